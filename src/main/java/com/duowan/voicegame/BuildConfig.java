@@ -1,0 +1,5 @@
+package com.duowan.voicegame;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

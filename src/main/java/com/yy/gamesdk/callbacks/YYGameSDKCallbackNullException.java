@@ -1,0 +1,7 @@
+package com.yy.gamesdk.callbacks;
+
+public class YYGameSDKCallbackNullException extends NullPointerException {
+    public YYGameSDKCallbackNullException() {
+        super("YYGameSDKCallback is null");
+    }
+}

@@ -1,0 +1,4 @@
+package com.yy.gamesdk.payment;
+
+public abstract class PayInterface {
+}
