@@ -84,7 +84,7 @@ public class YYGGuestConvert extends ResActivity implements View.OnClickListener
 		View resView = inflater.inflate(getLayoutID("yyg_guestconvert_webview"), null);
 		setContentView(resView);
 		
-		mWebviewLayout = (ViewGroup) findViewById(getLayoutID("webviewlayout"));
+		mWebviewLayout = (ViewGroup) findViewById(getViewID("webviewlayout"));
 		mWebView = (WebView) findViewById(getViewID("webview"));	
 		((TextView) findViewById(getViewID("header_title"))).setText("游客转正");	
 		((Button) findViewById(getViewID("header_rightbtn"))).setVisibility(View.INVISIBLE);

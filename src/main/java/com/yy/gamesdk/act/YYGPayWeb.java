@@ -102,7 +102,7 @@ public class YYGPayWeb extends ResActivity implements View.OnClickListener,
         View view = flater.inflate(getLayoutID("yyg_pay_webview"), null);
         setContentView(view);
         
-        mWebviewLayout = (ViewGroup) findViewById(getLayoutID("webviewlayout"));
+        mWebviewLayout = (ViewGroup) findViewById(getViewID("webviewlayout"));
         mWebView = (WebView) findViewById(getViewID("webview"));
         TextView title = (TextView) findViewById(getViewID("header_title"));
         title.setText("充值");

@@ -189,7 +189,7 @@ public class FloatMenu extends FloatView {
 					if (StringUtil.isNullOrEmpty(serverId)) {
 						serverId = "UNKOWN";
 					}
-					url = String.format("http://gm.helpdesk.example/user/mobile/jumptoken.do?userId=%1s&gameName=%2s&type=0&source=0&questFrom=0&parentType=1&subType=22&gameId=%3s&serverId=%4s&roleName=%5s",
+					url = String.format("http://gm.helpdesk.example/user/mobile/jumptoken.do?userId=%1$s&gameName=%2$s&type=0&source=0&questFrom=0&parentType=1&subType=22&gameId=%3$s&serverId=%4$s&roleName=%5$s",
 							encodeParam(yyUserInfo.nickName),
 							encodeParam(appInfo.getGameName()),
 							appInfo.getAppId(), encodeParam(serverId),
@@ -220,7 +220,7 @@ public class FloatMenu extends FloatView {
 			if (ui instanceof GuestInfo) {
 				showConvertDialog(mContext);
 			} else {
-				String url = String.format("http://gift.example/gamesdk/init?name=%1s&sdkgameId=%2s&menu=%3s",
+				String url = String.format("http://gift.example/gamesdk/init?name=%1$s&sdkgameId=%2$s&menu=%3$s",
 								encodeParam(ui.nickName), GameInfoManager.getInstance().getAppInfo().getAppId(),
 								"gift");
 				openWebActivity(url, "礼包");
@@ -237,7 +237,7 @@ public class FloatMenu extends FloatView {
 			return;
 		}
 		String url = String.format(
-						"http://gift.example/gamesdk/init?name=%1s&sdkgameId=%2s&menu=%3s",
+						"http://gift.example/gamesdk/init?name=%1$s&sdkgameId=%2$s&menu=%3$s",
 						encodeParam(ui.nickName), GameInfoManager.getInstance().getAppInfo().getAppId(), "act");
 
 		openWebActivity(url, "活动");
@@ -248,7 +248,7 @@ public class FloatMenu extends FloatView {
 		if (ui == null) {
 			return;
 		}
-		String url = String.format("http://gift.example/gamesdk/init?name=%1s&sdkgameId=%2s&menu=%3s",
+		String url = String.format("http://gift.example/gamesdk/init?name=%1$s&sdkgameId=%2$s&menu=%3$s",
 						encodeParam(ui.nickName), GameInfoManager.getInstance().getAppInfo().getAppId(), "stra");
 		openWebActivity(url, "攻略");
 	}
