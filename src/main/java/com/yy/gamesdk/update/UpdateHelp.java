@@ -165,6 +165,7 @@ public class UpdateHelp {
 					update.DownloadApk(updateInfo,this);
 				else{		
 					iProgress.dismiss();
+					updateListener.onUpdateComplete(UpdateErrorCode.DownError, "下载失败");
 					}
 			}
 			

@@ -176,7 +176,7 @@ public class FileDownloader {
                     @Override
                     public void onPreExecute() {
                         mListener.onPreExecute();
-                        mStatus = STATUS_WAITING;
+                        mStatus = STATUS_DOWNLOADING;
                     }
 
                     @Override

@@ -1,0 +1,95 @@
+package com.duowan.mobile.netroid.stack;
+
+import com.duowan.mobile.netroid.AuthFailureError;
+import com.duowan.mobile.netroid.Delivery;
+import com.duowan.mobile.netroid.Request;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.ProtocolVersion;
+import org.apache.http.entity.BasicHttpEntity;
+import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.message.BasicStatusLine;
+
+/**
+ * An {@link HttpStack} over {@link HttpURLConnection}.
+ */
+public class HurlStack implements HttpStack {
+    private final String mUserAgent;
+
+    private final SSLSocketFactory mSslSocketFactory;
+
+    /**
+     * @param sslSocketFactory the factory for https connections, or null for the default one
+     */
+    public HurlStack(String userAgent, SSLSocketFactory sslSocketFactory) {
+        mUserAgent = userAgent;
+        mSslSocketFactory = sslSocketFactory;
+    }
+
+    @Override
+    public HttpResponse performRequest(Request<?> request, Delivery delivery)
+            throws IOException, AuthFailureError {
+        HttpURLConnection connection = (HttpURLConnection) new URL(request.getUrl()).openConnection();
+        if (mSslSocketFactory != null && connection instanceof HttpsURLConnection) {
+            ((HttpsURLConnection) connection).setSSLSocketFactory(mSslSocketFactory);
+        }
+        int timeoutMs = request.getRetryPolicy().getCurrentTimeout();
+        connection.setConnectTimeout(timeoutMs);
+        connection.setReadTimeout(timeoutMs);
+        connection.setUseCaches(false);
+        connection.setDoInput(true);
+        connection.setRequestProperty("User-Agent", mUserAgent);
+        for (Map.Entry<String, String> header : request.getHeaders().entrySet()) {
+            connection.setRequestProperty(header.getKey(), header.getValue());
+        }
+
+        byte[] body = request.getBody();
+        if (request.getMethod() == Request.POST) {
+            connection.setRequestMethod("POST");
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", request.getBodyContentType());
+                OutputStream out = connection.getOutputStream();
+                out.write(body);
+                out.close();
+            }
+        } else {
+            connection.setRequestMethod("GET");
+        }
+
+        int responseCode = connection.getResponseCode();
+        if (responseCode == -1) {
+            throw new IOException("Could not retrieve response code from HttpUrlConnection.");
+        }
+        BasicHttpResponse response = new BasicHttpResponse(new BasicStatusLine(
+                new ProtocolVersion("HTTP", 1, 1), responseCode, connection.getResponseMessage()));
+        BasicHttpEntity entity = new BasicHttpEntity();
+        InputStream content;
+        try {
+            content = connection.getInputStream();
+        } catch (IOException e) {
+            content = connection.getErrorStream();
+        }
+        entity.setContent(content);
+        entity.setContentLength(connection.getContentLength());
+        entity.setContentType(connection.getContentType());
+        response.setEntity(entity);
+        for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+            if (header.getKey() != null) {
+                response.addHeader(header.getKey(), header.getValue().get(0));
+            }
+        }
+        return response;
+    }
+}

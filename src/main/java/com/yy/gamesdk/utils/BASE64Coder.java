@@ -1,0 +1,17 @@
+package com.yy.gamesdk.utils;
+
+import android.util.Base64;
+
+/**
+ * 保存对象用的Base64编解码
+ */
+public class BASE64Coder {
+
+	public static char[] encode(byte[] data) {
+		return Base64.encodeToString(data, Base64.NO_WRAP).toCharArray();
+	}
+
+	public static byte[] decodeBuffer(String str) {
+		return Base64.decode(str, Base64.DEFAULT);
+	}
+}

@@ -1,0 +1,13 @@
+package com.yy.gamesdk.utils;
+
+import android.util.Base64;
+
+public class Base64Util {
+
+	/**
+	 * 标准Base64，不换行
+	 */
+	public static String encode(byte[] data) {
+		return Base64.encodeToString(data, Base64.NO_WRAP);
+	}
+}

@@ -1,0 +1,54 @@
+package com.yy.gamesdk.utils;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * 拼接url参数：base?k1=v1&k2=v2，参数值按UTF-8编码
+ */
+public class UrlBuilder {
+	private final String mBase;
+	private final Map<String, String> mParams = new LinkedHashMap<String, String>();
+
+	public UrlBuilder(String base) {
+		mBase = base;
+	}
+
+	public UrlBuilder add(String key, String value) {
+		mParams.put(key, value);
+		return this;
+	}
+
+	public UrlBuilder add(String key, int value) {
+		return add(key, String.valueOf(value));
+	}
+
+	public String Build() {
+		String query = makeUrl(mParams);
+		if (query.length() == 0) {
+			return mBase;
+		}
+		return mBase + (mBase.indexOf('?') < 0 ? "?" : "&") + query;
+	}
+
+	/**
+	 * 把参数编码成 k1=v1&k2=v2，null 值为空串
+	 */
+	public static String makeUrl(Map<String, String> params) {
+		StringBuilder sb = new StringBuilder();
+		try {
+			for (Map.Entry<String, String> entry : params.entrySet()) {
+				if (sb.length() > 0) {
+					sb.append('&');
+				}
+				String value = entry.getValue() == null ? "" : entry.getValue();
+				sb.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(value, "UTF-8"));
+			}
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+		return sb.toString();
+	}
+}
