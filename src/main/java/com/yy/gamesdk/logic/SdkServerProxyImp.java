@@ -179,6 +179,7 @@ public class SdkServerProxyImp implements ISdkServerProxy {
 					callback.onResult(code, msg, info);
 				} catch (Exception e) {
 					e.printStackTrace();
+					callback.onResult(0, "", null);
 				}
 			}
 			

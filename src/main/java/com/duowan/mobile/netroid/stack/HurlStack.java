@@ -4,6 +4,7 @@ import com.duowan.mobile.netroid.AuthFailureError;
 import com.duowan.mobile.netroid.Delivery;
 import com.duowan.mobile.netroid.Request;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -81,7 +82,7 @@ public class HurlStack implements HttpStack {
         } catch (IOException e) {
             content = connection.getErrorStream();
         }
-        entity.setContent(content);
+        entity.setContent(content != null ? content : new ByteArrayInputStream(new byte[0]));
         entity.setContentLength(connection.getContentLength());
         entity.setContentType(connection.getContentType());
         response.setEntity(entity);
