@@ -445,8 +445,8 @@ public class YYGLoginMain extends ResActivity implements View.OnClickListener {
 		loginInfo.setUdbid(bundle.getLong("udbuid"));
 		loginInfo.setUsername(bundle.getString("uname"));
 		loginInfo.setAccount(bundle.getString("account"));
-		YYGame.getInstance().showFloatMenu(this);
 		GameInfoManager.getInstance().getAppInfo().setLogin(true);
+		YYGame.getInstance().showFloatMenu(this);
 		// This re-enables auto login for the next launch.
 		util.saveBoolean("AUTO_LOGIN_FLAG", true);
 		Report.loginInitReport(bundle);
