@@ -1,0 +1,8 @@
+package com.yy.android.udbopensdk.callback;
+
+public interface OnResultListener {
+
+    void onResult(IUdbResult result);
+
+    void onFail(String failMsg);
+}

@@ -1,0 +1,60 @@
+package com.yy.android.udbopensdk.connect;
+
+import com.yy.android.udbopensdk.log.LogUtil;
+import com.yy.android.udbopensdk.utils.EncryptCipher;
+
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.PublicKey;
+import java.security.spec.ECGenParameterSpec;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
+
+import javax.crypto.KeyAgreement;
+
+/**
+ * 与网关交换密钥：双方各发一个临时 EC(secp256r1) 公钥（X.509 编码），ECDH 共享密钥经 SHA-256
+ * 得到两个 AES-128 密钥，前 16 字节用于客户端发往服务器，后 16 字节用于服务器发往客户端。
+ */
+public class ConnectorUtils {
+    private static final String TAG = "ConnectorUtils";
+    private KeyPair keyPair;
+
+    public ConnectorUtils() {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+            generator.initialize(new ECGenParameterSpec("secp256r1"));
+            keyPair = generator.generateKeyPair();
+        } catch (Exception e) {
+            LogUtil.e(TAG, "generate key failed: %s", e);
+        }
+    }
+
+    public byte[] getExchangeKeyReq() {
+        return keyPair.getPublic().getEncoded();
+    }
+
+    public ExchangeKeyResult doExchangeKey(byte[] replyBody) {
+        ExchangeKeyResult result = new ExchangeKeyResult();
+        try {
+            PublicKey serverKey = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(replyBody));
+            KeyAgreement agreement = KeyAgreement.getInstance("ECDH");
+            agreement.init(keyPair.getPrivate());
+            agreement.doPhase(serverKey, true);
+            byte[] keys = MessageDigest.getInstance("SHA-256").digest(agreement.generateSecret());
+            result.cipher = new EncryptCipher(Arrays.copyOfRange(keys, 0, 16), Arrays.copyOfRange(keys, 16, 32));
+            result.err = ConnectReporter.ConnectErr.UNKNOWN;
+        } catch (Exception e) {
+            LogUtil.e(TAG, "exchange key failed: %s", e);
+            result.err = ConnectReporter.ConnectErr.EXCHANGE_KEY_FAIL;
+        }
+        return result;
+    }
+
+    public static class ExchangeKeyResult {
+        public ConnectReporter.ConnectErr err;
+        public EncryptCipher cipher;
+    }
+}

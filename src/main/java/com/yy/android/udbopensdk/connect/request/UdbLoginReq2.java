@@ -1,0 +1,164 @@
+package com.yy.android.udbopensdk.connect.request;
+
+import com.yy.android.udbopensdk.UdbConfig;
+import com.yy.android.udbopensdk.UdbProtoNative;
+import com.yy.android.udbopensdk.callback.IUdbResult;
+import com.yy.android.udbopensdk.entity.AccountData;
+import com.yy.android.udbopensdk.entity.DynamicToken;
+import com.yy.android.udbopensdk.entity.LoginAck2;
+import com.yy.android.udbopensdk.entity.OtpCode;
+import com.yy.android.udbopensdk.log.LogUtil;
+import com.yy.android.udbopensdk.parser.UdbProtoParser.JumpToken;
+import com.yy.android.udbopensdk.parser.UdbProtoParser.UdbLoginRes;
+import com.yy.android.udbopensdk.parser.UdbProtoParser.UdbProto;
+import com.yy.android.udbopensdk.utils.CommonUtils;
+
+import java.util.ArrayList;
+
+/**
+ * 登录请求（"lg_login"）。userTokenType：1 密码，2 票据，3 帐号验证串，4 OTP，5 accessToken
+ */
+public class UdbLoginReq2 extends UdbBaseReq {
+    private static final String DST_MODULE = "lg_login";
+
+    private String user;
+    private long yyuid;
+    private int userTokenType;
+    private String userToken;
+    private byte[] userTokenBytes;
+    private String picId;
+    private String picCode;
+    private int dynamicTokenType;
+    private String dynamicToken;
+    private String[] jumpAppIds;
+    private String[] jumpSessionIds;
+    private String callbackData;
+
+    public void setUser(String user) {
+        this.user = user;
+    }
+
+    public void setYYuid(long yyuid) {
+        this.yyuid = yyuid;
+    }
+
+    public void setUserTokenType(int userTokenType) {
+        this.userTokenType = userTokenType;
+    }
+
+    public void setUserToken(String userToken) {
+        this.userToken = userToken;
+        this.userTokenBytes = utf8(userToken);
+    }
+
+    public void setUserToken(OtpCode otp) {
+        this.userTokenBytes = otp == null ? null : otp.otp;
+    }
+
+    public void setTicket(byte[] ticket) {
+        this.userTokenBytes = ticket;
+    }
+
+    public void setPicId(String picId) {
+        this.picId = picId;
+    }
+
+    public void setPicCode(String picCode) {
+        this.picCode = picCode;
+    }
+
+    public void setDynamicTokenType(int dynamicTokenType) {
+        this.dynamicTokenType = dynamicTokenType;
+    }
+
+    public void setDynamicToken(String dynamicToken) {
+        this.dynamicToken = dynamicToken;
+    }
+
+    public void setDynamicToken(DynamicToken.LoginSecq secq) {
+        this.dynamicToken = secq.answer;
+    }
+
+    public void setJumpAppIds(String[] jumpAppIds) {
+        this.jumpAppIds = jumpAppIds;
+    }
+
+    public void setJumpSessionIds(String[] jumpSessionIds) {
+        this.jumpSessionIds = jumpSessionIds;
+    }
+
+    public void setCallbackData(String callbackData) {
+        this.callbackData = callbackData;
+    }
+
+    @Override
+    public byte[] getReqByteData() {
+        LogUtil.i(TAG, "dataString = %s ", getDataString());
+        return UdbProtoNative.getLoginReq(UdbConfig.INSTANCE.getAppId(), CommonUtils.getImei(), DST_MODULE,
+                user, yyuid, userTokenType, userTokenBytes, picId, picCode, dynamicTokenType, dynamicToken,
+                jumpAppIds, jumpSessionIds, callbackData);
+    }
+
+    @Override
+    public IUdbResult transResultData(UdbProto udbProto) {
+        LoginAck2 ack = null;
+        if (udbProto instanceof UdbLoginRes) {
+            UdbLoginRes res = (UdbLoginRes) udbProto;
+            ack = new LoginAck2();
+            ack.resCode = res.result;
+            ack.callbackData = CommonUtils.byteToString(res.callbackData);
+            ack.yyuid = res.yyuid;
+            ack.loginData = new LoginAck2.LoginDataAck();
+            ack.loginData.passport = CommonUtils.byteToString(res.passport);
+            ack.loginData.yyid = res.yyid;
+            ack.loginData.accessToken = CommonUtils.byteToString(res.accessToken);
+            ack.loginData.jumpTokens = new ArrayList<>();
+            if (res._jump_tokens != null) {
+                for (JumpToken jumpToken : res._jump_tokens) {
+                    LoginAck2.LoginDataAck.JumpTokenAck tokenAck = new LoginAck2.LoginDataAck.JumpTokenAck();
+                    tokenAck.appId = CommonUtils.byteToString(jumpToken._appid);
+                    tokenAck.token = CommonUtils.byteToString(jumpToken._token);
+                    ack.loginData.jumpTokens.add(tokenAck);
+                }
+            }
+            LogUtil.i(TAG, " transResultData %s", ack);
+        }
+        return ack;
+    }
+
+    @Override
+    public String getDataString() {
+        return String.format(" user = %s , yyuid = %s, userTokenType = %s, dynamicTokenType = %s, picId = %s",
+                user, yyuid, userTokenType, dynamicTokenType, picId);
+    }
+
+    /**
+     * 本次登录的账号：账号名取请求的用户名（没有时取回包的 passport），密码仅在密码登录时保存
+     */
+    @Override
+    public AccountData getAccountData(IUdbResult iUdbResult) {
+        AccountData data = new AccountData();
+        data.accountName = user;
+        data.yyUid = yyuid;
+        if (userTokenType == 1) {
+            data.pwd = userToken;
+        } else if (userTokenType == 3) {
+            data.accountInfo = userToken;
+        }
+        if (iUdbResult instanceof LoginAck2) {
+            LoginAck2 ack = (LoginAck2) iUdbResult;
+            if (data.accountName == null || data.accountName.isEmpty()) {
+                data.accountName = ack.loginData.passport;
+            }
+            if (ack.yyuid > 0) {
+                data.yyUid = ack.yyuid;
+            }
+            data.yyid = ack.loginData.yyid;
+            data.accessToken = ack.loginData.accessToken;
+        }
+        data.loginType = userTokenType;
+        data.last_loginType = userTokenType;
+        data.last_loginTime = String.valueOf(System.currentTimeMillis());
+        return data;
+    }
+}

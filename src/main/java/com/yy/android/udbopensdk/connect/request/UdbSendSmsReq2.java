@@ -1,0 +1,81 @@
+package com.yy.android.udbopensdk.connect.request;
+
+import com.yy.android.udbopensdk.UdbConfig;
+import com.yy.android.udbopensdk.UdbProtoNative;
+import com.yy.android.udbopensdk.callback.IUdbResult;
+import com.yy.android.udbopensdk.entity.AccountData;
+import com.yy.android.udbopensdk.entity.OtpCode;
+import com.yy.android.udbopensdk.entity.SendSmsAck2;
+import com.yy.android.udbopensdk.log.LogUtil;
+import com.yy.android.udbopensdk.parser.UdbProtoParser.SendSmsRes;
+import com.yy.android.udbopensdk.parser.UdbProtoParser.UdbProto;
+import com.yy.android.udbopensdk.utils.CommonUtils;
+
+/**
+ * 请求登录短信验证码（"lg_sms"），凭证类型同 {@link UdbLoginReq2}
+ */
+public class UdbSendSmsReq2 extends UdbBaseReq {
+    private static final String DST_MODULE = "lg_sms";
+
+    private String user;
+    private long yyuid;
+    private int userTokenType;
+    private byte[] userToken;
+    private String callbackData;
+
+    public void setUser(String user) {
+        this.user = user;
+    }
+
+    public void setYYuid(long yyuid) {
+        this.yyuid = yyuid;
+    }
+
+    public void setUserTokenType(int userTokenType) {
+        this.userTokenType = userTokenType;
+    }
+
+    public void setUserToken(String userToken) {
+        this.userToken = utf8(userToken);
+    }
+
+    public void setUserToken(OtpCode otp) {
+        this.userToken = otp == null ? null : otp.otp;
+    }
+
+    public void setTicket(byte[] ticket) {
+        this.userToken = ticket;
+    }
+
+    public void setCallbackData(String callbackData) {
+        this.callbackData = callbackData;
+    }
+
+    @Override
+    public byte[] getReqByteData() {
+        LogUtil.i(TAG, "dataString = %s ", getDataString());
+        return UdbProtoNative.getSendSmsReq(UdbConfig.INSTANCE.getAppId(), CommonUtils.getImei(), DST_MODULE,
+                user, yyuid, userTokenType, userToken, callbackData);
+    }
+
+    @Override
+    public IUdbResult transResultData(UdbProto udbProto) {
+        SendSmsAck2 ack = null;
+        if (udbProto instanceof SendSmsRes) {
+            ack = new SendSmsAck2();
+            ack.resCode = ((SendSmsRes) udbProto).result;
+            ack.callbackData = CommonUtils.byteToString(((SendSmsRes) udbProto).callbackData);
+        }
+        return ack;
+    }
+
+    @Override
+    public String getDataString() {
+        return String.format(" user = %s , yyuid = %s, userTokenType = %s", user, yyuid, userTokenType);
+    }
+
+    @Override
+    public AccountData getAccountData(IUdbResult iUdbResult) {
+        return null;
+    }
+}
