@@ -174,7 +174,7 @@ public final class UdbGatewayStandIn {
 			return UdbWire.encode("TransMsgAck", "result", "UNKNOWN_MODULE");
 		}
 		System.out.println("UdbGatewayStandIn: " + m.name + " " + (m.str("user") != null ? m.str("user") : m.num("yyuid"))
-				+ " -> " + UdbWire.decode(reply).str("result"));
+				+ " -> " + UdbWire.decode(reply).num("result"));
 		return UdbWire.encode("TransMsgAck", "result", "SUCCESS", "trans_msg", reply);
 	}
 
@@ -183,7 +183,7 @@ public final class UdbGatewayStandIn {
 		String code = String.format("%04d", RANDOM.nextInt(10000));
 		sPicCodes.put(id, code);
 		return UdbWire.encode("GetPicCodeRep", "strInternalId", id, "strSeq", m.str("strSeq"), "strImg", png(code),
-				"uRes", 0, "result", 0);
+				"uRes", 0);
 	}
 
 	/** The code as seven-segment digits on a white PNG. */

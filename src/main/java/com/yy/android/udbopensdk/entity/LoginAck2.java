@@ -51,7 +51,6 @@ public class LoginAck2 implements IUdbResult {
         public List<JumpTokenAck> jumpTokens;
 
         public static class JumpTokenAck {
-            public String appId;
             public String token;
         }
     }

@@ -19,8 +19,7 @@ public class UdbProtoParser {
     public static class TransMsgAck {
         public enum Result {
             SUCCESS,
-            UNKNOWN_MODULE,
-            SERVER_ERROR
+            UNKNOWN_MODULE
         }
 
         public Result result;

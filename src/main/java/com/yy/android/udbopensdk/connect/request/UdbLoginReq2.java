@@ -116,7 +116,6 @@ public class UdbLoginReq2 extends UdbBaseReq {
             if (res._jump_tokens != null) {
                 for (JumpToken jumpToken : res._jump_tokens) {
                     LoginAck2.LoginDataAck.JumpTokenAck tokenAck = new LoginAck2.LoginDataAck.JumpTokenAck();
-                    tokenAck.appId = CommonUtils.byteToString(jumpToken._appid);
                     tokenAck.token = CommonUtils.byteToString(jumpToken._token);
                     ack.loginData.jumpTokens.add(tokenAck);
                 }
