@@ -158,8 +158,8 @@ public class OpenUdbSdkTest {
 	public void noAnswerInTime() throws Exception {
 		String user = newUser();
 		UdbGatewayStandIn.addAccount(user, "pw", false);
-		UdbGatewayStandIn.sReplyDelay = 1500;
-		UdbConfig.INSTANCE.setRcvTimeOut(300L);
+		UdbGatewayStandIn.sReplyDelay = 3000;
+		UdbConfig.INSTANCE.setRcvTimeOut(1000L);
 
 		Answer answer = new Answer();
 		sdk.LoginWithPassword(user, "pw", JUMP_APPIDS, JUMP_SESSIONS, "", answer);
