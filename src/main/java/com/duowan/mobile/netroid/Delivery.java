@@ -4,7 +4,8 @@ import android.os.Handler;
 
 /**
  * Posts the results and the progress of requests to their listeners on the handler's thread,
- * the main thread for the request queue.
+ * the main thread for the request queue. A request cancelled before its result is handed over
+ * gets onCancel instead.
  */
 public class Delivery {
     private final Handler mHandler;
@@ -37,18 +38,26 @@ public class Delivery {
         });
     }
 
-    public <T> void postSuccess(Request<T> request, final T result) {
+    public <T> void postSuccess(final Request<T> request, final T result) {
         post(request, new Callback<T>() {
             public void call(Listener<T> listener) {
-                listener.onSuccess(result);
+                if (request.isCanceled()) {
+                    listener.onCancel();
+                } else {
+                    listener.onSuccess(result);
+                }
             }
         });
     }
 
-    public <T> void postError(Request<T> request, final NetroidError error) {
+    public <T> void postError(final Request<T> request, final NetroidError error) {
         post(request, new Callback<T>() {
             public void call(Listener<T> listener) {
-                listener.onError(error);
+                if (request.isCanceled()) {
+                    listener.onCancel();
+                } else {
+                    listener.onError(error);
+                }
             }
         });
     }

@@ -65,27 +65,20 @@ public class RequestQueue {
     }
 
     private <T> void perform(Request<T> request) {
-        if (!request.isCanceled()) {
+        if (request.isCanceled()) {
+            mDelivery.postCancel(request);
+        } else {
             mDelivery.postPreExecute(request);
             try {
                 NetworkResponse response = mNetwork.performRequest(request, mDelivery);
-                if (!request.isCanceled()) {
-                    mDelivery.postSuccess(request, request.parseNetworkResponse(response));
-                }
+                mDelivery.postSuccess(request, request.parseNetworkResponse(response));
             } catch (NetroidError error) {
                 NetroidLog.d("%s failed: %s", request.getUrl(), error.getMessage());
-                if (!request.isCanceled()) {
-                    mDelivery.postError(request, error);
-                }
+                mDelivery.postError(request, error);
             } catch (RuntimeException e) {
                 NetroidLog.e(e, "%s failed", request.getUrl());
-                if (!request.isCanceled()) {
-                    mDelivery.postError(request, new NetroidError(e));
-                }
+                mDelivery.postError(request, new NetroidError(e));
             }
-        }
-        if (request.isCanceled()) {
-            mDelivery.postCancel(request);
         }
         mDelivery.postFinish(request);
     }

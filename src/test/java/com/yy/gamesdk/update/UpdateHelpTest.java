@@ -2,6 +2,7 @@ package com.yy.gamesdk.update;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -41,7 +42,7 @@ import standin.GameSdkServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateHelpTest {
-	private final byte[] apk = new byte[300 * 1024];
+	private final byte[] apk = new byte[64 * 1024];
 	private Activity activity;
 	private final AtomicReference<UpdateErrorCode> outcome = new AtomicReference<UpdateErrorCode>();
 
@@ -106,5 +107,16 @@ public class UpdateHelpTest {
 		acceptUpdatePrompt();
 		StandInRun.until(() -> outcome.get() != null);
 		assertEquals(UpdateErrorCode.DownError, outcome.get());
+	}
+
+	@Test
+	public void cancellingTheDownloadReportsCancel() {
+		signArchive("0a0b0c");
+		acceptUpdatePrompt();
+		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+		progress.getWindow().getDecorView().findViewById(util.getResourseIdByName("id", "cancel")).performClick();
+		StandInRun.until(() -> outcome.get() != null);
+		assertEquals(UpdateErrorCode.Cancel, outcome.get());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 }
