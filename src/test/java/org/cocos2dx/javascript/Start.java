@@ -7,6 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.GameSdkServerStandIn;
 import standin.UdbGatewayStandIn;
 
 /**
@@ -20,8 +21,18 @@ public class Start {
 	@Test
 	public void run() throws Exception {
 		System.out.println("[start] sign-in gateway stand-in on port " + UdbGatewayStandIn.start(0));
+		GameSdkServerStandIn sdkServer = GameSdkServerStandIn.start();
+		// the game as the SDK server knows it: the installed version, so no update is offered
+		sdkServer.publishGame("voicegame-appkey", "VoiceGame", "1.0", 1, new byte[0], false);
 		ActivityController<AppActivity> app = Robolectric.buildActivity(AppActivity.class).setup();
 		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < 300 && sdkServer.requests().isEmpty(); i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		Thread.sleep(200);
+		ShadowLooper.idleMainLooper();
+		System.out.println("[start] game SDK server stand-in was asked: " + sdkServer.requests());
 		System.out.println("[start] AppActivity running: " + (AppActivity.getContext() == app.get()));
 		app.pause().stop().destroy();
 	}
