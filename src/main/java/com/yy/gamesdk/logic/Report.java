@@ -235,6 +235,9 @@ public class Report {
             unCaptureServerChangedNotify();
             unCaptureLoginReponse();
             sGasReport.flush(callback);
+        } else if (callback != null) {
+            // nothing was reported, so nothing is left to flush
+            callback.onFlushEnd();
         }
     }
     

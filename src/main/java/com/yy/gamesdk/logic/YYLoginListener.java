@@ -223,8 +223,10 @@ public class YYLoginListener implements OnResultListener {
 				@Override
 				public void onResult(int errCode, String errMsg, SdkResponse data) {
 					Bundle info = new Bundle();
+					info.putString("errMsg", errMsg);
+					info.putInt("errCode", errCode);
 					// On this server callback 1 means success, unlike UDB where 0 does. On other
-					// codes the listener gets that code with an empty Bundle.
+					// codes the listener gets that code and message without a response.
 					if (errCode == 1) {
 						UdbManager.getInstance().setCurrentYYUid(loginAck.yyuid);
 						YYUserInfo userinfo = (YYUserInfo)data.userInfo;
@@ -241,8 +243,6 @@ public class YYLoginListener implements OnResultListener {
 						}
 						UserManagerImp.getInstance().saveUser(userinfo);
 						
-						info.putString("errMsg", errMsg);
-						info.putInt("errCode", errCode);
 						info.putSerializable("sdkresponse", data);
 						registerPush(String.valueOf(userinfo.yyuid));
 					}
