@@ -4,10 +4,32 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 
 import android.os.Bundle;
 
+import com.duowan.voicegame.R;
+import com.yy.gamesdk.AppInfo;
+import com.yy.gamesdk.YYGame;
+import com.yy.gamesdk.logic.Report;
+
 public class AppActivity extends Cocos2dxActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		AppInfo info = new AppInfo();
+		info.setAppId(getString(R.string.appkey));
+		info.setAppKey(getString(R.string.appkey));
+		info.setGameName(getString(R.string.channelname));
+		YYGame.getInstance().init(this, info);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		Report.onResume(this);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		Report.onPause(this);
 	}
 }
