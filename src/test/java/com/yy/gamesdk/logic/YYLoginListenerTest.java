@@ -3,51 +3,92 @@ package com.yy.gamesdk.logic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
+import android.widget.EditText;
 
 import com.yy.android.udbopensdk.OpenUdbSdk;
 import com.yy.gamesdk.AppInfo;
 import com.yy.gamesdk.StandInRun;
 import com.yy.gamesdk.data.SdkResponse;
 import com.yy.gamesdk.data.YYUserInfo;
+import com.yy.gamesdk.utils.util;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.UdbGatewayStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class YYLoginListenerTest {
 
-	@Test
-	public void signInIsFollowedByYYLoginAndSavesTheUser() throws Exception {
+	private String user;
+	private long yyuid;
+
+	@Before
+	public void setUp() throws Exception {
 		StandInRun.start();
 		UdbGatewayStandIn.start(0);
 		OpenUdbSdk.INSTANCE.init(RuntimeEnvironment.getApplication());
 		AppInfo info = new AppInfo();
 		info.setAppId("7001");
 		GameInfoManager.getInstance().init(info);
-		String user = "player" + System.nanoTime();
-		long yyuid = UdbGatewayStandIn.addAccount(user, "secret1", false);
+		user = "player" + System.nanoTime();
+		yyuid = UdbGatewayStandIn.addAccount(user, "secret1", false);
+	}
 
-		final Bundle[] result = new Bundle[1];
-		final int[] status = new int[1];
-		UdbManager.getInstance().login(RuntimeEnvironment.getApplication(), user, "secret1", new YYLoginListener.UdbListener() {
+	/** Logs in through UdbManager as the login screen does; gives the code and Bundle the screen gets. */
+	private static Object[] login(Context context, String user, String pwd, Runnable whileWaiting) {
+		final Object[] result = new Object[2];
+		UdbManager.getInstance().login(context, user, pwd, new YYLoginListener.UdbListener() {
 			@Override
 			public void onResult(int code, Bundle data) {
-				status[0] = code;
-				result[0] = data;
+				result[0] = code;
+				result[1] = data;
 			}
 		});
-		StandInRun.until(() -> result[0] != null);
+		StandInRun.until(() -> {
+			whileWaiting.run();
+			return result[1] != null;
+		});
+		return result;
+	}
 
-		assertEquals(1, status[0]);
-		SdkResponse response = (SdkResponse) result[0].getSerializable("sdkresponse");
+	private void assertLoggedIn(Object[] result) {
+		assertEquals(1, result[0]);
+		SdkResponse response = (SdkResponse) ((Bundle) result[1]).getSerializable("sdkresponse");
 		assertFalse(response.sid.isEmpty());
 		YYUserInfo saved = (YYUserInfo) UserManagerImp.getInstance().getLastUserInfo();
 		assertEquals(yyuid, saved.yyuid);
 		assertEquals(user, saved.passport);
+	}
+
+	@Test
+	public void signInIsFollowedByYYLoginAndSavesTheUser() {
+		assertLoggedIn(login(RuntimeEnvironment.getApplication(), user, "secret1", () -> { }));
+	}
+
+	@Test
+	public void aPictureCodeAskedForIsTypedInTheDialog() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		assertEquals(3, login(activity, user, "wrong", () -> { })[0]);
+		assertEquals(3, login(activity, user, "wrong", () -> { })[0]);
+
+		assertLoggedIn(login(activity, user, "secret1", () -> {
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			EditText code = dialog == null ? null : (EditText) dialog.findViewById(util.getResourseIdByName("id", "verification_code"));
+			if (code != null && code.getTag() != null && code.getText().length() == 0) {
+				code.setText(UdbGatewayStandIn.picCode((String) code.getTag()));
+				dialog.findViewById(util.getResourseIdByName("id", "ok")).performClick();
+			}
+		}));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
