@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.yy.android.udbopensdk.OpenUdbSdk;
+import com.yy.android.udbopensdk.entity.AccountData;
 import com.yy.gamesdk.common.RefreshEventManager.RefreshType;
 import com.yy.gamesdk.logic.GameInfoManager;
 
@@ -52,13 +54,16 @@ public class YYGameTest extends GameSdkTestBase {
 	}
 
 	@Test
-	public void logoutClearsTheLoginAndTheAutoLogin() {
+	public void logoutClearsTheStoredAccountAndTheAutoLogin() {
 		startGame();
-		loginAsGuest();
+		loginAsNewAccount("leaver");
 		assertTrue(GameInfoManager.getInstance().getAppInfo().isLogin());
 		YYGame.getInstance().logout(game.get());
 		StandInRun.until(() -> events.contains(RefreshType.YY_LOGOUT_SUCCESS));
 		assertFalse(GameInfoManager.getInstance().getAppInfo().isLogin());
 		assertFalse(com.yy.gamesdk.utils.util.getBoolean("AUTO_LOGIN_FLAG"));
+		for (AccountData account : OpenUdbSdk.INSTANCE.getSelfLoginList()) {
+			assertFalse(account.accountName, "leaver".equals(account.accountName));
+		}
 	}
 }

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import com.yy.gamesdk.GameSdkTestBase;
 import com.yy.gamesdk.StandInRun;
@@ -20,6 +21,10 @@ import com.yy.gamesdk.data.GuestInfo;
 import com.yy.gamesdk.logic.SdkServerProxyImp;
 import com.yy.gamesdk.logic.UserManagerImp;
 import com.yy.gamesdk.utils.util;
+
+import org.json.JSONObject;
+
+import standin.UdbGatewayStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuestScreensTest extends GameSdkTestBase {
@@ -61,14 +66,24 @@ public class GuestScreensTest extends GameSdkTestBase {
 	}
 
 	@Test
-	public void convertLoadsTheRegistrationPageOfTheGuest() {
+	public void convertRegistersTheGuestAndReturnsThePassport() throws Exception {
 		startGame();
 		loginAsGuest();
 		GuestInfo guest = (GuestInfo) UserManagerImp.getInstance().getLastUserInfo();
 		YYGGuestConvert screen = open(YYGGuestConvert.class, new Intent(app, YYGGuestConvert.class));
-		String url = shadowOf((WebView) view(screen, "webview")).getLastLoadedUrl();
+		ShadowWebView page = shadowOf((WebView) view(screen, "webview"));
+		String url = page.getLastLoadedUrl();
 		assertTrue(url, url.startsWith(YYGGuestConvert.CONVERTHOST + "?appid=" + GAME_ID + "&id1=" + guest.userId));
 		assertTrue(url, url.contains("&action=5&sig="));
+		// the registration page has made the account and hands it over
+		UdbGatewayStandIn.addAccount("formal1", "secret1", false);
+		JSONObject account = new JSONObject().put("acctInfo", UdbGatewayStandIn.accountInfo("formal1"))
+				.put("passport", "formal1").put("id4", "");
+		Object external = page.getJavascriptInterface("external");
+		external.getClass().getMethod("sendCommand", String.class, String.class).invoke(external, "gamecenter", account.toString());
+		StandInRun.until(() -> screen.isFinishing());
+		assertEquals("formal1", shadowOf(screen).getResultIntent().getStringExtra("PASSPORT"));
+		assertEquals(null, UserManagerImp.getInstance().getGuestInfo());
 	}
 
 	@Test
