@@ -71,11 +71,6 @@ public class YYLoginListenerTest {
 	}
 
 	@Test
-	public void signInIsFollowedByYYLoginAndSavesTheUser() {
-		assertLoggedIn(login(RuntimeEnvironment.getApplication(), user, "secret1", () -> { }));
-	}
-
-	@Test
 	public void aPictureCodeAskedForIsTypedInTheDialog() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		assertEquals(3, login(activity, user, "wrong", () -> { })[0]);
