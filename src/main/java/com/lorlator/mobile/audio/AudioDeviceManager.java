@@ -951,7 +951,7 @@ public class AudioDeviceManager {
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					intent = context.registerReceiver(BluetoothReceiver, new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED));
 				} else {
-					intent = context.registerReceiver(BluetoothReceiver, new IntentFilter(AudioManager.SCO_AUDIO_STATE_CHANGED_ACTION));
+					intent = context.registerReceiver(BluetoothReceiver, new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED));
 				}
 				if (intent != null) {
 					BluetoothReceiverRegistered = true;
@@ -980,7 +980,7 @@ public class AudioDeviceManager {
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					intent = context.registerReceiver(null, new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED));
 				} else {
-					intent = context.registerReceiver(null, new IntentFilter(AudioManager.SCO_AUDIO_STATE_CHANGED_ACTION));
+					intent = context.registerReceiver(null, new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED));
 				}
 				if (intent != null) {
 					scoState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);

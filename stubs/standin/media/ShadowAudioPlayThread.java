@@ -1,0 +1,49 @@
+package standin.media;
+
+import com.lorlator.mobile.audio.render.AudioPlayThread;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Stand-in for AudioPlayThread's natives (the native audio engine's render side): frames come
+ * from the current MediaEngine, silence when it has none.
+ */
+@Implements(value = AudioPlayThread.class, isInAndroidSdk = false)
+public class ShadowAudioPlayThread {
+	@Implementation
+	protected int readNativeData(byte[] buf, int len) {
+		MediaEngine e = MediaEngine.current();
+		if (e == null) {
+			java.util.Arrays.fill(buf, 0, len, (byte) 0);
+			return len;
+		}
+		return e.play(buf, len, true);
+	}
+
+	@Implementation
+	protected int readNativeDataInTailUnblocked(byte[] buf, int len) {
+		MediaEngine e = MediaEngine.current();
+		return e == null ? 0 : e.play(buf, len, false);
+	}
+
+	@Implementation
+	protected void createNativeMixAecm() {
+	}
+
+	@Implementation
+	protected void releaseNativeMixAecm() {
+	}
+
+	@Implementation
+	protected void savePlayMinBufferSize(int size) {
+	}
+
+	@Implementation
+	protected void clearNativeData() {
+		MediaEngine e = MediaEngine.current();
+		if (e != null) {
+			e.clearPlayQueue();
+		}
+	}
+}

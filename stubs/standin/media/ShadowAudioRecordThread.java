@@ -1,0 +1,33 @@
+package standin.media;
+
+import com.lorlator.mobile.audio.cap.AudioRecordThread;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Stand-in for AudioRecordThread's natives (the native audio engine's capture side): captured
+ * frames go to the current MediaEngine.
+ */
+@Implements(value = AudioRecordThread.class, isInAndroidSdk = false)
+public class ShadowAudioRecordThread {
+	@Implementation
+	protected int writeNativeData(byte[] buf, int len) {
+		MediaEngine e = MediaEngine.current();
+		return e == null ? len : e.captured(buf, len);
+	}
+
+	@Implementation
+	protected int write8Kto16KNativeData(byte[] buf, int len) {
+		MediaEngine e = MediaEngine.current();
+		return e == null ? len * 2 : e.captured8k(buf, len);
+	}
+
+	@Implementation
+	protected void clearFarQueue() {
+	}
+
+	@Implementation
+	protected void updateAudioRecordAllZeroState(int state) {
+	}
+}
