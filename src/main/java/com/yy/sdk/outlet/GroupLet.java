@@ -7,7 +7,8 @@ import com.yy.sdk.util.LogUI;
 /**
  * Static access to the service's group manager. When the service is not bound or the call fails,
  * the failure is logged and a failure value returned: false, 1 for a request that was not sent, 0
- * for a sid, inviter or message id.
+ * for a sid, inviter or message id. Group messages go out like 1v1 ones, through the message
+ * manager; their outcome comes back through the group manager.
  */
 public class GroupLet {
     private static final String TAG = "lorlator-group";
@@ -263,7 +264,7 @@ public class GroupLet {
 
     public static long sendMessage(YYMessage msg) {
         try {
-            return YYGlobals.groupManager().sendMessage(msg);
+            return YYGlobals.msgManager().sendWithSeq(msg);
         } catch (Exception e) {
             LogUI.e(TAG, "[GroupLet] sendMessage failed", e);
             return 0;
