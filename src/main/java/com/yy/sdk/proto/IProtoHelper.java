@@ -53,6 +53,16 @@ public class IProtoHelper {
 		return 4 + (a == null ? 0 : a.length * 4);
 	}
 
+	public static int calcMarshallSize(String[] a) {
+		int size = 4;
+		if (a != null) {
+			for (String s : a) {
+				size += calcMarshallSize(s);
+			}
+		}
+		return size;
+	}
+
 	public static int calcMarshallSize(Collection<? extends Marshallable> c) {
 		int size = 4;
 		if (c != null) {
@@ -81,6 +91,15 @@ public class IProtoHelper {
 		if (a != null) {
 			for (int i : a) {
 				bb.putInt(i);
+			}
+		}
+	}
+
+	public static void marshall(ByteBuffer bb, String[] a) {
+		bb.putInt(a == null ? 0 : a.length);
+		if (a != null) {
+			for (String s : a) {
+				marshall(bb, s);
 			}
 		}
 	}
@@ -114,6 +133,18 @@ public class IProtoHelper {
 			int[] a = new int[checkCount(bb.getInt(), bb, 4)];
 			for (int i = 0; i < a.length; i++) {
 				a[i] = bb.getInt();
+			}
+			return a;
+		} catch (BufferUnderflowException e) {
+			throw new InvalidProtocolData(e);
+		}
+	}
+
+	public static String[] unMarshallStringArray(ByteBuffer bb) throws InvalidProtocolData {
+		try {
+			String[] a = new String[checkCount(bb.getInt(), bb, 2)];
+			for (int i = 0; i < a.length; i++) {
+				a[i] = unMarshallShortString(bb);
 			}
 			return a;
 		} catch (BufferUnderflowException e) {
