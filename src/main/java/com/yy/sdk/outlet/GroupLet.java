@@ -7,8 +7,7 @@ import com.yy.sdk.util.LogUI;
 /**
  * Static access to the service's group manager. When the service is not bound or the call fails,
  * the failure is logged and a failure value returned: false, 1 for a request that was not sent, 0
- * for a sid, inviter or message id. Group messages go out like 1v1 ones, through the message
- * manager; their outcome comes back through the group manager.
+ * for a sid, inviter or message id.
  */
 public class GroupLet {
     private static final String TAG = "lorlator-group";
@@ -264,7 +263,7 @@ public class GroupLet {
 
     public static long sendMessage(YYMessage msg) {
         try {
-            return YYGlobals.msgManager().sendWithSeq(msg);
+            return YYGlobals.groupManager().sendMessage(msg);
         } catch (Exception e) {
             LogUI.e(TAG, "[GroupLet] sendMessage failed", e);
             return 0;

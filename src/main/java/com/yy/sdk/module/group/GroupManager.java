@@ -51,6 +51,8 @@ public class GroupManager extends IGroupManager.Stub implements UriDataHandler {
     private volatile IGroupEventListener mListener;
     /** gid to {sid, inviter} of call invitations not yet joined. */
     private final Map<Long, int[]> mIncomingCalls = new HashMap<Long, int[]>();
+    /** Sent group messages by request id, until the server acknowledges them. */
+    private final Map<Integer, YYMessage> mSendingMsgs = new HashMap<Integer, YYMessage>();
 
     public GroupManager(Context context, DataSource linkd) {
         mLinkd = linkd;
@@ -66,6 +68,9 @@ public class GroupManager extends IGroupManager.Stub implements UriDataHandler {
     public void reset() {
         synchronized (mIncomingCalls) {
             mIncomingCalls.clear();
+        }
+        synchronized (mSendingMsgs) {
+            mSendingMsgs.clear();
         }
     }
 
@@ -297,6 +302,24 @@ public class GroupManager extends IGroupManager.Stub implements UriDataHandler {
     }
 
     @Override
+    public long sendMessage(YYMessage msg) {
+        PGroupOp op = op(msg.chatId);
+        op.mReqId = mReqId.getAndIncrement();
+        op.mData = msg.content;
+        synchronized (mSendingMsgs) {
+            mSendingMsgs.put(op.mReqId, msg);
+        }
+        if (send(PGroupOp.URI_SEND_MSG, op, true) != 0) {
+            synchronized (mSendingMsgs) {
+                mSendingMsgs.remove(op.mReqId);
+            }
+            msg.direction = 0;
+            dispatchMessage(msg, 0, -2 /* MSG_NETWORK_DOWN */);
+        }
+        return msg.id;
+    }
+
+    @Override
     public void onData(int uri, ByteBuffer data, boolean hasHead) {
         data.order(ByteOrder.LITTLE_ENDIAN);
         if (hasHead) {
@@ -458,15 +481,32 @@ public class GroupManager extends IGroupManager.Stub implements UriDataHandler {
             l.onNotifyGroupExtensionRes(res.mGid, str(res.mData), res.mUid);
         } else if (uri == PGroupOp.URI_PING + 256) {
             l.onCallPingRes(res.mGid);
+        } else if (uri == PGroupOp.URI_SEND_MSG + 256) {
+            YYMessage msg;
+            synchronized (mSendingMsgs) {
+                msg = mSendingMsgs.remove(res.mReqId);
+            }
+            if (msg != null) {
+                msg.direction = 0;
+                dispatchMessage(msg, 0, res.mResCode == 0 ? 3 /* MSG_DONE_SERVER_RECEIVED */ : -255 /* MSG_OTHER */);
+            }
+        } else if (uri == PGroupOpRes.PUSH_MSG) {
+            YYMessage msg = YYMessage.getInstance("");
+            msg.chatId = res.mGid;
+            msg.uid = res.mUid;
+            msg.seq = res.mReqId;
+            msg.id = res.mReqId;
+            msg.direction = 1;
+            msg.content = res.mData;
+            msg.sender = res.mMembers.isEmpty() ? null : res.mMembers.get(0).mName;
+            dispatchMessage(msg, 1, 0 /* MSG_DONE */);
         }
     }
 
-    /**
-     * The outcome of a group message sent (dir 0) or one received (dir 1), from the message
-     * readers; reason a YYMobileSDK.MSG_FAILED_REASON value.
-     */
-    public void notifyMessageEvent(final YYMessage msg, final int dir, final long reason) {
-        mHandler.post(new Runnable() {
+    /** Also used for a message whose send failed before reaching linkd. */
+    private void dispatchMessage(final YYMessage msg, final int dir, final long reason) {
+        msg.reason = reason;
+        Runnable r = new Runnable() {
             @Override
             public void run() {
                 IGroupEventListener l = mListener;
@@ -478,7 +518,12 @@ public class GroupManager extends IGroupManager.Stub implements UriDataHandler {
                     }
                 }
             }
-        });
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            r.run();
+        } else {
+            mHandler.post(r);
+        }
     }
 
     /** Every member list that arrives also teaches the app side the names of its uids. */

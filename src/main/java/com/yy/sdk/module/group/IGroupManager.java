@@ -1,5 +1,7 @@
 package com.yy.sdk.module.group;
 
+import com.yy.sdk.module.msg.datatypes.YYMessage;
+
 /**
  * Binder interface of the service's group manager: group and group-call requests to linkd. The
  * results arrive on the IGroupEventListener set here. Methods returning int give 0 when the
@@ -87,4 +89,7 @@ public interface IGroupManager extends android.os.IInterface {
     public void updateGroupAlias(long gid, String alias) throws android.os.RemoteException;
 
     public void updateGroupExtension(long gid, String extension) throws android.os.RemoteException;
+
+    /** Returns msg.id; the outcome arrives as onNotifyMessageEvent. */
+    public long sendMessage(YYMessage msg) throws android.os.RemoteException;
 }

@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
  * A group request to linkd. The uri names the operation; each answer comes back as a PGroupOpRes
  * on the request's uri + 256 and carries mReqId back. Which fields an operation reads:
  * CREATE groupNo, data (name), uids; INVITE gid, data, uids; KICK gid, uids; KICK_MEDIA gid, sid,
- * uids; UPDATE_NAME / UPDATE_ALIAS / UPDATE_EXTENSION gid, data; UPDATE_FLAG gid, flag,
+ * uids; UPDATE_NAME / UPDATE_ALIAS / UPDATE_EXTENSION / SEND_MSG gid, data; UPDATE_FLAG gid, flag,
  * opType, uids; START_CALL gid, uids; INVITE_CALL gid, sid, uids; ANSWER_CALL gid, sid, flag (1
  * accept); JOIN_CHANNEL / LEAVE_CHANNEL / REGET_CHANNEL gid, sid; BIND_CALL sid, uids2
  * (inviters), uids; PULL_NAME gids; FETCH_GROUPS gid (0 = all); the others gid only.
@@ -45,12 +45,13 @@ public class PGroupOp implements Marshallable {
 	public static final int URI_UPDATE_ALIAS = (48 << 8) | GROUP_SVR;
 	public static final int URI_UPDATE_EXTENSION = (50 << 8) | GROUP_SVR;
 	public static final int URI_PING = (52 << 8) | GROUP_SVR;
+	public static final int URI_SEND_MSG = (54 << 8) | GROUP_SVR;
 
 	public static final int[] REQUEST_URIS = { URI_CREATE, URI_INVITE, URI_KICK, URI_KICK_MEDIA, URI_LEAVE,
 			URI_JOIN, URI_UPDATE_NAME, URI_GET_ROLE, URI_START_CALL, URI_JOIN_CALL, URI_INVITE_CALL,
 			URI_ANSWER_CALL, URI_LEAVE_CALL, URI_JOIN_CHANNEL, URI_LEAVE_CHANNEL, URI_REGET_CHANNEL,
 			URI_BIND_CALL, URI_PULL_STATUS, URI_FETCH_GROUPS, URI_PULL_MEDIA_INFO, URI_SUBSCRIBE, URI_PULL_NAME,
-			URI_UPDATE_FLAG, URI_UPDATE_ALIAS, URI_UPDATE_EXTENSION, URI_PING };
+			URI_UPDATE_FLAG, URI_UPDATE_ALIAS, URI_UPDATE_EXTENSION, URI_PING, URI_SEND_MSG };
 
 	public int mReqId;
 	public long mGid;

@@ -12,7 +12,7 @@ import java.util.Vector;
 /**
  * An answer to a PGroupOp (on its uri + 256, mReqId echoed, mResCode 0 = success) or a push from
  * linkd on one of the PUSH_ uris. mUid is the user the event is about (leaver, kicked user,
- * inviter); mMembers the members concerned, mGroups the groups of a list, mMediaInfo the
+ * inviter, sender); mMembers the members concerned, mGroups the groups of a list, mMediaInfo the
  * media servers of a channel.
  */
 public class PGroupOpRes implements Marshallable {
@@ -28,9 +28,10 @@ public class PGroupOpRes implements Marshallable {
 	public static final int PUSH_MEMBER_STATE = (115 << 8) | GROUP_SVR;
 	public static final int PUSH_FLAG = (117 << 8) | GROUP_SVR;
 	public static final int PUSH_EXTENSION = (119 << 8) | GROUP_SVR;
+	public static final int PUSH_MSG = (121 << 8) | GROUP_SVR;
 
 	public static final int[] PUSH_URIS = { PUSH_INVITE, PUSH_LEAVE, PUSH_KICKED, PUSH_NAME, PUSH_INVITE_CALL,
-			PUSH_CALL_END, PUSH_STATE, PUSH_MEMBER_STATE, PUSH_FLAG, PUSH_EXTENSION };
+			PUSH_CALL_END, PUSH_STATE, PUSH_MEMBER_STATE, PUSH_FLAG, PUSH_EXTENSION, PUSH_MSG };
 
 	public int mReqId;
 	public int mResCode;
