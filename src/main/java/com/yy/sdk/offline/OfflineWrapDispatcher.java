@@ -26,11 +26,10 @@ public class OfflineWrapDispatcher implements OfflineUriDataHandler {
     @Override
     public void onOfflineData(int uri, List<OfflineMsgRec> datas) {
         for (OfflineMsgRec data : datas) {
-            // An empty record ends the loop, so the records after it in this batch are not
-            // delivered.
+            // An empty record is skipped; the records after it in this batch are still delivered.
             if (data.text == null || data.text.length <= 0) {
                 Log.w(TAG, "offlineMsg empty OfflineMsgRec.text");
-                break;
+                continue;
             }
             Log.v(TAG, "offline uri = " + data.m_uOUri);
             ByteBuffer internalData = ByteBuffer.wrap(data.text);
