@@ -75,7 +75,7 @@ public class ServiceVoiceHandler implements IClientListener {
 	static int mMemberCount = 0;// 房间支持群成员的人数
 	/**
 	 * 1 means voice is joined in the main room after both role rooms have been created. Any other
-	 * value stops creation after the role rooms are built.
+	 * value reports the room created once the role rooms are built, without voice.
 	 */
 	static int mIsEnterGroupCall = 1;// 创建房间后是否立即开启语音
 	static String mPassword = "";// 房间密码
@@ -86,7 +86,8 @@ public class ServiceVoiceHandler implements IClientListener {
 	static boolean isLogining = false;// 是否在登录中
 	static boolean isOpenMicrophone = false;
 	/**
-	 * Set by onClientReconnecting. The next onClientStarted then replays the pending action.
+	 * Set by onClientReconnecting and reLoginVoice. The next onClientStarted then replays the pending
+	 * action.
 	 */
 	static boolean isDisConnected = false;
 	static boolean isJoiningRoom = false;// 是否正在加入房间
@@ -232,7 +233,8 @@ public class ServiceVoiceHandler implements IClientListener {
 	private boolean reLoginVoice(ActionRoomType mRoomType) {
 		boolean mIsReLogin = false;
 		// Login is retried only when the client is missing or not started, no login is in flight,
-		// and a user id is known. In that case the caller skips its own request.
+		// and a user id is known. In that case the caller skips its own request, and onClientStarted
+		// replays it.
 		if ((sdk == null || !sdk.isStarted()) && !isLogining
 				&& mUserId != null) {
 			Log.d(TAG, "\u539f\u5148\u767b\u5f55\u4e0d\u6210\u529f\uff0c\u9700\u8981\u91cd\u65b0\u767b\u5f55");
@@ -240,6 +242,7 @@ public class ServiceVoiceHandler implements IClientListener {
 			// The requested action is recorded before login so the callbacks know which flow is in
 			// progress.
 			mActionRoomType = mRoomType;
+			isDisConnected = true;
 			resetGroupCallNull();
 			resetTempGroupCallNull();
 			loginVoice(mUserId);
@@ -359,7 +362,6 @@ public class ServiceVoiceHandler implements IClientListener {
 	private void joinWeihuiRoom(String weihuiRoomId, int isStartVoice) {
 		Log.d(TAG, "joinWeihuiRoom");
 		this.beginLogoutSDKTimer();
-		mActionRoomType = ActionRoomType.Join_Game_Room;
 		this.mWeihuiRoomId = weihuiRoomId;
 		this.mIsEnterGroupCall = isStartVoice;
 		Log.d(TAG, "weihuiRoomId = " + weihuiRoomId);
@@ -371,6 +373,7 @@ public class ServiceVoiceHandler implements IClientListener {
 					&& (!isJoiningRoom
 							|| mActionRoomType == null
 							|| mActionRoomType == ActionRoomType.Join_Game_Room)) {
+				mActionRoomType = ActionRoomType.Join_Game_Room;
 				// The role-room call is left before the main room is joined.
 				this.resetTempGroupCallNull();
 				if (isLogining) {
@@ -482,7 +485,6 @@ public class ServiceVoiceHandler implements IClientListener {
 		Log.d(TAG, "weihuiRoomId = " + weihuiRoomId);
 		Log.d(TAG, "gameRoleRoomId = " + roleRoomId);
 		this.beginLogoutSDKTimer();
-		mActionRoomType = ActionRoomType.Join_Game_Role_Room;
 		this.mWeihuiRoomId = weihuiRoomId;
 		this.mGameRoleRoomId = roleRoomId;
 		// The role-room id is stored both as the game role room and as the temporary room id.
@@ -493,6 +495,7 @@ public class ServiceVoiceHandler implements IClientListener {
 					&& (!isJoiningRoom
 							|| mActionRoomType == null
 							|| mActionRoomType == ActionRoomType.Join_Game_Role_Room)) {
+				mActionRoomType = ActionRoomType.Join_Game_Role_Room;
 				// The main call is left before joining the role room, so only one call stays
 				// active.
 				this.resetGroupCallNull();
@@ -792,7 +795,7 @@ public class ServiceVoiceHandler implements IClientListener {
 		if (mTempGroupCall != null) {
 			boolean mIsLeaveCall = mTempGroupCall.leaveCall();
 			if (mIsLeaveCall) {
-				mTempGroup.removeGroupListener(mGroupListenter);
+				mTempGroupCall.removeGroupCallListener(mGroupCallListener);
 				mTempGroupCall = null;
 			}
 			if (mTempGroup != null) {
@@ -1109,11 +1112,11 @@ public class ServiceVoiceHandler implements IClientListener {
 		Log.d(TAG, "onClientStarted");
 		Log.d(TAG, "mActionRoomType = " + mActionRoomType);
 		isLogining = false;
-		// The first start after login only sets the flag. Later starts that follow
-		// onClientReconnecting replay the pending create or join.
+		// A start that follows onClientReconnecting or a re-login replays the pending create or
+		// join.
 		if (!isFristClineConnectStart) {
 			isFristClineConnectStart = true;
-		} else {
+		}
 			if (isDisConnected) {
 				isDisConnected = false;
 				if (mActionRoomType != null) {
@@ -1134,7 +1137,6 @@ public class ServiceVoiceHandler implements IClientListener {
 					}
 				}
 			}
-		}
 	}
 
 	/**
@@ -1527,6 +1529,16 @@ public class ServiceVoiceHandler implements IClientListener {
 											.onCreatVoiceRoomFailed();
 									cancleLogoutSDKTimer();
 								}
+							} else {
+								cancleLogoutSDKTimer();
+								mTempGroup = null;
+								mGroup.addGroupListener(mGroupListenter);
+								mActionRoomType = ActionRoomType.Join_Game_Room;
+								ServiceVoiceHandlerCallback.onCreatRoomSuccess(
+										mWeihuiRoomId, mGameRoleRoomIds.get(0), mGameRoleRoomIds.get(1),
+										mLocalRoomId, mRoomName, mIsEnterGroupCall,
+										mMemberCount, mIsRandomseat, mPassword,
+										mIsShowDeadRole);
 							}
 						} else {
 							mTempGroup.removeGroupListener(mGroupListenter);
@@ -1562,7 +1574,8 @@ public class ServiceVoiceHandler implements IClientListener {
 					default:
 						break;
 					}
-				} else {
+				}
+			} else {
 					isJoiningRoom = false;
 					isLeavingRoom = false;
 					switch (mActionRoomType) {
@@ -1576,7 +1589,6 @@ public class ServiceVoiceHandler implements IClientListener {
 						break;
 					}
 
-				}
 			}
 
 		}

@@ -50,7 +50,7 @@ public class GroupChatImpl implements GroupChat, MediaSdkManager.OnMediaSDKStatu
 	private IGroupSpeakerChangeListener mGroupSpeakerChangeListener = null;
 
 	/**
-	 * Only 20 slots, so one onSpeakerChange callback can resolve at most 20 known names.
+	 * Starts with 20 slots and grows to the largest speaker count seen.
 	 */
 	private String[] mSpeakerNameList = new String[20];
 	private ArrayList<Integer> mCacheUids = new ArrayList<Integer>();
@@ -335,6 +335,11 @@ public class GroupChatImpl implements GroupChat, MediaSdkManager.OnMediaSDKStatu
 					LogUI.w(TAG, "[group]on join channel, but session was terminated.");
 					return;
 				}
+				// Media starts once the media service is bound; until then the answer waits.
+				if (!isBound) {
+					mUiHandler.postDelayed(this, 500);
+					return;
+				}
 
 				boolean startMsRet = false;
 				// A response with no media proxy entries counts as a failed join; mSid is stored
@@ -412,6 +417,8 @@ public class GroupChatImpl implements GroupChat, MediaSdkManager.OnMediaSDKStatu
 			int pos = 0;
 			int len = 0;
 			int[] queryUids = new int[speakersNum];
+			if (mSpeakerNameList.length < speakersNum)
+				mSpeakerNameList = new String[speakersNum];
 			// Example: speakers {7, 9, 12} with 7 and 12 known gives pos 2 and queryUids {9}, len
 			// 1.
 			for (int i = 0; i < speakersNum; ++i) {
