@@ -664,11 +664,11 @@ public class GroupController implements MediaSdkManager.OnMediaSDKStatusListener
                 mInternalGroupCall = new InternalGroupCall(inGroup, mContext, mMediaSdk, mMediaSdk);
                 mInternalGroupCall.setGroupCallDirection(GroupCallDirection.GROUP_CALL_OUTGOING);
                 mInternalGroupCall.setInviter(ConfigLet.myUid());
-                // Unpreparing first releases any previous media session. false marks an outgoing
+                // Unpreparing first releases any previous media session. true marks an outgoing
                 // call, and the group number is bound as the id that onMSSDKBound checks against
                 // ssrcid.
                 mMediaSdk.unprepareMSSDK();
-                mMediaSdk.prepareMSSDK(false, CallType.AUDIO_VIDEO);
+                mMediaSdk.prepareMSSDK(true, CallType.AUDIO_VIDEO);
                 mMediaSdk.bindMSSDK(inGroup.getGroupNo(), CallType.AUDIO_VIDEO);
 
                 // A group already in chat has a running call, so it is joined. Otherwise a new
@@ -742,7 +742,7 @@ public class GroupController implements MediaSdkManager.OnMediaSDKStatusListener
                     SDKCache.getInstance().setSdkCallState(SDK_CALL_STATE.SDK_GROUPCALL);
                     mInternalGroupCall = new InternalGroupCall(inGroup, mContext, mMediaSdk, mMediaSdk);
                     mMediaSdk.unprepareMSSDK();
-                    mMediaSdk.prepareMSSDK(false, CallType.AUDIO_VIDEO);
+                    mMediaSdk.prepareMSSDK(true, CallType.AUDIO_VIDEO);
                     mMediaSdk.bindMSSDK(inGroup.getGroupNo(), CallType.AUDIO_VIDEO);
                     LogUI.verbose(TAG, this, " join group call");
                     mInternalGroupCall.joinCall();
@@ -1558,7 +1558,7 @@ public class GroupController implements MediaSdkManager.OnMediaSDKStatusListener
      * Builds the incoming call for an invitation; getCurGroupCall also uses it for a pending one.
      * An uncached gid gets a group with unknown role whose members are then pulled. A valid call
      * for another group is ended first, while one for the same group is replaced without ending
-     * it. The true argument prepares media for an incoming call.
+     * it. The false argument prepares media for an incoming call.
      */
     private void performOnInviteMediaGroupCall(long gid, int sid, int inviter) {
         LogUI.v(TAG, "[GroupController] performOnInviteMediaGroupCall gid:" + gid + ", sid:" + sid);
@@ -1593,7 +1593,7 @@ public class GroupController implements MediaSdkManager.OnMediaSDKStatusListener
         mInternalGroupCall.setGroupCallDirection(GroupCallDirection.GROUP_CALL_INCOMING);
         mInternalGroupCall.setInviter(inviter);
         mMediaSdk.unprepareMSSDK();
-        mMediaSdk.prepareMSSDK(true, CallType.AUDIO_VIDEO);
+        mMediaSdk.prepareMSSDK(false, CallType.AUDIO_VIDEO);
         mMediaSdk.bindMSSDK(inGroup.getGroupNo(), CallType.AUDIO_VIDEO);
 
         // Keep-alive starts before the channel request, so it is running even when the request
