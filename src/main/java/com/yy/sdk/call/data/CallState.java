@@ -1,0 +1,5 @@
+package com.yy.sdk.call.data;
+
+public enum CallState {
+    UNKNOWN, INITIATING, RINGING, ALERTING, CONNECTING, ESTABLISHED, RECONNECTING, TERMINATED
+}
