@@ -352,7 +352,7 @@ public class MediaSdkManager implements AudioController, VideoController {
 			@Override
 			public void onServiceBound(boolean bSuccess) {
 				LogUI.i(TAG, "bindVideo onVideoServiceBound");
-				listener.onMSSDKBound(true);
+				listener.onMSSDKBound(bSuccess);
 			}
 		});
     }
@@ -470,6 +470,7 @@ public class MediaSdkManager implements AudioController, VideoController {
     	mCanStartRecorder = true;
 		try {
 			if (mMedia != null) {
+				if (!mMedia.IsServiceOK()) { mMedia.release(); mMedia = null; return true; }
 				// Traffic is saved before release() so it can still be reported after mMedia is
 				// set to null.
 				mLastNetworkAudioTraffic = mMedia.getBytesRead()+mMedia.getBytesWrite();
