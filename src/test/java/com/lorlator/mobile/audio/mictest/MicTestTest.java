@@ -1,0 +1,86 @@
+package com.lorlator.mobile.audio.mictest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import com.lorlator.mobile.mediasdk.YYMedia;
+import com.lorlator.mobile.mediasdk.YYMediaService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import standin.media.MediaEngine;
+
+@RunWith(RobolectricTestRunner.class)
+public class MicTestTest {
+	/** A microphone that hears a 1 kHz tone at about a quarter of full scale. */
+	public static void hearTone() {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
+				for (int i = 0; i + 1 < len; i += 2) {
+					short v = (short) (8000 * Math.sin(2 * Math.PI * 1000 * (i / 2) / 16000.0));
+					buf[off + i] = (byte) v;
+					buf[off + i + 1] = (byte) (v >> 8);
+				}
+				return len;
+			}
+		});
+	}
+
+	/** The host's part: bindService gets the media service's binder. */
+	public static void hostMediaService() {
+		Application app = RuntimeEnvironment.getApplication();
+		YYMediaService svc = Robolectric.buildService(YYMediaService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, YYMediaService.class),
+				svc.onBind(null));
+	}
+
+	@After
+	public void tearDown() {
+		ShadowAudioRecord.clearSource();
+	}
+
+	@Test
+	public void reportHoldsWhatTheTestMeasured() throws Exception {
+		hostMediaService();
+		hearTone();
+		final MicTest test = new MicTest(RuntimeEnvironment.getApplication());
+		final AtomicInteger maxVol = new AtomicInteger(-1);
+		test.setLocalSpeakVolListener(new YYMedia.LocalSpeakVolListener() {
+			@Override
+			public void onLocalSpeakVol(int vol) {
+				maxVol.accumulateAndGet(vol, Math::max);
+			}
+		});
+		test.StartMicTest();
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(800);
+		test.setMicMaxVol(maxVol.get());
+		test.setUserAnswer(true);
+		int played = MediaEngine.current().voicedFramesPlayed;
+		test.StopMicTest();
+
+		HashMap<Integer, Integer> report = test.getMicTestReport();
+		assertTrue("volume from the tone: " + maxVol.get(), maxVol.get() > 10);
+		assertTrue("recorded frames reach playback", played > 0);
+		assertEquals(Integer.valueOf(1), report.get(5)); // recorder created
+		assertEquals(Integer.valueOf(1), report.get(14)); // player created
+		assertEquals(Integer.valueOf(maxVol.get()), report.get(6));
+		assertEquals(Integer.valueOf(1), report.get(16));
+		assertTrue(report.containsKey(17));
+	}
+}
