@@ -1,11 +1,27 @@
 package org.cocos2dx.javascript;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import com.duowan.voicegame.sdkinterface.ServiceVoiceHandler;
+import com.yy.sdk.YYMobileSDK;
+import com.yy.sdk.service.LorlaTorService;
+
+import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import standin.VoiceServer;
 
 /**
  * The start: AppActivity under Robolectric (its host here), with the
@@ -16,10 +32,34 @@ import org.robolectric.shadows.ShadowLooper;
 public class Start {
 
 	@Test
-	public void run() {
-		ActivityController<AppActivity> app = Robolectric.buildActivity(AppActivity.class).setup();
+	public void run() throws Exception {
+		// the voice servers; the lbsIndex setting picks their test environment (stubs/hosts)
+		VoiceServer voice = new VoiceServer();
+		voice.start();
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("lbsIndex", Context.MODE_PRIVATE).edit().putInt("lbsIndex", 1).commit();
+		// binding the app's own service is the host's part
+		LorlaTorService service = Robolectric.setupService(LorlaTorService.class);
+		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, LorlaTorService.class), service.onBind(new Intent(app, LorlaTorService.class)));
+
+		ActivityController<AppActivity> activity = Robolectric.buildActivity(AppActivity.class).setup();
 		ShadowLooper.idleMainLooper();
-		System.out.println("[start] AppActivity running: " + (AppActivity.getContext() == app.get()));
-		app.pause().stop().destroy();
+		System.out.println("[start] AppActivity running: " + (AppActivity.getContext() == activity.get()));
+
+		// what the game's script does first: log in to voice
+		((ServiceVoiceHandler) ServiceVoiceHandler.getVoiceHanlder()).loginVoice("player1");
+		for (int i = 0; i < 100 && !YYMobileSDK.getSDKClient(activity.get()).isStarted(); i++) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			Thread.sleep(20);
+		}
+		System.out.println("[start] voice started: " + YYMobileSDK.getSDKClient(activity.get()).isStarted()
+				+ ", my uid " + YYMobileSDK.getSDKClient(activity.get()).getMyUid());
+		for (String line : Cocos2dxJavascriptJavaBridge.evaluated()) {
+			System.out.println("[start] to script: " + line);
+		}
+		activity.pause().stop().destroy();
+		service.onDestroy();
+		voice.stop();
 	}
 }

@@ -468,7 +468,8 @@ public class LorlaTorService extends Service {
 					mUserId = userId;
 					mUserToken = userToken;
 					mWantLogin = true;
-					startLogin();
+					// after the LBS state reset that doLogout posted
+					mHandler.post(mReconnectTask);
 				}
 			});
 		}
