@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 public class MediaEngine {
 	private static volatile MediaEngine sCurrent;
 
-	/** the engine of the last created media SDK instance */
+	/** the engine that was last created or last started capture or playback */
 	public static MediaEngine current() {
 		return sCurrent;
 	}
@@ -69,6 +69,10 @@ public class MediaEngine {
 
 	MediaEngine(YYMediaJniProxy proxy) {
 		mProxy = proxy;
+		sCurrent = this;
+	}
+
+	void makeCurrent() {
 		sCurrent = this;
 	}
 

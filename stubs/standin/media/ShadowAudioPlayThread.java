@@ -11,9 +11,19 @@ import org.robolectric.annotation.Implements;
  */
 @Implements(value = AudioPlayThread.class, isInAndroidSdk = false)
 public class ShadowAudioPlayThread {
+	/** the engine whose start this thread followed */
+	private MediaEngine mEngine;
+
+	private MediaEngine engine() {
+		if (mEngine == null) {
+			mEngine = MediaEngine.current();
+		}
+		return mEngine;
+	}
+
 	@Implementation
 	protected int readNativeData(byte[] buf, int len) {
-		MediaEngine e = MediaEngine.current();
+		MediaEngine e = engine();
 		if (e == null) {
 			java.util.Arrays.fill(buf, 0, len, (byte) 0);
 			return len;
@@ -23,7 +33,7 @@ public class ShadowAudioPlayThread {
 
 	@Implementation
 	protected int readNativeDataInTailUnblocked(byte[] buf, int len) {
-		MediaEngine e = MediaEngine.current();
+		MediaEngine e = engine();
 		return e == null ? 0 : e.play(buf, len, false);
 	}
 
@@ -41,7 +51,7 @@ public class ShadowAudioPlayThread {
 
 	@Implementation
 	protected void clearNativeData() {
-		MediaEngine e = MediaEngine.current();
+		MediaEngine e = engine();
 		if (e != null) {
 			e.clearPlayQueue();
 		}

@@ -11,15 +11,25 @@ import org.robolectric.annotation.Implements;
  */
 @Implements(value = AudioRecordThread.class, isInAndroidSdk = false)
 public class ShadowAudioRecordThread {
+	/** the engine whose start this thread followed */
+	private MediaEngine mEngine;
+
+	private MediaEngine engine() {
+		if (mEngine == null) {
+			mEngine = MediaEngine.current();
+		}
+		return mEngine;
+	}
+
 	@Implementation
 	protected int writeNativeData(byte[] buf, int len) {
-		MediaEngine e = MediaEngine.current();
+		MediaEngine e = engine();
 		return e == null ? len : e.captured(buf, len);
 	}
 
 	@Implementation
 	protected int write8Kto16KNativeData(byte[] buf, int len) {
-		MediaEngine e = MediaEngine.current();
+		MediaEngine e = engine();
 		return e == null ? len * 2 : e.captured8k(buf, len);
 	}
 

@@ -40,7 +40,7 @@ public class ShadowYYMediaJniProxy {
 	@Implementation
 	protected void yymedia_set_encoder_type(int type, boolean forceNew, int newPacketDuration) { }
 	@Implementation
-	protected void yymedia_start_capture() { engine().capturing = true; }
+	protected void yymedia_start_capture() { engine().capturing = true; engine().makeCurrent(); }
 	@Implementation
 	protected void yymedia_stop_capture() { engine().capturing = false; }
 	@Implementation
@@ -70,7 +70,7 @@ public class ShadowYYMediaJniProxy {
 		engine().prepare(myPeerID, sessionID, mediaKey);
 	}
 	@Implementation
-	protected void yymedia_start() { engine().started = true; }
+	protected void yymedia_start() { engine().started = true; engine().makeCurrent(); }
 	@Implementation
 	protected void yymedia_stop() { engine().started = false; engine().clearPlayQueue(); }
 	@Implementation
