@@ -18,12 +18,4 @@ public class LorlaTorData {
 		sContext = null;
 		sCreateTime = 0;
 	}
-
-	public static synchronized Context context() {
-		return sContext;
-	}
-
-	public static synchronized long createTime() {
-		return sCreateTime;
-	}
 }

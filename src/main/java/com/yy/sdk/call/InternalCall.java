@@ -86,10 +86,6 @@ public class InternalCall implements Call {
         mCallType = type;
     }
 
-    public CallType getInitCallType() {
-        return mInitCallType;
-    }
-
     @Override
     public CallDirection getDirection() {
         return mDirection;
@@ -114,10 +110,6 @@ public class InternalCall implements Call {
 
     public void setSid(int sid) {
         mSid = sid;
-    }
-
-    public int getRemoteDSrcId() {
-        return mRemoteDSrcId;
     }
 
     public void setRemoteDSrcId(int dsrcId) {

@@ -105,20 +105,12 @@ public class AudioParams {
 		mAudioOutRoute = route;
 	}
 
-	public synchronized int getAudioOutRoute() {
-		return mAudioOutRoute;
-	}
-
 	public synchronized void resetExtraVol() {
 		mExtraVol = 0;
 	}
 
 	public synchronized void changeSystemVol(int vol) {
 		mSystemVol = vol;
-	}
-
-	public synchronized int getSystemVol() {
-		return mSystemVol;
 	}
 
 	public synchronized int getExtraVol() {
@@ -132,9 +124,5 @@ public class AudioParams {
 	/** -1 unknown, 0 none, 1 without mic, 2 with mic. */
 	public synchronized void setHeadsetStatus(int status) {
 		mHeadsetStatus = status;
-	}
-
-	public synchronized int getHeadsetStatus() {
-		return mHeadsetStatus;
 	}
 }

@@ -44,10 +44,6 @@ public class SdkConfig {
 		mFrameNumInVoiceEx = num;
 	}
 
-	public int getFrameNumInVoiceEx() {
-		return mFrameNumInVoiceEx;
-	}
-
 	public void setYYCallRSEnable(boolean enable) {
 		mYYCallRSEnable = enable;
 	}
