@@ -1,6 +1,6 @@
 /*
  * Stand-in: the voice servers, one small program on this machine. An LBS
- * (LbsLinkManager's test environment, ports 14001/15001/16001) checks the app
+ * (LbsLinkManager's test environment, port 14001) checks the app
  * and the user, hands out a uid, a cookie and where linkd is; linkd logs the
  * user in with that cookie, kicks an older session of the same user, answers
  * user queries, relays 1v1 and transmitted messages, keeps 1v1 messages for
@@ -105,6 +105,7 @@ public final class VoiceServer {
 	private ServerSocket mLbs;
 	private ServerSocket mLinkd;
 	private volatile boolean mStopped;
+	private static VoiceServer sRunning;
 
 	/** The app credentials the client is built with are registered here. */
 	public VoiceServer() {
@@ -123,22 +124,37 @@ public final class VoiceServer {
 		mAllParts.add(part);
 	}
 
-	/** Starts the LBS on the first free LBS port and linkd on any free port. */
+	/**
+	 * Starts the LBS on the first LBS port, which the client tries first, and linkd on any free
+	 * port. One server runs per JVM; a server of another run on this machine is waited for.
+	 */
 	public void start() throws IOException {
-		mLinkd = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-		for (short port : LBS_PORTS) {
+		synchronized (VoiceServer.class) {
+			if (sRunning != null) {
+				throw new IllegalStateException("a VoiceServer already runs in this JVM; use it");
+			}
+			sRunning = this;
+		}
+		long deadline = System.currentTimeMillis() + 10 * 60 * 1000;
+		while (true) {
 			try {
 				mLbs = new ServerSocket();
-				mLbs.setReuseAddress(true);
-				mLbs.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+				mLbs.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), LBS_PORTS[0]));
 				break;
 			} catch (IOException e) {
-				mLbs = null;
+				mLbs.close();
+				if (System.currentTimeMillis() > deadline) {
+					sRunning = null;
+					throw e;
+				}
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException ie) {
+					throw new IOException(ie);
+				}
 			}
 		}
-		if (mLbs == null) {
-			throw new IOException("no LBS port free");
-		}
+		mLinkd = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		accept(mLbs, true);
 		accept(mLinkd, false);
 		log("started: lbs " + mLbs.getLocalPort() + ", linkd " + mLinkd.getLocalPort());
@@ -150,6 +166,11 @@ public final class VoiceServer {
 
 	public void stop() {
 		mStopped = true;
+		synchronized (VoiceServer.class) {
+			if (sRunning == this) {
+				sRunning = null;
+			}
+		}
 		try {
 			mLbs.close();
 			mLinkd.close();

@@ -1,7 +1,6 @@
 package org.cocos2dx.javascript;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -40,8 +39,9 @@ public class Start {
 		app.getSharedPreferences("lbsIndex", Context.MODE_PRIVATE).edit().putInt("lbsIndex", 1).commit();
 		// binding the app's own service is the host's part
 		LorlaTorService service = Robolectric.setupService(LorlaTorService.class);
-		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, LorlaTorService.class), service.onBind(new Intent(app, LorlaTorService.class)));
+		Intent session = new Intent(app, LorlaTorService.class);
+		Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(session, session.getComponent(),
+				service.onBind(session));
 
 		ActivityController<AppActivity> activity = Robolectric.buildActivity(AppActivity.class).setup();
 		ShadowLooper.idleMainLooper();
