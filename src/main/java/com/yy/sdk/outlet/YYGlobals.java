@@ -68,7 +68,9 @@ public class YYGlobals {
         Intent it = new Intent(sContext, LorlaTorService.class);
         LogUI.e("lorlator-svc", "### start bind service.");
         // BIND_AUTO_CREATE creates the service if it is not running.
-        sContext.bindService(it, sConnection, Context.BIND_AUTO_CREATE);
+        if (!sContext.bindService(it, sConnection, Context.BIND_AUTO_CREATE) && sBoundListener != null) {
+            sBoundListener.onYYServiceBound(false);
+        }
     }
 
     /**

@@ -102,8 +102,9 @@ public class One2OneMsgCache {
 	}
 
 	/**
-	 * Inserts before the first element with a larger seq, so equal values keep their arrival
-	 * order. For example, seq [3, 5] plus 4 gives [3, 4, 5], and plus 5 gives [3, 5, 5].
+	 * Inserts before the first element with a larger seq_1v1, the sequence the queue is drained
+	 * by, so equal values keep their arrival order. For example, [3, 5] plus 4 gives [3, 4, 5],
+	 * and plus 5 gives [3, 5, 5].
 	 */
 	private void addAndSort(Vector<YYMessage> vector, YYMessage message) {
 		int index = 0;
@@ -111,7 +112,7 @@ public class One2OneMsgCache {
 		int i = 0;
 		for (; i < n; i++) {
 			YYMessage msg = vector.get(i);
-			if (msg.seq > message.seq) {
+			if (msg.seq_1v1 > message.seq_1v1) {
 				index = i;
 				break;
 			}
