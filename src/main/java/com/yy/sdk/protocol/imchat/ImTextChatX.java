@@ -8,7 +8,8 @@ import java.nio.ByteBuffer;
 
 /**
  * The text of a 1v1 message, inside PCS_MultiRouteChatMsg.text: the message bytes, its version,
- * its place in the sender's 1v1 sequence to this peer (seq, from baseSeq) and the sender's name.
+ * its place in the sender's 1v1 sequence to this peer (seq, from baseSeq) and the sender's name,
+ * null when the sender gave none.
  */
 public class ImTextChatX implements Marshallable {
 	public byte[] m_strMsg;
@@ -40,6 +41,9 @@ public class ImTextChatX implements Marshallable {
 			seq = in.getInt();
 			baseSeq = in.getInt();
 			sender = IProtoHelper.unMarshallShortString(in);
+			if (sender.isEmpty()) {
+				sender = null;
+			}
 		} catch (BufferUnderflowException e) {
 			throw new InvalidProtocolData(e);
 		}
