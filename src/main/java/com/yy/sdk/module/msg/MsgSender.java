@@ -32,7 +32,6 @@ public class MsgSender implements UriDataHandler {
 
 	private final DataSource mDataSource;
 	private final YYConfig mConfig;
-	private final GroupManager mGroupManager;
 	private final MsgManager.On1v1MessageListener m1v1Listener;
 	private final Handler mHandler = new Handler(Daemon.reqHandler().getLooper());
 	private final SparseArray<YYMessage> mPending = new SparseArray<YYMessage>();
@@ -42,7 +41,6 @@ public class MsgSender implements UriDataHandler {
 			MsgManager.On1v1MessageListener on1v1Listener) {
 		mDataSource = dataSource;
 		mConfig = config;
-		mGroupManager = groupMgr;
 		m1v1Listener = on1v1Listener;
 		mDataSource.regUriHandler(4128, this);
 	}
