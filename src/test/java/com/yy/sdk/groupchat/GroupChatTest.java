@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.lorlator.mobile.audio.mictest.MicTestTest;
 import com.yy.sdk.outlet.GroupChat;
 import com.yy.sdk.proto.group.PJoinChannelString;
 import com.yy.sdk.proto.group.PJoinChannelStringRes;
@@ -12,19 +13,23 @@ import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import standin.VoicePeer;
 import standin.VoiceTestRig;
 import standin.media.MediaEngine;
 
 /**
- * Group chat by channel string: two users join one channel and leave it.
+ * Group chat by channel string: two users join one channel, the speaker is named, and they leave.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
 	private volatile boolean mJoined;
+	private volatile List<String> mSpeakers = new ArrayList<String>();
 
 	@AfterClass
 	public static void release() {
@@ -35,9 +40,13 @@ public class GroupChatTest {
 	public void twoUsersJoinOneChannelAndLeave() throws Exception {
 		final VoiceTestRig rig = VoiceTestRig.shared();
 		VoicePeer dave = VoicePeer.login(rig.server.lbsPort(), "dave");
+		MicTestTest.hearTone();
 		try {
 			GroupChat chat = rig.client.joinGroupChat("table-9");
 			assertNotNull(chat);
+			chat.addSpeakerChangeListener(new GroupChat.IGroupSpeakerChangeListener() {
+				public void onSpeakerChange(String[] speakers) { mSpeakers = Arrays.asList(speakers); }
+			});
 			chat.addListener(new GroupChat.IGroupChatListener() {
 				public void onSessionJoined() { mJoined = true; }
 				public void onSessionReconnecting() { }
@@ -54,6 +63,9 @@ public class GroupChatTest {
 			// The game's user's media joined the session dave was given.
 			assertEquals(res.sid, MediaEngine.current().sid);
 
+			// The game's user speaks, and is reported by name.
+			VoiceTestRig.idleUntil("speakers", () -> mSpeakers.contains(VoiceTestRig.USER));
+
 			// One channel at a time.
 			assertNull(rig.client.joinGroupChat("table-10"));
 
@@ -61,6 +73,7 @@ public class GroupChatTest {
 			VoiceTestRig.idleUntil("left", () -> rig.groups.channelMembers("table-9").equals(Arrays.asList(dave.uid)));
 			assertEquals(GroupChat.State.TERMINATED, chat.getState());
 		} finally {
+			ShadowAudioRecord.clearSource();
 			dave.close();
 		}
 	}
