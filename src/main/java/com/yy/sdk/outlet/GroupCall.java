@@ -20,8 +20,6 @@ public interface GroupCall {
         GROUP_CALL_INCOMING,
     }
 
-    public Group getGroup();
-
     public GroupCallState getGroupCallState();
 
     public GroupCallDirection getGroupCallDirection();

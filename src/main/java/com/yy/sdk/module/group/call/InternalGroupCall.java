@@ -6,7 +6,6 @@ import com.yy.sdk.SDKCache;
 import com.yy.sdk.module.group.GroupController;
 import com.yy.sdk.module.group.GroupImpl;
 import com.yy.sdk.outlet.AudioController;
-import com.yy.sdk.outlet.Group;
 import com.yy.sdk.outlet.Group.GroupMember;
 import com.yy.sdk.outlet.GroupCall;
 import com.yy.sdk.outlet.IGroupCallListener;
@@ -28,7 +27,6 @@ public class InternalGroupCall implements GroupCall {
     private final GroupImpl mGroup;
     private final Context mContext;
     private final AudioController mAudioController;
-    private final VideoController mVideoController;
     private final CopyOnWriteArrayList<IGroupCallListener> mListeners = new CopyOnWriteArrayList<IGroupCallListener>();
     private final GroupCallDetails mCallDetails = new GroupCallDetails();
 
@@ -45,7 +43,6 @@ public class InternalGroupCall implements GroupCall {
         mGroup = group;
         mContext = context;
         mAudioController = audio;
-        mVideoController = video;
     }
 
     private GroupController controller() {
@@ -53,11 +50,6 @@ public class InternalGroupCall implements GroupCall {
     }
 
     public GroupImpl getGroupImpl() {
-        return mGroup;
-    }
-
-    @Override
-    public Group getGroup() {
         return mGroup;
     }
 
@@ -81,10 +73,6 @@ public class InternalGroupCall implements GroupCall {
 
     public void setGroupCallDirection(GroupCallDirection direction) {
         mDirection = direction;
-    }
-
-    public int getInviter() {
-        return mInviter;
     }
 
     public void setInviter(int inviter) {
@@ -155,10 +143,6 @@ public class InternalGroupCall implements GroupCall {
     @Override
     public AudioController getAudioController() {
         return mAudioController;
-    }
-
-    public VideoController getVideoController() {
-        return mVideoController;
     }
 
     @Override
