@@ -152,6 +152,21 @@ public class MessagesTest {
 	}
 
 	@Test
+	public void ensure1v1MessageOrderDecidesTheOrder() throws Exception {
+		peerSends("a1", 1);
+		peerSends("a3", 3);
+		peerSends("a2", 2);
+		VoiceTestRig.idleUntil("three in order", () -> mEvents.size() >= 3);
+		mRig.client.ensure1v1MessageOrder(false);
+		peerSends("b1", 1);
+		peerSends("b3", 3);
+		peerSends("b2", 2);
+		VoiceTestRig.idleUntil("three as they came", () -> mEvents.size() >= 6);
+		mRig.client.ensure1v1MessageOrder(true);
+		assertEquals("[a1, a2, a3, b1, b3, b2]", mEvents.toString().replaceAll("1v1 peer MSG_DIR_INBOUND MSG_DONE ", ""));
+	}
+
+	@Test
 	public void offlineMessageDeliveredAtLogin() throws Exception {
 		mRig.client.stop();
 		VoiceTestRig.idleUntil("logout", () -> !mRig.server.isOnline(mRig.server.uidOf(VoiceTestRig.USER)));
