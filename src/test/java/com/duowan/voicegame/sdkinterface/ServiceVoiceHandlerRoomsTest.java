@@ -100,6 +100,14 @@ public class ServiceVoiceHandlerRoomsTest {
 	}
 
 	@Test
+	public void creatGameRoomWhileLoggedOutLogsInFirstThenCreates() throws Exception {
+		rig.client.stop();
+		int mark = VoiceTestRig.scriptMark();
+		svh.creatGameRoom("local-9", "room9", 8, 0, 0, "", 0);
+		VoiceTestRig.awaitScript(mark, ".onCreatRoomSuccess(");
+	}
+
+	@Test
 	public void joinWeihuiRoomJoinsTheRoomAndItsCall() throws Exception {
 		long gid = bobsRoom();
 		joinMainRoom(gid);
