@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.duowan.voicegame.sdkinterface.ServiceVoiceHandler;
+import com.lorlator.mobile.mediasdk.YYMediaService;
 import com.yy.sdk.YYMobileSDK;
 import com.yy.sdk.service.LorlaTorService;
 
@@ -20,6 +21,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
+import standin.CallStandIn;
+import standin.GroupStandIn;
 import standin.VoiceServer;
 
 /**
@@ -32,16 +35,22 @@ public class Start {
 
 	@Test
 	public void run() throws Exception {
-		// the voice servers; the lbsIndex setting picks their test environment (stubs/hosts)
+		// the voice servers (logins and messages, groups, calls); the lbsIndex setting picks their test environment (stubs/hosts)
 		VoiceServer voice = new VoiceServer();
 		voice.start();
+		GroupStandIn.addTo(voice, 0);
+		CallStandIn.addTo(voice, 0);
 		Application app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("lbsIndex", Context.MODE_PRIVATE).edit().putInt("lbsIndex", 1).commit();
-		// binding the app's own service is the host's part
+		// binding the app's own services is the host's part
 		LorlaTorService service = Robolectric.setupService(LorlaTorService.class);
 		Intent session = new Intent(app, LorlaTorService.class);
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(session, session.getComponent(),
 				service.onBind(session));
+		YYMediaService media = Robolectric.buildService(YYMediaService.class).create().get();
+		Intent mediaIntent = new Intent(app, YYMediaService.class);
+		Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(mediaIntent, mediaIntent.getComponent(),
+				media.onBind(mediaIntent));
 
 		ActivityController<AppActivity> activity = Robolectric.buildActivity(AppActivity.class).setup();
 		ShadowLooper.idleMainLooper();
