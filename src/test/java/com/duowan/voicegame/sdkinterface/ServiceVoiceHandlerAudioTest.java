@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 
 import com.lorlator.mobile.audio.mictest.MicTestTest;
+import com.yy.sdk.outlet.AudioController;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.junit.After;
@@ -80,6 +81,16 @@ public class ServiceVoiceHandlerAudioTest {
 		assertTrue(engine.mutedPlayer);
 		mSvh.setMuteAudioStatus(1);
 		assertFalse(engine.mutedPlayer);
+
+		// volume: the engine's level in -10..10, the system volume stepped up
+		AudioController audio = ServiceVoiceHandler.mGroupCall.getAudioController();
+		assertTrue(audio.setVolLevel(5));
+		assertEquals(5, engine.volumeLevel);
+		assertFalse(audio.setVolLevel(11));
+		audio.changeSystemVol(2);
+		int before = audio.adjustSystemVol(false, false);
+		int after = audio.adjustSystemVol(true, false);
+		assertTrue(before + " -> " + after, after > before);
 
 		// a headset plugged in takes the sound off the loudspeaker, unplugged puts it back
 		plugHeadset(true);
