@@ -187,6 +187,14 @@ public class CallControllerTest {
 		assertEquals(CallEndCause.DENIED, refused.getDetails().mCallEndCause);
 		assertEquals(CallState.TERMINATED, refused.getState());
 
+		// nobody of that name: the call fails at once
+		mEvents.clear();
+		final Call unknown = me.call(CallType.AUDIO_ONLY, "nobody-here");
+		unknown.addCallListener(mCallEvents);
+		until("refused by linkd", () -> unknown.getState() == CallState.TERMINATED);
+		assertEquals(CallEndCause.FAILURE, unknown.getDetails().mCallEndCause);
+		assertEquals("Remote user was not registerd", unknown.getDetails().mCallFail.mFailDesc);
+
 		// the game's user is busy outside the SDK: bob's call is missed and he hears busy
 		mEvents.clear();
 		me.setOutSideBusy(true);
