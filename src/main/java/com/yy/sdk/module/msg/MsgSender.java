@@ -70,14 +70,17 @@ public class MsgSender implements UriDataHandler {
 		req.toUid = peer;
 		req.text = x.marshall(xbuf).array();
 		ByteBuffer packet = IProtoHelper.protoToByteBuffer(3872, req);
-		if (!mDataSource.isConnected() || !mDataSource.send(packet)) {
-			report(msg, YYMobileSDK.MSG_FAILED_REASON.MSG_SERVER_DISCONNECT.longValue());
-			return msg.id;
-		}
+		// pending before it is sent, since the answer may come before send returns
 		synchronized (mPending) {
 			mPending.put(msg.seq, msg);
 		}
 		final int seq = msg.seq;
+		if (!mDataSource.isConnected() || !mDataSource.send(packet)) {
+			if (take(seq) != null) {
+				report(msg, YYMobileSDK.MSG_FAILED_REASON.MSG_SERVER_DISCONNECT.longValue());
+			}
+			return msg.id;
+		}
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
