@@ -5,6 +5,7 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 import android.os.Bundle;
 
 import com.duowan.voicegame.R;
+import com.duowan.voicegame.sdkinterface.ServiceVoiceHandler;
 import com.yy.gamesdk.AppInfo;
 import com.yy.gamesdk.YYGame;
 import com.yy.gamesdk.logic.Report;
@@ -19,6 +20,7 @@ public class AppActivity extends Cocos2dxActivity {
 		info.setAppKey(getString(R.string.appkey));
 		info.setGameName(getString(R.string.channelname));
 		YYGame.getInstance().init(this, info);
+		ServiceVoiceHandler.getVoiceHanlder();
 	}
 
 	@Override

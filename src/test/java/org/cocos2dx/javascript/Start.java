@@ -1,5 +1,15 @@
 package org.cocos2dx.javascript;
 
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+
+import com.duowan.voicegame.sdkinterface.ServiceVoiceHandler;
+import com.lorlator.mobile.mediasdk.YYMediaService;
+import com.yy.sdk.YYMobileSDK;
+import com.yy.sdk.service.LorlaTorService;
+
+import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import android.content.ComponentName;
@@ -14,8 +24,13 @@ import org.robolectric.shadows.ShadowLooper;
 import com.yy.gamesdk.YYGame;
 import com.yy.yymeet.external.RequestService;
 
+import java.util.concurrent.TimeUnit;
+
+import standin.CallStandIn;
 import standin.GameSdkServerStandIn;
+import standin.GroupStandIn;
 import standin.UdbGatewayStandIn;
+import standin.VoiceServer;
 
 /**
  * The start: AppActivity under Robolectric (its host here), with the
@@ -31,12 +46,28 @@ public class Start {
 		GameSdkServerStandIn sdkServer = GameSdkServerStandIn.start();
 		// the game as the SDK server knows it: the installed version, so no update is offered
 		sdkServer.publishGame("voicegame-appkey", "VoiceGame", "1.0", 1, new byte[0], false);
-		// the other app's token service that the login can bind
-		Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+		// the voice servers (logins and messages, groups, calls); the lbsIndex setting picks their test environment (stubs/hosts)
+		VoiceServer voice = new VoiceServer();
+		voice.start();
+		GroupStandIn.addTo(voice, 0);
+		CallStandIn.addTo(voice, 0);
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("lbsIndex", Context.MODE_PRIVATE).edit().putInt("lbsIndex", 1).commit();
+		// binding the app's own services, and the other app's token service that the login can bind, is the host's part
+		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName("com.yy.yymeet", "com.yy.yymeet.external.RequestService"),
 				Robolectric.setupService(RequestService.class).onBind(null));
+		LorlaTorService service = Robolectric.setupService(LorlaTorService.class);
+		Intent session = new Intent(app, LorlaTorService.class);
+		Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(session, session.getComponent(),
+				service.onBind(session));
+		YYMediaService media = Robolectric.buildService(YYMediaService.class).create().get();
+		Intent mediaIntent = new Intent(app, YYMediaService.class);
+		Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(mediaIntent, mediaIntent.getComponent(),
+				media.onBind(mediaIntent));
 		YYGame.getInstance().addYYRefreshListener((type, data) -> System.out.println("[start] game SDK reports " + type));
-		ActivityController<AppActivity> app = Robolectric.buildActivity(AppActivity.class).setup();
+
+		ActivityController<AppActivity> activity = Robolectric.buildActivity(AppActivity.class).setup();
 		ShadowLooper.idleMainLooper();
 		for (int i = 0; i < 300 && sdkServer.requests().isEmpty(); i++) {
 			Thread.sleep(10);
@@ -46,8 +77,22 @@ public class Start {
 		ShadowLooper.idleMainLooper();
 		System.out.println("[start] game SDK server stand-in was asked: " + sdkServer.requests());
 		System.out.println("[start] push token of the device: "
-				+ app.get().getSharedPreferences("tpush", 0).getString("token", null));
-		System.out.println("[start] AppActivity running: " + (AppActivity.getContext() == app.get()));
-		app.pause().stop().destroy();
+				+ activity.get().getSharedPreferences("tpush", 0).getString("token", null));
+		System.out.println("[start] AppActivity running: " + (AppActivity.getContext() == activity.get()));
+
+		// what the game's script does first: log in to voice
+		((ServiceVoiceHandler) ServiceVoiceHandler.getVoiceHanlder()).loginVoice("player1");
+		for (int i = 0; i < 100 && !YYMobileSDK.getSDKClient(activity.get()).isStarted(); i++) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			Thread.sleep(20);
+		}
+		System.out.println("[start] voice started: " + YYMobileSDK.getSDKClient(activity.get()).isStarted()
+				+ ", my uid " + YYMobileSDK.getSDKClient(activity.get()).getMyUid());
+		for (String line : Cocos2dxJavascriptJavaBridge.evaluated()) {
+			System.out.println("[start] to script: " + line);
+		}
+		activity.pause().stop().destroy();
+		service.onDestroy();
+		voice.stop();
 	}
 }
