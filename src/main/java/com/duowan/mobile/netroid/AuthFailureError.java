@@ -5,9 +5,6 @@ package com.duowan.mobile.netroid;
  */
 @SuppressWarnings("serial")
 public class AuthFailureError extends NetroidError {
-    public AuthFailureError() {
-    }
-
     public AuthFailureError(String message) {
         super(message);
     }

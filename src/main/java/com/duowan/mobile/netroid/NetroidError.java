@@ -8,10 +8,6 @@ package com.duowan.mobile.netroid;
 public class NetroidError extends Exception {
     public final NetworkResponse networkResponse;
 
-    public NetroidError() {
-        networkResponse = null;
-    }
-
     public NetroidError(String message) {
         super(message);
         networkResponse = null;

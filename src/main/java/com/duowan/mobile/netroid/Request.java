@@ -94,10 +94,6 @@ public abstract class Request<T> implements Comparable<Request<?>> {
         return Collections.emptyMap();
     }
 
-    public String getBodyContentType() {
-        return "application/x-www-form-urlencoded; charset=UTF-8";
-    }
-
     /** The body of a POST: the form parameters, url-encoded, or null when there are none. */
     public byte[] getBody() throws AuthFailureError {
         Map<String, String> params = getParams();

@@ -18,22 +18,18 @@ public class RequestQueue {
 
     private final Network mNetwork;
 
-    private final DiskCache mCache;
-
     private final Delivery mDelivery;
 
     private final Thread[] mDispatchers;
 
     public RequestQueue(Network network, int threadPoolSize, DiskCache cache) {
         mNetwork = network;
-        mCache = cache;
         mDispatchers = new Thread[threadPoolSize];
         mDelivery = new Delivery(new Handler(Looper.getMainLooper()));
     }
 
     /** Starts the network threads. */
     public void start() {
-        mCache.initialize();
         for (int i = 0; i < mDispatchers.length; i++) {
             if (mDispatchers[i] == null) {
                 mDispatchers[i] = new Thread(new Runnable() {

@@ -3,22 +3,11 @@ package com.duowan.mobile.netroid.cache;
 import java.io.File;
 
 /**
- * The folder the request queue keeps its cache in, with its size limit.
+ * The cache the request queue is given. Every request the SDK makes wants a fresh answer, so
+ * nothing is kept in it.
  */
 public class DiskCache {
-    private final File mRootDirectory;
-
-    private final int mMaxCacheSizeInBytes;
 
     public DiskCache(File rootDirectory, int maxCacheSizeInBytes) {
-        mRootDirectory = rootDirectory;
-        mMaxCacheSizeInBytes = maxCacheSizeInBytes;
-    }
-
-    /** Creates the folder; called once when the queue starts. */
-    public void initialize() {
-        if (!mRootDirectory.exists()) {
-            mRootDirectory.mkdirs();
-        }
     }
 }

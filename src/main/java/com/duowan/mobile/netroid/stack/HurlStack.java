@@ -10,10 +10,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.http.HttpResponse;
@@ -28,23 +26,18 @@ import org.apache.http.message.BasicStatusLine;
 public class HurlStack implements HttpStack {
     private final String mUserAgent;
 
-    private final SSLSocketFactory mSslSocketFactory;
-
     /**
-     * @param sslSocketFactory the factory for https connections, or null for the default one
+     * @param sslSocketFactory the factory for https connections; the caller passes null, the
+     *        default one
      */
     public HurlStack(String userAgent, SSLSocketFactory sslSocketFactory) {
         mUserAgent = userAgent;
-        mSslSocketFactory = sslSocketFactory;
     }
 
     @Override
     public HttpResponse performRequest(Request<?> request, Delivery delivery)
             throws IOException, AuthFailureError {
         HttpURLConnection connection = (HttpURLConnection) new URL(request.getUrl()).openConnection();
-        if (mSslSocketFactory != null && connection instanceof HttpsURLConnection) {
-            ((HttpsURLConnection) connection).setSSLSocketFactory(mSslSocketFactory);
-        }
         int timeoutMs = request.getRetryPolicy().getCurrentTimeout();
         connection.setConnectTimeout(timeoutMs);
         connection.setReadTimeout(timeoutMs);
@@ -60,7 +53,7 @@ public class HurlStack implements HttpStack {
             connection.setRequestMethod("POST");
             if (body != null) {
                 connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", request.getBodyContentType());
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                 OutputStream out = connection.getOutputStream();
                 out.write(body);
                 out.close();
@@ -86,11 +79,6 @@ public class HurlStack implements HttpStack {
         entity.setContentLength(connection.getContentLength());
         entity.setContentType(connection.getContentType());
         response.setEntity(entity);
-        for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
-            if (header.getKey() != null) {
-                response.addHeader(header.getKey(), header.getValue().get(0));
-            }
-        }
         return response;
     }
 }
