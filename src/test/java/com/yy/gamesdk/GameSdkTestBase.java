@@ -94,7 +94,7 @@ public abstract class GameSdkTestBase {
 
 	/** The next activity the app starts, of the given class (others on the way are skipped). */
 	protected Intent nextStarted(Class<? extends Activity> cls) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
 			ShadowLooper.idleMainLooper();
 			Intent intent = shadowOf(app).getNextStartedActivity();

@@ -92,36 +92,27 @@ public class PayAndCentreTest extends GameSdkTestBase {
 	}
 
 	@Test
-	public void theFloatMenuOpensItsFiveEntries() {
+	public void theFloatMenuOpensItsFiveEntries() throws Exception {
 		startGame();
 		loginAsNewAccount("floater");
+		// the help page carries the server unpadded
+		com.yy.gamesdk.logic.GameInfoManager.getInstance().getAppInfo().setGameZone("7");
 		FloatMenu menu = YYGame.getInstance().getFloatMenu();
 		assertTrue(menu.isShown());
 		menu.getLogoView().performClick();
 		assertTrue(menu.pop.isShowing());
 		String[][] entries = {{"account", YYPersonalCenterActivity.class.getName(), null},
 				{"libao", YYGPageWebActivity.class.getName(), "menu=gift"}, {"huodong", YYGPageWebActivity.class.getName(), "menu=act"},
-				{"gonglv", YYGPageWebActivity.class.getName(), "menu=stra"}, {"help", YYGPageWebActivity.class.getName(), "reqDomainList"}};
+				{"gonglv", YYGPageWebActivity.class.getName(), "menu=stra"}, {"help", YYGPageWebActivity.class.getName(), "&serverId=7&"}};
 		for (String[] entry : entries) {
 			menu.containerView.findViewById(util.getViewID(entry[0])).performClick();
 			Intent intent = shadowOf(app).getNextStartedActivity();
 			assertEquals(entry[1], intent.getComponent().getClassName());
 			if (entry[2] != null) {
-				String url = intent.getStringExtra("url");
-				assertTrue(url, url.contains("sdkgameId=" + GAME_ID + "&" + entry[2]) || url.contains(entry[2]));
+				String url = java.net.URLDecoder.decode(intent.getStringExtra("url"), "UTF-8");
+				assertTrue(url, url.contains(entry[2]));
 			}
 		}
-	}
-
-	@Test
-	public void theHelpPageCarriesTheServerUnpadded() throws Exception {
-		startGame();
-		loginAsNewAccount("helped");
-		com.yy.gamesdk.logic.GameInfoManager.getInstance().getAppInfo().setGameZone("7");
-		FloatMenu menu = YYGame.getInstance().getFloatMenu();
-		menu.containerView.findViewById(util.getViewID("help")).performClick();
-		String url = java.net.URLDecoder.decode(shadowOf(app).getNextStartedActivity().getStringExtra("url"), "UTF-8");
-		assertTrue(url, url.contains("&serverId=7&"));
 	}
 
 	@Test
