@@ -69,7 +69,8 @@ public class OpenUdbSdkTest {
 		}
 
 		Answer await() throws InterruptedException {
-			for (int i = 0; i < 2000 && !done; i++) {
+			long end = System.currentTimeMillis() + 20000;
+			while (!done && System.currentTimeMillis() < end) {
 				ShadowLooper.shadowMainLooper().idle();
 				Thread.sleep(5);
 			}
@@ -110,25 +111,18 @@ public class OpenUdbSdkTest {
 	}
 
 	@Test
-	public void wrongPasswordEndsInItsCodeAndIsNotSaved() throws Exception {
+	public void wrongPasswordThenPictureCode() throws Exception {
 		String user = newUser();
 		UdbGatewayStandIn.addAccount(user, "right", false);
 
-		LoginAck2 ack = passwordLogin(user, "wrong");
-
-		assertEquals(3, ack.resCode);
-		assertEquals("密码错误", ack.getResCodeInfo());
-		assertTrue(ack.loginData.jumpTokens.isEmpty());
+		// a wrong password ends in its code and is not saved
+		LoginAck2 wrong = passwordLogin(user, "wrong");
+		assertEquals(3, wrong.resCode);
+		assertEquals("密码错误", wrong.getResCodeInfo());
+		assertTrue(wrong.loginData.jumpTokens.isEmpty());
 		for (AccountData saved : sdk.getSelfLoginList()) {
 			assertFalse(user.equals(saved.accountName));
 		}
-	}
-
-	@Test
-	public void pictureCodeAskedForAfterWrongPasswords() throws Exception {
-		String user = newUser();
-		UdbGatewayStandIn.addAccount(user, "right", false);
-		passwordLogin(user, "wrong");
 		passwordLogin(user, "wrong");
 
 		assertEquals(1, passwordLogin(user, "right").resCode);
@@ -158,8 +152,9 @@ public class OpenUdbSdkTest {
 	public void noAnswerInTime() throws Exception {
 		String user = newUser();
 		UdbGatewayStandIn.addAccount(user, "pw", false);
-		UdbGatewayStandIn.sReplyDelay = 3000;
-		UdbConfig.INSTANCE.setRcvTimeOut(1000L);
+		// the gateway answers long after the SDK has stopped waiting
+		UdbGatewayStandIn.sReplyDelay = 12000;
+		UdbConfig.INSTANCE.setRcvTimeOut(3000L);
 
 		Answer answer = new Answer();
 		sdk.LoginWithPassword(user, "pw", JUMP_APPIDS, JUMP_SESSIONS, "", answer);
