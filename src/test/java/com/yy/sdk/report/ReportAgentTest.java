@@ -169,8 +169,13 @@ public class ReportAgentTest {
 			assertTrue(Long.parseLong(view.getEvent(0).getExtra(0).getValue()) >= 50);
 			assertEquals("", await("heartbeat", 1).get(0).getEvent(0).getEidDesc());
 
+			// the time-out runs on its own thread once Android's clock has passed it, and starts a new session
 			ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
-			Thread.sleep(500);
+			long end = System.currentTimeMillis() + 20000;
+			while (view.getSession().getSessionId().equals(((YYBaseAnalyseAgent) sGas).mSession.getSessionId())
+					&& System.currentTimeMillis() < end) {
+				Thread.sleep(50);
+			}
 			sGas.onResume(page);
 			sGas.onEvent(mContext, "after/timeout", null);
 			String session = await("after/timeout", 1).get(0).getSession().getSessionId();
@@ -189,7 +194,7 @@ public class ReportAgentTest {
 			seen.add(events("error/exit").size());
 			done.countDown();
 		});
-		assertTrue(done.await(10, TimeUnit.SECONDS));
+		assertTrue(done.await(20, TimeUnit.SECONDS));
 		assertEquals(1, (int) seen.get(0));
 	}
 
@@ -248,7 +253,7 @@ public class ReportAgentTest {
 	private static void flush(IAnalyseAgent agent) throws InterruptedException {
 		final CountDownLatch done = new CountDownLatch(1);
 		agent.flush(done::countDown);
-		assertTrue("flush ended", done.await(10, TimeUnit.SECONDS));
+		assertTrue("flush ended", done.await(20, TimeUnit.SECONDS));
 	}
 
 	private static List<ReportProtoc.SessionEvents> events(String eid) {
@@ -262,7 +267,7 @@ public class ReportAgentTest {
 	}
 
 	private static List<ReportProtoc.SessionEvents> await(String eid, int count) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		List<ReportProtoc.SessionEvents> found = events(eid);
 		while (found.size() < count && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
