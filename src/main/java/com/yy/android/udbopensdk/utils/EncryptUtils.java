@@ -14,32 +14,32 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class EncryptUtils {
 
-  public static String encrypt(String seed, String plain) {
-    if (plain == null) {
-      return null;
+    public static String encrypt(String seed, String plain) {
+        if (plain == null) {
+            return null;
+        }
+        try {
+            return Base64.encodeToString(cipher(Cipher.ENCRYPT_MODE, seed).doFinal(plain.getBytes("UTF-8")), Base64.NO_WRAP);
+        } catch (Exception e) {
+            return null;
+        }
     }
-    try {
-      return Base64.encodeToString(cipher(Cipher.ENCRYPT_MODE, seed).doFinal(plain.getBytes("UTF-8")), Base64.NO_WRAP);
-    } catch (Exception e) {
-      return null;
-    }
-  }
 
-  public static String decrypt(String seed, String enc) {
-    if (enc == null) {
-      return null;
+    public static String decrypt(String seed, String enc) {
+        if (enc == null) {
+            return null;
+        }
+        try {
+            return new String(cipher(Cipher.DECRYPT_MODE, seed).doFinal(Base64.decode(enc, Base64.NO_WRAP)), "UTF-8");
+        } catch (Exception e) {
+            return null;
+        }
     }
-    try {
-      return new String(cipher(Cipher.DECRYPT_MODE, seed).doFinal(Base64.decode(enc, Base64.NO_WRAP)), "UTF-8");
-    } catch (Exception e) {
-      return null;
-    }
-  }
 
-  private static Cipher cipher(int mode, String seed) throws Exception {
-    byte[] key = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(seed.getBytes("UTF-8")), 16);
-    Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-    cipher.init(mode, new SecretKeySpec(key, "AES"));
-    return cipher;
-  }
+    private static Cipher cipher(int mode, String seed) throws Exception {
+        byte[] key = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(seed.getBytes("UTF-8")), 16);
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(mode, new SecretKeySpec(key, "AES"));
+        return cipher;
+    }
 }
