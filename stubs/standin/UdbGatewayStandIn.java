@@ -315,7 +315,7 @@ public final class UdbGatewayStandIn {
 		if (code == 0) {
 			newSms(who[0].name);
 		}
-		return UdbWire.encode("SendSmsRes", "result", code, "callbackData", m.str("callbackData"));
+		return UdbWire.encode("SendSmsRes", "result", code);
 	}
 
 	private static byte[] sendRegSms(UdbWire.Msg m) {

@@ -7,7 +7,6 @@ import com.yy.android.udbopensdk.callback.IUdbResult;
  */
 public class SendSmsAck2 implements IUdbResult {
     public int resCode;
-    public String callbackData;
 
     @Override
     public String toString() {

@@ -59,7 +59,6 @@ public class UdbProtoParser {
 
     public static class SendSmsRes extends UdbProto {
         public int result;
-        public byte[] callbackData;
     }
 
     public static class SendSmsCode4RegRes extends UdbProto {

@@ -64,7 +64,6 @@ public class UdbSendSmsReq2 extends UdbBaseReq {
         if (udbProto instanceof SendSmsRes) {
             ack = new SendSmsAck2();
             ack.resCode = ((SendSmsRes) udbProto).result;
-            ack.callbackData = CommonUtils.byteToString(((SendSmsRes) udbProto).callbackData);
         }
         return ack;
     }
