@@ -6,7 +6,6 @@ import com.yy.android.udbopensdk.callback.IUdbResult;
 import com.yy.android.udbopensdk.entity.AccountData;
 import com.yy.android.udbopensdk.entity.DynamicToken;
 import com.yy.android.udbopensdk.entity.LoginAck2;
-import com.yy.android.udbopensdk.entity.OtpCode;
 import com.yy.android.udbopensdk.log.LogUtil;
 import com.yy.android.udbopensdk.parser.UdbProtoParser.JumpToken;
 import com.yy.android.udbopensdk.parser.UdbProtoParser.UdbLoginRes;
@@ -16,48 +15,17 @@ import com.yy.android.udbopensdk.utils.CommonUtils;
 import java.util.ArrayList;
 
 /**
- * 登录请求（"lg_login"）。userTokenType：1 密码，2 票据，3 帐号验证串，4 OTP，5 accessToken
+ * 登录请求（"lg_login"），凭证类型见 {@link UdbUserReq}
  */
-public class UdbLoginReq2 extends UdbBaseReq {
+public class UdbLoginReq2 extends UdbUserReq {
     private static final String DST_MODULE = "lg_login";
 
-    private String user;
-    private long yyuid;
-    private int userTokenType;
-    private String userToken;
-    private byte[] userTokenBytes;
     private String picId;
     private String picCode;
     private int dynamicTokenType;
     private String dynamicToken;
     private String[] jumpAppIds;
     private String[] jumpSessionIds;
-    private String callbackData;
-
-    public void setUser(String user) {
-        this.user = user;
-    }
-
-    public void setYYuid(long yyuid) {
-        this.yyuid = yyuid;
-    }
-
-    public void setUserTokenType(int userTokenType) {
-        this.userTokenType = userTokenType;
-    }
-
-    public void setUserToken(String userToken) {
-        this.userToken = userToken;
-        this.userTokenBytes = utf8(userToken);
-    }
-
-    public void setUserToken(OtpCode otp) {
-        this.userTokenBytes = otp == null ? null : otp.otp;
-    }
-
-    public void setTicket(byte[] ticket) {
-        this.userTokenBytes = ticket;
-    }
 
     public void setPicId(String picId) {
         this.picId = picId;
@@ -87,15 +55,11 @@ public class UdbLoginReq2 extends UdbBaseReq {
         this.jumpSessionIds = jumpSessionIds;
     }
 
-    public void setCallbackData(String callbackData) {
-        this.callbackData = callbackData;
-    }
-
     @Override
     public byte[] getReqByteData() {
         LogUtil.i(TAG, "dataString = %s ", getDataString());
         return UdbProtoNative.getLoginReq(UdbConfig.INSTANCE.getAppId(), CommonUtils.getImei(), DST_MODULE,
-                user, yyuid, userTokenType, userTokenBytes, picId, picCode, dynamicTokenType, dynamicToken,
+                user, yyuid, userTokenType, userToken, picId, picCode, dynamicTokenType, dynamicToken,
                 jumpAppIds, jumpSessionIds, callbackData);
     }
 
@@ -140,9 +104,9 @@ public class UdbLoginReq2 extends UdbBaseReq {
         data.accountName = user;
         data.yyUid = yyuid;
         if (userTokenType == 1) {
-            data.pwd = userToken;
+            data.pwd = CommonUtils.byteToString(userToken);
         } else if (userTokenType == 3) {
-            data.accountInfo = userToken;
+            data.accountInfo = CommonUtils.byteToString(userToken);
         }
         if (iUdbResult instanceof LoginAck2) {
             LoginAck2 ack = (LoginAck2) iUdbResult;

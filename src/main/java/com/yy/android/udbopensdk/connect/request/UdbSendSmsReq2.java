@@ -4,7 +4,6 @@ import com.yy.android.udbopensdk.UdbConfig;
 import com.yy.android.udbopensdk.UdbProtoNative;
 import com.yy.android.udbopensdk.callback.IUdbResult;
 import com.yy.android.udbopensdk.entity.AccountData;
-import com.yy.android.udbopensdk.entity.OtpCode;
 import com.yy.android.udbopensdk.entity.SendSmsAck2;
 import com.yy.android.udbopensdk.log.LogUtil;
 import com.yy.android.udbopensdk.parser.UdbProtoParser.SendSmsRes;
@@ -12,44 +11,10 @@ import com.yy.android.udbopensdk.parser.UdbProtoParser.UdbProto;
 import com.yy.android.udbopensdk.utils.CommonUtils;
 
 /**
- * 请求登录短信验证码（"lg_sms"），凭证类型同 {@link UdbLoginReq2}
+ * 请求登录短信验证码（"lg_sms"），凭证类型见 {@link UdbUserReq}
  */
-public class UdbSendSmsReq2 extends UdbBaseReq {
+public class UdbSendSmsReq2 extends UdbUserReq {
     private static final String DST_MODULE = "lg_sms";
-
-    private String user;
-    private long yyuid;
-    private int userTokenType;
-    private byte[] userToken;
-    private String callbackData;
-
-    public void setUser(String user) {
-        this.user = user;
-    }
-
-    public void setYYuid(long yyuid) {
-        this.yyuid = yyuid;
-    }
-
-    public void setUserTokenType(int userTokenType) {
-        this.userTokenType = userTokenType;
-    }
-
-    public void setUserToken(String userToken) {
-        this.userToken = utf8(userToken);
-    }
-
-    public void setUserToken(OtpCode otp) {
-        this.userToken = otp == null ? null : otp.otp;
-    }
-
-    public void setTicket(byte[] ticket) {
-        this.userToken = ticket;
-    }
-
-    public void setCallbackData(String callbackData) {
-        this.callbackData = callbackData;
-    }
 
     @Override
     public byte[] getReqByteData() {
