@@ -44,7 +44,6 @@ public class OpenUdbSdkTest {
 	@Before
 	public void setUp() throws Exception {
 		UdbGatewayStandIn.start(0);
-		UdbGatewayStandIn.sReplyDelay = 0;
 		sdk.init(RuntimeEnvironment.getApplication());
 		UdbConfig.INSTANCE.setAppId(APPID);
 		UdbConfig.INSTANCE.setRcvTimeOut(15 * 1000L);
@@ -155,11 +154,16 @@ public class OpenUdbSdkTest {
 		// the gateway answers long after the SDK has stopped waiting
 		UdbGatewayStandIn.sReplyDelay = 12000;
 		UdbConfig.INSTANCE.setRcvTimeOut(3000L);
+		try {
+			Answer answer = new Answer();
+			sdk.LoginWithPassword(user, "pw", JUMP_APPIDS, JUMP_SESSIONS, "", answer);
 
-		Answer answer = new Answer();
-		sdk.LoginWithPassword(user, "pw", JUMP_APPIDS, JUMP_SESSIONS, "", answer);
-
-		assertEquals("request timeout!", answer.await().fail);
+			assertEquals("request timeout!", answer.await().fail);
+		} finally {
+			// the next test class may log in without this class's setUp
+			UdbGatewayStandIn.sReplyDelay = 0;
+			UdbConfig.INSTANCE.setRcvTimeOut(15 * 1000L);
+		}
 	}
 
 	@Test
