@@ -44,7 +44,6 @@ public class OpenUdbSdkTest {
 	@Before
 	public void setUp() throws Exception {
 		UdbGatewayStandIn.start(0);
-		UdbGatewayStandIn.sReplyDelay = 0;
 		sdk.init(RuntimeEnvironment.getApplication());
 		UdbConfig.INSTANCE.setAppId(APPID);
 		UdbConfig.INSTANCE.setRcvTimeOut(15 * 1000L);
@@ -69,7 +68,8 @@ public class OpenUdbSdkTest {
 		}
 
 		Answer await() throws InterruptedException {
-			for (int i = 0; i < 2000 && !done; i++) {
+			long end = System.currentTimeMillis() + 20000;
+			while (!done && System.currentTimeMillis() < end) {
 				ShadowLooper.shadowMainLooper().idle();
 				Thread.sleep(5);
 			}
@@ -110,25 +110,18 @@ public class OpenUdbSdkTest {
 	}
 
 	@Test
-	public void wrongPasswordEndsInItsCodeAndIsNotSaved() throws Exception {
+	public void wrongPasswordThenPictureCode() throws Exception {
 		String user = newUser();
 		UdbGatewayStandIn.addAccount(user, "right", false);
 
-		LoginAck2 ack = passwordLogin(user, "wrong");
-
-		assertEquals(3, ack.resCode);
-		assertEquals("密码错误", ack.getResCodeInfo());
-		assertTrue(ack.loginData.jumpTokens.isEmpty());
+		// a wrong password ends in its code and is not saved
+		LoginAck2 wrong = passwordLogin(user, "wrong");
+		assertEquals(3, wrong.resCode);
+		assertEquals("密码错误", wrong.getResCodeInfo());
+		assertTrue(wrong.loginData.jumpTokens.isEmpty());
 		for (AccountData saved : sdk.getSelfLoginList()) {
 			assertFalse(user.equals(saved.accountName));
 		}
-	}
-
-	@Test
-	public void pictureCodeAskedForAfterWrongPasswords() throws Exception {
-		String user = newUser();
-		UdbGatewayStandIn.addAccount(user, "right", false);
-		passwordLogin(user, "wrong");
 		passwordLogin(user, "wrong");
 
 		assertEquals(1, passwordLogin(user, "right").resCode);
@@ -158,13 +151,19 @@ public class OpenUdbSdkTest {
 	public void noAnswerInTime() throws Exception {
 		String user = newUser();
 		UdbGatewayStandIn.addAccount(user, "pw", false);
-		UdbGatewayStandIn.sReplyDelay = 3000;
-		UdbConfig.INSTANCE.setRcvTimeOut(1000L);
+		// the gateway answers long after the SDK has stopped waiting
+		UdbGatewayStandIn.sReplyDelay = 12000;
+		UdbConfig.INSTANCE.setRcvTimeOut(3000L);
+		try {
+			Answer answer = new Answer();
+			sdk.LoginWithPassword(user, "pw", JUMP_APPIDS, JUMP_SESSIONS, "", answer);
 
-		Answer answer = new Answer();
-		sdk.LoginWithPassword(user, "pw", JUMP_APPIDS, JUMP_SESSIONS, "", answer);
-
-		assertEquals("request timeout!", answer.await().fail);
+			assertEquals("request timeout!", answer.await().fail);
+		} finally {
+			// the next test class may log in without this class's setUp
+			UdbGatewayStandIn.sReplyDelay = 0;
+			UdbConfig.INSTANCE.setRcvTimeOut(15 * 1000L);
+		}
 	}
 
 	@Test
