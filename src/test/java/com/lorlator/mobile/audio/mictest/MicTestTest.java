@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.os.Looper;
 
 import com.lorlator.mobile.mediasdk.YYMedia;
 import com.lorlator.mobile.mediasdk.YYMediaService;
@@ -22,6 +21,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import standin.VoiceTestRig;
 import standin.media.MediaEngine;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,16 +67,13 @@ public class MicTestTest {
 			}
 		});
 		test.StartMicTest();
-		shadowOf(Looper.getMainLooper()).idle();
-		Thread.sleep(800);
+		VoiceTestRig.idleUntil("the tone's volume, its frames played back",
+				() -> maxVol.get() > 10 && MediaEngine.current().voicedFramesPlayed > 0);
 		test.setMicMaxVol(maxVol.get());
 		test.setUserAnswer(true);
-		int played = MediaEngine.current().voicedFramesPlayed;
 		test.StopMicTest();
 
 		HashMap<Integer, Integer> report = test.getMicTestReport();
-		assertTrue("volume from the tone: " + maxVol.get(), maxVol.get() > 10);
-		assertTrue("recorded frames reach playback", played > 0);
 		assertEquals(Integer.valueOf(1), report.get(5)); // recorder created
 		assertEquals(Integer.valueOf(1), report.get(14)); // player created
 		assertEquals(Integer.valueOf(maxVol.get()), report.get(6));
