@@ -2,7 +2,6 @@ package standin.media;
 
 import com.lorlator.mobile.mediasdk.YYMediaJniProxy;
 
-import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -12,7 +11,8 @@ import java.util.concurrent.TimeUnit;
  * beside it. It accepts the calls and keeps what reached it, reports the media-server connection
  * through onMsgCallBack, passes recorded 20 ms frames on to playback, computes the speaking state
  * (onLocalSpeakChange / onSpeakerChange) with the VAD config from the frames' level, and reports
- * that level to a mic test (onLocalSpeakVol). No codec, network or echo cancelling.
+ * that level to a mic test (onLocalSpeakVol). No codec, network or echo cancelling; the natives
+ * it does not shadow do nothing (Robolectric returns 0, false or null for them).
  */
 public class MediaEngine {
 	private static volatile MediaEngine sCurrent;
@@ -22,12 +22,6 @@ public class MediaEngine {
 		return sCurrent;
 	}
 
-	public static int buildVersion;
-	public static String buildProduct;
-	public static boolean proxyEnabled;
-	public static int proxyIp;
-	public static short proxyPort;
-
 	private static final int FRAME_MS = 20;
 	private static final int SPEAK_LEVEL = 3;
 
@@ -35,34 +29,23 @@ public class MediaEngine {
 	private final ArrayBlockingQueue<byte[]> mPlayQueue = new ArrayBlockingQueue<byte[]>(50);
 	private long mNextCaptureDue = 0;
 
-	public volatile boolean released;
 	public volatile int uid;
 	public volatile int sid;
 	public volatile byte[] cookie;
 	public volatile int serverCount;
 	public volatile boolean connected;
 	public volatile boolean started;
-	public volatile boolean capturing;
 	public volatile boolean paused;
 	public volatile boolean mutedMe;
 	public volatile boolean mutedPlayer;
 	public volatile boolean speakerOn;
 	public volatile boolean groupCall;
-	public volatile boolean caller;
 	public volatile boolean micTest;
 	public volatile boolean audioLoop;
-	public volatile boolean p2p;
-	public volatile boolean rs;
 	public volatile int volumeLevel;
-	public volatile int micVolume = 50;
 	public volatile int vadMaxOkSilence = 1200;
 	public volatile int vadLeastEffective = 400;
-	public volatile int framesCaptured;
-	public volatile int framesPlayed;
 	public volatile int voicedFramesPlayed;
-	public volatile long bytesSent;
-	public volatile long bytesReceived;
-	public volatile int lastLevel;
 	public volatile boolean speaking;
 	private int mVoicedMs = 0;
 	private int mSilentMs = 0;
@@ -77,7 +60,6 @@ public class MediaEngine {
 	}
 
 	void release() {
-		released = true;
 		connected = false;
 		mPlayQueue.clear();
 	}
@@ -122,16 +104,11 @@ public class MediaEngine {
 		} else {
 			mNextCaptureDue = now + FRAME_MS;
 		}
-		framesCaptured++;
 		int level = level(buf, len);
-		lastLevel = level;
 		if (micTest) {
 			mProxy.onLocalSpeakVol(level);
 		}
 		boolean send = sending();
-		if (send) {
-			bytesSent += len;
-		}
 		if (send || audioLoop) {
 			byte[] frame = new byte[len];
 			System.arraycopy(buf, 0, frame, 0, len);
@@ -205,45 +182,11 @@ public class MediaEngine {
 		if (frame != null && !mutedPlayer && !paused) {
 			System.arraycopy(frame, 0, buf, 0, Math.min(len, frame.length));
 			voicedFramesPlayed++;
-			if (connected) {
-				bytesReceived += len;
-			}
 		}
-		framesPlayed++;
 		return len;
 	}
 
 	void clearPlayQueue() {
 		mPlayQueue.clear();
-	}
-
-	void playRingtone(final byte[] pcm, boolean looping) {
-		if (looping || pcm == null) {
-			return;
-		}
-		final long ms = pcm.length / 32;
-		new Thread("ringtone-standin") {
-			public void run() {
-				try {
-					Thread.sleep(ms);
-				} catch (InterruptedException e) {
-					return;
-				}
-				mProxy.onRingtoneCompletion();
-			}
-		}.start();
-	}
-
-	void startKaraoke(String path) {
-		File f = path == null ? null : new File(path);
-		if (f == null || !f.isFile()) {
-			mProxy.onKaraokePlayerStop(-1);
-			return;
-		}
-		mProxy.onKaraokePlayerStart((int) (f.length() / 32));
-	}
-
-	void stopKaraoke() {
-		mProxy.onKaraokePlayerStop(1);
 	}
 }

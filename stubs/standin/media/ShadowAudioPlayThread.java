@@ -36,24 +36,4 @@ public class ShadowAudioPlayThread {
 		MediaEngine e = engine();
 		return e == null ? 0 : e.play(buf, len, false);
 	}
-
-	@Implementation
-	protected void createNativeMixAecm() {
-	}
-
-	@Implementation
-	protected void releaseNativeMixAecm() {
-	}
-
-	@Implementation
-	protected void savePlayMinBufferSize(int size) {
-	}
-
-	@Implementation
-	protected void clearNativeData() {
-		MediaEngine e = engine();
-		if (e != null) {
-			e.clearPlayQueue();
-		}
-	}
 }

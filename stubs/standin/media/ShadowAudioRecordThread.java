@@ -32,12 +32,4 @@ public class ShadowAudioRecordThread {
 		MediaEngine e = engine();
 		return e == null ? len * 2 : e.captured8k(buf, len);
 	}
-
-	@Implementation
-	protected void clearFarQueue() {
-	}
-
-	@Implementation
-	protected void updateAudioRecordAllZeroState(int state) {
-	}
 }
