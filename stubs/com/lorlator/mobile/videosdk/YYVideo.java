@@ -34,7 +34,6 @@ public class YYVideo {
 	private int mSid;
 	private boolean mCapturePaused = false;
 	private boolean mPreviewInFront = true;
-	private int mCameraIndex = 0;
 	private long mStartTime = 0;
 
 	public YYVideo(Context context) {
@@ -105,7 +104,7 @@ public class YYVideo {
 	public void muteVideo(boolean mute) { }
 	public void switchViews() { mPreviewInFront = !mPreviewInFront; }
 	public boolean IsPreviewInFront() { return mPreviewInFront; }
-	public boolean switchCamera(int index) { mCameraIndex = index; return true; }
+	public boolean switchCamera(int index) { return true; }
 	public void clearPlayingFlag() { }
 	public void setSurfaceView(SurfaceView dummy, GLSurfaceView front, GLSurfaceView back) { }
 	public void setViewBorderWidth(GLSurfaceView v, int width) { }
@@ -113,7 +112,7 @@ public class YYVideo {
 	public void setInitCodeRate(int rate) { }
 	public void setEncodeType(int type) { }
 	public void setPreferEncodeResolution(int w, int h) { }
-	public void setCameraIndex(int index) { mCameraIndex = index; }
+	public void setCameraIndex(int index) { }
 	public void enableP2pVideo(boolean enable) { }
 	public void fixUVPlanePosition(boolean fix) { }
 	public void enableVideoInterleave(boolean enable) { }

@@ -3,19 +3,12 @@ package com.lorlator.mobile.audio;
 import android.content.Context;
 
 /**
- * Data that lives as long as the media service: its context and the time it was created.
+ * Data that lives as long as the media service; nothing on the Java side reads it.
  */
 public class LorlaTorData {
-	private static Context sContext = null;
-	private static long sCreateTime = 0;
-
-	public static synchronized void init(Context context) {
-		sContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-		sCreateTime = System.currentTimeMillis();
+	public static void init(Context context) {
 	}
 
-	public static synchronized void release() {
-		sContext = null;
-		sCreateTime = 0;
+	public static void release() {
 	}
 }

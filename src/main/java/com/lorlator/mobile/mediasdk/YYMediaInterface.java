@@ -42,9 +42,6 @@ public class YYMediaInterface {
 	private int mJBMaxDelay = 8000;
 	private int mPeerAliveThreshold = 30;
 	private boolean mAecEnabled = false;
-	private boolean mNearendProcessing = true;
-	private int mAecMRoutingMode = 1;
-	private boolean mRecordToFile = false;
 	private long mTotalBytesRead = 0;
 	private long mTotalBytesWrite = 0;
 
@@ -381,7 +378,6 @@ public class YYMediaInterface {
 	}
 
 	public void enableRecordToFile(boolean enable) {
-		mRecordToFile = enable;
 	}
 
 	public void setVadConfig(int maxOkSilence, int leastEffective) {
@@ -437,11 +433,9 @@ public class YYMediaInterface {
 	}
 
 	public void enableNearendAudioProcessing(boolean enable) {
-		mNearendProcessing = enable;
 	}
 
 	public void setAecMRoutingMode(int mode) {
-		mAecMRoutingMode = mode;
 	}
 
 	public void setIsCaller(boolean isCaller) {

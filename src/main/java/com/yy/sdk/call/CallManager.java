@@ -56,8 +56,6 @@ public class CallManager extends ICallManager.Stub implements UriDataHandler {
     private static class Session {
         int ssrc;
         int peerUid;
-        int sid;
-        boolean incoming;
         long beginTs;
         long reqTs;
     }
@@ -304,7 +302,6 @@ public class CallManager extends ICallManager.Stub implements UriDataHandler {
             if (msg.mReason != 0) {
                 mCurrent = null;
             } else {
-                s.sid = msg.mSid;
                 s.peerUid = msg.mToUid;
             }
         }
@@ -337,8 +334,6 @@ public class CallManager extends ICallManager.Stub implements UriDataHandler {
                     s = new Session();
                     s.ssrc = msg.mSsrc;
                     s.peerUid = msg.mFromUid;
-                    s.sid = msg.mSid;
-                    s.incoming = true;
                     s.beginTs = s.reqTs = SystemClock.elapsedRealtime();
                     mCurrent = s;
                     mIncoming.put(msg.mSsrc, ui);

@@ -30,14 +30,8 @@ public class AudioParams {
 	private static AudioParams sInstance = null;
 
 	private final int[] mParams = new int[PARAM_COUNT];
-	private final int[] mAecMode = new int[2];
-	private boolean mUseOpensl = false;
-	private long mRecorderReadTime = 0;
-	private long mPlayerWriteTime = 0;
 	private int mAudioOutRoute = 0;
 	private int mExtraVol = 0;
-	private int mSystemVol = 0;
-	private int mHeadsetStatus = -1;
 
 	public static synchronized void init() {
 		if (sInstance == null) {
@@ -72,22 +66,16 @@ public class AudioParams {
 	}
 
 	/** which: 0 EC mode, 1 noise environment. */
-	public synchronized void setAecModeConfig(int which, int value) {
-		if (which == 0 || which == 1) {
-			mAecMode[which] = value;
-		}
+	public void setAecModeConfig(int which, int value) {
 	}
 
-	public synchronized void setUseOpensl(boolean use) {
-		mUseOpensl = use;
+	public void setUseOpensl(boolean use) {
 	}
 
-	public synchronized void updateRecorderReadTime(long time) {
-		mRecorderReadTime = time;
+	public void updateRecorderReadTime(long time) {
 	}
 
-	public synchronized void updatePlayerWriteTime(long time) {
-		mPlayerWriteTime = time;
+	public void updatePlayerWriteTime(long time) {
 	}
 
 	/** The AEC system delay; 0 or less means it is not usable. */
@@ -109,8 +97,7 @@ public class AudioParams {
 		mExtraVol = 0;
 	}
 
-	public synchronized void changeSystemVol(int vol) {
-		mSystemVol = vol;
+	public void changeSystemVol(int vol) {
 	}
 
 	public synchronized int getExtraVol() {
@@ -122,7 +109,6 @@ public class AudioParams {
 	}
 
 	/** -1 unknown, 0 none, 1 without mic, 2 with mic. */
-	public synchronized void setHeadsetStatus(int status) {
-		mHeadsetStatus = status;
+	public void setHeadsetStatus(int status) {
 	}
 }

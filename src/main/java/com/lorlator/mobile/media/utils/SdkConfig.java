@@ -8,7 +8,6 @@ public class SdkConfig {
 
 	private boolean mMicTest = false;
 	private int mMaxVolumeLevel = 1;
-	private int mFrameNumInVoiceEx = 1;
 	private boolean mYYCallRSEnable = false;
 
 	public static synchronized void Init() {
@@ -41,7 +40,6 @@ public class SdkConfig {
 	}
 
 	public void setFrameNumInVoiceEx(int num) {
-		mFrameNumInVoiceEx = num;
 	}
 
 	public void setYYCallRSEnable(boolean enable) {
