@@ -22,26 +22,11 @@ import android.os.Parcel;
 import com.yy.sdk.proto.IProtoHelper;
 import com.yy.sdk.proto.InvalidProtocolData;
 import com.yy.sdk.proto.IpInfo;
-import com.yy.sdk.proto.Marshallable;
 import com.yy.sdk.proto.call.PCallMsg;
 import com.yy.sdk.proto.call.PYYMediaServerInfo;
 import com.yy.sdk.stat.CallStat;
 
 public final class CallStandIn implements VoiceServer.Part {
-	/** What the linkd stand-in offers this part. */
-	public interface Linkd {
-		/** Sends to the user's connection if the user is logged in. */
-		void send(int uid, int uri, Marshallable msg);
-
-		/** The name the user logged in with, or null for an unknown uid. */
-		String nameOf(int uid);
-
-		/** The uid of a user who has logged in, or 0 for an unknown name. */
-		int uidOf(String name);
-
-		boolean isOnline(String name);
-	}
-
 	/** reasons of a call that cannot be made (CallController's codes) */
 	static final int REMOTE_NOT_REGISTERED = 10240;
 	static final int REMOTE_NOT_ONLINE = 10496;
@@ -53,61 +38,23 @@ public final class CallStandIn implements VoiceServer.Part {
 		int sid;
 	}
 
-	private final Linkd mLinkd;
+	private final VoiceServer mLinkd;
 	private final Map<Integer, Call> mCalls = new HashMap<Integer, Call>();
 	private final List<byte[]> mStats = new ArrayList<byte[]>();
+	private final int mMediaPort;
 	private int mNextSid = 0x20000001;
-	private int mMediaPort = 0;
 
-	public CallStandIn(Linkd linkd) {
+	/** mediaPort: where the media servers it hands out listen, a port of this machine. */
+	private CallStandIn(VoiceServer linkd, int mediaPort) {
 		mLinkd = linkd;
+		mMediaPort = mediaPort;
 	}
 
 	/** A call part on the voice server, handing out media servers at mediaPort. */
-	public static CallStandIn addTo(final VoiceServer server, int mediaPort) {
-		CallStandIn calls = new CallStandIn(new Linkd() {
-			@Override
-			public void send(int uid, int uri, Marshallable msg) {
-				server.send(uid, uri, msg);
-			}
-
-			@Override
-			public String nameOf(int uid) {
-				return server.nameOf(uid);
-			}
-
-			@Override
-			public int uidOf(String name) {
-				return server.uidOf(name);
-			}
-
-			@Override
-			public boolean isOnline(String name) {
-				return server.isOnline(name);
-			}
-		});
-		calls.setMediaPort(mediaPort);
-		server.addPart(uris(), calls);
+	public static CallStandIn addTo(VoiceServer server, int mediaPort) {
+		CallStandIn calls = new CallStandIn(server, mediaPort);
+		server.addPart(PCallMsg.REQUEST_URIS, calls);
 		return calls;
-	}
-
-	/** The uris this part answers. */
-	public static int[] uris() {
-		return PCallMsg.REQUEST_URIS.clone();
-	}
-
-	/** Where the media servers it hands out listen (a port of this machine). */
-	public synchronized void setMediaPort(int port) {
-		mMediaPort = port;
-	}
-
-	/** The calls in progress, as {caller, callee} by ssrc, for a run to read. */
-	public synchronized Map<Integer, int[]> calls() {
-		Map<Integer, int[]> out = new HashMap<Integer, int[]>();
-		for (Call c : mCalls.values()) {
-			out.put(c.ssrc, new int[] { c.caller, c.callee });
-		}
-		return out;
 	}
 
 	/** The call statistics received so far, for a run to read. */
