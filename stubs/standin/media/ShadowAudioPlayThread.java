@@ -7,7 +7,7 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for AudioPlayThread's natives (the native audio engine's render side): frames come
- * from the current MediaEngine, silence when it has none.
+ * from the current MediaEngine (the service creates its engine before it starts this thread).
  */
 @Implements(value = AudioPlayThread.class, isInAndroidSdk = false)
 public class ShadowAudioPlayThread {
@@ -23,17 +23,11 @@ public class ShadowAudioPlayThread {
 
 	@Implementation
 	protected int readNativeData(byte[] buf, int len) {
-		MediaEngine e = engine();
-		if (e == null) {
-			java.util.Arrays.fill(buf, 0, len, (byte) 0);
-			return len;
-		}
-		return e.play(buf, len, true);
+		return engine().play(buf, len, true);
 	}
 
 	@Implementation
 	protected int readNativeDataInTailUnblocked(byte[] buf, int len) {
-		MediaEngine e = engine();
-		return e == null ? 0 : e.play(buf, len, false);
+		return engine().play(buf, len, false);
 	}
 }

@@ -7,7 +7,7 @@ import org.robolectric.annotation.Implements;
 
 /**
  * Stand-in for AudioRecordThread's natives (the native audio engine's capture side): captured
- * frames go to the current MediaEngine.
+ * frames go to the current MediaEngine (the service creates its engine before it starts this thread).
  */
 @Implements(value = AudioRecordThread.class, isInAndroidSdk = false)
 public class ShadowAudioRecordThread {
@@ -23,13 +23,11 @@ public class ShadowAudioRecordThread {
 
 	@Implementation
 	protected int writeNativeData(byte[] buf, int len) {
-		MediaEngine e = engine();
-		return e == null ? len : e.captured(buf, len);
+		return engine().captured(buf, len);
 	}
 
 	@Implementation
 	protected int write8Kto16KNativeData(byte[] buf, int len) {
-		MediaEngine e = engine();
-		return e == null ? len * 2 : e.captured8k(buf, len);
+		return engine().captured8k(buf, len);
 	}
 }

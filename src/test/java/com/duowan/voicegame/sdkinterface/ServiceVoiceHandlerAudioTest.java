@@ -101,6 +101,6 @@ public class ServiceVoiceHandlerAudioTest {
 		// leaving stops the media
 		mSvh.leaveGameRoom();
 		VoiceTestRig.idleUntil("media stopped", () -> !engine.connected && !engine.started);
-		assertEquals(0, engine.speaking ? 1 : 0);
+		assertFalse(engine.speaking);
 	}
 }
