@@ -36,14 +36,12 @@ public class InternalCall implements Call {
     private int mRemoteUid;
     private String mRemoteName;
     private CallType mCallType;
-    private CallType mInitCallType;
     private final CallDirection mDirection;
     private final InternalCallListener mListener;
     private final AudioController mAudioController;
     private final VideoController mVideoController;
     private volatile CallState mState = CallState.UNKNOWN;
     private int mSid;
-    private int mRemoteDSrcId;
     private CallStartAVInfo mStartAVInfo;
     private PYYMediaServerInfo mMediaServerInfo;
 
@@ -56,7 +54,6 @@ public class InternalCall implements Call {
         mRemoteUid = remoteUid;
         mRemoteName = remoteName;
         mCallType = type;
-        mInitCallType = initType;
         mDirection = direction;
         mListener = listener;
         mAudioController = audio;
@@ -112,8 +109,8 @@ public class InternalCall implements Call {
         mSid = sid;
     }
 
+    /** The peer's source id; the call keeps nothing of it. */
     public void setRemoteDSrcId(int dsrcId) {
-        mRemoteDSrcId = dsrcId;
     }
 
     /** Media server info that arrived before the media SDK was bound; null clears it. */
