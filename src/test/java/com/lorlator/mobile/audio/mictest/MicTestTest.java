@@ -69,14 +69,15 @@ public class MicTestTest {
 		test.StartMicTest();
 		VoiceTestRig.idleUntil("the tone's volume, its frames played back",
 				() -> maxVol.get() > 10 && MediaEngine.current().voicedFramesPlayed > 0);
-		test.setMicMaxVol(maxVol.get());
+		int max = maxVol.get();
+		test.setMicMaxVol(max);
 		test.setUserAnswer(true);
 		test.StopMicTest();
 
 		HashMap<Integer, Integer> report = test.getMicTestReport();
 		assertEquals(Integer.valueOf(1), report.get(5)); // recorder created
 		assertEquals(Integer.valueOf(1), report.get(14)); // player created
-		assertEquals(Integer.valueOf(maxVol.get()), report.get(6));
+		assertEquals(Integer.valueOf(max), report.get(6));
 		assertEquals(Integer.valueOf(1), report.get(16));
 		assertTrue(report.containsKey(17));
 	}
