@@ -2,18 +2,36 @@
  * Stand-in: the one local HTTP endpoint behind which every stand-in for the
  * code's HTTP servers sits. It is set as Java's http.proxyHost/http.proxyPort,
  * so the code's URLs stay as they are and reach this machine; each stand-in
- * registers the host names it serves.
+ * registers the host names it serves. HTTPS: a CONNECT listener, set as
+ * https.proxyHost/https.proxyPort, pipes each tunnel to an HttpsServer with the
+ * same routes. Its key is stubs/standin/standin.p12, which the JVM also trusts
+ * (javax.net.ssl.trustStore in pom.xml), made once with
+ * keytool -genkeypair -keystore stubs/standin/standin.p12 -storetype PKCS12 -storepass standin -alias standin
+ *   -keyalg EC -groupname secp256r1 -dname CN=thirdlogin.example -ext SAN=dns:thirdlogin.example -startdate 2020/01/01 -validity 36500
  */
 package standin;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 public final class HttpStandIn {
 	private static HttpServer sServer;
@@ -22,7 +40,7 @@ public final class HttpStandIn {
 	private HttpStandIn() {
 	}
 
-	/** Starts the endpoint once (port 0: any free port) and points Java's HTTP proxy setting at it. */
+	/** Starts the endpoint once (port 0: any free port) and points Java's HTTP and HTTPS proxy settings at it. */
 	public static synchronized int start(int port) throws IOException {
 		if (sServer == null) {
 			sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -30,8 +48,65 @@ public final class HttpStandIn {
 			sServer.start();
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", String.valueOf(sServer.getAddress().getPort()));
+			startTls();
 		}
 		return sServer.getAddress().getPort();
+	}
+
+	private static void startTls() throws IOException {
+		HttpsServer tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+			char[] pass = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, pass);
+			KeyManagerFactory factory = KeyManagerFactory.getInstance("SunX509");
+			factory.init(keys, pass);
+			// the first provider's TLS: under Robolectric Conscrypt, with which the JDK's own can't start
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(factory.getKeyManagers(), null, null);
+			tls.setHttpsConfigurator(new HttpsConfigurator(context));
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
+		tls.createContext("/", HttpStandIn::dispatch);
+		tls.start();
+		ServerSocket tunnels = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		Thread accept = new Thread(() -> {
+			while (true) {
+				try {
+					Socket client = tunnels.accept();
+					new Thread(() -> tunnel(client, tls.getAddress().getPort())).start();
+				} catch (IOException e) {
+					return;
+				}
+			}
+		}, "HttpStandIn-CONNECT");
+		accept.setDaemon(true);
+		accept.start();
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(tunnels.getLocalPort()));
+	}
+
+	/** Reads the CONNECT request up to its empty line, answers 200, then pipes both ways to the HTTPS side. */
+	private static void tunnel(Socket client, int port) {
+		try (Socket c = client; Socket server = new Socket("127.0.0.1", port)) {
+			InputStream in = c.getInputStream();
+			for (int last = 0, b; (b = in.read()) != -1 && !(b == '\n' && last == '\n');) {
+				last = b == '\r' ? last : b;
+			}
+			c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			new Thread(() -> {
+				try {
+					in.transferTo(server.getOutputStream());
+					server.shutdownOutput();
+				} catch (IOException e) {
+					// the other direction closes both
+				}
+			}).start();
+			server.getInputStream().transferTo(c.getOutputStream());
+		} catch (IOException e) {
+			// the tunnel ends with either side
+		}
 	}
 
 	/** Serves the given host name with the handler. */

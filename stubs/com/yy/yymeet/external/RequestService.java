@@ -2,7 +2,8 @@
  * Stand-in for the other app (com.yy.yymeet) whose service RequestTokenHelper binds: its
  * RequestBinder hands each caller a fresh login token through RequestCallBack.callback4Token.
  * Under Robolectric the start and the tests register its binder for the component
- * com.yy.yymeet/com.yy.yymeet.external.RequestService.
+ * com.yy.yymeet/com.yy.yymeet.external.RequestService. standin.ThirdLoginStandIn trades its
+ * tokens for the account this app is signed in with.
  */
 package com.yy.yymeet.external;
 
@@ -18,6 +19,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class RequestService extends Service {
 	/** The tokens handed out, newest last. */
 	public static final List<String> TOKENS = new CopyOnWriteArrayList<String>();
+	/** The passport this app is signed in with (null: none); the start and the tests set it. */
+	public static volatile String account;
 
 	private final RequestBinder.Stub mBinder = new RequestBinder.Stub() {
 		@Override

@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 import standin.CallStandIn;
 import standin.GameSdkServerStandIn;
 import standin.GroupStandIn;
+import standin.ThirdLoginStandIn;
 import standin.UdbGatewayStandIn;
 import standin.VoiceServer;
 
@@ -61,6 +62,10 @@ public class Start {
 		Intent session = new Intent(app, LorlaTorService.class);
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(session, session.getComponent(),
 				service.onBind(session));
+		// the other app is signed in with a gateway account; the login screen's token login trades its token for it
+		UdbGatewayStandIn.addAccount("yymeet1", "secret1", false);
+		RequestService.account = "yymeet1";
+		ThirdLoginStandIn.start();
 		YYMediaService media = Robolectric.buildService(YYMediaService.class).create().get();
 		Intent mediaIntent = new Intent(app, YYMediaService.class);
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(mediaIntent, mediaIntent.getComponent(),

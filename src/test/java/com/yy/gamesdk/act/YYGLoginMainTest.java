@@ -28,6 +28,7 @@ import com.yy.gamesdk.logic.UserManagerImp;
 import com.yy.gamesdk.utils.util;
 import com.yy.yymeet.external.RequestService;
 
+import standin.ThirdLoginStandIn;
 import standin.UdbGatewayStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +37,7 @@ public class YYGLoginMainTest extends GameSdkTestBase {
 	@After
 	public void weihuiOff() {
 		Const.isWeihui = false;
+		RequestService.account = null;
 	}
 
 	private YYGLoginMain openLogin() {
@@ -153,11 +155,19 @@ public class YYGLoginMainTest extends GameSdkTestBase {
 	}
 
 	@Test
-	public void tokenLoginAsksTheOtherApp() {
+	public void tokenLoginAsksTheOtherApp() throws Exception {
 		Const.isWeihui = true;
-		int before = RequestService.TOKENS.size();
+		ThirdLoginStandIn.start();
 		YYGLoginMain login = openLogin();
+		// the other app is signed in with no account: the server refuses its token
 		view(login, "account_wh_btn").performClick();
-		StandInRun.until(() -> RequestService.TOKENS.size() == before + 1);
+		StandInRun.until(() -> "获取accountinfo失败".equals(ShadowToast.getTextOfLatestToast()));
+		UdbGatewayStandIn.addAccount("player5", "secret5", false);
+		RequestService.account = "player5";
+		view(login, "account_wh_btn").performClick();
+		StandInRun.until(() -> events.contains(RefreshType.YY_LOGIN_SUCCESS));
+		LoginInfo info = (LoginInfo) eventData.get(events.indexOf(RefreshType.YY_LOGIN_SUCCESS));
+		assertEquals("player5", info.getUsername());
+		assertTrue(login.isFinishing());
 	}
 }
