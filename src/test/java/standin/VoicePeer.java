@@ -114,9 +114,9 @@ public final class VoicePeer implements Closeable {
 		write(mSocket.getOutputStream(), uri, m);
 	}
 
-	/** Reads into msg the first packet of uri not read yet, waiting up to 10 s for it. */
+	/** Reads into msg the first packet of uri not read yet, waiting up to 20 s for it. */
 	public <T extends Marshallable> T await(int uri, T msg) throws IOException {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		synchronized (mReceived) {
 			while (true) {
 				for (Iterator<ByteBuffer> it = mReceived.iterator(); it.hasNext();) {

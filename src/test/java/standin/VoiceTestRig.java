@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -92,28 +93,40 @@ public final class VoiceTestRig {
 		rig.client = YYMobileSDK.getSDKClient(AppActivity.getContext());
 		rig.handler.loginVoice(user);
 		final YYMobileClient client = rig.client;
-		idleUntil("login of " + user, new BooleanSupplier() {
+		awaitStarted("login of " + user, client);
+		return rig;
+	}
+
+	/**
+	 * Waits until the client is started and the handler has heard of it: the started client tells
+	 * its listener through the main looper, which ends the handler's login.
+	 */
+	public static void awaitStarted(String what, final YYMobileClient client) throws Exception {
+		final Field logining = ServiceVoiceHandler.class.getDeclaredField("isLogining");
+		logining.setAccessible(true);
+		idleUntil(what, new BooleanSupplier() {
 			@Override
 			public boolean getAsBoolean() {
-				return client.isStarted();
+				try {
+					return client.isStarted() && !logining.getBoolean(null);
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				}
 			}
 		});
-		// the started client tells its listener through the main looper
-		for (int i = 0; i < 20; i++) {
-			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-			Thread.sleep(10);
-		}
-		return rig;
 	}
 
 	/** Runs the main looper, its clock moving with real time, until cond holds; fails after 20 s. */
 	public static void idleUntil(String what, BooleanSupplier cond) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
+		long last = System.currentTimeMillis();
+		long end = last + 20000;
 		while (!cond.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
+			long now = System.currentTimeMillis();
+			if (now > end) {
 				fail("timed out waiting for " + what);
 			}
-			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+			ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
+			last = now;
 			Thread.sleep(5);
 		}
 	}

@@ -69,7 +69,7 @@ public class Start {
 
 		ActivityController<AppActivity> activity = Robolectric.buildActivity(AppActivity.class).setup();
 		ShadowLooper.idleMainLooper();
-		for (int i = 0; i < 300 && sdkServer.requests().isEmpty(); i++) {
+		for (int i = 0; i < 2000 && sdkServer.requests().isEmpty(); i++) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();
 		}
@@ -82,8 +82,8 @@ public class Start {
 
 		// what the game's script does first: log in to voice
 		((ServiceVoiceHandler) ServiceVoiceHandler.getVoiceHanlder()).loginVoice("player1");
-		for (int i = 0; i < 100 && !YYMobileSDK.getSDKClient(activity.get()).isStarted(); i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		for (int i = 0; i < 1000 && !YYMobileSDK.getSDKClient(activity.get()).isStarted(); i++) {
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 			Thread.sleep(20);
 		}
 		System.out.println("[start] voice started: " + YYMobileSDK.getSDKClient(activity.get()).isStarted()

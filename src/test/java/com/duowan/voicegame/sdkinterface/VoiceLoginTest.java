@@ -43,8 +43,7 @@ public class VoiceLoginTest {
 
 	private static void loginAgain(final VoiceTestRig rig) throws Exception {
 		rig.handler.loginVoice(VoiceTestRig.USER);
-		VoiceTestRig.idleUntil("login again", () -> rig.client.isStarted());
-		ShadowLooper.idleMainLooper();
+		VoiceTestRig.awaitStarted("login again", rig.client);
 	}
 
 	@Test

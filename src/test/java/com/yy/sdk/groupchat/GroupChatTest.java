@@ -52,13 +52,13 @@ public class GroupChatTest {
 				public void onSessionReconnecting() { }
 				public void onSessionDropped() { }
 			});
+			VoiceTestRig.idleUntil("joined", () -> mJoined);
+			assertEquals(GroupChat.State.ESTABLISHED, chat.getState());
 			PJoinChannelString join = new PJoinChannelString();
 			join.mReqId = 1;
 			join.mGameStr = "table-9".getBytes();
 			dave.send(11208, join);
 			PJoinChannelStringRes res = dave.await(11464, new PJoinChannelStringRes());
-			VoiceTestRig.idleUntil("joined", () -> mJoined);
-			assertEquals(GroupChat.State.ESTABLISHED, chat.getState());
 			assertEquals(Arrays.asList(rig.client.getMyUid(), dave.uid), rig.groups.channelMembers("table-9"));
 			// The game's user's media joined the session dave was given.
 			assertEquals(res.sid, MediaEngine.current().sid);
