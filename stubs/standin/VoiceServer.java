@@ -109,11 +109,7 @@ public final class VoiceServer {
 
 	/** The app credentials the client is built with are registered here. */
 	public VoiceServer() {
-		registerApp("YOUR_APP_ID", "YOUR_APP_SECRET");
-	}
-
-	public synchronized void registerApp(String appId, String secret) {
-		mApps.put(appId, secret);
+		mApps.put("YOUR_APP_ID", "YOUR_APP_SECRET");
 	}
 
 	/** Answers the uris given through part. */

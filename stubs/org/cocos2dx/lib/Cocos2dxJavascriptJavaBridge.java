@@ -13,7 +13,6 @@ public class Cocos2dxJavascriptJavaBridge {
 	public static int evalString(String value) {
 		synchronized (sEvaluated) {
 			sEvaluated.add(value);
-			sEvaluated.notifyAll();
 		}
 		return 0;
 	}

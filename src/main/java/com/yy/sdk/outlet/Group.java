@@ -53,8 +53,6 @@ public interface Group {
 
     public String getGroupAlias();
 
-    public String getExtension();
-
     public GroupState getGroupState();
 
     public GroupMember.GroupRole getMyRole();
@@ -70,9 +68,6 @@ public interface Group {
 
     /** Joins the group's call, started by the server if none runs; null when refused at once. */
     public GroupCall requestJoinGroupCall();
-
-    /** The call of this group that is current, or null. */
-    public GroupCall getGroupCall();
 
     /** Result: IGroupListener.onLeaveGroupResult. */
     public void leave();

@@ -102,11 +102,6 @@ public class GroupImpl implements Group {
         mGroupAlias = alias;
     }
 
-    @Override
-    public String getExtension() {
-        return mExtension;
-    }
-
     public void setExtension(String extension) {
         mExtension = extension;
     }
@@ -173,11 +168,6 @@ public class GroupImpl implements Group {
     @Override
     public GroupCall requestJoinGroupCall() {
         return controller().requsestJoinGroupCall(this);
-    }
-
-    @Override
-    public GroupCall getGroupCall() {
-        return controller().getCurGroupCall(this);
     }
 
     @Override
