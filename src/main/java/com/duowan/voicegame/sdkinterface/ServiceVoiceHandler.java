@@ -1531,6 +1531,7 @@ public class ServiceVoiceHandler implements IClientListener {
 								}
 							} else {
 								cancleLogoutSDKTimer();
+								mTempGroup.removeGroupListener(mGroupListenter);
 								mTempGroup = null;
 								mGroup.addGroupListener(mGroupListenter);
 								mActionRoomType = ActionRoomType.Join_Game_Room;
