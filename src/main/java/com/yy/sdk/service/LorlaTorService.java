@@ -79,7 +79,6 @@ public class LorlaTorService extends Service {
 	private boolean mEverConnected;
 	private boolean mConnected;
 	private volatile boolean mKeepBackground;
-	private volatile String mBroadcastName;
 	/** Pending queries and transmits by request id: a user name, an IAppUserQueryListener or a Boolean. */
 	private final SparseArray<Object> mRequests = new SparseArray<Object>();
 
@@ -493,7 +492,6 @@ public class LorlaTorService extends Service {
 		@Override
 		public void setKeepBackground(boolean keep, String broadcastName) {
 			mKeepBackground = keep;
-			mBroadcastName = broadcastName;
 			// A started service outlives the app's unbinding.
 			if (keep) {
 				startService(new Intent(LorlaTorService.this, LorlaTorService.class));
