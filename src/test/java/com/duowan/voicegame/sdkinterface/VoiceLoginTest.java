@@ -63,7 +63,8 @@ public class VoiceLoginTest {
 		rig.handler.loginVoice("two words");
 		VoiceTestRig.awaitScript(mark, "ServiceVoiceHandlerCallback.onLoginVoiceServiceFailed();");
 		assertFalse(rig.client.isStarted());
-		assertFalse(rig.server.isOnline(rig.server.uidOf(VoiceTestRig.USER)));
+		// the session the new login replaced logs out on its own connection
+		VoiceTestRig.idleUntil("the old session gone", () -> !rig.server.isOnline(rig.server.uidOf(VoiceTestRig.USER)));
 		loginAgain(rig);
 	}
 
