@@ -23,7 +23,6 @@ import java.util.Vector;
 import com.yy.sdk.proto.IProtoHelper;
 import com.yy.sdk.proto.InvalidProtocolData;
 import com.yy.sdk.proto.IpInfo;
-import com.yy.sdk.proto.Marshallable;
 import com.yy.sdk.proto.call.PLeaveChannel;
 import com.yy.sdk.proto.call.PLeaveChannelRes;
 import com.yy.sdk.proto.call.PReGetMediaServer;
@@ -36,19 +35,10 @@ import com.yy.sdk.proto.group.PGroupOpRes;
 import com.yy.sdk.proto.group.PJoinChannelString;
 import com.yy.sdk.proto.group.PJoinChannelStringRes;
 
-public final class GroupStandIn {
-	/** What the linkd stand-in offers this part. */
-	public interface Linkd {
-		/** Sends to the user's connection if the user is logged in. */
-		void send(int uid, int uri, Marshallable msg);
-
-		/** The name the user logged in with, or null for an unknown uid. */
-		String nameOf(int uid);
-	}
-
-	public static final int URI_JOIN_CHANNEL = 11208;
-	public static final int URI_LEAVE_CHANNEL = 1480;
-	public static final int URI_REGET_MS = 5576;
+public final class GroupStandIn implements VoiceServer.Part {
+	static final int URI_JOIN_CHANNEL = 11208;
+	static final int URI_LEAVE_CHANNEL = 1480;
+	static final int URI_REGET_MS = 5576;
 
 	static final int ROLE_CREATOR = 1;
 	static final int ROLE_ACTOR = 2;
@@ -76,47 +66,27 @@ public final class GroupStandIn {
 		final Set<Integer> members = new LinkedHashSet<Integer>();
 	}
 
-	private final Linkd mLinkd;
+	private final VoiceServer mLinkd;
 	private final Map<Long, Group> mGroups = new LinkedHashMap<Long, Group>();
 	private final Map<String, Channel> mChannels = new HashMap<String, Channel>();
 	private final int mMediaPort;
 	private int mNextSid = 100001;
 
 	/** mediaPort: where the media servers it hands out listen, a port of this machine. */
-	public GroupStandIn(Linkd linkd, int mediaPort) {
+	private GroupStandIn(VoiceServer linkd, int mediaPort) {
 		mLinkd = linkd;
 		mMediaPort = mediaPort;
 	}
 
 	/** Hooks a group part into the voice server's linkd and returns it. */
-	public static GroupStandIn addTo(final VoiceServer server, int mediaPort) {
-		final GroupStandIn groups = new GroupStandIn(new Linkd() {
-			@Override
-			public void send(int uid, int uri, Marshallable msg) {
-				server.send(uid, uri, msg);
-			}
-
-			@Override
-			public String nameOf(int uid) {
-				return server.nameOf(uid);
-			}
-		}, mediaPort);
-		server.addPart(uris(), new VoiceServer.Part() {
-			@Override
-			public void onPacket(int uid, int uri, ByteBuffer packet) throws InvalidProtocolData {
-				groups.onPacket(uid, uri, packet);
-			}
-
-			@Override
-			public void onLogout(int uid) {
-				groups.onLogout(uid);
-			}
-		});
+	public static GroupStandIn addTo(VoiceServer server, int mediaPort) {
+		GroupStandIn groups = new GroupStandIn(server, mediaPort);
+		server.addPart(uris(), groups);
 		return groups;
 	}
 
 	/** The uris this part answers. */
-	public static int[] uris() {
+	private static int[] uris() {
 		int[] uris = new int[PGroupOp.REQUEST_URIS.length + 3];
 		System.arraycopy(PGroupOp.REQUEST_URIS, 0, uris, 0, PGroupOp.REQUEST_URIS.length);
 		int n = PGroupOp.REQUEST_URIS.length;
@@ -142,6 +112,7 @@ public final class GroupStandIn {
 	}
 
 	/** A logged-in user's connection went away: the user leaves every call and channel. */
+	@Override
 	public synchronized void onLogout(int uid) {
 		for (Group g : mGroups.values()) {
 			if (g.inCall.contains(uid)) {
@@ -154,6 +125,7 @@ public final class GroupStandIn {
 	}
 
 	/** One packet from a logged-in user, the header still in front. */
+	@Override
 	public synchronized void onPacket(int uid, int uri, ByteBuffer packet) throws InvalidProtocolData {
 		packet.order(ByteOrder.LITTLE_ENDIAN);
 		IProtoHelper.skipHeader(packet);
