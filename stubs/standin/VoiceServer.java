@@ -49,8 +49,8 @@ import com.yy.sdk.protocol.userinfo.PCS_QueryUser;
 import com.yy.sdk.protocol.userinfo.PSC_QueryUserRes;
 
 public final class VoiceServer {
-	/** LbsLinkManager's ports for the test environment (lbsIndex 1). */
-	public static final short[] LBS_PORTS = { 14001, 15001, 16001 };
+	/** LbsLinkManager's first port for the test environment (lbsIndex 1), the one it tries first. */
+	static final int LBS_PORT = 14001;
 
 	/** Error codes the client knows (YYMobileSDK.ClientError.fromYYError). */
 	static final int ERR_APP_VERIFY = 21;
@@ -135,7 +135,7 @@ public final class VoiceServer {
 		while (true) {
 			try {
 				mLbs = new ServerSocket();
-				mLbs.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), LBS_PORTS[0]));
+				mLbs.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), LBS_PORT));
 				break;
 			} catch (IOException e) {
 				mLbs.close();
