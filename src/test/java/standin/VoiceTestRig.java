@@ -18,8 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -92,8 +92,7 @@ public final class VoiceTestRig {
 		rig.handler = (ServiceVoiceHandler) ServiceVoiceHandler.getVoiceHanlder();
 		rig.client = YYMobileSDK.getSDKClient(AppActivity.getContext());
 		rig.handler.loginVoice(user);
-		final YYMobileClient client = rig.client;
-		awaitStarted("login of " + user, client);
+		awaitStarted("login of " + user, rig.client);
 		return rig;
 	}
 
@@ -101,19 +100,9 @@ public final class VoiceTestRig {
 	 * Waits until the client is started and the handler has heard of it: the started client tells
 	 * its listener through the main looper, which ends the handler's login.
 	 */
-	public static void awaitStarted(String what, final YYMobileClient client) throws Exception {
-		final Field logining = ServiceVoiceHandler.class.getDeclaredField("isLogining");
-		logining.setAccessible(true);
-		idleUntil(what, new BooleanSupplier() {
-			@Override
-			public boolean getAsBoolean() {
-				try {
-					return client.isStarted() && !logining.getBoolean(null);
-				} catch (IllegalAccessException e) {
-					throw new IllegalStateException(e);
-				}
-			}
-		});
+	public static void awaitStarted(String what, final YYMobileClient client) throws InterruptedException {
+		idleUntil(what, () -> client.isStarted()
+				&& !(Boolean) ReflectionHelpers.getStaticField(ServiceVoiceHandler.class, "isLogining"));
 	}
 
 	/** Runs the main looper, its clock moving with real time, until cond holds; fails after 20 s. */
