@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -91,29 +92,30 @@ public final class VoiceTestRig {
 		rig.handler = (ServiceVoiceHandler) ServiceVoiceHandler.getVoiceHanlder();
 		rig.client = YYMobileSDK.getSDKClient(AppActivity.getContext());
 		rig.handler.loginVoice(user);
-		final YYMobileClient client = rig.client;
-		idleUntil("login of " + user, new BooleanSupplier() {
-			@Override
-			public boolean getAsBoolean() {
-				return client.isStarted();
-			}
-		});
-		// the started client tells its listener through the main looper
-		for (int i = 0; i < 20; i++) {
-			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-			Thread.sleep(10);
-		}
+		awaitStarted("login of " + user, rig.client);
 		return rig;
+	}
+
+	/**
+	 * Waits until the client is started and the handler has heard of it: the started client tells
+	 * its listener through the main looper, which ends the handler's login.
+	 */
+	public static void awaitStarted(String what, final YYMobileClient client) throws InterruptedException {
+		idleUntil(what, () -> client.isStarted()
+				&& !(Boolean) ReflectionHelpers.getStaticField(ServiceVoiceHandler.class, "isLogining"));
 	}
 
 	/** Runs the main looper, its clock moving with real time, until cond holds; fails after 20 s. */
 	public static void idleUntil(String what, BooleanSupplier cond) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
+		long last = System.currentTimeMillis();
+		long end = last + 20000;
 		while (!cond.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
+			long now = System.currentTimeMillis();
+			if (now > end) {
 				fail("timed out waiting for " + what);
 			}
-			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+			ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
+			last = now;
 			Thread.sleep(5);
 		}
 	}

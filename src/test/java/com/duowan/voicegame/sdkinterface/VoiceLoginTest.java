@@ -43,8 +43,7 @@ public class VoiceLoginTest {
 
 	private static void loginAgain(final VoiceTestRig rig) throws Exception {
 		rig.handler.loginVoice(VoiceTestRig.USER);
-		VoiceTestRig.idleUntil("login again", () -> rig.client.isStarted());
-		ShadowLooper.idleMainLooper();
+		VoiceTestRig.awaitStarted("login again", rig.client);
 	}
 
 	@Test
@@ -64,7 +63,8 @@ public class VoiceLoginTest {
 		rig.handler.loginVoice("two words");
 		VoiceTestRig.awaitScript(mark, "ServiceVoiceHandlerCallback.onLoginVoiceServiceFailed();");
 		assertFalse(rig.client.isStarted());
-		assertFalse(rig.server.isOnline(rig.server.uidOf(VoiceTestRig.USER)));
+		// the session the new login replaced logs out on its own connection
+		VoiceTestRig.idleUntil("the old session gone", () -> !rig.server.isOnline(rig.server.uidOf(VoiceTestRig.USER)));
 		loginAgain(rig);
 	}
 
