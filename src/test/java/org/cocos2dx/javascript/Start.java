@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.yy.gamesdk.YYGame;
+import com.yy.sdk.report.entity.ReportProtoc;
 import com.yy.yymeet.external.RequestService;
 
 import java.util.concurrent.TimeUnit;
@@ -29,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 import standin.CallStandIn;
 import standin.GameSdkServerStandIn;
 import standin.GroupStandIn;
+import standin.StatsStandIn;
 import standin.ThirdLoginStandIn;
 import standin.UdbGatewayStandIn;
 import standin.VoiceServer;
@@ -45,6 +47,7 @@ public class Start {
 	public void run() throws Exception {
 		System.out.println("[start] sign-in gateway stand-in on port " + UdbGatewayStandIn.start(0));
 		GameSdkServerStandIn sdkServer = GameSdkServerStandIn.start();
+		StatsStandIn.start();
 		// the game as the SDK server knows it: the installed version, so no update is offered
 		sdkServer.publishGame("voicegame-appkey", "VoiceGame", "1.0", 1, new byte[0], false);
 		// the voice servers (logins and messages, groups, calls); the lbsIndex setting picks their test environment (stubs/hosts)
@@ -87,7 +90,7 @@ public class Start {
 
 		// what the game's script does first: log in to voice
 		((ServiceVoiceHandler) ServiceVoiceHandler.getVoiceHanlder()).loginVoice("player1");
-		for (int i = 0; i < 1000 && !YYMobileSDK.getSDKClient(activity.get()).isStarted(); i++) {
+		for (int i = 0; i < 1000 && YYMobileSDK.getSDKClient(activity.get()).getMyUid() == 0; i++) {
 			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 			Thread.sleep(20);
 		}
@@ -95,6 +98,9 @@ public class Start {
 				+ ", my uid " + YYMobileSDK.getSDKClient(activity.get()).getMyUid());
 		for (String line : Cocos2dxJavascriptJavaBridge.evaluated()) {
 			System.out.println("[start] to script: " + line);
+		}
+		for (ReportProtoc.SessionEvents event : StatsStandIn.events()) {
+			System.out.println("[start] stats stand-in got: " + event.getSession().getDty() + " " + event.getEvent(0).getEid());
 		}
 		activity.pause().stop().destroy();
 		service.onDestroy();
