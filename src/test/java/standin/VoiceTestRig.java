@@ -82,17 +82,26 @@ public final class VoiceTestRig {
 	private static VoiceTestRig start(String user) throws Exception {
 		VoiceTestRig rig = new VoiceTestRig();
 		rig.server.start();
-		rig.groups = GroupStandIn.addTo(rig.server, 0);
-		Application app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("lbsIndex", Context.MODE_PRIVATE).edit().putInt("lbsIndex", 1).commit();
-		rig.service = Robolectric.setupService(LorlaTorService.class);
-		rig.media = Robolectric.buildService(YYMediaService.class).create().get();
-		rig.hostServices();
-		Robolectric.buildActivity(AppActivity.class).setup();
-		rig.handler = (ServiceVoiceHandler) ServiceVoiceHandler.getVoiceHanlder();
-		rig.client = YYMobileSDK.getSDKClient(AppActivity.getContext());
-		rig.handler.loginVoice(user);
-		awaitStarted("login of " + user, rig.client);
+		try {
+			rig.groups = GroupStandIn.addTo(rig.server, 0);
+			Application app = RuntimeEnvironment.getApplication();
+			app.getSharedPreferences("lbsIndex", Context.MODE_PRIVATE).edit().putInt("lbsIndex", 1).commit();
+			rig.service = Robolectric.setupService(LorlaTorService.class);
+			rig.media = Robolectric.buildService(YYMediaService.class).create().get();
+			rig.hostServices();
+			Robolectric.buildActivity(AppActivity.class).setup();
+			rig.handler = (ServiceVoiceHandler) ServiceVoiceHandler.getVoiceHanlder();
+			rig.client = YYMobileSDK.getSDKClient(AppActivity.getContext());
+			rig.handler.loginVoice(user);
+			awaitStarted("login of " + user, rig.client);
+		} catch (Exception | AssertionError e) {
+			// a session that did not come up leaves no server behind for the next one
+			if (rig.client != null) {
+				rig.client.stop();
+			}
+			rig.server.stop();
+			throw e;
+		}
 		return rig;
 	}
 
