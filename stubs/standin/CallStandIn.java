@@ -15,13 +15,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Vector;
 
 import android.os.Parcel;
 
 import com.yy.sdk.proto.IProtoHelper;
 import com.yy.sdk.proto.InvalidProtocolData;
-import com.yy.sdk.proto.IpInfo;
 import com.yy.sdk.proto.call.PCallMsg;
 import com.yy.sdk.proto.call.PYYMediaServerInfo;
 import com.yy.sdk.stat.CallStat;
@@ -184,18 +182,8 @@ public final class CallStandIn implements VoiceServer.Part {
 		info.mSrcId = uid;
 		info.mTimestamp = (int) (System.currentTimeMillis() / 1000);
 		info.mCookie = ByteBuffer.allocate(8).putInt(uid).putInt(sid).array();
-		info.mMediaProxyInfo = servers();
-		info.mVideoProxyInfo = servers();
+		info.mMediaProxyInfo = GroupStandIn.mediaServers(mMediaPort);
+		info.mVideoProxyInfo = GroupStandIn.mediaServers(mMediaPort);
 		return info;
-	}
-
-	private Vector<IpInfo> servers() {
-		IpInfo ip = new IpInfo();
-		ip.mIp = 0x0100007F; // 127.0.0.1, first byte lowest
-		ip.mTcpPorts.add((short) mMediaPort);
-		ip.mUdpPorts.add((short) mMediaPort);
-		Vector<IpInfo> list = new Vector<IpInfo>();
-		list.add(ip);
-		return list;
 	}
 }

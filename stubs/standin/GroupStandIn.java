@@ -185,10 +185,15 @@ public final class GroupStandIn implements VoiceServer.Part {
 	}
 
 	private Vector<IpInfo> mediaServers() {
+		return mediaServers(mMediaPort);
+	}
+
+	/** One media server on this machine at port; the call part hands out the same. */
+	static Vector<IpInfo> mediaServers(int port) {
 		IpInfo ip = new IpInfo();
 		ip.mIp = 0x0100007F; // 127.0.0.1, first byte lowest
-		ip.mTcpPorts.add((short) mMediaPort);
-		ip.mUdpPorts.add((short) mMediaPort);
+		ip.mTcpPorts.add((short) port);
+		ip.mUdpPorts.add((short) port);
 		Vector<IpInfo> list = new Vector<IpInfo>();
 		list.add(ip);
 		return list;
