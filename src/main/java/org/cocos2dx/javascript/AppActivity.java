@@ -8,9 +8,10 @@ import com.duowan.voicegame.R;
 import com.duowan.voicegame.sdkinterface.ServiceVoiceHandler;
 import com.yy.gamesdk.AppInfo;
 import com.yy.gamesdk.YYGame;
+import com.yy.gamesdk.common.RefreshEventManager;
 import com.yy.gamesdk.logic.Report;
 
-public class AppActivity extends Cocos2dxActivity {
+public class AppActivity extends Cocos2dxActivity implements RefreshEventManager.YYRefreshEventListener {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -19,6 +20,7 @@ public class AppActivity extends Cocos2dxActivity {
 		info.setAppId(getString(R.string.appkey));
 		info.setAppKey(getString(R.string.appkey));
 		info.setGameName(getString(R.string.channelname));
+		YYGame.getInstance().addYYRefreshListener(this);
 		YYGame.getInstance().init(this, info);
 		ServiceVoiceHandler.getVoiceHanlder();
 	}
@@ -33,5 +35,18 @@ public class AppActivity extends Cocos2dxActivity {
 	protected void onPause() {
 		super.onPause();
 		Report.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		YYGame.getInstance().removeYYRefreshListener(this);
+		super.onDestroy();
+	}
+
+	@Override
+	public void onYYRefreshed(RefreshEventManager.RefreshType refreshType, Object object) {
+		if (refreshType == RefreshEventManager.RefreshType.YY_EXIT_GAME) {
+			finish();
+		}
 	}
 }

@@ -2,6 +2,7 @@ package com.yy.gamesdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -79,6 +80,20 @@ public class YYGameJobsTest extends GameSdkTestBase {
 	}
 
 	@Test
+	public void theWelcomeBarSwitchesAccount() {
+		startGame();
+		loginAsGuest();
+		LoginStatusBar bar = YYGame.getInstance().getLoginBar();
+		YYGame.getInstance().showWelcome(game.get());
+		View shown = ReflectionHelpers.getField(bar, "mView");
+		shown.findViewById(util.getViewID("loginShiftBtn")).performClick();
+		assertNull(ReflectionHelpers.getField(bar, "mView"));
+		assertTrue(events.contains(RefreshType.YY_LOGOUT_SUCCESS));
+		assertFalse(GameInfoManager.getInstance().getAppInfo().isLogin());
+		nextStarted(YYGLoginMain.class);
+	}
+
+	@Test
 	public void exitFlushesTheReportsThenTellsTheGame() throws Exception {
 		StatsStandIn.start();
 		StatsStandIn.clear();
@@ -88,6 +103,7 @@ public class YYGameJobsTest extends GameSdkTestBase {
 		clickInDialog("positiveButton");
 		StandInRun.until(() -> events.contains(RefreshType.YY_EXIT_GAME));
 		assertFalse(StatsStandIn.received().isEmpty());
+		assertTrue(game.get().isFinishing());
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.yy.gamesdk.YYGame;
 import com.yy.gamesdk.data.GuestInfo;
 import com.yy.gamesdk.data.UserInfo;
 import com.yy.gamesdk.logic.GameInfoManager;
@@ -85,6 +86,9 @@ public class LoginStatusBar {
 
 						@Override
 						public void onClick(View v) {
+							hideLoginStatusBar();
+							YYGame.getInstance().logout(ac);
+							YYGame.getInstance().login(ac);
 						}
 					});
 
