@@ -1117,26 +1117,26 @@ public class ServiceVoiceHandler implements IClientListener {
 		if (!isFristClineConnectStart) {
 			isFristClineConnectStart = true;
 		}
-			if (isDisConnected) {
-				isDisConnected = false;
-				if (mActionRoomType != null) {
-					switch (mActionRoomType) {
-					case Join_Game_Room:
-						this.joinWeihuiRoom(mWeihuiRoomId, mIsEnterGroupCall);
-						break;
-					case Creat_Game_Room:
-						this.creatGameRoom(mLocalRoomId, mRoomName, mMemberCount,
-								mIsEnterGroupCall, mIsRandomseat, mPassword,
-								mIsShowDeadRole);
-						break;
-					case Join_Game_Role_Room:
-						this.joinGameRoleRoom(mWeihuiRoomId, mGameRoleRoomId);
-						break;
-					default:
-						break;
-					}
+		if (isDisConnected) {
+			isDisConnected = false;
+			if (mActionRoomType != null) {
+				switch (mActionRoomType) {
+				case Join_Game_Room:
+					this.joinWeihuiRoom(mWeihuiRoomId, mIsEnterGroupCall);
+					break;
+				case Creat_Game_Room:
+					this.creatGameRoom(mLocalRoomId, mRoomName, mMemberCount,
+							mIsEnterGroupCall, mIsRandomseat, mPassword,
+							mIsShowDeadRole);
+					break;
+				case Join_Game_Role_Room:
+					this.joinGameRoleRoom(mWeihuiRoomId, mGameRoleRoomId);
+					break;
+				default:
+					break;
 				}
 			}
+		}
 	}
 
 	/**
@@ -1535,8 +1535,11 @@ public class ServiceVoiceHandler implements IClientListener {
 								mTempGroup = null;
 								mGroup.addGroupListener(mGroupListenter);
 								mActionRoomType = ActionRoomType.Join_Game_Room;
+								Log.d(TAG, "\u6e38\u620f\u623f\u95f4\u4e0d\u52a0\u5165\u8bed\u97f3\uff0c\u5f80\u672c\u5730\u670d\u52a1\u5668\u53d1\u9001\u521b\u5efa\u623f\u95f4\u6210\u529f\u8bf7\u6c42");
+								String killerRoomId = mGameRoleRoomIds.get(0);
+								String policeRoomId = mGameRoleRoomIds.get(1);
 								ServiceVoiceHandlerCallback.onCreatRoomSuccess(
-										mWeihuiRoomId, mGameRoleRoomIds.get(0), mGameRoleRoomIds.get(1),
+										mWeihuiRoomId, killerRoomId, policeRoomId,
 										mLocalRoomId, mRoomName, mIsEnterGroupCall,
 										mMemberCount, mIsRandomseat, mPassword,
 										mIsShowDeadRole);
@@ -1577,19 +1580,18 @@ public class ServiceVoiceHandler implements IClientListener {
 					}
 				}
 			} else {
-					isJoiningRoom = false;
-					isLeavingRoom = false;
-					switch (mActionRoomType) {
-					case Leave_Game_Room:
-						Log.d(TAG, "\u79bb\u5f00\u6e38\u620f\u623f\u95f4\u5931\u8d25");
-						break;
-					case Creat_Game_Role_Room:
-						Log.d(TAG, "\u79bb\u5f00\u89d2\u8272\u6210\u5458\u623f\u95f4\u5931\u8d25");
-						break;
-					default:
-						break;
-					}
-
+				isJoiningRoom = false;
+				isLeavingRoom = false;
+				switch (mActionRoomType) {
+				case Leave_Game_Room:
+					Log.d(TAG, "\u79bb\u5f00\u6e38\u620f\u623f\u95f4\u5931\u8d25");
+					break;
+				case Creat_Game_Role_Room:
+					Log.d(TAG, "\u79bb\u5f00\u89d2\u8272\u6210\u5458\u623f\u95f4\u5931\u8d25");
+					break;
+				default:
+					break;
+				}
 			}
 
 		}
