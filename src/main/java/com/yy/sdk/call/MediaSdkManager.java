@@ -470,7 +470,13 @@ public class MediaSdkManager implements AudioController, VideoController {
     	mCanStartRecorder = true;
 		try {
 			if (mMedia != null) {
-				if (!mMedia.IsServiceOK()) { mMedia.release(); mMedia = null; return true; }
+				// Before the media service is bound there is nothing to stop or report, so the
+				// object is only released.
+				if (!mMedia.IsServiceOK()) {
+					mMedia.release();
+					mMedia = null;
+					return true;
+				}
 				// Traffic is saved before release() so it can still be reported after mMedia is
 				// set to null.
 				mLastNetworkAudioTraffic = mMedia.getBytesRead()+mMedia.getBytesWrite();
