@@ -11,30 +11,30 @@ import java.util.List;
  * incoming calls. Called on the main thread.
  */
 public interface IClientListener {
-	void onClientStarted();
+    void onClientStarted();
 
-	void onClientFailed(YYMobileSDK.ClientError error);
+    void onClientFailed(YYMobileSDK.ClientError error);
 
-	void onClientReconnecting();
+    void onClientReconnecting();
 
-	void onClientKicked();
+    void onClientKicked();
 
-	void onUserQueryResult(String userName, YYMobileSDK.UserState state);
+    void onUserQueryResult(String userName, YYMobileSDK.UserState state);
 
-	void on1v1MessageRes(long chatId, String from, byte[] content, long time,
-			YYMobileSDK.MSG_DIRECTION direction, YYMobileSDK.MSG_FAILED_REASON reason);
+    void on1v1MessageRes(long chatId, String from, byte[] content, long time,
+            YYMobileSDK.MSG_DIRECTION direction, YYMobileSDK.MSG_FAILED_REASON reason);
 
-	void onClientTransmitMessageRes(int msgId, YYMobileSDK.TrasmitMessageRes res);
+    void onClientTransmitMessageRes(int msgId, YYMobileSDK.TrasmitMessageRes res);
 
-	void onClientRecvTransmitMessage(String from, String content);
+    void onClientRecvTransmitMessage(String from, String content);
 
-	void onCreateGroupResult(Group group, boolean succ);
+    void onCreateGroupResult(Group group, boolean succ);
 
-	void onFetchAllGroupInfoRes(List<Group> groups, boolean succ);
+    void onFetchAllGroupInfoRes(List<Group> groups, boolean succ);
 
-	void onIncomingCall(Call call);
+    void onIncomingCall(Call call);
 
-	void onIncomingGroupCall(GroupCall call);
+    void onIncomingGroupCall(GroupCall call);
 
-	void onMissIncomingCall(String userId);
+    void onMissIncomingCall(String userId);
 }

@@ -5,40 +5,40 @@ package com.yy.sdk.outlet;
  */
 public interface GroupChat {
 
-    public enum State {
-        UNKNOWN,
-        INITIATING,
-        CONNECTING,
-        ESTABLISHED,
-        RECONNECTING,
-        TERMINATED,
-    }
+	public enum State {
+		UNKNOWN,
+		INITIATING,
+		CONNECTING,
+		ESTABLISHED,
+		RECONNECTING,
+		TERMINATED,
+	}
 
-    public interface IGroupChatListener {
-        void onSessionJoined();
+	public interface IGroupChatListener {
+		void onSessionJoined();
 
-        void onSessionReconnecting();
+		void onSessionReconnecting();
 
-        void onSessionDropped();
-    }
+		void onSessionDropped();
+	}
 
-    public interface IGroupSpeakerChangeListener {
-        void onSpeakerChange(String[] speakers);
-    }
+	public interface IGroupSpeakerChangeListener {
+		void onSpeakerChange(String[] speakers);
+	}
 
-    public void leave();
+	public void leave();
 
-    public AudioController getAudioController();
+	public AudioController getAudioController();
 
-    public State getState();
+	public State getState();
 
-    public void addListener(IGroupChatListener listener);
+	public void addListener(IGroupChatListener listener);
 
-    public void removeListener(IGroupChatListener listener);
+	public void removeListener(IGroupChatListener listener);
 
-    public void addSpeakerChangeListener(IGroupSpeakerChangeListener listener);
+	public void addSpeakerChangeListener(IGroupSpeakerChangeListener listener);
 
-    public void removeSpeakerChangeListener();
+	public void removeSpeakerChangeListener();
 
-    public void setVadConfig(int muteMillis, int voiceMillis);
+	public void setVadConfig(int muteMillis, int voiceMillis);
 }

@@ -5,19 +5,19 @@ package com.yy.sdk.outlet;
  */
 public interface IGroupCallListener {
 
-    void onGroupCallConnecting(GroupCall call);
+	void onGroupCallConnecting(GroupCall call);
 
-    void onGroupCallEnd(GroupCall call);
+	void onGroupCallEnd(GroupCall call);
 
-    void onGroupCallEstablished(GroupCall call);
+	void onGroupCallEstablished(GroupCall call);
 
-    void onGroupCallMemberStateChange(GroupCall call);
+	void onGroupCallMemberStateChange(GroupCall call);
 
-    void onGroupCallPeerNotAliveChange(GroupCall call);
+	void onGroupCallPeerNotAliveChange(GroupCall call);
 
-    void onGroupCallReConnecting(GroupCall call);
+	void onGroupCallReConnecting(GroupCall call);
 
-    void onGroupCallSpeakersChange(GroupCall call);
+	void onGroupCallSpeakersChange(GroupCall call);
 
-    void onGroupCallSpeakerVolumeChange(GroupCall call, boolean speaking);
+	void onGroupCallSpeakerVolumeChange(GroupCall call, boolean speaking);
 }

@@ -9,46 +9,46 @@ import java.util.List;
  */
 public interface IGroupListener {
 
-    void onCreateGroupResult(Group group, boolean success, int resCode, int numberLimit);
+	void onCreateGroupResult(Group group, boolean success, int resCode, int numberLimit);
 
-    void onGetGroupExtensionRes(Group group, boolean success, int resCode, String extension);
+	void onGetGroupExtensionRes(Group group, boolean success, int resCode, String extension);
 
-    void onGetMyRoleResult(Group group, Group.GroupMember.GroupRole role);
+	void onGetMyRoleResult(Group group, Group.GroupMember.GroupRole role);
 
-    void onGroupStateChange(Group group);
+	void onGroupStateChange(Group group);
 
-    void onInviteGroupResult(Group group, boolean success, int resCode, List<String> invited, int numberLimit);
+	void onInviteGroupResult(Group group, boolean success, int resCode, List<String> invited, int numberLimit);
 
-    void onJoinGroupResult(Group group, boolean success);
+	void onJoinGroupResult(Group group, boolean success);
 
-    void onKickGroupResult(Group group, boolean success, int resCode);
+	void onKickGroupResult(Group group, boolean success, int resCode);
 
-    void onLeaveGroupResult(Group group, boolean success, int resCode);
+	void onLeaveGroupResult(Group group, boolean success, int resCode);
 
-    void onMembersChange(Group group);
+	void onMembersChange(Group group);
 
-    void onMessageEvent(Group group, String sender, byte[] content, long time, YYMobileSDK.MSG_DIRECTION direction,
-            YYMobileSDK.MSG_FAILED_REASON reason);
+	void onMessageEvent(Group group, String sender, byte[] content, long time, YYMobileSDK.MSG_DIRECTION direction,
+			YYMobileSDK.MSG_FAILED_REASON reason);
 
-    void onNotifyGroupExtensionChange(Group group, String extension, String from);
+	void onNotifyGroupExtensionChange(Group group, String extension, String from);
 
-    void onNotifyGroupFlagChange(Group group);
+	void onNotifyGroupFlagChange(Group group);
 
-    void onNotifyGroupJoin(Group group, List<String> userNames);
+	void onNotifyGroupJoin(Group group, List<String> userNames);
 
-    void onNotifyKickedUser(Group group, String userName);
+	void onNotifyKickedUser(Group group, String userName);
 
-    void onNotifyUserLeave(Group group, String userName);
+	void onNotifyUserLeave(Group group, String userName);
 
-    void onPulledMembersRes(Group group, boolean success, int resCode);
+	void onPulledMembersRes(Group group, boolean success, int resCode);
 
-    void onUpdateGroupAliasRes(Group group, boolean success, int resCode, String alias);
+	void onUpdateGroupAliasRes(Group group, boolean success, int resCode, String alias);
 
-    void onUpdateGroupExtensionRes(Group group, boolean success, int resCode, String extension);
+	void onUpdateGroupExtensionRes(Group group, boolean success, int resCode, String extension);
 
-    void onUpdateGroupFlagRes(Group group, boolean success, int resCode, int flag, int opType, List<String> userNames);
+	void onUpdateGroupFlagRes(Group group, boolean success, int resCode, int flag, int opType, List<String> userNames);
 
-    void onUpdateNameNotify(Group group);
+	void onUpdateNameNotify(Group group);
 
-    void onUpdateNameRes(Group group, boolean success, int resCode);
+	void onUpdateNameRes(Group group, boolean success, int resCode);
 }

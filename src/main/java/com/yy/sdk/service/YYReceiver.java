@@ -11,10 +11,10 @@ import com.yy.sdk.util.NetworkStatUtils;
  * reconnect tries at once.
  */
 public class YYReceiver extends BroadcastReceiver {
-	@Override
-	public void onReceive(Context context, Intent intent) {
-		if (NetworkStatUtils.isNetworkAvailable(context)) {
-			LorlaTorService.onNetworkAvailable();
-		}
-	}
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (NetworkStatUtils.isNetworkAvailable(context)) {
+            LorlaTorService.onNetworkAvailable();
+        }
+    }
 }
