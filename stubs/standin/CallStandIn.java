@@ -1,12 +1,3 @@
-/*
- * Stand-in: the 1:1 call part of the voice servers (linkd and what stands
- * behind it). It relays call signalling between the two users of a call
- * (PCallMsg), gives each call a session with media-server info for both
- * sides, answers pings and server-list requests for calls it knows, ends a
- * call whose user went away, and keeps the call statistics it is sent. It is
- * hooked into the linkd stand-in, which gives it the packets of its uris with
- * the sender's uid and sends its answers and pushes to logged-in users.
- */
 package standin;
 
 import java.nio.ByteBuffer;
@@ -24,8 +15,17 @@ import com.yy.sdk.proto.call.PCallMsg;
 import com.yy.sdk.proto.call.PYYMediaServerInfo;
 import com.yy.sdk.stat.CallStat;
 
+/**
+ * Stand-in: the 1:1 call part of the voice servers (linkd and what stands
+ * behind it). It relays call signalling between the two users of a call
+ * (PCallMsg), gives each call a session with media-server info for both
+ * sides, answers pings and server-list requests for calls it knows, ends a
+ * call whose user went away, and keeps the call statistics it is sent. It is
+ * hooked into the linkd stand-in, which gives it the packets of its uris with
+ * the sender's uid and sends its answers and pushes to logged-in users.
+ */
 public final class CallStandIn implements VoiceServer.Part {
-	/** reasons of a call that cannot be made (CallController's codes) */
+	/** Reasons of a call that cannot be made (CallController's codes) */
 	static final int REMOTE_NOT_REGISTERED = 10240;
 	static final int REMOTE_NOT_ONLINE = 10496;
 

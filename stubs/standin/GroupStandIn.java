@@ -1,12 +1,3 @@
-/*
- * Stand-in: the group and channel part of the voice servers (linkd and what
- * stands behind it). It keeps groups with their members, roles, names, calls
- * and channels, answers each group request from that state, pushes state and
- * member changes to the members, relays room messages, starts group calls
- * and hands out media-server info. It is hooked into the linkd stand-in,
- * which gives it the packets of its uris with the sender's uid and sends its
- * answers and pushes to logged-in users.
- */
 package standin;
 
 import java.nio.ByteBuffer;
@@ -35,6 +26,15 @@ import com.yy.sdk.proto.group.PGroupOpRes;
 import com.yy.sdk.proto.group.PJoinChannelString;
 import com.yy.sdk.proto.group.PJoinChannelStringRes;
 
+/**
+ * Stand-in: the group and channel part of the voice servers (linkd and what
+ * stands behind it). It keeps groups with their members, roles, names, calls
+ * and channels, answers each group request from that state, pushes state and
+ * member changes to the members, relays room messages, starts group calls
+ * and hands out media-server info. It is hooked into the linkd stand-in,
+ * which gives it the packets of its uris with the sender's uid and sends its
+ * answers and pushes to logged-in users.
+ */
 public final class GroupStandIn implements VoiceServer.Part {
 	static final int URI_JOIN_CHANNEL = 11208;
 	static final int URI_LEAVE_CHANNEL = 1480;

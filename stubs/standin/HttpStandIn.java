@@ -1,14 +1,3 @@
-/*
- * Stand-in: the one local HTTP endpoint behind which every stand-in for the
- * code's HTTP servers sits. It is set as Java's http.proxyHost/http.proxyPort,
- * so the code's URLs stay as they are and reach this machine; each stand-in
- * registers the host names it serves. HTTPS: a CONNECT listener, set as
- * https.proxyHost/https.proxyPort, pipes each tunnel to an HttpsServer with the
- * same routes. Its key is stubs/standin/standin.p12, which the JVM also trusts
- * (javax.net.ssl.trustStore in pom.xml), made once with
- * keytool -genkeypair -keystore stubs/standin/standin.p12 -storetype PKCS12 -storepass standin -alias standin
- *   -keyalg EC -groupname secp256r1 -dname CN=thirdlogin.example -ext SAN=dns:thirdlogin.example -startdate 2020/01/01 -validity 36500
- */
 package standin;
 
 import java.io.FileInputStream;
@@ -33,6 +22,17 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+/**
+ * Stand-in: the one local HTTP endpoint behind which every stand-in for the
+ * code's HTTP servers sits. It is set as Java's http.proxyHost/http.proxyPort,
+ * so the code's URLs stay as they are and reach this machine; each stand-in
+ * registers the host names it serves. HTTPS: a CONNECT listener, set as
+ * https.proxyHost/https.proxyPort, pipes each tunnel to an HttpsServer with the
+ * same routes. Its key is stubs/standin/standin.p12, which the JVM also trusts
+ * (javax.net.ssl.trustStore in pom.xml), made once with
+ * keytool -genkeypair -keystore stubs/standin/standin.p12 -storetype PKCS12 -storepass standin -alias standin
+ *   -keyalg EC -groupname secp256r1 -dname CN=thirdlogin.example -ext SAN=dns:thirdlogin.example -startdate 2020/01/01 -validity 36500
+ */
 public final class HttpStandIn {
 	private static HttpServer sServer;
 	private static final Map<String, HttpHandler> sHosts = new ConcurrentHashMap<String, HttpHandler>();
@@ -40,7 +40,10 @@ public final class HttpStandIn {
 	private HttpStandIn() {
 	}
 
-	/** Starts the endpoint once (port 0: any free port) and points Java's HTTP and HTTPS proxy settings at it. */
+	/**
+	 * Starts the endpoint once (port 0: any free port) and points Java's HTTP and HTTPS proxy
+	 * settings at it.
+	 */
 	public static synchronized int start(int port) throws IOException {
 		if (sServer == null) {
 			sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -87,7 +90,10 @@ public final class HttpStandIn {
 		System.setProperty("https.proxyPort", String.valueOf(tunnels.getLocalPort()));
 	}
 
-	/** Reads the CONNECT request up to its empty line, answers 200, then pipes both ways to the HTTPS side. */
+	/**
+	 * Reads the CONNECT request up to its empty line, answers 200, then pipes both ways to the
+	 * HTTPS side.
+	 */
 	private static void tunnel(Socket client, int port) {
 		try (Socket c = client; Socket server = new Socket("127.0.0.1", port)) {
 			InputStream in = c.getInputStream();

@@ -1,10 +1,3 @@
-/*
- * Stand-in: the stats server that ConstDefine.URL names
- * (http://stat.example/data.do?__yafm=pbgzip). Registered on HttpStandIn for
- * stat.example; it takes the POSTed body, un-gzips it, decodes it with the
- * report's own schema (ReportProtoc.ReportData) and keeps what it got, so a
- * run or a test can read the sessions and events back.
- */
 package standin;
 
 import java.io.IOException;
@@ -16,6 +9,13 @@ import java.util.zip.GZIPInputStream;
 import com.sun.net.httpserver.HttpExchange;
 import com.yy.sdk.report.entity.ReportProtoc;
 
+/**
+ * Stand-in: the stats server that ConstDefine.URL names
+ * (http://stat.example/data.do?__yafm=pbgzip). Registered on HttpStandIn for
+ * stat.example; it takes the POSTed body, un-gzips it, decodes it with the
+ * report's own schema (ReportProtoc.ReportData) and keeps what it got, so a
+ * run or a test can read the sessions and events back.
+ */
 public final class StatsStandIn {
 	public static final String HOST = "stat.example";
 

@@ -1,12 +1,3 @@
-/*
- * Stand-in: the third-party login server (thirdlogin.example, HTTPS behind
- * standin.HttpStandIn). /open/otplogin.do takes a token that the other app's
- * stand-in (com.yy.yymeet.external.RequestService) handed out, once, and answers
- * rcode 1 with the passport that app is signed in with and the sign-in gateway's
- * account info for it (UdbGatewayStandIn.accountInfo); the error rcodes are
- * E_UdbOtpCode's: -10001 no token, -20303 an unknown or used token, -10015 no
- * account signed in.
- */
 package standin;
 
 import java.io.IOException;
@@ -22,6 +13,15 @@ import org.json.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.yy.yymeet.external.RequestService;
 
+/**
+ * Stand-in: the third-party login server (thirdlogin.example, HTTPS behind
+ * standin.HttpStandIn). /open/otplogin.do takes a token that the other app's
+ * stand-in (com.yy.yymeet.external.RequestService) handed out, once, and answers
+ * rcode 1 with the passport that app is signed in with and the sign-in gateway's
+ * account info for it (UdbGatewayStandIn.accountInfo); the error rcodes are
+ * E_UdbOtpCode's: -10001 no token, -20303 an unknown or used token, -10015 no
+ * account signed in.
+ */
 public final class ThirdLoginStandIn {
 	private static final Set<String> sUsed = ConcurrentHashMap.newKeySet();
 

@@ -1,12 +1,3 @@
-/*
- * Stand-in for the sign-in gateway (socket-gateway.example:443): a small TCP
- * server on this machine speaking SocketThread's framing (4-byte little-endian
- * length, then the body): a plain key exchange first (ECDH as in
- * ConnectorUtils), then one AES/CTR-encrypted request and its reply. It keeps
- * accounts, checks passwords, picture codes, SMS codes and tokens, and issues
- * access and jump tokens computed (HMAC) from what it is sent. Message bodies are
- * standin.UdbWire's format. start() points UdbConfig's debug address at it.
- */
 package standin;
 
 import java.awt.image.BufferedImage;
@@ -42,6 +33,15 @@ import javax.imageio.ImageIO;
 
 import com.yy.android.udbopensdk.UdbConfig;
 
+/**
+ * Stand-in for the sign-in gateway (socket-gateway.example:443): a small TCP
+ * server on this machine speaking SocketThread's framing (4-byte little-endian
+ * length, then the body): a plain key exchange first (ECDH as in
+ * ConnectorUtils), then one AES/CTR-encrypted request and its reply. It keeps
+ * accounts, checks passwords, picture codes, SMS codes and tokens, and issues
+ * access and jump tokens computed (HMAC) from what it is sent. Message bodies are
+ * standin.UdbWire's format. start() points UdbConfig's debug address at it.
+ */
 public final class UdbGatewayStandIn {
 	private static final SecureRandom RANDOM = new SecureRandom();
 	private static final byte[] SECRET = RANDOM.generateSeed(32);
@@ -64,7 +64,9 @@ public final class UdbGatewayStandIn {
 	private UdbGatewayStandIn() {
 	}
 
-	/** Starts the gateway once (port 0: any free port) and points UdbConfig's debug address at it. */
+	/**
+	 * Starts the gateway once (port 0: any free port) and points UdbConfig's debug address at it.
+	 */
 	public static synchronized int start(int port) throws IOException {
 		if (sServer == null) {
 			sServer = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
@@ -85,7 +87,10 @@ public final class UdbGatewayStandIn {
 		return sServer.getLocalPort();
 	}
 
-	/** Opens an account; with smsProtected a password login also needs an SMS code. Returns its yyuid. */
+	/**
+	 * Opens an account; with smsProtected a password login also needs an SMS code. Returns its
+	 * yyuid.
+	 */
 	public static long addAccount(String name, String pwd, boolean smsProtected) {
 		Account account = new Account();
 		account.name = name;
@@ -105,12 +110,17 @@ public final class UdbGatewayStandIn {
 		return sSms.get(to);
 	}
 
-	/** The account-info string (login token type 3) that this gateway's web side hands to account name. */
+	/**
+	 * The account-info string (login token type 3) that this gateway's web side hands to account
+	 * name.
+	 */
 	public static String accountInfo(String name) {
 		return UdbWire.mac(SECRET, "info|" + name);
 	}
 
-	/** The passport a jump token was issued to, or null: for the servers that accept jump tokens. */
+	/**
+	 * The passport a jump token was issued to, or null: for the servers that accept jump tokens.
+	 */
 	public static String jumpTokenOwner(String token) {
 		String owner = sJumpTokens.get(token);
 		return owner == null ? null : owner.substring(owner.indexOf('|', owner.indexOf('|') + 1) + 1);

@@ -1,11 +1,3 @@
-/*
- * Stand-in helper: the byte format shared by the two sign-in stand-ins, the
- * native protocol codec (com.yy.android.udbopensdk.UdbProtoNative) and the
- * sign-in gateway (standin.UdbGatewayStandIn). A message is its name
- * (writeUTF) followed by fields, each a key (writeUTF), a 4-byte length and the
- * value bytes; strings are UTF-8, numbers decimal text, an array or list is the
- * key repeated, a nested message is its bytes.
- */
 package standin;
 
 import java.io.ByteArrayInputStream;
@@ -20,6 +12,14 @@ import java.util.List;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+/**
+ * Stand-in helper: the byte format shared by the two sign-in stand-ins, the
+ * native protocol codec (com.yy.android.udbopensdk.UdbProtoNative) and the
+ * sign-in gateway (standin.UdbGatewayStandIn). A message is its name
+ * (writeUTF) followed by fields, each a key (writeUTF), a 4-byte length and the
+ * value bytes; strings are UTF-8, numbers decimal text, an array or list is the
+ * key repeated, a nested message is its bytes.
+ */
 public final class UdbWire {
 
 	private UdbWire() {

@@ -1,12 +1,3 @@
-/*
- * Stand-in: the voice servers, one small program on this machine. An LBS
- * (LbsLinkManager's test environment, port 14001) checks the app
- * and the user, hands out a uid, a cookie and where linkd is; linkd logs the
- * user in with that cookie, kicks an older session of the same user, answers
- * user queries, relays 1v1 and transmitted messages, keeps 1v1 messages for
- * users who are offline until they fetch and acknowledge them, and hands the
- * packets of other uris to the parts added by uri (groups, calls).
- */
 package standin;
 
 import java.io.DataInputStream;
@@ -48,8 +39,19 @@ import com.yy.sdk.protocol.offline.PSC_OfflineMsgRequestNormalRes;
 import com.yy.sdk.protocol.userinfo.PCS_QueryUser;
 import com.yy.sdk.protocol.userinfo.PSC_QueryUserRes;
 
+/**
+ * Stand-in: the voice servers, one small program on this machine. An LBS
+ * (LbsLinkManager's test environment, port 14001) checks the app
+ * and the user, hands out a uid, a cookie and where linkd is; linkd logs the
+ * user in with that cookie, kicks an older session of the same user, answers
+ * user queries, relays 1v1 and transmitted messages, keeps 1v1 messages for
+ * users who are offline until they fetch and acknowledge them, and hands the
+ * packets of other uris to the parts added by uri (groups, calls).
+ */
 public final class VoiceServer {
-	/** LbsLinkManager's first port for the test environment (lbsIndex 1), the one it tries first. */
+	/**
+	 * LbsLinkManager's first port for the test environment (lbsIndex 1), the one it tries first.
+	 */
 	static final int LBS_PORT = 14001;
 
 	/** Error codes the client knows (YYMobileSDK.ClientError.fromYYError). */

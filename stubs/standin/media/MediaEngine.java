@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 public class MediaEngine {
 	private static volatile MediaEngine sCurrent;
 
-	/** the engine that was last created or last started capture or playback */
+	/** The engine that was last created or last started capture or playback */
 	public static MediaEngine current() {
 		return sCurrent;
 	}

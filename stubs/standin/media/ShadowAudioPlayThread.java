@@ -11,7 +11,7 @@ import org.robolectric.annotation.Implements;
  */
 @Implements(value = AudioPlayThread.class, isInAndroidSdk = false)
 public class ShadowAudioPlayThread {
-	/** the engine whose start this thread followed */
+	/** The engine whose start this thread followed */
 	private MediaEngine mEngine;
 
 	private MediaEngine engine() {

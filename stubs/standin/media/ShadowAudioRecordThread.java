@@ -11,7 +11,7 @@ import org.robolectric.annotation.Implements;
  */
 @Implements(value = AudioRecordThread.class, isInAndroidSdk = false)
 public class ShadowAudioRecordThread {
-	/** the engine whose start this thread followed */
+	/** The engine whose start this thread followed */
 	private MediaEngine mEngine;
 
 	private MediaEngine engine() {

@@ -38,7 +38,10 @@ public class ShadowYYMediaJniProxy {
 	@Implementation
 	protected void yymedia_enable_mic_test(boolean flag) { engine().micTest = flag; }
 	@Implementation
-	protected int yymedia_enable_audio_loop(boolean flag) { engine().audioLoop = flag; return 0; }
+	protected int yymedia_enable_audio_loop(boolean flag) {
+		engine().audioLoop = flag;
+		return 0;
+	}
 	@Implementation
 	protected void yymedia_set_vad_config(int maxOkSilence, int leastEffective) {
 		engine().vadMaxOkSilence = maxOkSilence;
@@ -54,9 +57,15 @@ public class ShadowYYMediaJniProxy {
 		engine().prepare(myPeerID, sessionID, mediaKey);
 	}
 	@Implementation
-	protected void yymedia_start() { engine().started = true; engine().makeCurrent(); }
+	protected void yymedia_start() {
+		engine().started = true;
+		engine().makeCurrent();
+	}
 	@Implementation
-	protected void yymedia_stop() { engine().started = false; engine().clearPlayQueue(); }
+	protected void yymedia_stop() {
+		engine().started = false;
+		engine().clearPlayQueue();
+	}
 	@Implementation
 	protected void yymedia_update_ms(int[] svrId, short[][] ips, short[][] ports) { engine().serverCount = svrId.length; }
 	@Implementation

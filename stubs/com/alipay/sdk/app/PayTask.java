@@ -1,11 +1,11 @@
-/*
- * Stand-in for the Alipay SDK's PayTask (the payment service can't be had here): it answers every
- * order unpaid, as the user cancelling, in the SDK's result format.
- */
 package com.alipay.sdk.app;
 
 import android.app.Activity;
 
+/**
+ * Stand-in for the Alipay SDK's PayTask (the payment service can't be had here): it answers every
+ * order unpaid, as the user cancelling, in the SDK's result format.
+ */
 public class PayTask {
 	public PayTask(Activity activity) {
 	}

@@ -1,9 +1,9 @@
-/*
+package com.tencent.android.tpush;
+
+/**
  * Stand-in for the Tencent push SDK's registration callback (com.tencent.android.tpush; the
  * push service can't be had here).
  */
-package com.tencent.android.tpush;
-
 public interface XGIOperateCallback {
 	void onSuccess(Object data, int flag);
 

@@ -1,8 +1,3 @@
-/*
- * Stand-in for the Tencent push SDK's XGPushManager (the push service can't be had here):
- * registration gives this device a token, kept in the app's preferences so it stays the same,
- * and answers through XGIOperateCallback.
- */
 package com.tencent.android.tpush;
 
 import android.content.Context;
@@ -10,6 +5,11 @@ import android.content.SharedPreferences;
 
 import java.util.UUID;
 
+/**
+ * Stand-in for the Tencent push SDK's XGPushManager (the push service can't be had here):
+ * registration gives this device a token, kept in the app's preferences so it stays the same,
+ * and answers through XGIOperateCallback.
+ */
 public class XGPushManager {
 
 	public static void registerPush(Context context, XGIOperateCallback callback) {

@@ -1,10 +1,3 @@
-/*
- * Stand-in for the native sign-in protocol codec (the JNI library behind
- * UdbProtoNative): it builds the request bodies, parses the gateway's replies
- * into UdbProtoParser's holder types and computes the local jump token. The
- * bytes are standin.UdbWire's format, which the gateway stand-in
- * (standin.UdbGatewayStandIn) speaks.
- */
 package com.yy.android.udbopensdk;
 
 import com.yy.android.udbopensdk.parser.UdbProtoParser;
@@ -16,6 +9,13 @@ import java.util.List;
 
 import standin.UdbWire;
 
+/**
+ * Stand-in for the native sign-in protocol codec (the JNI library behind
+ * UdbProtoNative): it builds the request bodies, parses the gateway's replies
+ * into UdbProtoParser's holder types and computes the local jump token. The
+ * bytes are standin.UdbWire's format, which the gateway stand-in
+ * (standin.UdbGatewayStandIn) speaks.
+ */
 public class UdbProtoNative {
 
     public static byte[] getPicCodeReq(String appId, String imei, String dstModule, String strSeq, int picCodeType,
