@@ -114,7 +114,9 @@ public final class VoiceTestRig {
 				&& !(Boolean) ReflectionHelpers.getStaticField(ServiceVoiceHandler.class, "isLogining"));
 	}
 
-	/** Runs the main looper, its clock moving with real time, until cond holds; fails after 20 s. */
+	/**
+	 * Runs the main looper, its clock moving with real time, until cond holds; fails after 20 s.
+	 */
 	public static void idleUntil(String what, BooleanSupplier cond) throws InterruptedException {
 		long last = System.currentTimeMillis();
 		long end = last + 20000;

@@ -1,7 +1,5 @@
 package org.cocos2dx.javascript;
 
-import org.cocos2dx.lib.Cocos2dxActivity;
-
 import android.os.Bundle;
 
 import com.duowan.voicegame.R;
@@ -9,6 +7,8 @@ import com.duowan.voicegame.sdkinterface.ServiceVoiceHandler;
 import com.yy.gamesdk.AppInfo;
 import com.yy.gamesdk.YYGame;
 import com.yy.gamesdk.logic.Report;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
 
 public class AppActivity extends Cocos2dxActivity {
 

@@ -21,7 +21,10 @@ public final class StandInRun {
 	private StandInRun() {
 	}
 
-	/** Starts the stand-in and the queue; util's cached context is dropped, each test has its own application. */
+	/**
+	 * Starts the stand-in and the queue; util's cached context is dropped, each test has its own
+	 * application.
+	 */
 	public static GameSdkServerStandIn start() throws IOException {
 		ReflectionHelpers.setStaticField(util.class, "gApplicaiontContex", null);
 		GameSdkServerStandIn server = GameSdkServerStandIn.start();

@@ -32,6 +32,7 @@ public class Delivery {
 
     public <T> void postPreExecute(Request<T> request) {
         post(request, new Callback<T>() {
+            @Override
             public void call(Listener<T> listener) {
                 listener.onPreExecute();
             }
@@ -40,6 +41,7 @@ public class Delivery {
 
     public <T> void postSuccess(final Request<T> request, final T result) {
         post(request, new Callback<T>() {
+            @Override
             public void call(Listener<T> listener) {
                 if (request.isCanceled()) {
                     listener.onCancel();
@@ -52,6 +54,7 @@ public class Delivery {
 
     public <T> void postError(final Request<T> request, final NetroidError error) {
         post(request, new Callback<T>() {
+            @Override
             public void call(Listener<T> listener) {
                 if (request.isCanceled()) {
                     listener.onCancel();
@@ -64,6 +67,7 @@ public class Delivery {
 
     public <T> void postCancel(Request<T> request) {
         post(request, new Callback<T>() {
+            @Override
             public void call(Listener<T> listener) {
                 listener.onCancel();
             }
@@ -72,6 +76,7 @@ public class Delivery {
 
     public <T> void postFinish(Request<T> request) {
         post(request, new Callback<T>() {
+            @Override
             public void call(Listener<T> listener) {
                 listener.onFinish();
             }
@@ -80,6 +85,7 @@ public class Delivery {
 
     public <T> void postDownloadProgress(Request<T> request, final long fileSize, final long downloadedSize) {
         post(request, new Callback<T>() {
+            @Override
             public void call(Listener<T> listener) {
                 listener.onProgressChange(fileSize, downloadedSize);
             }

@@ -1,12 +1,12 @@
 package com.duowan.voicegame.callback;
 
-import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
-
 import java.util.List;
+
+import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 
 /**
  * 语音服务结果回调：每个方法把结果作为一行脚本交给 JavaScript 引擎
- * (ServiceVoiceHandlerCallback.<方法名>(参数...) on the game's side).
+ * （游戏一侧收到的是 ServiceVoiceHandlerCallback.<方法名>(参数...)）
  */
 public class ServiceVoiceHandlerCallback {
 	private static final String JS_OBJECT = "ServiceVoiceHandlerCallback";

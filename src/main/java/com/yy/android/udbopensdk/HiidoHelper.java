@@ -6,7 +6,7 @@ import com.yy.android.udbopensdk.callback.IUdbResult;
 import com.yy.android.udbopensdk.log.LogUtil;
 
 /**
- * 图形验证码请求的统计，记入日志
+ * Statistics of picture-code requests, written to the log.
  */
 public enum HiidoHelper {
     INSTANCE;

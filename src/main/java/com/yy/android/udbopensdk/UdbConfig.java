@@ -3,7 +3,8 @@ package com.yy.android.udbopensdk;
 import com.yy.android.udbopensdk.connect.SocketThread;
 
 /**
- * SDK 配置：应用 ID、回包超时，以及调试模式下直连的网关地址和端口（SocketConnect 读取）。
+ * SDK settings: the app id, the reply time-out, and in debug mode the gateway address and port that
+ * are connected to directly (read by SocketConnect).
  */
 public enum UdbConfig {
     INSTANCE;
@@ -22,14 +23,14 @@ public enum UdbConfig {
     }
 
     /**
-     * 等待回包的最长时间（毫秒），即 SocketThread 的 MAX_INTERVAL
+     * The longest wait for a reply in milliseconds, SocketThread's MAX_INTERVAL.
      */
     public void setRcvTimeOut(long timeOut) {
         SocketThread.MAX_INTERVAL = timeOut;
     }
 
     /**
-     * 调试模式：所有请求直连 address:port，不走正式网关
+     * Debug mode: every request goes straight to address:port instead of the release gateway.
      */
     public void setDebug(boolean debug, String address, int port) {
         this.debug = debug;

@@ -1,7 +1,7 @@
 package com.yy.gamesdk.update;
 
 /**
- * 服务器返回的新版本信息
+ * The new version's details as the server returns them.
  */
 public class UpdateInfo
 {

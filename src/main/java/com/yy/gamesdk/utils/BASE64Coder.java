@@ -3,7 +3,7 @@ package com.yy.gamesdk.utils;
 import android.util.Base64;
 
 /**
- * 保存对象用的Base64编解码
+ * Base64 encoding and decoding for saved objects.
  */
 public class BASE64Coder {
 

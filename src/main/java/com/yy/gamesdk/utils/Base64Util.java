@@ -5,7 +5,7 @@ import android.util.Base64;
 public class Base64Util {
 
 	/**
-	 * 标准Base64，不换行
+	 * Standard Base64, without line breaks.
 	 */
 	public static String encode(byte[] data) {
 		return Base64.encodeToString(data, Base64.NO_WRAP);

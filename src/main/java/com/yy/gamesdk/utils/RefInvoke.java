@@ -4,7 +4,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
- * 反射调用方法和读取字段，失败时返回null
+ * Calls methods and reads fields by reflection; returns null on failure.
  */
 public class RefInvoke {
 

@@ -6,7 +6,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESedeKeySpec;
 
 /**
- * 3DES-ECB(PKCS5) 加密，密钥取前24字节
+ * 3DES-ECB (PKCS5) encryption; the key's first 24 bytes are used.
  */
 public class Sdes {
 

@@ -6,7 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * 拼接url参数：base?k1=v1&k2=v2，参数值按UTF-8编码
+ * Builds a URL with parameters: base?k1=v1&k2=v2, the values encoded as UTF-8.
  */
 public class UrlBuilder {
 	private final String mBase;
@@ -34,7 +34,7 @@ public class UrlBuilder {
 	}
 
 	/**
-	 * 把参数编码成 k1=v1&k2=v2，null 值为空串
+	 * Encodes the parameters as k1=v1&k2=v2; a null value is an empty string.
 	 */
 	public static String makeUrl(Map<String, String> params) {
 		StringBuilder sb = new StringBuilder();

@@ -36,9 +36,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class CallManager extends ICallManager.Stub implements UriDataHandler {
     private static final String TAG = "lorlator-call";
-    /** the callee refuses */
+    /** The callee refuses */
     public static final int REASON_DENIED = 8704;
-    /** the callee is in another call */
+    /** The callee is in another call */
     public static final int REASON_BUSY = 6400;
 
     private final Context mContext;
@@ -48,9 +48,9 @@ public class CallManager extends ICallManager.Stub implements UriDataHandler {
     private final AtomicInteger mSeq = new AtomicInteger((int) (System.currentTimeMillis() & 0xFFF));
     private volatile ICallListener mListener;
 
-    /** the call in progress, null when there is none */
+    /** The call in progress, null when there is none */
     private Session mCurrent;
-    /** incoming calls by ssrc, for getIncomingCall */
+    /** Incoming calls by ssrc, for getIncomingCall */
     private final Map<Integer, CallStartUIInfo> mIncoming = new HashMap<Integer, CallStartUIInfo>();
 
     private static class Session {

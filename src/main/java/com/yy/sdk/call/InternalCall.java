@@ -127,7 +127,10 @@ public class InternalCall implements Call {
         return mStartAVInfo;
     }
 
-    /** After the call stopped: no id, no session; state, details and listeners stay for the last events. */
+    /**
+     * After the call stopped: no id, no session; state, details and listeners stay for the last
+     * events.
+     */
     public void reset() {
         mCallId = -1;
         mSid = 0;

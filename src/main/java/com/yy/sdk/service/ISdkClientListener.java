@@ -28,7 +28,9 @@ public interface ISdkClientListener extends android.os.IInterface {
 
     public void onClientKicked() throws android.os.RemoteException;
 
-    /** reason: the server's or the connection's error code (YYMobileSDK.ClientError.fromYYError). */
+    /**
+     * reason: the server's or the connection's error code (YYMobileSDK.ClientError.fromYYError).
+     */
     public void onClientFail(int reason) throws android.os.RemoteException;
 
     public void onClientTrasmitMessageRes(int msgId, int reason) throws android.os.RemoteException;

@@ -24,7 +24,9 @@ import com.yy.gamesdk.view.FloatMenu;
 
 import standin.UdbGatewayStandIn;
 
-/** The pay page, the personal centre and the float menu, through their own buttons and page objects. */
+/**
+ * The pay page, the personal centre and the float menu, through their own buttons and page objects.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PayAndCentreTest extends GameSdkTestBase {
 

@@ -44,7 +44,10 @@ public class YYLoginListenerTest {
 		yyuid = UdbGatewayStandIn.addAccount(user, "secret1", false);
 	}
 
-	/** Logs in through UdbManager as the login screen does; gives the code and Bundle the screen gets. */
+	/**
+	 * Logs in through UdbManager as the login screen does; gives the code and Bundle the screen
+	 * gets.
+	 */
 	private static Object[] login(Context context, String user, String pwd, Runnable whileWaiting) {
 		final Object[] result = new Object[2];
 		UdbManager.getInstance().login(context, user, pwd, new YYLoginListener.UdbListener() {

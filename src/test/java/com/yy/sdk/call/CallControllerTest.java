@@ -66,7 +66,10 @@ public class CallControllerTest {
 		public void onMSSDKBound() { mEvents.add("bound"); }
 	};
 
-	/** The game's handler stays the client's listener; calls and missed calls are recorded on the way. */
+	/**
+	 * The game's handler stays the client's listener; calls and missed calls are recorded on the
+	 * way.
+	 */
 	private IClientListener recorder(final IClientListener game) {
 		return new IClientListener() {
 			public void onClientStarted() { game.onClientStarted(); }

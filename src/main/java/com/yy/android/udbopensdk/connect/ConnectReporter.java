@@ -3,7 +3,7 @@ package com.yy.android.udbopensdk.connect;
 public class ConnectReporter {
 
     /**
-     * 交换密钥的结果，UNKNOWN 表示没有错误
+     * The result of the key exchange; UNKNOWN means no error.
      */
     public enum ConnectErr {
         UNKNOWN,

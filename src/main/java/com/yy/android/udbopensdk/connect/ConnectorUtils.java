@@ -15,8 +15,9 @@ import java.util.Arrays;
 import javax.crypto.KeyAgreement;
 
 /**
- * 与网关交换密钥：双方各发一个临时 EC(secp256r1) 公钥（X.509 编码），ECDH 共享密钥经 SHA-256
- * 得到两个 AES-128 密钥，前 16 字节用于客户端发往服务器，后 16 字节用于服务器发往客户端。
+ * Key exchange with the gateway: each side sends a temporary EC (secp256r1) public key (X.509
+ * encoded); SHA-256 of the ECDH shared secret gives two AES-128 keys, the first 16 bytes for client
+ * to server, the last 16 bytes for server to client.
  */
 public class ConnectorUtils {
     private static final String TAG = "ConnectorUtils";

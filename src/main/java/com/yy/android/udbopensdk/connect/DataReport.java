@@ -3,7 +3,7 @@ package com.yy.android.udbopensdk.connect;
 import com.yy.android.udbopensdk.log.LogUtil;
 
 /**
- * 连接统计，记入日志
+ * Connection statistics, written to the log.
  */
 public class DataReport {
     private static final String TAG = "DataReport";

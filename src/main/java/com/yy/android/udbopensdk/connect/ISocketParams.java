@@ -6,7 +6,8 @@ import com.yy.android.udbopensdk.parser.UdbProtoParser.TransMsgAck;
 import com.yy.android.udbopensdk.parser.UdbProtoParser.UdbProto;
 
 /**
- * 一个网关请求：请求体、回包的逐层解析，以及回包对应的账号信息
+ * One gateway request: its body, the layer-by-layer parsing of the reply, and the account the reply
+ * stands for.
  */
 public interface ISocketParams {
 

@@ -99,7 +99,9 @@ public class MsgManager extends IMsgManager.Stub {
 		mGroupMsgReader.removeMsgCache(gid);
 	}
 
-	/** value true keeps 1v1 messages in order; the reader's flag means delivering them as they come. */
+	/**
+	 * Value true keeps 1v1 messages in order; the reader's flag means delivering them as they come.
+	 */
 	@Override
 	public void ensure1v1MessageOrder(boolean value) throws RemoteException {
 		mOne2OneMsgReader.ensure1v1MessageOrder(!value);

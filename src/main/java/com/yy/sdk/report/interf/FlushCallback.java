@@ -1,7 +1,7 @@
 package com.yy.sdk.report.interf;
 
 /**
- * flush() 上报完缓存数据后回调
+ * Called once flush() has reported the cached data.
  */
 public interface FlushCallback {
 

@@ -7,7 +7,8 @@ import com.yy.android.udbopensdk.parser.UdbProtoParser.TransMsgAck;
 import com.yy.android.udbopensdk.parser.UdbProtoParser.UdbProto;
 
 /**
- * 登录、短信、注册请求共用的回包解析，与 UdbGetPicReq 相同：外层 TransMsgAck，再解出模块回包
+ * Reply parsing shared by the login, SMS and register requests, as in UdbGetPicReq: the outer
+ * TransMsgAck first, then the module's reply inside it.
  */
 abstract class UdbBaseReq implements ISocketParams {
     protected final String TAG = getClass().getSimpleName();

@@ -15,7 +15,7 @@ import com.yy.android.udbopensdk.utils.CommonUtils;
 import java.util.ArrayList;
 
 /**
- * 登录请求（"lg_login"），凭证类型见 {@link UdbUserReq}
+ * Login request ("lg_login"); the credential types are in {@link UdbUserReq}.
  */
 public class UdbLoginReq2 extends UdbUserReq {
     private static final String DST_MODULE = "lg_login";
@@ -96,7 +96,8 @@ public class UdbLoginReq2 extends UdbUserReq {
     }
 
     /**
-     * 本次登录的账号：账号名取请求的用户名（没有时取回包的 passport），密码仅在密码登录时保存
+     * The account of this login: its name is the request's user (the reply's passport when there is
+     * none); the password is kept only for a password login.
      */
     @Override
     public AccountData getAccountData(IUdbResult iUdbResult) {

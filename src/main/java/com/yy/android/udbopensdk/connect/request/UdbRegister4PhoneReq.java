@@ -11,7 +11,8 @@ import com.yy.android.udbopensdk.parser.UdbProtoParser.UdbProto;
 import com.yy.android.udbopensdk.utils.CommonUtils;
 
 /**
- * 手机号注册第二步：手机号、密码和短信验证码（"lg_reg"），账号名即手机号
+ * Second step of registering by phone number: the number, the password and the SMS code ("lg_reg");
+ * the account name is the phone number.
  */
 public class UdbRegister4PhoneReq extends UdbBaseReq {
     private static final String DST_MODULE = "lg_reg";

@@ -11,7 +11,7 @@ import com.yy.android.udbopensdk.parser.UdbProtoParser.UdbProto;
 import com.yy.android.udbopensdk.utils.CommonUtils;
 
 /**
- * 请求登录短信验证码（"lg_sms"），凭证类型见 {@link UdbUserReq}
+ * Asks for a login SMS code ("lg_sms"); the credential types are in {@link UdbUserReq}.
  */
 public class UdbSendSmsReq2 extends UdbUserReq {
     private static final String DST_MODULE = "lg_sms";

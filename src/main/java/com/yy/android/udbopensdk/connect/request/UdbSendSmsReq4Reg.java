@@ -11,7 +11,7 @@ import com.yy.android.udbopensdk.parser.UdbProtoParser.UdbProto;
 import com.yy.android.udbopensdk.utils.CommonUtils;
 
 /**
- * 手机号注册第一步：请求注册短信验证码（"lg_regsms"）
+ * First step of registering by phone number: asks for a register SMS code ("lg_regsms").
  */
 public class UdbSendSmsReq4Reg extends UdbBaseReq {
     private static final String DST_MODULE = "lg_regsms";

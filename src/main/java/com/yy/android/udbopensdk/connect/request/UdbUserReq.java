@@ -3,8 +3,9 @@ package com.yy.android.udbopensdk.connect.request;
 import com.yy.android.udbopensdk.entity.OtpCode;
 
 /**
- * 登录和登录短信请求共有的部分：用户、凭证类型与凭证（userTokenType：1 密码，2 票据，3 帐号验证串，
- * 4 OTP，5 accessToken）和 callbackData
+ * What the login and login-SMS requests share: the user, the credential type and credential
+ * (userTokenType: 1 password, 2 ticket, 3 account-info string, 4 OTP, 5 accessToken) and
+ * callbackData.
  */
 abstract class UdbUserReq extends UdbBaseReq {
     protected String user;

@@ -162,7 +162,10 @@ public class InternalGroupCall implements GroupCall {
         return controller().joinCall(this);
     }
 
-    /** Leaves the call without telling the listeners; callers that end it for them follow with onGroupCallEnd. */
+    /**
+     * Leaves the call without telling the listeners; callers that end it for them follow with
+     * onGroupCallEnd.
+     */
     @Override
     public boolean leaveCall() {
         boolean res = controller().leaveCall(this);
