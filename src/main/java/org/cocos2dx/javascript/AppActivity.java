@@ -1,7 +1,5 @@
 package org.cocos2dx.javascript;
 
-import org.cocos2dx.lib.Cocos2dxActivity;
-
 import android.os.Bundle;
 
 import com.duowan.voicegame.R;
@@ -10,6 +8,8 @@ import com.yy.gamesdk.AppInfo;
 import com.yy.gamesdk.YYGame;
 import com.yy.gamesdk.common.RefreshEventManager;
 import com.yy.gamesdk.logic.Report;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
 
 public class AppActivity extends Cocos2dxActivity implements RefreshEventManager.YYRefreshEventListener {
 
