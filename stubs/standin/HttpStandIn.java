@@ -8,19 +8,28 @@
  * (javax.net.ssl.trustStore in pom.xml), made once with
  * keytool -genkeypair -keystore stubs/standin/standin.p12 -storetype PKCS12 -storepass standin -alias standin
  *   -keyalg EC -groupname secp256r1 -dname CN=thirdlogin.example -ext SAN=dns:thirdlogin.example -startdate 2020/01/01 -validity 36500
+ * Clients that take no proxy setting (Apache's DefaultHttpClient) open plain
+ * sockets: the JVM's ProxySelector sends those for a served host's port 80
+ * through a SOCKS5 listener to this endpoint.
  */
 package standin;
 
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -49,6 +58,7 @@ public final class HttpStandIn {
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", String.valueOf(sServer.getAddress().getPort()));
 			startTls();
+			startSocks();
 		}
 		return sServer.getAddress().getPort();
 	}
@@ -70,31 +80,67 @@ public final class HttpStandIn {
 		}
 		tls.createContext("/", HttpStandIn::dispatch);
 		tls.start();
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(listen("HttpStandIn-CONNECT", false, tls.getAddress().getPort())));
+	}
+
+	/** Sends plain sockets for a served host's port 80 through the SOCKS listener; all else as before. */
+	private static void startSocks() throws IOException {
+		Proxy socks = new Proxy(Proxy.Type.SOCKS,
+				new InetSocketAddress("127.0.0.1", listen("HttpStandIn-SOCKS", true, sServer.getAddress().getPort())));
+		ProxySelector system = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				boolean served = uri.getHost() != null && sHosts.containsKey(uri.getHost());
+				return "socket".equals(uri.getScheme()) && uri.getPort() == 80 && served ? List.of(socks) : system.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+				system.connectFailed(uri, address, e);
+			}
+		});
+	}
+
+	/** A loopback listener that pipes each connection, after its CONNECT or SOCKS request, to port; returns its own port. */
+	private static int listen(String name, boolean socks, int port) throws IOException {
 		ServerSocket tunnels = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
 		Thread accept = new Thread(() -> {
 			while (true) {
 				try {
 					Socket client = tunnels.accept();
-					new Thread(() -> tunnel(client, tls.getAddress().getPort())).start();
+					new Thread(() -> tunnel(client, socks, port)).start();
 				} catch (IOException e) {
 					return;
 				}
 			}
-		}, "HttpStandIn-CONNECT");
+		}, name);
 		accept.setDaemon(true);
 		accept.start();
-		System.setProperty("https.proxyHost", "127.0.0.1");
-		System.setProperty("https.proxyPort", String.valueOf(tunnels.getLocalPort()));
+		return tunnels.getLocalPort();
 	}
 
-	/** Reads the CONNECT request up to its empty line, answers 200, then pipes both ways to the HTTPS side. */
-	private static void tunnel(Socket client, int port) {
+	/**
+	 * Reads the CONNECT request up to its empty line and answers 200, or grants a SOCKS5 connect (no
+	 * authentication, any address), then pipes both ways to port.
+	 */
+	private static void tunnel(Socket client, boolean socks, int port) {
 		try (Socket c = client; Socket server = new Socket("127.0.0.1", port)) {
 			InputStream in = c.getInputStream();
-			for (int last = 0, b; (b = in.read()) != -1 && !(b == '\n' && last == '\n');) {
-				last = b == '\r' ? last : b;
+			if (socks) {
+				DataInputStream head = new DataInputStream(in);
+				head.skipNBytes(head.readUnsignedShort() & 0xff);
+				c.getOutputStream().write(new byte[] {5, 0});
+				int type = head.readInt() & 0xff;
+				head.skipNBytes((type == 1 ? 4 : type == 4 ? 16 : head.readUnsignedByte()) + 2);
+				c.getOutputStream().write(new byte[] {5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
+			} else {
+				for (int last = 0, b; (b = in.read()) != -1 && !(b == '\n' && last == '\n');) {
+					last = b == '\r' ? last : b;
+				}
+				c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
 			}
-			c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
 			new Thread(() -> {
 				try {
 					in.transferTo(server.getOutputStream());

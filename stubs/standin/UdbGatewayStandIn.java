@@ -3,7 +3,8 @@
  * server on this machine speaking SocketThread's framing (4-byte little-endian
  * length, then the body): a plain key exchange first (ECDH as in
  * ConnectorUtils), then one AES/CTR-encrypted request and its reply. It keeps
- * accounts, checks passwords, picture codes, SMS codes and tokens, and issues
+ * accounts, checks passwords, picture codes, SMS codes, mobile and hardware
+ * token codes, security answers and tokens, and issues
  * access and jump tokens computed (HMAC) from what it is sent. Message bodies are
  * standin.UdbWire's format. start() points UdbConfig's debug address at it.
  */
@@ -55,7 +56,7 @@ public final class UdbGatewayStandIn {
 	public static volatile long sReplyDelay;
 
 	private static final class Account {
-		String name, pwd, accessToken, sTime;
+		String name, pwd, accessToken, sTime, secAnswer;
 		long yyuid = sNext.incrementAndGet(), yyid = yyuid % 100000000L + 1000000000L;
 		boolean smsProtected;
 		int failures;
@@ -93,6 +94,25 @@ public final class UdbGatewayStandIn {
 		account.smsProtected = smsProtected;
 		sAccounts.put(name, account);
 		return account.yyuid;
+	}
+
+	/**
+	 * Gives an account a mobile token, a hardware token and a security question whose answer is secAnswer;
+	 * a password login then also needs one of them (or an SMS code).
+	 */
+	public static void addDynamicTokens(String name, String secAnswer) {
+		sAccounts.get(name).secAnswer = secAnswer;
+	}
+
+	/** The code that account name's mobile (type 2) or hardware (type 4) token shows now, as its owner reads it. */
+	public static String token(String name, int type) {
+		return token(name, type, System.currentTimeMillis() / 30000);
+	}
+
+	/** A token's code changes every 30 seconds (step); the gateway also takes the step before. */
+	private static String token(String name, int type, long step) {
+		String mac = UdbWire.mac(SECRET, "token|" + type + "|" + name + "|" + step);
+		return String.format("%06d", Long.parseLong(mac.substring(0, 8), 16) % 1000000);
 	}
 
 	/** The code shown by picture internalId, as a user reads it. */
@@ -274,9 +294,14 @@ public final class UdbGatewayStandIn {
 		Account account = who[0];
 		int dynamicType = (int) m.num("dynamicTokenType");
 		if (code == 0 && dynamicType != 0) {
-			String sent = dynamicType == 8 ? sSms.remove(account.name) : null;
-			code = sent != null && sent.equals(m.str("dynamicToken")) ? 0 : 6;
-		} else if (code == 0 && account.smsProtected && m.num("userTokenType") == 1) {
+			String sent = String.valueOf(m.str("dynamicToken"));
+			long step = System.currentTimeMillis() / 30000;
+			boolean right = dynamicType == 8 ? sent.equals(sSms.remove(account.name))
+					: account.secAnswer != null && (dynamicType == 16 ? sent.equals(account.secAnswer)
+					: (dynamicType == 2 || dynamicType == 4) && (sent.equals(token(account.name, dynamicType, step))
+					|| sent.equals(token(account.name, dynamicType, step - 1))));
+			code = right ? 0 : 6;
+		} else if (code == 0 && (account.smsProtected || account.secAnswer != null) && m.num("userTokenType") == 1) {
 			code = 2;
 		}
 		if (code != 0) {

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import com.yy.gamesdk.YYGame;
 import com.yy.sdk.report.entity.ReportProtoc;
+import com.yy.yymeet.external.AccountProvider;
 import com.yy.yymeet.external.RequestService;
 
 import java.util.concurrent.TimeUnit;
@@ -65,9 +66,12 @@ public class Start {
 		Intent session = new Intent(app, LorlaTorService.class);
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(session, session.getComponent(),
 				service.onBind(session));
-		// the other app is signed in with a gateway account; the login screen's token login trades its token for it
+		// the other app is signed in with a gateway account; the login screen's token login trades its token for it,
+		// and the sign-in SDK's list of other apps' accounts reads it from that app's provider
 		UdbGatewayStandIn.addAccount("yymeet1", "secret1", false);
 		RequestService.account = "yymeet1";
+		AccountProvider.password = "secret1";
+		Robolectric.setupContentProvider(AccountProvider.class, "com.yy.yymeet.udbaccount");
 		ThirdLoginStandIn.start();
 		YYMediaService media = Robolectric.buildService(YYMediaService.class).create().get();
 		Intent mediaIntent = new Intent(app, YYMediaService.class);

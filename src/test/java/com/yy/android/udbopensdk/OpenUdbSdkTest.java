@@ -9,6 +9,7 @@ import com.yy.android.udbopensdk.callback.IAccountBackListener;
 import com.yy.android.udbopensdk.callback.IUdbResult;
 import com.yy.android.udbopensdk.callback.OnResultListener;
 import com.yy.android.udbopensdk.entity.AccountData;
+import com.yy.android.udbopensdk.entity.DynamicToken;
 import com.yy.android.udbopensdk.entity.GetPicCodeAck;
 import com.yy.android.udbopensdk.entity.JumpCode;
 import com.yy.android.udbopensdk.entity.LoginAck2;
@@ -20,11 +21,16 @@ import com.yy.android.udbopensdk.entity.SendSmsCode4RegAck;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import com.yy.yymeet.external.AccountProvider;
+import com.yy.yymeet.external.RequestService;
 
 import standin.UdbGatewayStandIn;
 
@@ -248,20 +254,68 @@ public class OpenUdbSdkTest {
 		}
 	}
 
-	@Test
-	public void otherAppsShareNoAccounts() {
-		final List<?>[] got = new List<?>[1];
+	private List<AccountData> otherLoginList() {
+		final List<List<AccountData>> got = new ArrayList<List<AccountData>>();
 		sdk.getOtherLoginList(new IAccountBackListener() {
 			@Override
 			public void onSuc(List<AccountData> accounts) {
-				got[0] = accounts;
+				got.add(accounts);
 			}
 
 			@Override
 			public void onFail(int code) {
 			}
 		});
-		assertTrue(got[0].isEmpty());
+		return got.get(0);
+	}
+
+	@Test
+	public void otherAppsShareNoAccounts() {
+		assertTrue(otherLoginList().isEmpty());
+	}
+
+	@Test
+	public void otherAppsAccountListedWithoutSecretThenLogsInWithoutPassword() throws Exception {
+		String user = newUser();
+		long yyuid = UdbGatewayStandIn.addAccount(user, "shared1", false);
+		// the other app, signed in with that account, is installed: the host's part
+		RequestService.account = user;
+		AccountProvider.password = "shared1";
+		Robolectric.setupContentProvider(AccountProvider.class, "com.yy.yymeet.udbaccount");
+		try {
+			List<AccountData> listed = otherLoginList();
+			assertEquals(1, listed.size());
+			assertEquals(user, listed.get(0).accountName);
+			assertEquals(null, listed.get(0).pwd);
+
+			LoginAck2 ack = passwordLogin(user, "");
+			assertEquals(0, ack.resCode);
+			assertEquals(yyuid, ack.yyuid);
+		} finally {
+			RequestService.account = null;
+			AccountProvider.password = null;
+		}
+	}
+
+	@Test
+	public void mobileAndHardwareTokensAndSecurityAnswerAfterPassword() throws Exception {
+		String user = newUser();
+		UdbGatewayStandIn.addAccount(user, "pw", false);
+		UdbGatewayStandIn.addDynamicTokens(user, "blue");
+		assertEquals(2, passwordLogin(user, "pw").resCode);
+
+		Answer wrong = new Answer();
+		sdk.LoginWithHWToken("wrong", "", wrong);
+		assertEquals(6, wrong.await().login().resCode);
+		Answer mobile = new Answer();
+		sdk.LoginWithMobileToken(UdbGatewayStandIn.token(user, 2), "", mobile);
+		assertEquals(0, mobile.await().login().resCode);
+
+		DynamicToken.LoginSecq secq = new DynamicToken.LoginSecq();
+		secq.answer = "blue";
+		Answer answer = new Answer();
+		sdk.LoginWithSecQuestion(secq, "", answer);
+		assertEquals(0, answer.await().login().resCode);
 	}
 
 	/** All SMS in one test: the SDK allows one SMS request a minute per process. */

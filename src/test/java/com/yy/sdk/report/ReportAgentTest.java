@@ -20,6 +20,7 @@ import com.yy.sdk.report.interf.IAnalyseAgent;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -33,6 +34,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.StatsStandIn;
+import standin.TrackerStandIn;
 
 /**
  * The agents as com.yy.gamesdk.logic.Report sets them up and drives them, read
@@ -182,6 +184,26 @@ public class ReportAgentTest {
 			assertNotEquals(view.getSession().getSessionId(), session);
 		} finally {
 			sGas.setSessionTimeOut(30);
+		}
+	}
+
+	@Test
+	public void appsReportEnabledPostsInstallReportToTracker() throws Exception {
+		TrackerStandIn.start();
+		Activity page = Robolectric.buildActivity(Activity.class).create().get();
+		sGas.setAppsReportEnable(true);
+		try {
+			sGas.onResume(page);
+			long end = System.currentTimeMillis() + 20000;
+			while (TrackerStandIn.reports().isEmpty() && System.currentTimeMillis() < end) {
+				Thread.sleep(50);
+			}
+			Map<String, String> report = TrackerStandIn.reports().get(0);
+			assertEquals("YOUR_ADVIEW_TOKEN", report.get("token"));
+			assertTrue(report.containsKey("androidid"));
+		} finally {
+			sGas.setAppsReportEnable(false);
+			sGas.onPause(page);
 		}
 	}
 
