@@ -21,57 +21,57 @@ import java.util.Collections;
  * it for that authority.
  */
 public class AccountProvider extends ContentProvider {
-	/** The password of RequestService.account; the start and the tests set it. */
-	public static volatile String password;
+    /** The password of RequestService.account; the start and the tests set it. */
+    public static volatile String password;
 
-	@Override
-	public boolean onCreate() {
-		return true;
-	}
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
 
-	@Override
-	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		Field[] fields = TransferAccount.class.getFields();
-		String[] columns = new String[fields.length];
-		for (int i = 0; i < fields.length; i++) {
-			columns[i] = fields[i].getName();
-		}
-		MatrixCursor cursor = new MatrixCursor(columns);
-		if (RequestService.account != null) {
-			AccountData signedIn = new AccountData();
-			signedIn.accountName = RequestService.account;
-			signedIn.pwd = password;
-			TransferAccount shared = CommonUtils.encryptAccount(Collections.singletonList(signedIn)).get(0);
-			Object[] row = new Object[fields.length];
-			try {
-				for (int i = 0; i < fields.length; i++) {
-					row[i] = fields[i].get(shared);
-				}
-			} catch (IllegalAccessException e) {
-				throw new IllegalStateException(e);
-			}
-			cursor.addRow(row);
-		}
-		return cursor;
-	}
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        Field[] fields = TransferAccount.class.getFields();
+        String[] columns = new String[fields.length];
+        for (int i = 0; i < fields.length; i++) {
+            columns[i] = fields[i].getName();
+        }
+        MatrixCursor cursor = new MatrixCursor(columns);
+        if (RequestService.account != null) {
+            AccountData signedIn = new AccountData();
+            signedIn.accountName = RequestService.account;
+            signedIn.pwd = password;
+            TransferAccount shared = CommonUtils.encryptAccount(Collections.singletonList(signedIn)).get(0);
+            Object[] row = new Object[fields.length];
+            try {
+                for (int i = 0; i < fields.length; i++) {
+                    row[i] = fields[i].get(shared);
+                }
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+            cursor.addRow(row);
+        }
+        return cursor;
+    }
 
-	@Override
-	public String getType(Uri uri) {
-		return null;
-	}
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
 
-	@Override
-	public Uri insert(Uri uri, ContentValues values) {
-		return null;
-	}
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
 
-	@Override
-	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		return 0;
-	}
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
 
-	@Override
-	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		return 0;
-	}
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
+    }
 }
