@@ -199,6 +199,13 @@ public class ServiceVoiceHandler implements IClientListener {
 		// reconnection.
 		isFristClineConnectStart = false;
 		sdk = YYMobileSDK.getSDKClient(AppActivity.getContext());
+		// sdk.stop() has dropped the client's groups; the rooms held are taken from it again.
+		if (mGroup != null) {
+			mGroup = sdk.getGroupByGroupId(mGroup.getGroupId());
+		}
+		if (mTempGroup != null) {
+			mTempGroup = sdk.getGroupByGroupId(mTempGroup.getGroupId());
+		}
 		sdk.setLogCallback(mLogCallback);
 		sdk.setEnvironment(YYMobileSDK.EnvironmentType.TYPE_PUSHLISHED);
 		sdk.addClientListener(mVoiceHandler);
@@ -513,9 +520,9 @@ public class ServiceVoiceHandler implements IClientListener {
 						Log.d(TAG, "\u5fae\u4f1aid\u548c\u5f53\u524dtempGroup\u7684id\u4e00\u81f4");
 						mTempGroup.addGroupListener(mGroupListenter);
 						isJoiningRoom = false;
-						isReconnected = false;
 						if (mTempGroupCall != null) {
 							Log.d(TAG, "tempGroupCall\u5b58\u5728");
+							isReconnected = false;
 							// Unmutes playback on mGroupCall if it is still set, otherwise on
 							// mTempGroupCall.
 							this.setMuteAudioStatus(1);
@@ -528,6 +535,7 @@ public class ServiceVoiceHandler implements IClientListener {
 							mTempGroupCall = mTempGroup
 									.requestJoinGroupCall();
 							if (mTempGroupCall != null) {
+								isReconnected = false;
 								this.setMuteAudioStatus(1);
 								mTempGroupCall
 										.addGroupCallListener(mGroupCallListener);

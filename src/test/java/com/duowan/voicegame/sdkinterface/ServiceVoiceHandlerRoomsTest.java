@@ -171,6 +171,32 @@ public class ServiceVoiceHandlerRoomsTest {
 	}
 
 	@Test
+	public void joiningARoleRoomThatDoesNotExistFails() throws Exception {
+		int mark = VoiceTestRig.scriptMark();
+		svh.joinGameRoleRoomWithOpenMicrophone(String.valueOf((1L << 32) | 999), String.valueOf((1L << 32) | 86420));
+		VoiceTestRig.awaitScript(mark, ".onJoinTempTextRoomFailed()");
+	}
+
+	@Test
+	public void leaveGameRoomAfterAReLoginLeavesBothRoomsAndTheNextJoinWorks() throws Exception {
+		long main = bobsRoom();
+		long role = bobAsks(PGroupOp.URI_CREATE, 0, "PoliceRoom").mGid;
+		joinMainRoom(main);
+		int me = rig.client.getMyUid();
+		// the connection drops and the game asks for the role room while it is down
+		rig.server.dropConnection(VoiceTestRig.USER);
+		VoiceTestRig.idleUntil("connection down", () -> ServiceVoiceHandler.isDisConnected);
+		int mark = VoiceTestRig.scriptMark();
+		svh.joinGameRoleRoomWithOpenMicrophone(String.valueOf(main), String.valueOf(role));
+		VoiceTestRig.awaitScript(mark, ".onJoinTempRoomSuccess(1)");
+
+		svh.leaveGameRoom();
+		VoiceTestRig.idleUntil("out of both rooms", () -> !ServiceVoiceHandler.isLeavingRoom
+				&& !rig.groups.groupMembers(main, false).contains(me) && !rig.groups.groupMembers(role, false).contains(me));
+		joinMainRoom(main);
+	}
+
+	@Test
 	public void aJoinWhileALeaveRunsWaitsForTheLeave() throws Exception {
 		long gid = bobsRoom();
 		joinMainRoom(gid);
