@@ -663,8 +663,8 @@ public class YYMobileClientImpl extends IAppUserQueryListener.Stub implements YY
             LogUI.info(TAG, this, "[Cache Message]sendMsg to [" + remoteUid + "], content: "
                     + new String(msgContent));
             // no uid<->name mapping, cache the message and send later.
-            queryNameIfNeed(remoteUid);
             SDKCache.getInstance().addSendMessage(remoteUid, yymMessage);
+            queryNameIfNeed(remoteUid);
         } else {
             // Messages queued earlier for this name go out before the new one, keeping send order.
             flushSendMessage(uid, remoteUid);

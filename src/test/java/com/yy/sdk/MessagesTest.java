@@ -138,6 +138,16 @@ public class MessagesTest {
 	}
 
 	@Test
+	public void messagesToUnknownNamesAreReportedFailed() throws Exception {
+		for (int i = 0; i < 5; i++) {
+			mRig.client.send1v1Message("no-such-user-" + i, "lost".getBytes());
+		}
+		for (int i = 0; i < 5; i++) {
+			awaitEvent("1v1 no-such-user-" + i + " MSG_DIR_OUTBOUND MSG_SEND_NO_PEER_INFO lost");
+		}
+	}
+
+	@Test
 	public void messagesFromAnUnknownNameWaitForIt() throws Exception {
 		VoicePeer stranger = VoicePeer.login(mRig.server.lbsPort(), "stranger");
 		try {

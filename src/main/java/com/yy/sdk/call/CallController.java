@@ -831,12 +831,16 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
 
     /**
      * Builds the call from CallLet's stored incoming info, with the same media setup as
-     * handleIncomingCall. It makes no busy checks and sends no onIncomingCall.
+     * handleIncomingCall. It makes no busy checks and sends no onIncomingCall. The current call
+     * of that id, whose media is already set up, is handed back as it is.
      */
     public Call getIncomingCall(int callId) {
         CallStartUIInfo callinfo = new CallStartUIInfo();
         if (!CallLet.getIncomingCall(callinfo, callId)) {
             return null;
+        }
+        if (this.mInternalCall.getCallId() == callId && this.mInternalCall.getState() != CallState.TERMINATED) {
+            return this.mInternalCall;
         }
         CallType type;
         CallType inCalltype;

@@ -157,9 +157,9 @@ public class CallControllerTest {
 		assertEquals(5632, mBob.await(PCallMsg.URI_STOP + 256, new PCallMsg()).mReason);
 		assertEquals(CallEndCause.HUNG_UP, out.getDetails().mCallEndCause);
 		assertTrue(!engine.connected && !engine.started);
-		until("call stat stored", () -> !sCalls.callStats().isEmpty());
-		CallStat stat = sCalls.callStats().get(0);
-		assertEquals(incoming.mSid, stat.sid);
+		final int sid = incoming.mSid;
+		until("call stat stored", () -> sCalls.callStats().stream().anyMatch(s -> s.sid == sid));
+		CallStat stat = sCalls.callStats().stream().filter(s -> s.sid == sid).findFirst().get();
 		assertEquals(256, stat.stopCallReason);
 		assertTrue(stat.isCaller);
 
@@ -202,5 +202,24 @@ public class CallControllerTest {
 		mBob.send(PCallMsg.URI_START, start);
 		until("missed call", () -> mEvents.contains("missed " + mBob.name));
 		assertEquals(6656, mBob.await(PCallMsg.URI_STOP + 256, new PCallMsg()).mReason);
+	}
+
+	@Test
+	public void aRingingCallFetchedWithGetIncomingCallConnectsAndHangsUp() throws Exception {
+		PCallMsg start = new PCallMsg();
+		start.mSsrc = 4545;
+		start.mName = VoiceTestRig.USER;
+		mBob.send(PCallMsg.URI_START, start);
+		int sid = mBob.await(PCallMsg.URI_START + 256, new PCallMsg()).mSid;
+		until("ringing", () -> mIncoming != null && mIncoming.getState() == CallState.RINGING);
+		final Call call = mRig.client.getIncomingCall(4545);
+		call.answer(CallType.AUDIO_ONLY);
+		assertEquals(0, mBob.await(PCallMsg.URI_ANSWER + 256, new PCallMsg()).mReason);
+		until("established", () -> call.getState() == CallState.ESTABLISHED);
+		MediaEngine engine = MediaEngine.current();
+		assertTrue(engine.connected && engine.started && engine.sid == sid);
+		call.hangup(HangupReason.NORMAL);
+		assertEquals(5632, mBob.await(PCallMsg.URI_STOP + 256, new PCallMsg()).mReason);
+		assertEquals(CallState.TERMINATED, call.getState());
 	}
 }
