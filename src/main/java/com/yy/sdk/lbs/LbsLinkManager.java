@@ -534,11 +534,11 @@ public class LbsLinkManager implements DataSource, UriDataHandler {
 		if (addrs != null) {
 			for (InetAddress addr : addrs) {
 				LbsLink link = new LbsLink(this, mSdkState);
-				link.openLink(addr, PORTS, LbsLinkManager.CTL);
 				synchronized (mConnectingLinks) {
 					mConnectingLinks.add(link);
 					++count;
 				}
+				link.openLink(addr, PORTS, LbsLinkManager.CTL);
 			}
 		}
 		Log.d("lorlator-lbs", "LbsLinkdManager.doConnect, count=" + count);
@@ -627,10 +627,10 @@ public class LbsLinkManager implements DataSource, UriDataHandler {
 				}
 				for (InetAddress addr : addrs) {
 					LbsLink link = new LbsLink(LbsLinkManager.this, mSdkState);
-					link.openLink(addr, PORTS, LbsLinkManager.CTL);
 					synchronized (mConnectingLinks) {
 						mConnectingLinks.add(link);
 					}
+					link.openLink(addr, PORTS, LbsLinkManager.CTL);
 				}
 			}
 		});

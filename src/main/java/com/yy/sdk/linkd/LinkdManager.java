@@ -1,5 +1,6 @@
 package com.yy.sdk.linkd;
 
+import android.os.Handler;
 import android.os.RemoteException;
 import android.util.SparseArray;
 
@@ -17,6 +18,7 @@ import com.yy.sdk.protocol.login.PCS_Logout;
 import com.yy.sdk.protocol.login.PSC_KickOff;
 import com.yy.sdk.protocol.login.PSC_LoginLinkdRes;
 import com.yy.sdk.service.SDKState;
+import com.yy.sdk.util.Daemon;
 import com.yy.sdk.util.Log;
 
 import java.net.InetAddress;
@@ -51,6 +53,7 @@ public class LinkdManager extends ILinkd.Stub implements DataSource, PacketChann
 	private final SDKState mSdkState;
 	private final Listener mListener;
 	private final EnsureSender mEnsureSender;
+	private final Handler mReqHandler = new Handler(Daemon.reqHandler().getLooper());
 	private final SparseArray<List<UriDataHandler>> mHandlers = new SparseArray<List<UriDataHandler>>();
 	private final SparseArray<List<IUriDataHandler>> mRemoteHandlers = new SparseArray<List<IUriDataHandler>>();
 	private volatile PacketChannel mChannel;
@@ -123,13 +126,22 @@ public class LinkdManager extends ILinkd.Stub implements DataSource, PacketChann
 		channel.send(IProtoHelper.protoToByteBuffer(1024, req));
 	}
 
+	/**
+	 * Checked on the request thread, where logout and connect replace the channel: a channel that
+	 * a logout closed while its read thread saw the end is not the next session's drop.
+	 */
 	@Override
-	public void onError(PacketChannel channel) {
-		if (channel != mChannel) {
-			return;
-		}
-		close();
-		mListener.onLinkdDropped();
+	public void onError(final PacketChannel channel) {
+		mReqHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (channel != mChannel) {
+					return;
+				}
+				close();
+				mListener.onLinkdDropped();
+			}
+		});
 	}
 
 	@Override
