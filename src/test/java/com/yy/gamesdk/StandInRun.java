@@ -18,33 +18,33 @@ import standin.GameSdkServerStandIn;
  * for answers that the network threads post to the main looper.
  */
 public final class StandInRun {
-	private StandInRun() {
-	}
+    private StandInRun() {
+    }
 
-	/**
-	 * Starts the stand-in and the queue; util's cached context is dropped, each test has its own
-	 * application.
-	 */
-	public static GameSdkServerStandIn start() throws IOException {
-		ReflectionHelpers.setStaticField(util.class, "gApplicaiontContex", null);
-		GameSdkServerStandIn server = GameSdkServerStandIn.start();
-		Netroid.init();
-		return server;
-	}
+    /**
+     * Starts the stand-in and the queue; util's cached context is dropped, each test has its own
+     * application.
+     */
+    public static GameSdkServerStandIn start() throws IOException {
+        ReflectionHelpers.setStaticField(util.class, "gApplicaiontContex", null);
+        GameSdkServerStandIn server = GameSdkServerStandIn.start();
+        Netroid.init();
+        return server;
+    }
 
-	/** Runs the main looper until the condition holds; fails after 20 seconds. */
-	public static void until(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out");
-			}
-			ShadowLooper.idleMainLooper();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
+    /** Runs the main looper until the condition holds; fails after 20 seconds. */
+    public static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
 }

@@ -34,92 +34,92 @@ import standin.UdbGatewayStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class YYGameJobsTest extends GameSdkTestBase {
 
-	@Test
-	public void payBeforeLoginOpensTheLoginScreen() {
-		startGame();
-		YYGame.getInstance().pay(game.get(), new PayInfo());
-		assertEquals("您尚未登录,请先登录", ShadowToast.getTextOfLatestToast());
-		nextStarted(YYGLoginMain.class);
-	}
+    @Test
+    public void payBeforeLoginOpensTheLoginScreen() {
+        startGame();
+        YYGame.getInstance().pay(game.get(), new PayInfo());
+        assertEquals("您尚未登录,请先登录", ShadowToast.getTextOfLatestToast());
+        nextStarted(YYGLoginMain.class);
+    }
 
-	@Test
-	public void aGuestIsSentToConvertInsteadOfPaying() {
-		startGame();
-		loginAsGuest();
-		YYGame.getInstance().pay(game.get(), new PayInfo());
-		Intent convert = nextStarted(YYGGuestConvert.class);
-		assertTrue(convert.getBooleanExtra("showConvertDialog", false));
-	}
+    @Test
+    public void aGuestIsSentToConvertInsteadOfPaying() {
+        startGame();
+        loginAsGuest();
+        YYGame.getInstance().pay(game.get(), new PayInfo());
+        Intent convert = nextStarted(YYGGuestConvert.class);
+        assertTrue(convert.getBooleanExtra("showConvertDialog", false));
+    }
 
-	@Test
-	public void anAccountGetsThePayPageWithItsToken() throws Exception {
-		startGame();
-		loginAsNewAccount("payer1");
-		PayInfo info = new PayInfo();
-		info.setServerId("s1");
-		info.setAmount(6f);
-		YYGame.getInstance().pay(game.get(), info);
-		String url = nextStarted(YYGPayWeb.class).getStringExtra("pay_url");
-		assertTrue(url, url.startsWith("https://gpay.payment.example/wap/index_v2.do?token="));
-		String token = url.substring(url.indexOf("token=") + 6, url.indexOf('&'));
-		assertEquals("payer1", UdbGatewayStandIn.jumpTokenOwner(URLDecoder.decode(token, "UTF-8")));
-		assertTrue(url, url.contains("gameId=" + GAME_ID) && url.contains("serverId=s1") && url.contains("amount=6.0"));
-	}
+    @Test
+    public void anAccountGetsThePayPageWithItsToken() throws Exception {
+        startGame();
+        loginAsNewAccount("payer1");
+        PayInfo info = new PayInfo();
+        info.setServerId("s1");
+        info.setAmount(6f);
+        YYGame.getInstance().pay(game.get(), info);
+        String url = nextStarted(YYGPayWeb.class).getStringExtra("pay_url");
+        assertTrue(url, url.startsWith("https://gpay.payment.example/wap/index_v2.do?token="));
+        String token = url.substring(url.indexOf("token=") + 6, url.indexOf('&'));
+        assertEquals("payer1", UdbGatewayStandIn.jumpTokenOwner(URLDecoder.decode(token, "UTF-8")));
+        assertTrue(url, url.contains("gameId=" + GAME_ID) && url.contains("serverId=s1") && url.contains("amount=6.0"));
+    }
 
-	@Test
-	public void theWelcomeBarGreetsTheGuestAndHides() {
-		startGame();
-		loginAsGuest();
-		LoginStatusBar bar = YYGame.getInstance().getLoginBar();
-		YYGame.getInstance().showWelcome(game.get());
-		View shown = ReflectionHelpers.getField(bar, "mView");
-		String text = ((TextView) shown.findViewById(util.getViewID("loginBarText"))).getText().toString();
-		assertTrue(text, text.matches("游客Guest\\d+，欢迎回来"));
-		YYGame.getInstance().hideWelcome();
-		assertEquals(null, ReflectionHelpers.getField(bar, "mView"));
-	}
+    @Test
+    public void theWelcomeBarGreetsTheGuestAndHides() {
+        startGame();
+        loginAsGuest();
+        LoginStatusBar bar = YYGame.getInstance().getLoginBar();
+        YYGame.getInstance().showWelcome(game.get());
+        View shown = ReflectionHelpers.getField(bar, "mView");
+        String text = ((TextView) shown.findViewById(util.getViewID("loginBarText"))).getText().toString();
+        assertTrue(text, text.matches("游客Guest\\d+，欢迎回来"));
+        YYGame.getInstance().hideWelcome();
+        assertEquals(null, ReflectionHelpers.getField(bar, "mView"));
+    }
 
-	@Test
-	public void theWelcomeBarSwitchesAccount() {
-		startGame();
-		loginAsGuest();
-		LoginStatusBar bar = YYGame.getInstance().getLoginBar();
-		YYGame.getInstance().showWelcome(game.get());
-		View shown = ReflectionHelpers.getField(bar, "mView");
-		shown.findViewById(util.getViewID("loginShiftBtn")).performClick();
-		assertNull(ReflectionHelpers.getField(bar, "mView"));
-		assertTrue(events.contains(RefreshType.YY_LOGOUT_SUCCESS));
-		assertFalse(GameInfoManager.getInstance().getAppInfo().isLogin());
-		nextStarted(YYGLoginMain.class);
-	}
+    @Test
+    public void theWelcomeBarSwitchesAccount() {
+        startGame();
+        loginAsGuest();
+        LoginStatusBar bar = YYGame.getInstance().getLoginBar();
+        YYGame.getInstance().showWelcome(game.get());
+        View shown = ReflectionHelpers.getField(bar, "mView");
+        shown.findViewById(util.getViewID("loginShiftBtn")).performClick();
+        assertNull(ReflectionHelpers.getField(bar, "mView"));
+        assertTrue(events.contains(RefreshType.YY_LOGOUT_SUCCESS));
+        assertFalse(GameInfoManager.getInstance().getAppInfo().isLogin());
+        nextStarted(YYGLoginMain.class);
+    }
 
-	@Test
-	public void exitFlushesTheReportsThenTellsTheGame() throws Exception {
-		StatsStandIn.start();
-		StatsStandIn.clear();
-		startGame();
-		YYGame.getInstance().exitGame(game.get());
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		clickInDialog("positiveButton");
-		StandInRun.until(() -> events.contains(RefreshType.YY_EXIT_GAME));
-		assertFalse(StatsStandIn.received().isEmpty());
-		assertTrue(game.get().isFinishing());
-	}
+    @Test
+    public void exitFlushesTheReportsThenTellsTheGame() throws Exception {
+        StatsStandIn.start();
+        StatsStandIn.clear();
+        startGame();
+        YYGame.getInstance().exitGame(game.get());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        clickInDialog("positiveButton");
+        StandInRun.until(() -> events.contains(RefreshType.YY_EXIT_GAME));
+        assertFalse(StatsStandIn.received().isEmpty());
+        assertTrue(game.get().isFinishing());
+    }
 
-	@Test
-	public void theGameServerAndRolesAreReported() {
-		startGame();
-		loginAsGuest();
-		YYGame.getInstance().enterGameServer("s9", "r1", "hero");
-		StandInRun.until(() -> "1".equals(GameInfoManager.getInstance().getAppInfo().getGameZone()));
-		YYGame.getInstance().OnCreateNewRole("hero");
-		YYGame.getInstance().OnRoleLevelChanged("hero", 5);
-		StandInRun.until(() -> server.roleReports().size() == 2);
-		String data = "";
-		for (Map<String, String> report : server.roleReports()) {
-			assertEquals("1", report.get("gse"));
-			data += report.get("json_data");
-		}
-		assertTrue(data, data.contains("\"game_event\":\"new_role\"") && data.contains("\"role_level\":\"5\""));
-	}
+    @Test
+    public void theGameServerAndRolesAreReported() {
+        startGame();
+        loginAsGuest();
+        YYGame.getInstance().enterGameServer("s9", "r1", "hero");
+        StandInRun.until(() -> "1".equals(GameInfoManager.getInstance().getAppInfo().getGameZone()));
+        YYGame.getInstance().OnCreateNewRole("hero");
+        YYGame.getInstance().OnRoleLevelChanged("hero", 5);
+        StandInRun.until(() -> server.roleReports().size() == 2);
+        String data = "";
+        for (Map<String, String> report : server.roleReports()) {
+            assertEquals("1", report.get("gse"));
+            data += report.get("json_data");
+        }
+        assertTrue(data, data.contains("\"game_event\":\"new_role\"") && data.contains("\"role_level\":\"5\""));
+    }
 }

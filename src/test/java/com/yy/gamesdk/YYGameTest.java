@@ -21,49 +21,49 @@ import standin.HttpStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class YYGameTest extends GameSdkTestBase {
 
-	@Test
-	public void initFetchesTheGameDetailAndSucceeds() {
-		startGame();
-		assertEquals(RefreshType.YY_INIT_SUCCESS, events.get(0));
-		assertEquals("VoiceGame", GameInfoManager.getInstance().getAppInfo().getGameName());
-	}
+    @Test
+    public void initFetchesTheGameDetailAndSucceeds() {
+        startGame();
+        assertEquals(RefreshType.YY_INIT_SUCCESS, events.get(0));
+        assertEquals("VoiceGame", GameInfoManager.getInstance().getAppInfo().getGameName());
+    }
 
-	@Test
-	public void anEmptyGameDetailFailsInit() {
-		HttpStandIn.route("sdkserver.vendor.example", exchange -> {
-			exchange.sendResponseHeaders(200, -1);
-			exchange.close();
-		});
-		startGame();
-		assertEquals(RefreshType.YY_INIT_FAILED, events.get(0));
-		// not initialised: login answers YY_NO_INIT
-		YYGame.getInstance().login(game.get());
-		assertEquals(RefreshType.YY_NO_INIT, events.get(1));
-	}
+    @Test
+    public void anEmptyGameDetailFailsInit() {
+        HttpStandIn.route("sdkserver.vendor.example", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        startGame();
+        assertEquals(RefreshType.YY_INIT_FAILED, events.get(0));
+        // not initialised: login answers YY_NO_INIT
+        YYGame.getInstance().login(game.get());
+        assertEquals(RefreshType.YY_NO_INIT, events.get(1));
+    }
 
-	@Test
-	public void beforeInitPayLoginAndLogoutAnswerNoInit() {
-		Activity activity = Robolectric.setupActivity(Activity.class);
-		YYGame.getInstance().pay(activity, new PayInfo());
-		YYGame.getInstance().login(activity);
-		YYGame.getInstance().logout(activity);
-		StandInRun.until(() -> events.size() == 3);
-		for (RefreshType type : events) {
-			assertEquals(RefreshType.YY_NO_INIT, type);
-		}
-	}
+    @Test
+    public void beforeInitPayLoginAndLogoutAnswerNoInit() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        YYGame.getInstance().pay(activity, new PayInfo());
+        YYGame.getInstance().login(activity);
+        YYGame.getInstance().logout(activity);
+        StandInRun.until(() -> events.size() == 3);
+        for (RefreshType type : events) {
+            assertEquals(RefreshType.YY_NO_INIT, type);
+        }
+    }
 
-	@Test
-	public void logoutClearsTheStoredAccountAndTheAutoLogin() {
-		startGame();
-		loginAsNewAccount("leaver");
-		assertTrue(GameInfoManager.getInstance().getAppInfo().isLogin());
-		YYGame.getInstance().logout(game.get());
-		StandInRun.until(() -> events.contains(RefreshType.YY_LOGOUT_SUCCESS));
-		assertFalse(GameInfoManager.getInstance().getAppInfo().isLogin());
-		assertFalse(com.yy.gamesdk.utils.util.getBoolean("AUTO_LOGIN_FLAG"));
-		for (AccountData account : OpenUdbSdk.INSTANCE.getSelfLoginList()) {
-			assertFalse(account.accountName, "leaver".equals(account.accountName));
-		}
-	}
+    @Test
+    public void logoutClearsTheStoredAccountAndTheAutoLogin() {
+        startGame();
+        loginAsNewAccount("leaver");
+        assertTrue(GameInfoManager.getInstance().getAppInfo().isLogin());
+        YYGame.getInstance().logout(game.get());
+        StandInRun.until(() -> events.contains(RefreshType.YY_LOGOUT_SUCCESS));
+        assertFalse(GameInfoManager.getInstance().getAppInfo().isLogin());
+        assertFalse(com.yy.gamesdk.utils.util.getBoolean("AUTO_LOGIN_FLAG"));
+        for (AccountData account : OpenUdbSdk.INSTANCE.getSelfLoginList()) {
+            assertFalse(account.accountName, "leaver".equals(account.accountName));
+        }
+    }
 }

@@ -35,179 +35,179 @@ import standin.VoiceTestRig;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
-	private VoiceTestRig mRig;
-	private VoicePeer mPeer;
-	private final List<String> mEvents = new CopyOnWriteArrayList<String>();
+    private VoiceTestRig mRig;
+    private VoicePeer mPeer;
+    private final List<String> mEvents = new CopyOnWriteArrayList<String>();
 
-	private final IClientListener mRecorder = new IClientListener() {
-		public void onClientStarted() {
-		}
+    private final IClientListener mRecorder = new IClientListener() {
+        public void onClientStarted() {
+        }
 
-		public void onClientFailed(YYMobileSDK.ClientError error) {
-		}
+        public void onClientFailed(YYMobileSDK.ClientError error) {
+        }
 
-		public void onClientReconnecting() {
-		}
+        public void onClientReconnecting() {
+        }
 
-		public void onClientKicked() {
-		}
+        public void onClientKicked() {
+        }
 
-		public void onUserQueryResult(String userName, YYMobileSDK.UserState state) {
-			mEvents.add("query " + userName + " " + state);
-		}
+        public void onUserQueryResult(String userName, YYMobileSDK.UserState state) {
+            mEvents.add("query " + userName + " " + state);
+        }
 
-		public void on1v1MessageRes(long chatId, String from, byte[] content, long time,
-				YYMobileSDK.MSG_DIRECTION direction, YYMobileSDK.MSG_FAILED_REASON reason) {
-			mEvents.add("1v1 " + from + " " + direction + " " + reason + " " + new String(content));
-		}
+        public void on1v1MessageRes(long chatId, String from, byte[] content, long time,
+                YYMobileSDK.MSG_DIRECTION direction, YYMobileSDK.MSG_FAILED_REASON reason) {
+            mEvents.add("1v1 " + from + " " + direction + " " + reason + " " + new String(content));
+        }
 
-		public void onClientTransmitMessageRes(int msgId, YYMobileSDK.TrasmitMessageRes res) {
-			mEvents.add("transmit " + msgId + " " + res);
-		}
+        public void onClientTransmitMessageRes(int msgId, YYMobileSDK.TrasmitMessageRes res) {
+            mEvents.add("transmit " + msgId + " " + res);
+        }
 
-		public void onClientRecvTransmitMessage(String from, String content) {
-			mEvents.add("transmitted " + from + " " + content);
-		}
+        public void onClientRecvTransmitMessage(String from, String content) {
+            mEvents.add("transmitted " + from + " " + content);
+        }
 
-		public void onCreateGroupResult(Group group, boolean succ) {
-		}
+        public void onCreateGroupResult(Group group, boolean succ) {
+        }
 
-		public void onFetchAllGroupInfoRes(List<Group> groups, boolean succ) {
-		}
+        public void onFetchAllGroupInfoRes(List<Group> groups, boolean succ) {
+        }
 
-		public void onIncomingCall(Call call) {
-		}
+        public void onIncomingCall(Call call) {
+        }
 
-		public void onIncomingGroupCall(GroupCall call) {
-		}
+        public void onIncomingGroupCall(GroupCall call) {
+        }
 
-		public void onMissIncomingCall(String userId) {
-		}
-	};
+        public void onMissIncomingCall(String userId) {
+        }
+    };
 
-	@Before
-	public void setUp() throws Exception {
-		mRig = VoiceTestRig.shared();
-		ShadowLooper.idleMainLooper();
-		mRig.client.addClientListener(mRecorder);
-		mPeer = VoicePeer.login(mRig.server.lbsPort(), "peer");
-	}
+    @Before
+    public void setUp() throws Exception {
+        mRig = VoiceTestRig.shared();
+        ShadowLooper.idleMainLooper();
+        mRig.client.addClientListener(mRecorder);
+        mPeer = VoicePeer.login(mRig.server.lbsPort(), "peer");
+    }
 
-	@After
-	public void tearDown() throws Exception {
-		mPeer.close();
-		mRig.client.addClientListener(mRig.handler);
-	}
+    @After
+    public void tearDown() throws Exception {
+        mPeer.close();
+        mRig.client.addClientListener(mRig.handler);
+    }
 
-	private void awaitEvent(final String event) throws InterruptedException {
-		VoiceTestRig.idleUntil(event, () -> mEvents.contains(event));
-	}
+    private void awaitEvent(final String event) throws InterruptedException {
+        VoiceTestRig.idleUntil(event, () -> mEvents.contains(event));
+    }
 
-	/** The peer's 1v1 message to the game's user, as the client writes it. */
-	private void peerSends(String text, int seq) throws Exception {
-		peerSends(mPeer, text, seq, mPeer.name);
-	}
+    /** The peer's 1v1 message to the game's user, as the client writes it. */
+    private void peerSends(String text, int seq) throws Exception {
+        peerSends(mPeer, text, seq, mPeer.name);
+    }
 
-	private void peerSends(VoicePeer peer, String text, int seq, String sender) throws Exception {
-		ImTextChatX x = new ImTextChatX();
-		x.m_strMsg = text.getBytes();
-		x.seq = seq;
-		x.baseSeq = 1;
-		x.sender = sender;
-		PCS_SendChatMsg req = new PCS_SendChatMsg();
-		req.m_uSeqId = seq;
-		req.toUid = mRig.server.uidOf(VoiceTestRig.USER);
-		req.text = x.marshall(ByteBuffer.allocate(x.size()).order(ByteOrder.LITTLE_ENDIAN)).array();
-		peer.send(3872, req);
-	}
+    private void peerSends(VoicePeer peer, String text, int seq, String sender) throws Exception {
+        ImTextChatX x = new ImTextChatX();
+        x.m_strMsg = text.getBytes();
+        x.seq = seq;
+        x.baseSeq = 1;
+        x.sender = sender;
+        PCS_SendChatMsg req = new PCS_SendChatMsg();
+        req.m_uSeqId = seq;
+        req.toUid = mRig.server.uidOf(VoiceTestRig.USER);
+        req.text = x.marshall(ByteBuffer.allocate(x.size()).order(ByteOrder.LITTLE_ENDIAN)).array();
+        peer.send(3872, req);
+    }
 
-	@Test
-	public void oneToOneMessageEachWay() throws Exception {
-		mRig.client.send1v1Message(mPeer.name, "hello".getBytes());
-		awaitEvent("1v1 player MSG_DIR_OUTBOUND MSG_DONE hello");
-		PCS_MultiRouteChatMsg msg = mPeer.await(3360, new PCS_MultiRouteChatMsg());
-		ImTextChatX x = new ImTextChatX();
-		x.unmarshall(ByteBuffer.wrap(msg.text).order(ByteOrder.LITTLE_ENDIAN));
-		assertEquals("hello", new String(x.m_strMsg));
-		assertEquals(VoiceTestRig.USER, x.sender);
-		assertEquals(mRig.server.uidOf(VoiceTestRig.USER), msg.uid);
+    @Test
+    public void oneToOneMessageEachWay() throws Exception {
+        mRig.client.send1v1Message(mPeer.name, "hello".getBytes());
+        awaitEvent("1v1 player MSG_DIR_OUTBOUND MSG_DONE hello");
+        PCS_MultiRouteChatMsg msg = mPeer.await(3360, new PCS_MultiRouteChatMsg());
+        ImTextChatX x = new ImTextChatX();
+        x.unmarshall(ByteBuffer.wrap(msg.text).order(ByteOrder.LITTLE_ENDIAN));
+        assertEquals("hello", new String(x.m_strMsg));
+        assertEquals(VoiceTestRig.USER, x.sender);
+        assertEquals(mRig.server.uidOf(VoiceTestRig.USER), msg.uid);
 
-		peerSends("hi", 1);
-		awaitEvent("1v1 peer MSG_DIR_INBOUND MSG_DONE hi");
-		assertEquals(0, mPeer.await(4128, new PSC_SendChatMsgRes()).resCode);
-	}
+        peerSends("hi", 1);
+        awaitEvent("1v1 peer MSG_DIR_INBOUND MSG_DONE hi");
+        assertEquals(0, mPeer.await(4128, new PSC_SendChatMsgRes()).resCode);
+    }
 
-	@Test
-	public void messagesToUnknownNamesAreReportedFailed() throws Exception {
-		for (int i = 0; i < 5; i++) {
-			mRig.client.send1v1Message("no-such-user-" + i, "lost".getBytes());
-		}
-		for (int i = 0; i < 5; i++) {
-			awaitEvent("1v1 no-such-user-" + i + " MSG_DIR_OUTBOUND MSG_SEND_NO_PEER_INFO lost");
-		}
-	}
+    @Test
+    public void messagesToUnknownNamesAreReportedFailed() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            mRig.client.send1v1Message("no-such-user-" + i, "lost".getBytes());
+        }
+        for (int i = 0; i < 5; i++) {
+            awaitEvent("1v1 no-such-user-" + i + " MSG_DIR_OUTBOUND MSG_SEND_NO_PEER_INFO lost");
+        }
+    }
 
-	@Test
-	public void messagesFromAnUnknownNameWaitForIt() throws Exception {
-		VoicePeer stranger = VoicePeer.login(mRig.server.lbsPort(), "stranger");
-		try {
-			peerSends(stranger, "one", 1, null);
-			peerSends(stranger, "two", 2, null);
-			VoiceTestRig.idleUntil("both delivered", () -> mEvents.size() >= 2);
-			assertEquals("[1v1 stranger MSG_DIR_INBOUND MSG_DONE one, 1v1 stranger MSG_DIR_INBOUND MSG_DONE two]",
-					mEvents.toString());
-		} finally {
-			stranger.close();
-		}
-	}
+    @Test
+    public void messagesFromAnUnknownNameWaitForIt() throws Exception {
+        VoicePeer stranger = VoicePeer.login(mRig.server.lbsPort(), "stranger");
+        try {
+            peerSends(stranger, "one", 1, null);
+            peerSends(stranger, "two", 2, null);
+            VoiceTestRig.idleUntil("both delivered", () -> mEvents.size() >= 2);
+            assertEquals("[1v1 stranger MSG_DIR_INBOUND MSG_DONE one, 1v1 stranger MSG_DIR_INBOUND MSG_DONE two]",
+                    mEvents.toString());
+        } finally {
+            stranger.close();
+        }
+    }
 
-	@Test
-	public void ensure1v1MessageOrderDecidesTheOrder() throws Exception {
-		peerSends("a1", 1);
-		peerSends("a3", 3);
-		peerSends("a2", 2);
-		VoiceTestRig.idleUntil("three in order", () -> mEvents.size() >= 3);
-		mRig.client.ensure1v1MessageOrder(false);
-		peerSends("b1", 1);
-		peerSends("b3", 3);
-		peerSends("b2", 2);
-		VoiceTestRig.idleUntil("three as they came", () -> mEvents.size() >= 6);
-		mRig.client.ensure1v1MessageOrder(true);
-		assertEquals("[a1, a2, a3, b1, b3, b2]", mEvents.toString().replaceAll("1v1 peer MSG_DIR_INBOUND MSG_DONE ", ""));
-	}
+    @Test
+    public void ensure1v1MessageOrderDecidesTheOrder() throws Exception {
+        peerSends("a1", 1);
+        peerSends("a3", 3);
+        peerSends("a2", 2);
+        VoiceTestRig.idleUntil("three in order", () -> mEvents.size() >= 3);
+        mRig.client.ensure1v1MessageOrder(false);
+        peerSends("b1", 1);
+        peerSends("b3", 3);
+        peerSends("b2", 2);
+        VoiceTestRig.idleUntil("three as they came", () -> mEvents.size() >= 6);
+        mRig.client.ensure1v1MessageOrder(true);
+        assertEquals("[a1, a2, a3, b1, b3, b2]", mEvents.toString().replaceAll("1v1 peer MSG_DIR_INBOUND MSG_DONE ", ""));
+    }
 
-	@Test
-	public void offlineMessageDeliveredAtLogin() throws Exception {
-		mRig.client.stop();
-		VoiceTestRig.idleUntil("logout", () -> !mRig.server.isOnline(mRig.server.uidOf(VoiceTestRig.USER)));
-		peerSends("while you were away", 1);
-		assertEquals(1, mPeer.await(4128, new PSC_SendChatMsgRes()).resCode);
-		mRig.client.addClientListener(mRecorder);
-		mRig.client.login("YOUR_APP_ID", "YOUR_APP_SECRET", YYMobileSDK.AuthType.TYPE_USERNAME, VoiceTestRig.USER, null);
-		awaitEvent("1v1 peer MSG_DIR_INBOUND MSG_DONE_OFFLINE while you were away");
-		VoiceTestRig.idleUntil("offline ack", () -> mRig.server.log().contains("offline ack from player: 1"));
-	}
+    @Test
+    public void offlineMessageDeliveredAtLogin() throws Exception {
+        mRig.client.stop();
+        VoiceTestRig.idleUntil("logout", () -> !mRig.server.isOnline(mRig.server.uidOf(VoiceTestRig.USER)));
+        peerSends("while you were away", 1);
+        assertEquals(1, mPeer.await(4128, new PSC_SendChatMsgRes()).resCode);
+        mRig.client.addClientListener(mRecorder);
+        mRig.client.login("YOUR_APP_ID", "YOUR_APP_SECRET", YYMobileSDK.AuthType.TYPE_USERNAME, VoiceTestRig.USER, null);
+        awaitEvent("1v1 peer MSG_DIR_INBOUND MSG_DONE_OFFLINE while you were away");
+        VoiceTestRig.idleUntil("offline ack", () -> mRig.server.log().contains("offline ack from player: 1"));
+    }
 
-	@Test
-	public void transmitMessagesBothWays() throws Exception {
-		int id = mRig.client.transmitMsg(mPeer.name, "ping");
-		awaitEvent("transmit " + id + " E_RES_SUC");
-		PSC_TransmitMsgNotify notify = mPeer.await(1537, new PSC_TransmitMsgNotify());
-		assertEquals(VoiceTestRig.USER + ":ping", notify.fromUser + ":" + notify.content);
+    @Test
+    public void transmitMessagesBothWays() throws Exception {
+        int id = mRig.client.transmitMsg(mPeer.name, "ping");
+        awaitEvent("transmit " + id + " E_RES_SUC");
+        PSC_TransmitMsgNotify notify = mPeer.await(1537, new PSC_TransmitMsgNotify());
+        assertEquals(VoiceTestRig.USER + ":ping", notify.fromUser + ":" + notify.content);
 
-		PCS_TransmitMsg req = new PCS_TransmitMsg();
-		req.reqId = 7;
-		req.toUser = VoiceTestRig.USER;
-		req.content = "pong";
-		mPeer.send(1028, req);
-		awaitEvent("transmitted peer pong");
-	}
+        PCS_TransmitMsg req = new PCS_TransmitMsg();
+        req.reqId = 7;
+        req.toUser = VoiceTestRig.USER;
+        req.content = "pong";
+        mPeer.send(1028, req);
+        awaitEvent("transmitted peer pong");
+    }
 
-	@Test
-	public void queryUsersLoggedInOrNot() throws Exception {
-		mRig.client.queryUserState(mPeer.name);
-		awaitEvent("query peer USER_ACCESSIBLE");
-		mRig.client.queryUserState("nobody");
-		awaitEvent("query nobody USER_UN_REGISTERED");
-	}
+    @Test
+    public void queryUsersLoggedInOrNot() throws Exception {
+        mRig.client.queryUserState(mPeer.name);
+        awaitEvent("query peer USER_ACCESSIBLE");
+        mRig.client.queryUserState("nobody");
+        awaitEvent("query nobody USER_UN_REGISTERED");
+    }
 }

@@ -40,316 +40,316 @@ import standin.UdbGatewayStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpenUdbSdkTest {
-	private static final String APPID = "YOUR_UDB_APP_ID";
-	private static final String[] JUMP_APPIDS = {APPID};
-	private static final String[] JUMP_SESSIONS = {""};
-	private static int sUser;
+    private static final String APPID = "YOUR_UDB_APP_ID";
+    private static final String[] JUMP_APPIDS = {APPID};
+    private static final String[] JUMP_SESSIONS = {""};
+    private static int sUser;
 
-	private final OpenUdbSdk sdk = OpenUdbSdk.INSTANCE;
+    private final OpenUdbSdk sdk = OpenUdbSdk.INSTANCE;
 
-	@Before
-	public void setUp() throws Exception {
-		UdbGatewayStandIn.start(0);
-		sdk.init(RuntimeEnvironment.getApplication());
-		UdbConfig.INSTANCE.setAppId(APPID);
-		UdbConfig.INSTANCE.setRcvTimeOut(15 * 1000L);
-	}
+    @Before
+    public void setUp() throws Exception {
+        UdbGatewayStandIn.start(0);
+        sdk.init(RuntimeEnvironment.getApplication());
+        UdbConfig.INSTANCE.setAppId(APPID);
+        UdbConfig.INSTANCE.setRcvTimeOut(15 * 1000L);
+    }
 
-	/** What reaches an OnResultListener, waited for on the main looper. */
-	private static class Answer implements OnResultListener {
-		IUdbResult result;
-		String fail;
-		boolean done;
+    /** What reaches an OnResultListener, waited for on the main looper. */
+    private static class Answer implements OnResultListener {
+        IUdbResult result;
+        String fail;
+        boolean done;
 
-		@Override
-		public void onResult(IUdbResult r) {
-			result = r;
-			done = true;
-		}
+        @Override
+        public void onResult(IUdbResult r) {
+            result = r;
+            done = true;
+        }
 
-		@Override
-		public void onFail(String msg) {
-			fail = msg;
-			done = true;
-		}
+        @Override
+        public void onFail(String msg) {
+            fail = msg;
+            done = true;
+        }
 
-		Answer await() throws InterruptedException {
-			long end = System.currentTimeMillis() + 20000;
-			while (!done && System.currentTimeMillis() < end) {
-				ShadowLooper.shadowMainLooper().idle();
-				Thread.sleep(5);
-			}
-			assertTrue("no answer", done);
-			return this;
-		}
+        Answer await() throws InterruptedException {
+            long end = System.currentTimeMillis() + 20000;
+            while (!done && System.currentTimeMillis() < end) {
+                ShadowLooper.shadowMainLooper().idle();
+                Thread.sleep(5);
+            }
+            assertTrue("no answer", done);
+            return this;
+        }
 
-		LoginAck2 login() {
-			assertTrue("got " + result + " / " + fail, result instanceof LoginAck2);
-			return (LoginAck2) result;
-		}
-	}
+        LoginAck2 login() {
+            assertTrue("got " + result + " / " + fail, result instanceof LoginAck2);
+            return (LoginAck2) result;
+        }
+    }
 
-	private static String newUser() {
-		return "user" + (++sUser) + "_" + System.nanoTime();
-	}
+    private static String newUser() {
+        return "user" + (++sUser) + "_" + System.nanoTime();
+    }
 
-	private LoginAck2 passwordLogin(String user, String pwd) throws InterruptedException {
-		Answer answer = new Answer();
-		sdk.LoginWithPassword(user, pwd, JUMP_APPIDS, JUMP_SESSIONS, "", answer);
-		return answer.await().login();
-	}
+    private LoginAck2 passwordLogin(String user, String pwd) throws InterruptedException {
+        Answer answer = new Answer();
+        sdk.LoginWithPassword(user, pwd, JUMP_APPIDS, JUMP_SESSIONS, "", answer);
+        return answer.await().login();
+    }
 
-	@Test
-	public void passwordLoginGivesJumpTokenAndSavesAccount() throws Exception {
-		String user = newUser();
-		long yyuid = UdbGatewayStandIn.addAccount(user, "secret1", false);
+    @Test
+    public void passwordLoginGivesJumpTokenAndSavesAccount() throws Exception {
+        String user = newUser();
+        long yyuid = UdbGatewayStandIn.addAccount(user, "secret1", false);
 
-		LoginAck2 ack = passwordLogin(user, "secret1");
+        LoginAck2 ack = passwordLogin(user, "secret1");
 
-		assertEquals(0, ack.resCode);
-		assertEquals(yyuid, ack.yyuid);
-		assertEquals(user, ack.loginData.passport);
-		assertEquals(1, ack.loginData.jumpTokens.size());
-		assertEquals(user, UdbGatewayStandIn.jumpTokenOwner(ack.loginData.jumpTokens.get(0).token));
-		assertTrue(sdk.isLogin());
-		assertEquals(user, sdk.getAccount().accountName);
-	}
+        assertEquals(0, ack.resCode);
+        assertEquals(yyuid, ack.yyuid);
+        assertEquals(user, ack.loginData.passport);
+        assertEquals(1, ack.loginData.jumpTokens.size());
+        assertEquals(user, UdbGatewayStandIn.jumpTokenOwner(ack.loginData.jumpTokens.get(0).token));
+        assertTrue(sdk.isLogin());
+        assertEquals(user, sdk.getAccount().accountName);
+    }
 
-	@Test
-	public void wrongPasswordThenPictureCode() throws Exception {
-		String user = newUser();
-		UdbGatewayStandIn.addAccount(user, "right", false);
+    @Test
+    public void wrongPasswordThenPictureCode() throws Exception {
+        String user = newUser();
+        UdbGatewayStandIn.addAccount(user, "right", false);
 
-		// a wrong password ends in its code and is not saved
-		LoginAck2 wrong = passwordLogin(user, "wrong");
-		assertEquals(3, wrong.resCode);
-		assertEquals("密码错误", wrong.getResCodeInfo());
-		assertTrue(wrong.loginData.jumpTokens.isEmpty());
-		for (AccountData saved : sdk.getSelfLoginList()) {
-			assertFalse(user.equals(saved.accountName));
-		}
-		passwordLogin(user, "wrong");
+        // a wrong password ends in its code and is not saved
+        LoginAck2 wrong = passwordLogin(user, "wrong");
+        assertEquals(3, wrong.resCode);
+        assertEquals("密码错误", wrong.getResCodeInfo());
+        assertTrue(wrong.loginData.jumpTokens.isEmpty());
+        for (AccountData saved : sdk.getSelfLoginList()) {
+            assertFalse(user.equals(saved.accountName));
+        }
+        passwordLogin(user, "wrong");
 
-		assertEquals(1, passwordLogin(user, "right").resCode);
+        assertEquals(1, passwordLogin(user, "right").resCode);
 
-		Answer picture = new Answer();
-		sdk.refreshIdentifyCode(picture);
-		GetPicCodeAck pic = (GetPicCodeAck) picture.await().result;
-		assertEquals(0, pic.uRes);
-		assertEquals("PNG", new String(pic.imgByte, 1, 3));
+        Answer picture = new Answer();
+        sdk.refreshIdentifyCode(picture);
+        GetPicCodeAck pic = (GetPicCodeAck) picture.await().result;
+        assertEquals(0, pic.uRes);
+        assertEquals("PNG", new String(pic.imgByte, 1, 3));
 
-		// wrong code: 15, and that picture is used up
-		Answer wrongCode = new Answer();
-		sdk.LoginWithPassword(null, null, pic.strInternalId, "x", JUMP_APPIDS, JUMP_SESSIONS, "", wrongCode);
-		assertEquals(15, wrongCode.await().login().resCode);
+        // wrong code: 15, and that picture is used up
+        Answer wrongCode = new Answer();
+        sdk.LoginWithPassword(null, null, pic.strInternalId, "x", JUMP_APPIDS, JUMP_SESSIONS, "", wrongCode);
+        assertEquals(15, wrongCode.await().login().resCode);
 
-		// as YYLoginListener's dialog does: a new picture, then user and password from the remembered account
-		picture = new Answer();
-		sdk.refreshIdentifyCode(picture);
-		pic = (GetPicCodeAck) picture.await().result;
-		Answer retry = new Answer();
-		sdk.LoginWithPassword(null, null, pic.strInternalId, UdbGatewayStandIn.picCode(pic.strInternalId),
-				JUMP_APPIDS, JUMP_SESSIONS, "", retry);
-		assertEquals(0, retry.await().login().resCode);
-	}
+        // as YYLoginListener's dialog does: a new picture, then user and password from the remembered account
+        picture = new Answer();
+        sdk.refreshIdentifyCode(picture);
+        pic = (GetPicCodeAck) picture.await().result;
+        Answer retry = new Answer();
+        sdk.LoginWithPassword(null, null, pic.strInternalId, UdbGatewayStandIn.picCode(pic.strInternalId),
+                JUMP_APPIDS, JUMP_SESSIONS, "", retry);
+        assertEquals(0, retry.await().login().resCode);
+    }
 
-	@Test
-	public void noAnswerInTime() throws Exception {
-		String user = newUser();
-		UdbGatewayStandIn.addAccount(user, "pw", false);
-		// the gateway answers long after the SDK has stopped waiting
-		UdbGatewayStandIn.sReplyDelay = 12000;
-		UdbConfig.INSTANCE.setRcvTimeOut(3000L);
-		try {
-			Answer answer = new Answer();
-			sdk.LoginWithPassword(user, "pw", JUMP_APPIDS, JUMP_SESSIONS, "", answer);
+    @Test
+    public void noAnswerInTime() throws Exception {
+        String user = newUser();
+        UdbGatewayStandIn.addAccount(user, "pw", false);
+        // the gateway answers long after the SDK has stopped waiting
+        UdbGatewayStandIn.sReplyDelay = 12000;
+        UdbConfig.INSTANCE.setRcvTimeOut(3000L);
+        try {
+            Answer answer = new Answer();
+            sdk.LoginWithPassword(user, "pw", JUMP_APPIDS, JUMP_SESSIONS, "", answer);
 
-			assertEquals("request timeout!", answer.await().fail);
-		} finally {
-			// the next test class may log in without this class's setUp
-			UdbGatewayStandIn.sReplyDelay = 0;
-			UdbConfig.INSTANCE.setRcvTimeOut(15 * 1000L);
-		}
-	}
+            assertEquals("request timeout!", answer.await().fail);
+        } finally {
+            // the next test class may log in without this class's setUp
+            UdbGatewayStandIn.sReplyDelay = 0;
+            UdbConfig.INSTANCE.setRcvTimeOut(15 * 1000L);
+        }
+    }
 
-	@Test
-	public void storedAccountLoginsWithAccessToken() throws Exception {
-		String user = newUser();
-		long yyuid = UdbGatewayStandIn.addAccount(user, "pw", false);
-		passwordLogin(user, "pw");
+    @Test
+    public void storedAccountLoginsWithAccessToken() throws Exception {
+        String user = newUser();
+        long yyuid = UdbGatewayStandIn.addAccount(user, "pw", false);
+        passwordLogin(user, "pw");
 
-		// UdbManager.loginWithYYUidOnly and getJumpToken
-		Answer answer = new Answer();
-		sdk.ShortcutLogin(yyuid, JUMP_APPIDS, JUMP_SESSIONS, answer);
-		LoginAck2 ack = answer.await().login();
-		assertEquals(0, ack.resCode);
-		assertEquals(1, ack.loginData.jumpTokens.size());
+        // UdbManager.loginWithYYUidOnly and getJumpToken
+        Answer answer = new Answer();
+        sdk.ShortcutLogin(yyuid, JUMP_APPIDS, JUMP_SESSIONS, answer);
+        LoginAck2 ack = answer.await().login();
+        assertEquals(0, ack.resCode);
+        assertEquals(1, ack.loginData.jumpTokens.size());
 
-		Answer unknown = new Answer();
-		sdk.ShortcutLogin(yyuid + 1000000, JUMP_APPIDS, JUMP_SESSIONS, unknown);
-		assertEquals("can not fond yyuid", unknown.await().fail);
-	}
+        Answer unknown = new Answer();
+        sdk.ShortcutLogin(yyuid + 1000000, JUMP_APPIDS, JUMP_SESSIONS, unknown);
+        assertEquals("can not fond yyuid", unknown.await().fail);
+    }
 
-	@Test
-	public void ticketLoginTakesAJumpTokenOnce() throws Exception {
-		String user = newUser();
-		long yyuid = UdbGatewayStandIn.addAccount(user, "pw", false);
-		byte[] ticket = passwordLogin(user, "pw").loginData.jumpTokens.get(0).token.getBytes();
+    @Test
+    public void ticketLoginTakesAJumpTokenOnce() throws Exception {
+        String user = newUser();
+        long yyuid = UdbGatewayStandIn.addAccount(user, "pw", false);
+        byte[] ticket = passwordLogin(user, "pw").loginData.jumpTokens.get(0).token.getBytes();
 
-		Answer answer = new Answer();
-		sdk.LoginWithTicket(yyuid, ticket, JUMP_APPIDS, JUMP_SESSIONS, null, answer);
-		LoginAck2 ack = answer.await().login();
-		assertEquals(0, ack.resCode);
-		assertEquals(1, ack.loginData.jumpTokens.size());
+        Answer answer = new Answer();
+        sdk.LoginWithTicket(yyuid, ticket, JUMP_APPIDS, JUMP_SESSIONS, null, answer);
+        LoginAck2 ack = answer.await().login();
+        assertEquals(0, ack.resCode);
+        assertEquals(1, ack.loginData.jumpTokens.size());
 
-		Answer again = new Answer();
-		sdk.LoginWithTicket(yyuid, ticket, JUMP_APPIDS, JUMP_SESSIONS, null, again);
-		assertEquals(5, again.await().login().resCode);
-	}
+        Answer again = new Answer();
+        sdk.LoginWithTicket(yyuid, ticket, JUMP_APPIDS, JUMP_SESSIONS, null, again);
+        assertEquals(5, again.await().login().resCode);
+    }
 
-	@Test
-	public void accountInfoLogin() throws Exception {
-		String user = newUser();
-		UdbGatewayStandIn.addAccount(user, "pw", false);
+    @Test
+    public void accountInfoLogin() throws Exception {
+        String user = newUser();
+        UdbGatewayStandIn.addAccount(user, "pw", false);
 
-		Answer answer = new Answer();
-		sdk.LoginWithAccountInfo(user, UdbGatewayStandIn.accountInfo(user), JUMP_APPIDS, JUMP_SESSIONS, null, answer);
-		LoginAck2 ack = answer.await().login();
+        Answer answer = new Answer();
+        sdk.LoginWithAccountInfo(user, UdbGatewayStandIn.accountInfo(user), JUMP_APPIDS, JUMP_SESSIONS, null, answer);
+        LoginAck2 ack = answer.await().login();
 
-		assertEquals(0, ack.resCode);
-		assertEquals(1, ack.loginData.jumpTokens.size());
-	}
+        assertEquals(0, ack.resCode);
+        assertEquals(1, ack.loginData.jumpTokens.size());
+    }
 
-	@Test
-	public void localTicketExchangeThenOtpLogin() throws Exception {
-		String user = newUser();
-		long yyuid = UdbGatewayStandIn.addAccount(user, "pw", false);
-		passwordLogin(user, "pw");
+    @Test
+    public void localTicketExchangeThenOtpLogin() throws Exception {
+        String user = newUser();
+        long yyuid = UdbGatewayStandIn.addAccount(user, "pw", false);
+        passwordLogin(user, "pw");
 
-		Answer exchange = new Answer();
-		sdk.ExchangeTicket(yyuid, APPID, exchange);
-		JumpCode code = (JumpCode) exchange.await().result;
-		assertEquals(APPID, code.tagappid);
+        Answer exchange = new Answer();
+        sdk.ExchangeTicket(yyuid, APPID, exchange);
+        JumpCode code = (JumpCode) exchange.await().result;
+        assertEquals(APPID, code.tagappid);
 
-		Answer answer = new Answer();
-		sdk.LoginWithOTP(yyuid, new OtpCode(code.otps), JUMP_APPIDS, JUMP_SESSIONS, null, answer);
-		assertEquals(0, answer.await().login().resCode);
-	}
+        Answer answer = new Answer();
+        sdk.LoginWithOTP(yyuid, new OtpCode(code.otps), JUMP_APPIDS, JUMP_SESSIONS, null, answer);
+        assertEquals(0, answer.await().login().resCode);
+    }
 
-	@Test
-	public void savedAccountsListKeptAcrossRestartAndCleared() throws Exception {
-		String user = newUser();
-		UdbGatewayStandIn.addAccount(user, "pw", false);
-		passwordLogin(user, "pw");
+    @Test
+    public void savedAccountsListKeptAcrossRestartAndCleared() throws Exception {
+        String user = newUser();
+        UdbGatewayStandIn.addAccount(user, "pw", false);
+        passwordLogin(user, "pw");
 
-		sdk.init(RuntimeEnvironment.getApplication());
-		List<AccountData> saved = sdk.getSelfLoginList();
-		assertEquals(user, saved.get(0).accountName);
-		assertEquals(null, saved.get(0).pwd);
-		assertFalse(sdk.isLogin());
+        sdk.init(RuntimeEnvironment.getApplication());
+        List<AccountData> saved = sdk.getSelfLoginList();
+        assertEquals(user, saved.get(0).accountName);
+        assertEquals(null, saved.get(0).pwd);
+        assertFalse(sdk.isLogin());
 
-		sdk.clearDbAccount(user);
-		for (AccountData left : sdk.getSelfLoginList()) {
-			assertFalse(user.equals(left.accountName));
-		}
-	}
+        sdk.clearDbAccount(user);
+        for (AccountData left : sdk.getSelfLoginList()) {
+            assertFalse(user.equals(left.accountName));
+        }
+    }
 
-	private List<AccountData> otherLoginList() {
-		final List<List<AccountData>> got = new ArrayList<List<AccountData>>();
-		sdk.getOtherLoginList(new IAccountBackListener() {
-			@Override
-			public void onSuc(List<AccountData> accounts) {
-				got.add(accounts);
-			}
+    private List<AccountData> otherLoginList() {
+        final List<List<AccountData>> got = new ArrayList<List<AccountData>>();
+        sdk.getOtherLoginList(new IAccountBackListener() {
+            @Override
+            public void onSuc(List<AccountData> accounts) {
+                got.add(accounts);
+            }
 
-			@Override
-			public void onFail(int code) {
-			}
-		});
-		return got.get(0);
-	}
+            @Override
+            public void onFail(int code) {
+            }
+        });
+        return got.get(0);
+    }
 
-	@Test
-	public void otherAppsShareNoAccounts() {
-		assertTrue(otherLoginList().isEmpty());
-	}
+    @Test
+    public void otherAppsShareNoAccounts() {
+        assertTrue(otherLoginList().isEmpty());
+    }
 
-	@Test
-	public void otherAppsAccountListedWithoutSecretThenLogsInWithoutPassword() throws Exception {
-		String user = newUser();
-		long yyuid = UdbGatewayStandIn.addAccount(user, "shared1", false);
-		// the other app, signed in with that account, is installed: the host's part
-		RequestService.account = user;
-		AccountProvider.password = "shared1";
-		Robolectric.setupContentProvider(AccountProvider.class, "com.yy.yymeet.udbaccount");
-		try {
-			List<AccountData> listed = otherLoginList();
-			assertEquals(1, listed.size());
-			assertEquals(user, listed.get(0).accountName);
-			assertEquals(null, listed.get(0).pwd);
+    @Test
+    public void otherAppsAccountListedWithoutSecretThenLogsInWithoutPassword() throws Exception {
+        String user = newUser();
+        long yyuid = UdbGatewayStandIn.addAccount(user, "shared1", false);
+        // the other app, signed in with that account, is installed: the host's part
+        RequestService.account = user;
+        AccountProvider.password = "shared1";
+        Robolectric.setupContentProvider(AccountProvider.class, "com.yy.yymeet.udbaccount");
+        try {
+            List<AccountData> listed = otherLoginList();
+            assertEquals(1, listed.size());
+            assertEquals(user, listed.get(0).accountName);
+            assertEquals(null, listed.get(0).pwd);
 
-			LoginAck2 ack = passwordLogin(user, "");
-			assertEquals(0, ack.resCode);
-			assertEquals(yyuid, ack.yyuid);
-		} finally {
-			RequestService.account = null;
-			AccountProvider.password = null;
-		}
-	}
+            LoginAck2 ack = passwordLogin(user, "");
+            assertEquals(0, ack.resCode);
+            assertEquals(yyuid, ack.yyuid);
+        } finally {
+            RequestService.account = null;
+            AccountProvider.password = null;
+        }
+    }
 
-	@Test
-	public void mobileAndHardwareTokensAndSecurityAnswerAfterPassword() throws Exception {
-		String user = newUser();
-		UdbGatewayStandIn.addAccount(user, "pw", false);
-		UdbGatewayStandIn.addDynamicTokens(user, "blue");
-		assertEquals(2, passwordLogin(user, "pw").resCode);
+    @Test
+    public void mobileAndHardwareTokensAndSecurityAnswerAfterPassword() throws Exception {
+        String user = newUser();
+        UdbGatewayStandIn.addAccount(user, "pw", false);
+        UdbGatewayStandIn.addDynamicTokens(user, "blue");
+        assertEquals(2, passwordLogin(user, "pw").resCode);
 
-		Answer wrong = new Answer();
-		sdk.LoginWithHWToken("wrong", "", wrong);
-		assertEquals(6, wrong.await().login().resCode);
-		Answer mobile = new Answer();
-		sdk.LoginWithMobileToken(UdbGatewayStandIn.token(user, 2), "", mobile);
-		assertEquals(0, mobile.await().login().resCode);
+        Answer wrong = new Answer();
+        sdk.LoginWithHWToken("wrong", "", wrong);
+        assertEquals(6, wrong.await().login().resCode);
+        Answer mobile = new Answer();
+        sdk.LoginWithMobileToken(UdbGatewayStandIn.token(user, 2), "", mobile);
+        assertEquals(0, mobile.await().login().resCode);
 
-		DynamicToken.LoginSecq secq = new DynamicToken.LoginSecq();
-		secq.answer = "blue";
-		Answer answer = new Answer();
-		sdk.LoginWithSecQuestion(secq, "", answer);
-		assertEquals(0, answer.await().login().resCode);
-	}
+        DynamicToken.LoginSecq secq = new DynamicToken.LoginSecq();
+        secq.answer = "blue";
+        Answer answer = new Answer();
+        sdk.LoginWithSecQuestion(secq, "", answer);
+        assertEquals(0, answer.await().login().resCode);
+    }
 
-	/** All SMS in one test: the SDK allows one SMS request a minute per process. */
-	@Test
-	public void smsCodesForSecondStepAndPhoneRegistration() throws Exception {
-		String user = newUser();
-		UdbGatewayStandIn.addAccount(user, "pw", true);
-		assertEquals(2, passwordLogin(user, "pw").resCode);
+    /** All SMS in one test: the SDK allows one SMS request a minute per process. */
+    @Test
+    public void smsCodesForSecondStepAndPhoneRegistration() throws Exception {
+        String user = newUser();
+        UdbGatewayStandIn.addAccount(user, "pw", true);
+        assertEquals(2, passwordLogin(user, "pw").resCode);
 
-		Answer sms = new Answer();
-		sdk.GetSMSCodeByPwd("", sms);
-		assertEquals(0, ((SendSmsAck2) sms.await().result).resCode);
-		Answer answer = new Answer();
-		sdk.LoginWithSMSCode(UdbGatewayStandIn.sms(user), "", answer);
-		assertEquals(0, answer.await().login().resCode);
+        Answer sms = new Answer();
+        sdk.GetSMSCodeByPwd("", sms);
+        assertEquals(0, ((SendSmsAck2) sms.await().result).resCode);
+        Answer answer = new Answer();
+        sdk.LoginWithSMSCode(UdbGatewayStandIn.sms(user), "", answer);
+        assertEquals(0, answer.await().login().resCode);
 
-		Answer tooSoon = new Answer();
-		sdk.GetSMSCodeByPwd("", tooSoon);
-		assertEquals("一分钟内只能发送一次", tooSoon.await().fail);
+        Answer tooSoon = new Answer();
+        sdk.GetSMSCodeByPwd("", tooSoon);
+        assertEquals("一分钟内只能发送一次", tooSoon.await().fail);
 
-		String phone = "1380000" + (System.nanoTime() % 10000);
-		Answer regSms = new Answer();
-		sdk.registerGetSMSCode(phone, regSms);
-		assertEquals(0, ((SendSmsCode4RegAck) regSms.await().result).resCode);
-		Answer wrongCode = new Answer();
-		sdk.registerByPhone(phone, "newpw", "000000x", null, wrongCode);
-		assertEquals(6, ((Register4PhoneAck) wrongCode.await().result).resCode);
-		Answer register = new Answer();
-		sdk.registerByPhone(phone, "newpw", UdbGatewayStandIn.sms(phone), null, register);
-		Register4PhoneAck registered = (Register4PhoneAck) register.await().result;
-		assertEquals(0, registered.resCode);
-		assertNotNull(sdk.getAccount());
-		assertEquals(phone, sdk.getAccount().accountName);
+        String phone = "1380000" + (System.nanoTime() % 10000);
+        Answer regSms = new Answer();
+        sdk.registerGetSMSCode(phone, regSms);
+        assertEquals(0, ((SendSmsCode4RegAck) regSms.await().result).resCode);
+        Answer wrongCode = new Answer();
+        sdk.registerByPhone(phone, "newpw", "000000x", null, wrongCode);
+        assertEquals(6, ((Register4PhoneAck) wrongCode.await().result).resCode);
+        Answer register = new Answer();
+        sdk.registerByPhone(phone, "newpw", UdbGatewayStandIn.sms(phone), null, register);
+        Register4PhoneAck registered = (Register4PhoneAck) register.await().result;
+        assertEquals(0, registered.resCode);
+        assertNotNull(sdk.getAccount());
+        assertEquals(phone, sdk.getAccount().accountName);
 
-		assertEquals(registered.yyuid, passwordLogin(phone, "newpw").yyuid);
-	}
+        assertEquals(registered.yyuid, passwordLogin(phone, "newpw").yyuid);
+    }
 }
