@@ -210,7 +210,7 @@ public abstract class YYBaseAnalyseAgent implements IAnalyseAgent {
 	}
 
 	@Override
-	public void setEssentialInfo(EssentialInfo info) {
+	public void setEssentialInfo(final EssentialInfo info) {
 		mEssentialInfo = info;
 		if (TextUtils.isEmpty(info.channel)) {
 			throw new RuntimeException(
@@ -222,12 +222,20 @@ public abstract class YYBaseAnalyseAgent implements IAnalyseAgent {
 			throw new RuntimeException(
 					"the variable rso of parm (EssentialInfo)info couldn't be null.");
 		}
-		mSessionBuilder.mergeFrom(mSession);
-		mSessionBuilder.setCha(info.channel);
-		mSessionBuilder.setRso(info.rso);
-		mSessionBuilder.setPro(info.product);
-		mSession = mSessionBuilder.build();
-		startHeartBeat();
+		// On the task engine like every other session update, so a task running meanwhile cannot
+		// put back a session without these fields before the heartbeat checks them.
+		mTaskEngine.add(new Task("setEssentialInfo()") {
+
+			@Override
+			public void execute() {
+				mSessionBuilder.mergeFrom(mSession);
+				mSessionBuilder.setCha(info.channel);
+				mSessionBuilder.setRso(info.rso);
+				mSessionBuilder.setPro(info.product);
+				mSession = mSessionBuilder.build();
+				startHeartBeat();
+			}
+		});
 		initReportProcesser();
 		if(TextUtils.isEmpty(mSession.getIve())||TextUtils.isEmpty(mSession.getUve())){
 			onEvent(mContext, "VersionCodeUnNormal", "版本号不正常");
