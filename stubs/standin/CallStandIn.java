@@ -1,12 +1,5 @@
 package standin;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-
 import android.os.Parcel;
 
 import com.yy.sdk.proto.IProtoHelper;
@@ -14,6 +7,13 @@ import com.yy.sdk.proto.InvalidProtocolData;
 import com.yy.sdk.proto.call.PCallMsg;
 import com.yy.sdk.proto.call.PYYMediaServerInfo;
 import com.yy.sdk.stat.CallStat;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Stand-in: the 1:1 call part of the voice servers (linkd and what stands

@@ -1,16 +1,5 @@
 package standin;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.Vector;
-
 import com.yy.sdk.proto.IProtoHelper;
 import com.yy.sdk.proto.InvalidProtocolData;
 import com.yy.sdk.proto.IpInfo;
@@ -25,6 +14,17 @@ import com.yy.sdk.proto.group.PGroupOp;
 import com.yy.sdk.proto.group.PGroupOpRes;
 import com.yy.sdk.proto.group.PJoinChannelString;
 import com.yy.sdk.proto.group.PJoinChannelStringRes;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.Vector;
 
 /**
  * Stand-in: the group and channel part of the voice servers (linkd and what

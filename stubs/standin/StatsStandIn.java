@@ -1,13 +1,13 @@
 package standin;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.yy.sdk.report.entity.ReportProtoc;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.yy.sdk.report.entity.ReportProtoc;
 
 /**
  * Stand-in: the stats server that ConstDefine.URL names

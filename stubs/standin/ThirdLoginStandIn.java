@@ -1,5 +1,8 @@
 package standin;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.yy.yymeet.external.RequestService;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLDecoder;
@@ -9,9 +12,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.yy.yymeet.external.RequestService;
 
 /**
  * Stand-in: the third-party login server (thirdlogin.example, HTTPS behind

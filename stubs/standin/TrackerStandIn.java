@@ -1,5 +1,7 @@
 package standin;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -7,8 +9,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import com.sun.net.httpserver.HttpExchange;
 
 /**
  * Stand-in: the ad install tracker (api.tracker.example) to which

@@ -1,5 +1,7 @@
 package standin;
 
+import com.yy.android.udbopensdk.UdbConfig;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -30,8 +32,6 @@ import javax.crypto.KeyAgreement;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
-
-import com.yy.android.udbopensdk.UdbConfig;
 
 /**
  * Stand-in for the sign-in gateway (socket-gateway.example:443): a small TCP

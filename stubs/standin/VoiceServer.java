@@ -1,22 +1,5 @@
 package standin;
 
-import java.io.DataInputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.security.SecureRandom;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import com.yy.sdk.proto.IProtoHelper;
 import com.yy.sdk.proto.InvalidProtocolData;
 import com.yy.sdk.proto.IpInfo;
@@ -38,6 +21,23 @@ import com.yy.sdk.protocol.offline.OfflineMsgRecList;
 import com.yy.sdk.protocol.offline.PSC_OfflineMsgRequestNormalRes;
 import com.yy.sdk.protocol.userinfo.PCS_QueryUser;
 import com.yy.sdk.protocol.userinfo.PSC_QueryUserRes;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in: the voice servers, one small program on this machine. An LBS

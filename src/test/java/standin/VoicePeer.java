@@ -1,5 +1,14 @@
 package standin;
 
+import com.yy.sdk.proto.IProtoHelper;
+import com.yy.sdk.proto.InvalidProtocolData;
+import com.yy.sdk.proto.IpInfo;
+import com.yy.sdk.proto.Marshallable;
+import com.yy.sdk.protocol.login.PCS_LoginLbs;
+import com.yy.sdk.protocol.login.PCS_LoginLinkd;
+import com.yy.sdk.protocol.login.PSC_LoginLbsRes;
+import com.yy.sdk.protocol.login.PSC_LoginLinkdRes;
+
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -12,15 +21,6 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-
-import com.yy.sdk.proto.IProtoHelper;
-import com.yy.sdk.proto.InvalidProtocolData;
-import com.yy.sdk.proto.IpInfo;
-import com.yy.sdk.proto.Marshallable;
-import com.yy.sdk.protocol.login.PCS_LoginLbs;
-import com.yy.sdk.protocol.login.PCS_LoginLinkd;
-import com.yy.sdk.protocol.login.PSC_LoginLbsRes;
-import com.yy.sdk.protocol.login.PSC_LoginLinkdRes;
 
 /**
  * A second user for tests: another device that logs in at the voice stand-in (LBS, then linkd)

@@ -7,6 +7,11 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.yy.gamesdk.common.RefreshEventManager;
+import com.yy.gamesdk.common.RefreshEventManager.RefreshType;
+import com.yy.gamesdk.utils.Singleton;
+import com.yy.yymeet.external.RequestService;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -18,11 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
-
-import com.yy.gamesdk.common.RefreshEventManager;
-import com.yy.gamesdk.common.RefreshEventManager.RefreshType;
-import com.yy.gamesdk.utils.Singleton;
-import com.yy.yymeet.external.RequestService;
 
 import standin.GameSdkServerStandIn;
 import standin.UdbGatewayStandIn;

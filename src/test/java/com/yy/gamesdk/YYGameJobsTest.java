@@ -9,6 +9,14 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.yy.gamesdk.act.YYGGuestConvert;
+import com.yy.gamesdk.act.YYGLoginMain;
+import com.yy.gamesdk.act.YYGPayWeb;
+import com.yy.gamesdk.common.RefreshEventManager.RefreshType;
+import com.yy.gamesdk.logic.GameInfoManager;
+import com.yy.gamesdk.utils.util;
+import com.yy.gamesdk.view.LoginStatusBar;
+
 import java.net.URLDecoder;
 import java.util.Map;
 
@@ -18,14 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import com.yy.gamesdk.act.YYGGuestConvert;
-import com.yy.gamesdk.act.YYGLoginMain;
-import com.yy.gamesdk.act.YYGPayWeb;
-import com.yy.gamesdk.common.RefreshEventManager.RefreshType;
-import com.yy.gamesdk.logic.GameInfoManager;
-import com.yy.gamesdk.utils.util;
-import com.yy.gamesdk.view.LoginStatusBar;
 
 import standin.StatsStandIn;
 import standin.UdbGatewayStandIn;

@@ -6,15 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-
 import com.yy.android.udbopensdk.OpenUdbSdk;
 import com.yy.android.udbopensdk.entity.AccountData;
 import com.yy.gamesdk.common.RefreshEventManager.RefreshType;
 import com.yy.gamesdk.logic.GameInfoManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 
 import standin.HttpStandIn;
 

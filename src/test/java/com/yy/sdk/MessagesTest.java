@@ -13,17 +13,17 @@ import com.yy.sdk.protocol.imchat.PCS_TransmitMsg;
 import com.yy.sdk.protocol.imchat.PSC_SendChatMsgRes;
 import com.yy.sdk.protocol.imchat.PSC_TransmitMsgNotify;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.VoicePeer;
 import standin.VoiceTestRig;

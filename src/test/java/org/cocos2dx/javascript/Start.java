@@ -3,30 +3,28 @@ package org.cocos2dx.javascript;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ComponentName;
 
 import com.duowan.voicegame.sdkinterface.ServiceVoiceHandler;
 import com.lorlator.mobile.mediasdk.YYMediaService;
 import com.yy.sdk.YYMobileSDK;
 import com.yy.sdk.service.LorlaTorService;
-
-import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import android.content.ComponentName;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
-
 import com.yy.gamesdk.YYGame;
 import com.yy.sdk.report.entity.ReportProtoc;
 import com.yy.yymeet.external.AccountProvider;
 import com.yy.yymeet.external.RequestService;
 
 import java.util.concurrent.TimeUnit;
+
+import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.CallStandIn;
 import standin.GameSdkServerStandIn;

@@ -17,6 +17,11 @@ import com.yy.android.udbopensdk.entity.OtpCode;
 import com.yy.android.udbopensdk.entity.Register4PhoneAck;
 import com.yy.android.udbopensdk.entity.SendSmsAck2;
 import com.yy.android.udbopensdk.entity.SendSmsCode4RegAck;
+import com.yy.yymeet.external.AccountProvider;
+import com.yy.yymeet.external.RequestService;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,12 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.util.ArrayList;
-import java.util.List;
-
-import com.yy.yymeet.external.AccountProvider;
-import com.yy.yymeet.external.RequestService;
 
 import standin.UdbGatewayStandIn;
 

@@ -9,12 +9,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
-
 import com.yy.gamesdk.GameSdkTestBase;
 import com.yy.gamesdk.StandInRun;
 import com.yy.gamesdk.data.GuestInfo;
@@ -22,6 +16,11 @@ import com.yy.gamesdk.logic.SdkServerProxyImp;
 import com.yy.gamesdk.logic.UserManagerImp;
 import com.yy.gamesdk.utils.util;
 
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.json.JSONObject;
 
 import standin.UdbGatewayStandIn;

@@ -9,10 +9,6 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
 import com.yy.gamesdk.GameSdkTestBase;
 import com.yy.gamesdk.StandInRun;
 import com.yy.gamesdk.YYGame;
@@ -21,6 +17,10 @@ import com.yy.gamesdk.data.GuestInfo;
 import com.yy.gamesdk.logic.UserManagerImp;
 import com.yy.gamesdk.utils.util;
 import com.yy.gamesdk.view.FloatMenu;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import standin.UdbGatewayStandIn;
 

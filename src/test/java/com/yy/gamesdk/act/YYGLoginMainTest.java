@@ -8,15 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
-
 import com.yy.gamesdk.GameSdkTestBase;
 import com.yy.gamesdk.StandInRun;
 import com.yy.gamesdk.LoginInfo;
@@ -27,6 +18,15 @@ import com.yy.gamesdk.data.GuestInfo;
 import com.yy.gamesdk.logic.UserManagerImp;
 import com.yy.gamesdk.utils.util;
 import com.yy.yymeet.external.RequestService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import standin.ThirdLoginStandIn;
 import standin.UdbGatewayStandIn;

@@ -18,15 +18,15 @@ import com.yy.sdk.outlet.HangupReason;
 import com.yy.sdk.proto.call.PCallMsg;
 import com.yy.sdk.stat.CallStat;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.CallStandIn;
 import standin.VoicePeer;

@@ -9,15 +9,15 @@ import com.yy.sdk.outlet.GroupChat;
 import com.yy.sdk.proto.group.PJoinChannelString;
 import com.yy.sdk.proto.group.PJoinChannelStringRes;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import standin.VoicePeer;
 import standin.VoiceTestRig;

@@ -3,6 +3,7 @@ package com.yy.sdk.protocol.imchat;
 import com.yy.sdk.proto.IProtoHelper;
 import com.yy.sdk.proto.InvalidProtocolData;
 import com.yy.sdk.proto.Marshallable;
+
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 

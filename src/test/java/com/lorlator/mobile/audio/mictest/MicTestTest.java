@@ -10,6 +10,9 @@ import android.content.ComponentName;
 import com.lorlator.mobile.mediasdk.YYMedia;
 import com.lorlator.mobile.mediasdk.YYMediaService;
 
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,9 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
-
-import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.VoiceTestRig;
 import standin.media.MediaEngine;

@@ -13,14 +13,14 @@ import com.yy.sdk.outlet.IGroupListener;
 import com.yy.sdk.proto.group.PGroupOp;
 import com.yy.sdk.proto.group.PGroupOpRes;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.VoicePeer;
 import standin.VoiceTestRig;
