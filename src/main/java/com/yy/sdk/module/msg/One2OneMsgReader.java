@@ -125,7 +125,7 @@ public class One2OneMsgReader extends MsgReader {
 			}
 
 			long chatId = ChatUtils.genChatIdByUid(msg.uid);
-			YYMessage yyMsg = YYMessage.getInstanceAndValidate("");
+			YYMessage yyMsg = YYMessage.getInstanceAndValidate(new String(x.m_strMsg));
 			if (yyMsg == null) {
 				Log.e("lorlator-msg",
 						"One2OneMsgReader.handleMultiRouteChatMsg parse failed:"
@@ -148,15 +148,16 @@ public class One2OneMsgReader extends MsgReader {
 			yyMsg.time = Utils.severTs2LocalTs(msg.m_uSendTime);
 			yyMsg.reason = YYMobileSDK.MSG_FAILED_REASON.MSG_DONE.longValue();
 			
-			// When bOrder is true, messages skip the cache and are delivered at once, under the
-			// cache lock. When it is false, One2OneMsgCache orders them by seq_1v1.
-			if (bOrder) {
-				synchronized (mMsgCache) {
+			// When bOrder is true, messages skip the cache and are delivered at once. When it is
+			// false, One2OneMsgCache orders them by seq_1v1. Both run under the cache lock, as
+			// flush and a change of mode do.
+			synchronized (mMsgCache) {
+				if (bOrder) {
 					m1v1MessageListener.on1v1MessageEvent(yyMsg,
 							YYMobileSDK.MSG_FAILED_REASON.MSG_DONE.longValue());
+				} else {
+					mMsgCache.queueMessage(yyMsg);
 				}
-			} else {
-				mMsgCache.queueMessage(yyMsg);
 			}
 		}
 	}
@@ -215,7 +216,7 @@ public class One2OneMsgReader extends MsgReader {
 			}
 
 			long chatId = ChatUtils.genChatIdByUid(msg.uid);
-			YYMessage yyMsg = YYMessage.getInstanceAndValidate("");
+			YYMessage yyMsg = YYMessage.getInstanceAndValidate(new String(x.m_strMsg));
 			if (yyMsg == null) {
 				Log.e("lorlator-msg",
 						"One2OneMsgReader.processOfflinIMText parse fail:"
@@ -236,13 +237,13 @@ public class One2OneMsgReader extends MsgReader {
 			yyMsg.time = Utils.severTs2LocalTs(msg.m_uSendTime);
 			yyMsg.reason = YYMobileSDK.MSG_FAILED_REASON.MSG_DONE_OFFLINE.longValue();
 
-			if (bOrder) {
-				synchronized (mMsgCache) {
+			synchronized (mMsgCache) {
+				if (bOrder) {
 					m1v1MessageListener.on1v1MessageEvent(yyMsg,
 							YYMobileSDK.MSG_FAILED_REASON.MSG_DONE_OFFLINE.longValue());
+				} else {
+					mMsgCache.queueMessage(yyMsg);
 				}
-			} else {
-				mMsgCache.queueMessage(yyMsg);
 			}
 		} else {
 			Log.e("lorlator-msg", "processIMText null msg");
