@@ -185,9 +185,17 @@ public final class SDKCache {
     private void insertUidName(int uid, String username) {
         if (null != username && !username.equals(mUidUserName.get(uid))) {
             LogUI.verbose(TAG, this, "[cachein]uid = " + (uid & 0xFFFFFFFFL) + ", username = " + username);
-            mUidUserName.put(uid, username);
+            // Reverse entries of the uid's old name and of the name's old uid go, so the maps
+            // keep mirroring each other.
+            String oldName = mUidUserName.put(uid, username);
+            if (null != oldName) {
+                mUserNameUid.remove(oldName);
+            }
 
-            mUserNameUid.put(username, uid);
+            Integer oldUid = mUserNameUid.put(username, uid);
+            if (null != oldUid) {
+                mUidUserName.remove(oldUid);
+            }
         } else {
             LogUI.verbose(TAG, this, "[cached]uid = " + (uid & 0xFFFFFFFFL) + ", username = " + username);
         }

@@ -629,10 +629,12 @@ public class YYMobileClientImpl extends IAppUserQueryListener.Stub implements YY
         if (remoteUid.equals(mUserId)) {
             return YYMobileSDK.MSG_FAILED_REASON.MSG_SEND_TO_MYSELF.longValue();
         }
-        // A RemoteException from the connectivity check does not stop the send; the code falls
-        // through and tries anyway.
+        // Without a bound service or its linkd (before start, after stop) the send is refused as
+        // disconnected. A RemoteException from the connectivity check does not stop the send;
+        // the code falls through and tries anyway.
         try {
-            if (!YYGlobals.linkd().isConnected()) {
+            ILinkd linkd = YYGlobals.isBound() ? YYGlobals.linkd() : null;
+            if (linkd == null || !linkd.isConnected()) {
                 return YYMobileSDK.MSG_FAILED_REASON.MSG_SERVER_DISCONNECT.longValue();
             }
 
@@ -855,15 +857,12 @@ public class YYMobileClientImpl extends IAppUserQueryListener.Stub implements YY
         if (inviteList != null) {
             for (String s : inviteList) {
                 int uid = SDKCache.getInstance().getUidByUserName(s);
-                if (uid > 0) {
+                if (uid != 0) {
                     uidList.add(uid);
                 } else {
                     queryNameIfNeed(s);
                 }
             }
-        }
-        if (uidList.size() == 0) {
-            uidList.add(111111111);
         }
         GroupController.instance(mContext).group(name, uidList);
     }

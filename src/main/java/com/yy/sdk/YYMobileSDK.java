@@ -401,7 +401,7 @@ public final class YYMobileSDK
                 boolean found = false;
                 // Names are compared with equals, so manifest entries must use the exact fully
                 // qualified class names listed above.
-                for (ServiceInfo si: pi.services) {
+                for (ServiceInfo si: pi.services != null ? pi.services : new ServiceInfo[0]) {
                     if (si.name.equals(serviceClz))
                         found = true;
                 }
@@ -417,7 +417,7 @@ public final class YYMobileSDK
             PackageInfo pi = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_RECEIVERS);
             for (String receiverClz: RECEIVERS_REQUIRED) {
                 boolean found = false;
-                for (ActivityInfo ai: pi.receivers) {
+                for (ActivityInfo ai: pi.receivers != null ? pi.receivers : new ActivityInfo[0]) {
                     if (ai.name.equals(receiverClz))
                         found = true;
                 }

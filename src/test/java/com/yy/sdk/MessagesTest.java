@@ -1,6 +1,12 @@
 package com.yy.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ContextWrapper;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 
 import com.yy.sdk.outlet.Call;
 import com.yy.sdk.outlet.Group;
@@ -23,6 +29,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.VoicePeer;
@@ -180,12 +189,34 @@ public class MessagesTest {
     public void offlineMessageDeliveredAtLogin() throws Exception {
         mRig.client.stop();
         VoiceTestRig.idleUntil("logout", () -> !mRig.server.isOnline(mRig.server.uidOf(VoiceTestRig.USER)));
+        assertEquals(YYMobileSDK.MSG_FAILED_REASON.MSG_SERVER_DISCONNECT.longValue(),
+                mRig.client.send1v1Message(mPeer.name, "not now".getBytes()));
         peerSends("while you were away", 1);
         assertEquals(1, mPeer.await(4128, new PSC_SendChatMsgRes()).resCode);
         mRig.client.addClientListener(mRecorder);
         mRig.client.login("YOUR_APP_ID", "YOUR_APP_SECRET", YYMobileSDK.AuthType.TYPE_USERNAME, VoiceTestRig.USER, null);
         awaitEvent("1v1 peer MSG_DIR_INBOUND MSG_DONE_OFFLINE while you were away");
         VoiceTestRig.idleUntil("offline ack", () -> mRig.server.log().contains("offline ack from player: 1"));
+    }
+
+    /** A manifest with no services and no receivers: checkManifest names each one missing. */
+    @Test
+    public void checkManifestReportsWhatABareManifestLacks() {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo bare = new PackageInfo();
+        bare.packageName = "com.example.bare";
+        bare.applicationInfo = new ApplicationInfo();
+        bare.applicationInfo.packageName = bare.packageName;
+        Shadows.shadowOf(app.getPackageManager()).installPackage(bare);
+        YYMobileSDK.checkManifest(new ContextWrapper(app) {
+            @Override
+            public String getPackageName() {
+                return "com.example.bare";
+            }
+        });
+        String logged = ShadowLog.getLogsForTag("YYMobileSDK").toString();
+        assertTrue(logged, logged.contains("missing service:com.yy.sdk.service.LorlaTorService"));
+        assertTrue(logged, logged.contains("missing receiver:com.yy.sdk.service.YYReceiver"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.yy.sdk.IClientListener;
+import com.yy.sdk.SDKCache;
 import com.yy.sdk.YYMobileSDK;
 import com.yy.sdk.outlet.Call;
 import com.yy.sdk.outlet.Group;
@@ -21,6 +22,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.VoicePeer;
 import standin.VoiceTestRig;
@@ -157,6 +159,36 @@ public class GroupOperationsTest {
         } finally {
             rig.client.addClientListener(rig.handler);
             bob.close();
+        }
+    }
+
+    /**
+     * A new group holds the game's user and the named users whose uids are known, no one else:
+     * none for a name not looked up yet, one whose uid has the high bit set once it is.
+     */
+    @Test
+    public void createGroupTakesExactlyTheNamedUsers() throws Exception {
+        final VoiceTestRig rig = VoiceTestRig.shared();
+        int next = ReflectionHelpers.getField(rig.server, "mNextUid");
+        ReflectionHelpers.setField(rig.server, "mNextUid", 111111111);
+        VoicePeer eve = VoicePeer.login(rig.server.lbsPort(), "eve");
+        ReflectionHelpers.setField(rig.server, "mNextUid", 0x80000001);
+        final VoicePeer dan = VoicePeer.login(rig.server.lbsPort(), "dan");
+        ReflectionHelpers.setField(rig.server, "mNextUid", next);
+        rig.client.addClientListener(mClientEvents);
+        try {
+            rig.client.createGroup("alone", Arrays.asList(dan.name));
+            VoiceTestRig.idleUntil("created", () -> mCreated != null);
+            assertEquals(Arrays.asList(rig.client.getMyUid()), rig.groups.groupMembers(mCreated.getGroupId(), false));
+            VoiceTestRig.idleUntil("dan looked up", () -> SDKCache.getInstance().getUidByUserName(dan.name) != 0);
+            mCreated = null;
+            rig.client.createGroup("pair", Arrays.asList(dan.name));
+            VoiceTestRig.idleUntil("created", () -> mCreated != null);
+            assertEquals(Arrays.asList(rig.client.getMyUid(), dan.uid), rig.groups.groupMembers(mCreated.getGroupId(), false));
+        } finally {
+            rig.client.addClientListener(rig.handler);
+            eve.close();
+            dan.close();
         }
     }
 }
