@@ -186,15 +186,15 @@ public class YYGGuestConvert extends ResActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Guest info is read and then removed before logging in. The local guestInfo still supplies
-	 * userId and pwd to guestConvert.
+	 * Guest info is read before logging in and removed only once the server has converted the
+	 * guest. The local guestInfo supplies userId and pwd to guestConvert, and is made the last
+	 * user again when the conversion fails, so it can be retried.
 	 */
 	private void login(final String passport, final String accinfo) {
 		toast("成功转化成正式帐号");
 		showProgress("正在使用YY账号重新登录",false);
 		final GuestInfo guestInfo = UserManagerImp.getInstance()
 				.getGuestInfo();
-		UserManagerImp.getInstance().removeGuestInfo();
 		if (guestInfo == null) {
 			hideProgress();
 			toast("登录状态异常,请手动进行登录");
@@ -229,9 +229,15 @@ public class YYGGuestConvert extends ResActivity implements View.OnClickListener
 													guestInfo.pwd, token, id1, id2, id3, id4, stat, sig, new ISdkServerCallback<SdkResponse>() {
 														@Override
 														public void onResult(int errCode, String errMsg, SdkResponse data) {
-															// Whatever errCode the server returns, the caller
+															// Only errCode 1 is a conversion: the caller then
 															// receives RESULT_OK with the passport under
 															// "PASSPORT".
+															if (errCode != 1) {
+																UserManagerImp.getInstance().saveUserToLast(guestInfo);
+																toastOnUiThread("转正失败：" + errMsg);
+																return;
+															}
+															UserManagerImp.getInstance().removeGuestInfo();
 															YYGGuestConvert.this.runOnUiThread(new Runnable() {
 																@Override
 																public void run() {

@@ -138,7 +138,7 @@ public class YYJumpTokenListener implements OnResultListener {
 						dt.setLoginPicCode(
 								(String)codeEdit.getTag(),
 								code);
-						OpenUdbSdk.INSTANCE.refreshIdentifyCode(verifyListener);
+						OpenUdbSdk.INSTANCE.LoginWithPassword(null, null, dt.picId, dt.picCode, UdbManager.jumpAppids, UdbManager.jumpSessionids, null, verifyListener);
 					}else{
 						errInfo.setText("请输入验证码");
 					}

@@ -379,12 +379,10 @@ public class Update
    {
 	    	int versionCode=Integer.MAX_VALUE;
 	    	PackageManager packageManager = context.getPackageManager();
-			try {
-				PackageInfo packInfo = packageManager.getPackageInfo (
-						ApkPath, 0);
+			PackageInfo packInfo = packageManager.getPackageArchiveInfo (
+					ApkPath, 0);
+			if (packInfo != null) {
 				versionCode = packInfo.versionCode;
-			} catch (PackageManager.NameNotFoundException e) {
-				e.printStackTrace();
 			}
 			return versionCode;
 	    }
@@ -407,12 +405,10 @@ public class Update
    {
 	    	String version="";
 	    	PackageManager packageManager = context.getPackageManager();
-			try {
-				PackageInfo packInfo = packageManager.getPackageInfo (
-						ApkPath, 0);
+			PackageInfo packInfo = packageManager.getPackageArchiveInfo (
+					ApkPath, 0);
+			if (packInfo != null) {
 				version = packInfo.versionName ;
-			} catch (PackageManager.NameNotFoundException e) {
-				e.printStackTrace();
 			}
 			return version;
 	    }

@@ -1,6 +1,7 @@
 package com.yy.gamesdk.act;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,15 +75,33 @@ public class GuestScreensTest extends GameSdkTestBase {
 		String url = page.getLastLoadedUrl();
 		assertTrue(url, url.startsWith(YYGGuestConvert.CONVERTHOST + "?appid=" + GAME_ID + "&id1=" + guest.userId));
 		assertTrue(url, url.contains("&action=5&sig="));
-		// the registration page has made the account and hands it over
-		UdbGatewayStandIn.addAccount("formal1", "secret1", false);
-		JSONObject account = new JSONObject().put("acctInfo", UdbGatewayStandIn.accountInfo("formal1"))
-				.put("passport", "formal1").put("id4", "");
-		Object external = page.getJavascriptInterface("external");
-		external.getClass().getMethod("sendCommand", String.class, String.class).invoke(external, "gamecenter", account.toString());
+		handOverAccount(page, "formal1");
 		StandInRun.until(() -> screen.isFinishing());
 		assertEquals("formal1", shadowOf(screen).getResultIntent().getStringExtra("PASSPORT"));
 		assertEquals(null, UserManagerImp.getInstance().getGuestInfo());
+	}
+
+	/** What the registration page does once it has made the account: hands it over. */
+	private static void handOverAccount(ShadowWebView page, String name) throws Exception {
+		UdbGatewayStandIn.addAccount(name, "secret1", false);
+		JSONObject account = new JSONObject().put("acctInfo", UdbGatewayStandIn.accountInfo(name))
+				.put("passport", name).put("id4", "");
+		Object external = page.getJavascriptInterface("external");
+		external.getClass().getMethod("sendCommand", String.class, String.class).invoke(external, "gamecenter", account.toString());
+	}
+
+	@Test
+	public void aConversionTheServerRefusesKeepsTheGuest() throws Exception {
+		startGame();
+		loginAsGuest();
+		GuestInfo guest = (GuestInfo) UserManagerImp.getInstance().getLastUserInfo();
+		// registration data whose signature the server does not accept
+		util.saveString("GUEST_REG_JSON", new JSONObject(util.getString("GUEST_REG_JSON")).put("stat", "1").toString());
+		YYGGuestConvert screen = open(YYGGuestConvert.class, new Intent(app, YYGGuestConvert.class));
+		handOverAccount(shadowOf((WebView) view(screen, "webview")), "formal2");
+		StandInRun.until(() -> screen.isFinishing() || String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("转正失败"));
+		assertFalse(screen.isFinishing());
+		assertEquals(guest.userId, UserManagerImp.getInstance().getGuestInfo().userId);
 	}
 
 	@Test

@@ -8,8 +8,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.yy.android.udbopensdk.OpenUdbSdk;
+import com.yy.android.udbopensdk.entity.LoginAck2;
 import com.yy.gamesdk.AppInfo;
 import com.yy.gamesdk.StandInRun;
 import com.yy.gamesdk.data.SdkResponse;
@@ -88,5 +90,23 @@ public class YYLoginListenerTest {
 			}
 		}));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aPictureCodeAskedForByTheJumpTokenLoginIsSubmitted() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		assertLoggedIn(login(activity, user, "secret1", () -> { }));
+		final String[] token = new String[1];
+		LoginAck2 askForCode = new LoginAck2();
+		askForCode.resCode = 1;
+		new YYJumpTokenListener(activity, t -> token[0] = t).onResult(askForCode);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		EditText code = (EditText) dialog.findViewById(util.getResourseIdByName("id", "verification_code"));
+		StandInRun.until(() -> code.getTag() != null);
+		code.setText(UdbGatewayStandIn.picCode((String) code.getTag()));
+		dialog.findViewById(util.getResourseIdByName("id", "ok")).performClick();
+		TextView error = (TextView) dialog.findViewById(util.getResourseIdByName("id", "error_info"));
+		StandInRun.until(() -> token[0] != null || error.getText().length() > 0);
+		assertEquals(user, UdbGatewayStandIn.jumpTokenOwner(String.valueOf(token[0])));
 	}
 }

@@ -73,6 +73,8 @@ public class UpdateHelpTest {
 				+ File.separator + "3001" + "//2.0.apk";
 		PackageInfo archive = new PackageInfo();
 		archive.packageName = activity.getPackageName();
+		archive.versionCode = 2;
+		archive.versionName = "2.0";
 		archive.signatures = new Signature[] {new Signature(signature)};
 		shadowOf(activity.getPackageManager()).setPackageArchiveInfo(path, archive);
 		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signatures =
@@ -99,6 +101,13 @@ public class UpdateHelpTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(Uri.fromFile(new File(path)), install.getData());
+	}
+
+	@Test
+	public void theDownloadedArchiveGivesItsOwnVersion() {
+		String path = signArchive("0a0b0c");
+		assertEquals(2, Update.GetApkCodeVersion(activity, path));
+		assertEquals("2.0", Update.GetApkVersion(activity, path));
 	}
 
 	@Test
