@@ -2,6 +2,7 @@ package com.yy.gamesdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,11 +20,13 @@ import com.yy.gamesdk.view.LoginStatusBar;
 
 import java.net.URLDecoder;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -77,6 +80,21 @@ public class YYGameJobsTest extends GameSdkTestBase {
         assertTrue(text, text.matches("游客Guest\\d+，欢迎回来"));
         YYGame.getInstance().hideWelcome();
         assertEquals(null, ReflectionHelpers.getField(bar, "mView"));
+    }
+
+    @Test
+    public void theWelcomeBarFadesAgainAfterAPause() {
+        startGame();
+        loginAsGuest();
+        LoginStatusBar bar = YYGame.getInstance().getLoginBar();
+        YYGame.getInstance().showWelcome(game.get());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        bar.hideLoginStatusBarOnPause();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        bar.showLoginStatusBarOnResume(game.get());
+        assertNotNull(ReflectionHelpers.getField(bar, "mView"));
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertNull(ReflectionHelpers.getField(bar, "mView"));
     }
 
     @Test

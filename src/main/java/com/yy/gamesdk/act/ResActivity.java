@@ -66,6 +66,7 @@ public class ResActivity extends Activity {
 	}
 
 	protected void showProgress(String text, boolean cancelable) {
+		hideProgress();
 		progressDialog = util.showProgressDlg(this, text, cancelable);
 	}
 

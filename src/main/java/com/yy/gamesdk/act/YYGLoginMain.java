@@ -97,6 +97,8 @@ public class YYGLoginMain extends ResActivity implements View.OnClickListener {
 			// initViews fills from the first stored user.
 			initViews();
 			loginYY((YYUserInfo) userInfo);
+		} else {
+			initViews();
 		}
 	}
 

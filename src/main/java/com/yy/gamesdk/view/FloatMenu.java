@@ -506,6 +506,7 @@ public class FloatMenu extends FloatView {
 					}
 				}
 			});
+			ex.shutdown();
 		} else {
 			if (xt == mScreenWidth - viewWidth - mMaxXMargin) {
 				sendUpdateGarvityMessage();

@@ -100,7 +100,7 @@ public abstract class FloatView {
 	public abstract View getView();
 
 	public boolean isShown() {
-		return mView.isShown();
+		return mView != null && mView.isShown();
 	}
 
 	public void hideContainerWindow() {

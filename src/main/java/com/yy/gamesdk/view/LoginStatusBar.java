@@ -93,7 +93,7 @@ public class LoginStatusBar {
 					});
 
 					UserInfo userInfo = UserManagerImp.getInstance().getLastUserInfo();
-					String username = userInfo.nickName;
+					String username = userInfo != null ? userInfo.nickName : "";
 					TextView text = (TextView) mView.findViewById(util.getViewID("loginBarText"));
 					if (userInfo != null && userInfo instanceof GuestInfo) {
 						username = "游客" + username;
@@ -117,7 +117,7 @@ public class LoginStatusBar {
 	public synchronized void showLoginStatusBarOnResume(Context context){
 		// Both -1 and 1 show the bar. A 0 keeps it hidden after a user or timer hide.
 		if(welcomeShow == 1||welcomeShow == -1){
-			showLoginStatusBar(context);
+			showAndSlowHide(context);
 		}
 		else {
 			if(welcomeShow == 0){

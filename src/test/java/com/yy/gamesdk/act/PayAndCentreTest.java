@@ -1,6 +1,7 @@
 package com.yy.gamesdk.act;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +116,8 @@ public class PayAndCentreTest extends GameSdkTestBase {
 				assertTrue(url, url.contains(entry[2]));
 			}
 		}
+		YYGame.getInstance().hideFloatMenu(game.get());
+		assertFalse(menu.isShown());
 	}
 
 	@Test

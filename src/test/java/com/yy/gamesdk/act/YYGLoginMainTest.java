@@ -130,6 +130,15 @@ public class YYGLoginMainTest extends GameSdkTestBase {
 	}
 
 	@Test
+	public void autoLoginWithNoStoredUserShowsTheScreen() {
+		startGame();
+		util.saveBoolean("AUTO_LOGIN_FLAG", true);
+		YYGame.getInstance().login(game.get());
+		YYGLoginMain login = open(YYGLoginMain.class, nextStarted(YYGLoginMain.class));
+		assertTrue(view(login, "account_login_btn").isShown());
+	}
+
+	@Test
 	public void closingTheScreenCancelsTheLogin() {
 		openLogin();
 		ActivityController<YYGLoginMain> login = Robolectric.buildActivity(YYGLoginMain.class).setup();
