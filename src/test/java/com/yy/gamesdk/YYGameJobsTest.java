@@ -69,12 +69,16 @@ public class YYGameJobsTest extends GameSdkTestBase {
         assertTrue(url, url.contains("gameId=" + GAME_ID) && url.contains("serverId=s1") && url.contains("amount=6.0"));
     }
 
-    @Test
-    public void theWelcomeBarGreetsTheGuestAndHides() {
+    private LoginStatusBar welcomeAGuest() {
         startGame();
         loginAsGuest();
-        LoginStatusBar bar = YYGame.getInstance().getLoginBar();
         YYGame.getInstance().showWelcome(game.get());
+        return YYGame.getInstance().getLoginBar();
+    }
+
+    @Test
+    public void theWelcomeBarGreetsTheGuestAndHides() {
+        LoginStatusBar bar = welcomeAGuest();
         View shown = ReflectionHelpers.getField(bar, "mView");
         String text = ((TextView) shown.findViewById(util.getViewID("loginBarText"))).getText().toString();
         assertTrue(text, text.matches("游客Guest\\d+，欢迎回来"));
@@ -84,10 +88,7 @@ public class YYGameJobsTest extends GameSdkTestBase {
 
     @Test
     public void theWelcomeBarFadesAgainAfterAPause() {
-        startGame();
-        loginAsGuest();
-        LoginStatusBar bar = YYGame.getInstance().getLoginBar();
-        YYGame.getInstance().showWelcome(game.get());
+        LoginStatusBar bar = welcomeAGuest();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         bar.hideLoginStatusBarOnPause();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -99,10 +100,7 @@ public class YYGameJobsTest extends GameSdkTestBase {
 
     @Test
     public void theWelcomeBarSwitchesAccount() {
-        startGame();
-        loginAsGuest();
-        LoginStatusBar bar = YYGame.getInstance().getLoginBar();
-        YYGame.getInstance().showWelcome(game.get());
+        LoginStatusBar bar = welcomeAGuest();
         View shown = ReflectionHelpers.getField(bar, "mView");
         shown.findViewById(util.getViewID("loginShiftBtn")).performClick();
         assertNull(ReflectionHelpers.getField(bar, "mView"));
