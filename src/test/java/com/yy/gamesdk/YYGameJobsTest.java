@@ -2,6 +2,7 @@ package com.yy.gamesdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,11 +20,13 @@ import com.yy.gamesdk.view.LoginStatusBar;
 
 import java.net.URLDecoder;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -66,12 +69,16 @@ public class YYGameJobsTest extends GameSdkTestBase {
         assertTrue(url, url.contains("gameId=" + GAME_ID) && url.contains("serverId=s1") && url.contains("amount=6.0"));
     }
 
-    @Test
-    public void theWelcomeBarGreetsTheGuestAndHides() {
+    private LoginStatusBar welcomeAGuest() {
         startGame();
         loginAsGuest();
-        LoginStatusBar bar = YYGame.getInstance().getLoginBar();
         YYGame.getInstance().showWelcome(game.get());
+        return YYGame.getInstance().getLoginBar();
+    }
+
+    @Test
+    public void theWelcomeBarGreetsTheGuestAndHides() {
+        LoginStatusBar bar = welcomeAGuest();
         View shown = ReflectionHelpers.getField(bar, "mView");
         String text = ((TextView) shown.findViewById(util.getViewID("loginBarText"))).getText().toString();
         assertTrue(text, text.matches("游客Guest\\d+，欢迎回来"));
@@ -80,11 +87,20 @@ public class YYGameJobsTest extends GameSdkTestBase {
     }
 
     @Test
+    public void theWelcomeBarFadesAgainAfterAPause() {
+        LoginStatusBar bar = welcomeAGuest();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        bar.hideLoginStatusBarOnPause();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        bar.showLoginStatusBarOnResume(game.get());
+        assertNotNull(ReflectionHelpers.getField(bar, "mView"));
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertNull(ReflectionHelpers.getField(bar, "mView"));
+    }
+
+    @Test
     public void theWelcomeBarSwitchesAccount() {
-        startGame();
-        loginAsGuest();
-        LoginStatusBar bar = YYGame.getInstance().getLoginBar();
-        YYGame.getInstance().showWelcome(game.get());
+        LoginStatusBar bar = welcomeAGuest();
         View shown = ReflectionHelpers.getField(bar, "mView");
         shown.findViewById(util.getViewID("loginShiftBtn")).performClick();
         assertNull(ReflectionHelpers.getField(bar, "mView"));
