@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.yy.android.udbopensdk.callback.IAccountBackListener;
+import com.yy.android.udbopensdk.callback.ISocketCallBack;
 import com.yy.android.udbopensdk.callback.IUdbResult;
 import com.yy.android.udbopensdk.callback.OnResultListener;
+import com.yy.android.udbopensdk.connect.SocketConnect;
+import com.yy.android.udbopensdk.connect.SocketThread;
+import com.yy.android.udbopensdk.connect.request.UdbGetPicReq;
 import com.yy.android.udbopensdk.entity.AccountData;
 import com.yy.android.udbopensdk.entity.DynamicToken;
 import com.yy.android.udbopensdk.entity.GetPicCodeAck;
@@ -17,9 +21,17 @@ import com.yy.android.udbopensdk.entity.OtpCode;
 import com.yy.android.udbopensdk.entity.Register4PhoneAck;
 import com.yy.android.udbopensdk.entity.SendSmsAck2;
 import com.yy.android.udbopensdk.entity.SendSmsCode4RegAck;
+import com.yy.android.udbopensdk.parser.UdbProtoParser;
 import com.yy.yymeet.external.AccountProvider;
 import com.yy.yymeet.external.RequestService;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,11 +66,16 @@ public class OpenUdbSdkTest {
         UdbConfig.INSTANCE.setRcvTimeOut(15 * 1000L);
     }
 
-    /** What reaches an OnResultListener, waited for on the main looper. */
-    private static class Answer implements OnResultListener {
+    /** What reaches an OnResultListener (or a gateway request's ISocketCallBack), waited for on the main looper. */
+    private static class Answer implements OnResultListener, ISocketCallBack {
         IUdbResult result;
         String fail;
         boolean done;
+
+        @Override
+        public void onResult(IUdbResult r, Object state) {
+            onResult(r);
+        }
 
         @Override
         public void onResult(IUdbResult r) {
@@ -169,6 +186,79 @@ public class OpenUdbSdkTest {
             UdbGatewayStandIn.sReplyDelay = 0;
             UdbConfig.INSTANCE.setRcvTimeOut(15 * 1000L);
         }
+    }
+
+    /** A login against: no gateway at the port, one that never answers, one whose key is no key. */
+    @Test
+    public void unreachableSilentOrKeylessGatewayEndsInFail() throws Exception {
+        UdbConfig.INSTANCE.setRcvTimeOut(500L);
+        try {
+            ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+            closed.close();
+            assertEquals("socket connected error...", loginAt(closed.getLocalPort()));
+            assertEquals("request timeout!", loginAt(gateway(null)));
+            assertEquals("exchange key fail", loginAt(gateway(new byte[] {3, 0, 0, 0, 1, 2, 3})));
+        } finally {
+            UdbConfig.INSTANCE.setRcvTimeOut(15 * 1000L);
+            UdbGatewayStandIn.start(0);
+        }
+    }
+
+    private String loginAt(int port) throws InterruptedException {
+        UdbConfig.INSTANCE.setDebug(true, "127.0.0.1", port);
+        Answer answer = new Answer();
+        sdk.LoginWithPassword(newUser(), "pw", JUMP_APPIDS, JUMP_SESSIONS, "", answer);
+        return answer.await().fail;
+    }
+
+    /** A gateway that takes the key exchange request and answers keyReply (null: nothing). */
+    private static int gateway(final byte[] keyReply) throws IOException {
+        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket s = server; Socket client = s.accept()) {
+                client.getInputStream().read(new byte[4096]);
+                if (keyReply != null) {
+                    client.getOutputStream().write(keyReply);
+                }
+                client.getInputStream().read();
+            } catch (IOException e) {
+                // the SDK hung up
+            }
+        }).start();
+        return server.getLocalPort();
+    }
+
+    @Test
+    public void pictureCodeReplyWithoutImageOrData() throws Exception {
+        UdbProtoParser.GetPicCodeRep refused = new UdbProtoParser.GetPicCodeRep();
+        refused.uRes = 1;
+        assertEquals(1, ((GetPicCodeAck) new UdbGetPicReq().transResultData(refused)).uRes);
+
+        // the gateway acks SUCCESS, but what it carries parses to nothing
+        UdbGetPicReq req = new UdbGetPicReq() {
+            @Override
+            public UdbProtoParser.UdbProto parseResultData(UdbProtoParser.TransMsgAck ack) {
+                return null;
+            }
+        };
+        req.strSeq = "seq";
+        req.uPicCodeType = 1;
+        req.strExtraData = "";
+        Answer answer = new Answer();
+        SocketConnect.INSTANCE.connect(req, answer);
+        assertEquals("parse data fail", answer.await().fail);
+    }
+
+    /** Two connections at once: the second's large reply grows the size that new buffers start at. */
+    @Test
+    public void eachConnectionReadsItsWholeReplyWhileAnotherGrowsTheBufferSize() throws Exception {
+        SocketThread first = new SocketThread(null, null, null);
+        assertTrue(new SocketThread(null, null, null).readStream(frame(200 * 1024), false));
+        assertTrue(first.readStream(frame(100 * 1024), false));
+    }
+
+    private static ByteArrayInputStream frame(int bodySize) {
+        return new ByteArrayInputStream(ByteBuffer.allocate(4 + bodySize).order(ByteOrder.LITTLE_ENDIAN).putInt(bodySize).array());
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.yy.android.udbopensdk.connect;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.yy.android.udbopensdk.UdbConfig;
 import com.yy.android.udbopensdk.callback.ISocketCallBack;
 import com.yy.android.udbopensdk.log.LogUtil;
@@ -142,6 +145,18 @@ public enum SocketConnect {
                 int curIndex = curCon;
                 curCon++;
                 connect(params, releaseIp[curIndex], releasePorts[curIndex], iSocketCallBack);
+            } else if (socket == null) {
+                // No address left: the entry goes, and the caller hears of it on the main thread
+                // as SocketThread's callbacks are.
+                removeConnect(params);
+                if (iSocketCallBack != null) {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            iSocketCallBack.onFail("socket connected error...");
+                        }
+                    });
+                }
             }
         }
     }

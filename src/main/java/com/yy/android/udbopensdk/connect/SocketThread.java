@@ -50,7 +50,7 @@ public class SocketThread implements Runnable {
      * thread.
      */
     private Handler handler; //目标更换为主线程执行
-    public static long MAX_INTERVAL = 30;
+    public static long MAX_INTERVAL = 30 * 1000;
 
 
     public SocketThread(Socket socket, ISocketParams socketParams, ISocketCallBack iSocketCallBack) {
@@ -105,11 +105,12 @@ public class SocketThread implements Runnable {
                     break;
                 }
             }
-            // No callback is posted on this path, but the finally block still reports, removes the
-            // connect entry and closes the socket.
+            // The caller hears of the timeout; the finally block still reports, removes the connect
+            // entry and closes the socket.
             if (isTimeout || repBuf == null || repIndex <= 0) {
                 repIndex = 0;
                 repBuf = null;
+                networkTimeout(iSocketCallBack);
                 LogUtil.i(TAG, " finish  run ");
                 return;
             }
@@ -123,6 +124,7 @@ public class SocketThread implements Runnable {
             if (exchangeKeyResult == null || exchangeKeyResult.err != ConnectReporter.ConnectErr.UNKNOWN) {
                 repIndex = 0;
                 repBuf = null;
+                transMsgFail(iSocketCallBack, "exchange key fail");
                 LogUtil.i(TAG, " finish  run ");
                 return;
             }
@@ -235,8 +237,7 @@ public class SocketThread implements Runnable {
     }
 
     /**
-     * Every branch posts one callback except SUCCESS with a null parseResultData, which posts
-     * none.
+     * Every branch posts one callback.
      */
     private void handleResult() {
         byte[] reqData = getProtoData();
@@ -254,6 +255,8 @@ public class SocketThread implements Runnable {
                 } else {
                     transMsgFail(iSocketCallBack, "Parse Error ");
                 }
+            } else {
+                transMsgError(iSocketCallBack);
             }
         } else {
             transMsgFail(iSocketCallBack, ack.result);
@@ -355,7 +358,8 @@ public class SocketThread implements Runnable {
     }
 
     private void resizeBuffer(int len) throws IOException {
-        boolean resize = (boolean) (len > MAX_BUFFER);
+        // Against this instance's own buffer: another instance may have grown MAX_BUFFER since.
+        boolean resize = (boolean) (len > repBuf.length);
 
 
         if (resize) {
@@ -372,7 +376,7 @@ public class SocketThread implements Runnable {
             // Only the filled part, repIndex bytes, is kept.
             System.arraycopy(repBuf, 0, buffer, 0, repIndex);
             repBuf = buffer;
-            MAX_BUFFER = newMaxSize;
+            MAX_BUFFER = Math.max(MAX_BUFFER, newMaxSize);
         }
 
     }

@@ -80,8 +80,10 @@ public class UdbGetPicReq implements ISocketParams {
                 getPicCodeAck.strSeq = CommonUtils.byteToString(udbGetPicCodeRes.strSeq);
             }
             // The clone gives the ack its own image array, so later changes to either side do not
-            // affect the other.
-            getPicCodeAck.imgByte = udbGetPicCodeRes.strImg.clone();
+            // affect the other. An error reply carries no image.
+            if (udbGetPicCodeRes.strImg != null) {
+                getPicCodeAck.imgByte = udbGetPicCodeRes.strImg.clone();
+            }
             getPicCodeAck.uRes = udbGetPicCodeRes.uRes;
 
             LogUtil.i(TAG, " transResultData  GetPicCodeAck , ack  = %s", getPicCodeAck.toString());
