@@ -978,6 +978,8 @@ public enum OpenUdbSdk {
         }
 
 
+        // Taken at once, so a second call before the answer is refused too.
+        preSendSmsMills = currentMills;
         RequestRunner runner = new RequestRunner(req, new SendSMSCallBack(listener));
         new Thread(runner).start();
 
@@ -1506,8 +1508,8 @@ public enum OpenUdbSdk {
 
         @Override
         public void onResult(IUdbResult result, Object state) {
-            // The window starts only when an answer arrives, whatever its result code. onFail
-            // leaves the timestamp alone, so a failed transmission does not block the next try.
+            // The window runs from the answer, whatever its result code. onFail clears the
+            // timestamp, so a failed transmission does not block the next try.
             preSendSmsMills = System.currentTimeMillis();
             if (listener != null) {
                 listener.onResult(result);
@@ -1516,6 +1518,7 @@ public enum OpenUdbSdk {
 
         @Override
         public void onFail(String code) {
+            preSendSmsMills = 0;
             if (listener != null) {
                 listener.onFail(code);
             }

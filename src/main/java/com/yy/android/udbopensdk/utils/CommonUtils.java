@@ -339,7 +339,7 @@ public class CommonUtils {
     if (socket == null || socket.getInetAddress() == null)
       return "0.0.0.0";
 
-    return socket.getInetAddress().getHostName();
+    return socket.getInetAddress().getHostAddress();
   }
 
   /**
