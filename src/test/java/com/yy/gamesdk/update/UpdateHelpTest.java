@@ -16,7 +16,11 @@ import android.os.Environment;
 import android.view.ViewGroup;
 
 import com.duowan.mobile.netroid.Listener;
+import com.duowan.mobile.netroid.Request;
+import com.duowan.mobile.netroid.RequestQueue;
 import com.duowan.mobile.netroid.request.JsonObjectRequest;
+import com.duowan.mobile.netroid.toolbox.FileDownloader;
+import com.duowan.mobile.netroid.toolbox.FileDownloader.DownloadController;
 import com.yy.gamesdk.AppInfo;
 import com.yy.gamesdk.StandInRun;
 import com.yy.gamesdk.logic.GameInfoManager;
@@ -107,6 +111,24 @@ public class UpdateHelpTest {
 		acceptUpdatePrompt();
 		StandInRun.until(() -> outcome.get() != null);
 		assertEquals(UpdateErrorCode.DownError, outcome.get());
+	}
+
+	@Test
+	public void waitingDownloadsStartNewestFirstUnderFilo() {
+		// a queue never started: deployed requests just wait in it
+		FileDownloader downloader = new FileDownloader(new RequestQueue(null, 1, null), Request.PriorityEnum.FILO, 1);
+		String dir = RuntimeEnvironment.getApplication().getCacheDir().getPath() + File.separator;
+		Listener<Void> listener = new Listener<Void>() {
+			@Override
+			public void onSuccess(Void response) {
+			}
+		};
+		DownloadController running = downloader.add(dir + "a", "http://gamesdk.example/a", listener);
+		DownloadController older = downloader.add(dir + "b", "http://gamesdk.example/b", listener);
+		DownloadController newer = downloader.add(dir + "c", "http://gamesdk.example/c", listener);
+		running.discard();
+		assertEquals(DownloadController.STATUS_DOWNLOADING, newer.getStatus());
+		assertEquals(DownloadController.STATUS_WAITING, older.getStatus());
 	}
 
 	@Test

@@ -140,7 +140,7 @@ public class FileDownloader {
 
         public static final int STATUS_FAILED = 5;
 
-        private AtomicInteger mIntegerCreater;
+        private static final AtomicInteger mIntegerCreater = new AtomicInteger();
 
         private int mSequnce;
 
@@ -158,6 +158,8 @@ public class FileDownloader {
             this.mStoreFilePath = storeFilePath;
             this.mListener = listener;
             this.mUrl = url;
+            // Order of adding, which compareTo sorts by.
+            this.mSequnce = mIntegerCreater.incrementAndGet();
         }
 
         /**
