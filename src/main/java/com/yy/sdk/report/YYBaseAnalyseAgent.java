@@ -34,18 +34,18 @@ import com.yy.sdk.report.schedual.SchedualReportor;
 import com.yy.sdk.report.schedual.SchedualTimeOut;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 @SuppressLint("SetJavaScriptEnabled")
 public abstract class YYBaseAnalyseAgent implements IAnalyseAgent {
 
 	protected static final String JS_INTERFACE = "duowanreport";
 	protected StrategyEnum mStrategy = StrategyEnum.STRATEGY_OF_IMMEDITALY;
-	protected Map<String, Long> mEventDur = new HashMap<String, Long>();
+	protected Map<String, Long> mEventDur = new ConcurrentHashMap<String, Long>();
 	private boolean mSessionTimeOut;
 	private String mParent = "";
 	private Context mContext;

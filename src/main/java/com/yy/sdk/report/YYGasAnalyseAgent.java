@@ -6,6 +6,8 @@ import android.text.TextUtils;
 import com.yy.sdk.common.EssentialInfo;
 import com.yy.sdk.report.engine.Task;
 
+import java.util.UUID;
+
 /**
  * 欢乐游戏分析统计组件
  */
@@ -29,12 +31,6 @@ public class YYGasAnalyseAgent extends YYBaseAnalyseAgent {
 			return;
 		}
 
-		// A new session is started only when a zone was already set and differs. The first value,
-		// or a repeat of the same value, keeps the current session.
-		if (!TextUtils.isEmpty(mSessionBuilder.getGse()) && !mSessionBuilder.getGse().equals(gameZone)) {
-			createNewSession("setGameServiceZone");
-		}
-
 		// The update is queued on the task engine rather than applied on the caller's thread, so
 		// it runs after tasks queued earlier.
 		mTaskEngine.add(new Task("setGameServiceZone()") {
@@ -43,6 +39,13 @@ public class YYGasAnalyseAgent extends YYBaseAnalyseAgent {
 				// Merging first carries over the current session's fields before only the zone is
 				// replaced.
 				mSessionBuilder.mergeFrom(mSession);
+				// A new session is started only when a zone was already set and differs. The first
+				// value, or a repeat of the same value, keeps the current session. Checked here, so
+				// zones queued earlier are already in.
+				if (!TextUtils.isEmpty(mSessionBuilder.getGse()) && !mSessionBuilder.getGse().equals(gameZone)) {
+					mSessionBuilder.setSessionId(UUID.randomUUID().toString().replace("-", ""));
+					mSessionStartTime = System.currentTimeMillis();
+				}
 				mSessionBuilder.setGse(gameZone);
 				mSession = mSessionBuilder.build();
 			}
@@ -67,14 +70,16 @@ public class YYGasAnalyseAgent extends YYBaseAnalyseAgent {
 			throw new RuntimeException("the param of method setGameCode() could't be empty value.");
 		}
 
-		if (!TextUtils.isEmpty(mSessionBuilder.getGam()) && !mSessionBuilder.getGam().equals(gameCode)) {
-			createNewSession("setGameCode");
-		}
-
 		mTaskEngine.add(new Task("setGameCode()") {
 			@Override
 			public void execute() {
 				mSessionBuilder.mergeFrom(mSession);
+				// A different, non-empty previous code starts a new session; checked here, so codes
+				// queued earlier are already in.
+				if (!TextUtils.isEmpty(mSessionBuilder.getGam()) && !mSessionBuilder.getGam().equals(gameCode)) {
+					mSessionBuilder.setSessionId(UUID.randomUUID().toString().replace("-", ""));
+					mSessionStartTime = System.currentTimeMillis();
+				}
 				mSessionBuilder.setGam(gameCode);
 				mSession = mSessionBuilder.build();
 			}
@@ -105,17 +110,17 @@ public class YYGasAnalyseAgent extends YYBaseAnalyseAgent {
 			throw new RuntimeException("the variable rso of parm (EssentialInfo)info couldn't be null.");
 		}
 
-		// This follows the same rule as setGameCode(): a different, non-empty previous code starts
-		// a new session.
-		if (!TextUtils.isEmpty(mSessionBuilder.getGam()) && !mSessionBuilder.getGam().equals(info.gamecode)) {
-			createNewSession("setGameCode");
-		}
-
 		mTaskEngine.add(new Task( "setChannel()" ) {
 
 			@Override
 			public void execute() {
 				mSessionBuilder.mergeFrom( mSession );
+				// This follows the same rule as setGameCode(): a different, non-empty previous code
+				// starts a new session.
+				if (!TextUtils.isEmpty(mSessionBuilder.getGam()) && !mSessionBuilder.getGam().equals(info.gamecode)) {
+					mSessionBuilder.setSessionId(UUID.randomUUID().toString().replace("-", ""));
+					mSessionStartTime = System.currentTimeMillis();
+				}
 				mSessionBuilder.setCha(info.channel);
 				mSessionBuilder.setRso(info.rso);
 				mSessionBuilder.setPro(info.product);

@@ -101,7 +101,7 @@ public class TaskEngine {
 			if( mTaskQueue != null ) {
 				for( Task task:mTaskQueue ) {
 					task.quit();
-					mTaskQueue.remove();
+					mTaskQueue.remove( task );
 				}
 			}
 		} catch( NoClassDefFoundError e ) {
