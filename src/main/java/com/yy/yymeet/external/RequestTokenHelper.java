@@ -119,6 +119,14 @@ public class RequestTokenHelper {
                     });
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    // The request never reached the service: the caller hears of it as a bind
+                    // error and the binding is released, as on a bind timeout.
+                    try {
+                        rcs.callback4Token(RequestCallBackStub.STATUS_ERROR_BIND, null);
+                    } catch (RemoteException e1) {
+                        e1.printStackTrace();
+                    }
+                    realese();
                 }
             }else if(mContext==null){
                 init(context,rcs);
