@@ -417,6 +417,7 @@ public class ServiceVoiceHandler implements IClientListener {
 							}
 						} else {
 							Log.d(TAG, "groupCall\u5b58\u5728");
+							this.setAudioControllerStatus(isOpenMicrophone ? 1 : 0, 0);
 							ServiceVoiceHandlerCallback.onJoinRoomSuccess(1);
 							this.cancleLogoutSDKTimer();
 							isJoiningRoom = false;
@@ -523,6 +524,7 @@ public class ServiceVoiceHandler implements IClientListener {
 						if (mTempGroupCall != null) {
 							Log.d(TAG, "tempGroupCall\u5b58\u5728");
 							isReconnected = false;
+							this.setAudioControllerStatus(isOpenMicrophone ? 1 : 0, 1);
 							// Unmutes playback on mGroupCall if it is still set, otherwise on
 							// mTempGroupCall.
 							this.setMuteAudioStatus(1);
@@ -1038,10 +1040,11 @@ public class ServiceVoiceHandler implements IClientListener {
 	@Override
 	public void onClientFailed(YYMobileSDK.ClientError arg0) {
 		Log.d(TAG, "onClientFailed");
-		// Every client error ends the login and the watchdog, and is reported the same way after
-		// logging.
+		// Every client error ends the login, the watchdog and any create or join queued on the
+		// retry timer, and is reported the same way after logging.
 		isLogining = false;
 		this.cancleLogoutSDKTimer();
+		this.cancleTask();
 		switch (arg0) {
 		case E_APP_VERIFY_FAIL:
 			Log.d(TAG, "appId/appSecret\u9a8c\u8bc1\u5931\u8d25");

@@ -103,4 +103,26 @@ public class ServiceVoiceHandlerAudioTest {
 		VoiceTestRig.idleUntil("media stopped", () -> !engine.connected && !engine.started);
 		assertFalse(engine.speaking);
 	}
+
+	@Test
+	public void joiningTheRoomsWhoseCallsRunSetsTheMicAsAsked() throws Exception {
+		VoiceTestRig rig = VoiceTestRig.shared();
+		mSvh = rig.handler;
+		int mark = VoiceTestRig.scriptMark();
+		mSvh.creatGameRoom("local-mic", "mic room", 8, 1, 0, "", 0);
+		String[] ids = VoiceTestRig.awaitScript(mark, ".onCreatRoomSuccess(").split("\"");
+		VoiceTestRig.idleUntil("media connected", () -> MediaEngine.current() != null && MediaEngine.current().connected);
+		mSvh.joinWeihuiRoomWithOpenMicrophone(ids[1], 1);
+		assertFalse(MediaEngine.current().mutedMe);
+		mSvh.joinWeihuiRoomWithDisOpenMicrophone(ids[1], 1);
+		assertTrue(MediaEngine.current().mutedMe);
+
+		mark = VoiceTestRig.scriptMark();
+		mSvh.joinGameRoleRoomWithOpenMicrophone(ids[1], ids[3]);
+		VoiceTestRig.awaitScript(mark, ".onJoinTempRoomSuccess(1)");
+		VoiceTestRig.idleUntil("role room's media connected", () -> ServiceVoiceHandler.mTempGroupCall != null
+				&& MediaEngine.current().connected && !MediaEngine.current().mutedMe);
+		mSvh.joinGameRoleRoomWithDisopenMicrophone(ids[1], ids[3]);
+		assertTrue(MediaEngine.current().mutedMe);
+	}
 }

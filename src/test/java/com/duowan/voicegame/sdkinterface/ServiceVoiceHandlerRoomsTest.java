@@ -140,6 +140,26 @@ public class ServiceVoiceHandlerRoomsTest {
 	}
 
 	@Test
+	public void aJoinOfTheOtherRoomWaitsForTheJoinInFlight() throws Exception {
+		long main = bobsRoom();
+		long killer = bobAsks(PGroupOp.URI_CREATE, 0, "KillerRoom").mGid;
+		long police = bobAsks(PGroupOp.URI_CREATE, 0, "PoliceRoom").mGid;
+		int me = rig.client.getMyUid();
+		// the role room is asked for while the main room's join runs
+		svh.joinWeihuiRoomWithOpenMicrophone(String.valueOf(main), 1);
+		svh.joinGameRoleRoomWithDisopenMicrophone(String.valueOf(main), String.valueOf(killer));
+		VoiceTestRig.idleUntil("voice in the role room only", () -> rig.groups.groupMembers(killer, true).contains(me)
+				&& !rig.groups.groupMembers(main, true).contains(me) && ServiceVoiceHandler.mGroup.getGroupId() == main
+				&& ServiceVoiceHandler.mTempGroup.getGroupId() == killer);
+		// the main room is asked for while another role room's join runs
+		svh.joinGameRoleRoomWithDisopenMicrophone(String.valueOf(main), String.valueOf(police));
+		svh.leaveGameRoleRoom();
+		VoiceTestRig.idleUntil("voice back in the main room only", () -> rig.groups.groupMembers(main, true).contains(me)
+				&& !rig.groups.groupMembers(police, true).contains(me) && ServiceVoiceHandler.mGroup.getGroupId() == main
+				&& !ServiceVoiceHandler.isJoiningRoom);
+	}
+
+	@Test
 	public void leaveGameRoomLeavesTheRoomForTheOthers() throws Exception {
 		long gid = bobsRoom();
 		joinMainRoom(gid);

@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -64,6 +65,22 @@ public class VoiceLoginTest {
 		VoiceTestRig.awaitScript(mark, "ServiceVoiceHandlerCallback.onLoginVoiceServiceFailed();");
 		assertFalse(rig.client.isStarted());
 		// the session the new login replaced logs out on its own connection
+		VoiceTestRig.idleUntil("the old session gone", () -> !rig.server.isOnline(rig.server.uidOf(VoiceTestRig.USER)));
+		loginAgain(rig);
+	}
+
+	@Test
+	public void aRoomAskedForDuringARefusedLoginIsNotRetriedIntoMoreLogins() throws Exception {
+		VoiceTestRig rig = rig();
+		int mark = VoiceTestRig.scriptMark();
+		rig.handler.loginVoice("two words");
+		rig.handler.creatGameRoom("local-1", "room1", 8, 1, 0, "", 0);
+		VoiceTestRig.awaitScript(mark, "ServiceVoiceHandlerCallback.onLoginVoiceServiceFailed();");
+		long end = System.currentTimeMillis() + 2000;
+		VoiceTestRig.idleUntil("two seconds", () -> System.currentTimeMillis() > end);
+		// the queued room is dropped with the refused login, not retried into more logins
+		assertEquals(1, Cocos2dxJavascriptJavaBridge.evaluated().stream().skip(mark)
+				.filter(line -> line.contains(".onLoginVoiceServiceFailed()")).count());
 		VoiceTestRig.idleUntil("the old session gone", () -> !rig.server.isOnline(rig.server.uidOf(VoiceTestRig.USER)));
 		loginAgain(rig);
 	}
