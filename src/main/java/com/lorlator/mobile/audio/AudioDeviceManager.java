@@ -718,7 +718,7 @@ public class AudioDeviceManager {
 	}
 
 	public short byte2short(byte b1, byte b2) {
-		return (short) ((short) b1 | (short) b2 << 8);
+		return (short) ((b1 & 0xff) | b2 << 8);
 	}
 
 	/**
@@ -938,8 +938,8 @@ public class AudioDeviceManager {
 
 	/**
 	 * Registers for SCO state broadcasts and returns the current state taken from the sticky
-	 * intent. The flag is set only when a sticky intent comes back. When the receiver is already
-	 * registered, the state is read through getBluetoothScoState. Returns -1 on failure.
+	 * intent, -1 when there is none yet. When the receiver is already registered, the state is
+	 * read through getBluetoothScoState. Returns -1 on failure.
 	 */
 	@TargetApi(14)
 	private int registerBluetoothReceiver() {
@@ -953,8 +953,8 @@ public class AudioDeviceManager {
 				} else {
 					intent = context.registerReceiver(BluetoothReceiver, new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED));
 				}
+				BluetoothReceiverRegistered = true;
 				if (intent != null) {
-					BluetoothReceiverRegistered = true;
 					state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
 				}
 			} else {
@@ -968,8 +968,8 @@ public class AudioDeviceManager {
 
 	/**
 	 * Reads the last sticky SCO broadcast without registering a receiver. Returns -2 when the
-	 * receiver flag is false and -1 when the extra is absent. Callers compare against 1, the
-	 * connected state. A null sticky intent clears the registered flag.
+	 * receiver flag is false and -1 when there is no sticky intent or the extra is absent. Callers
+	 * compare against 1, the connected state.
 	 */
 	@TargetApi(14)
 	private int getBluetoothScoState() {
@@ -985,7 +985,7 @@ public class AudioDeviceManager {
 				if (intent != null) {
 					scoState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
 				} else {
-					BluetoothReceiverRegistered = false;
+					scoState = -1;
 				}
 			} catch (Exception ex) {
 				Log.wtf(TAG, "get BluetoothScoState() encountered an unknown exception.");
@@ -1094,14 +1094,13 @@ public class AudioDeviceManager {
 	}
 
 	/**
-	 * Clearing the flag makes getBluetoothScoState return -2 from now on, although the receiver
-	 * object itself stays registered.
+	 * Unregistering the receiver clears the flag, so getBluetoothScoState returns -2 from now on.
 	 */
 	public void shutdownBluetoothSco() {
 		Log.v(TAG, "shutdownBluetoothSco()");
 		mAM.stopBluetoothSco();
 		mAM.setBluetoothScoOn(false);
-		BluetoothReceiverRegistered = false;
+		unregisterBluetoothReceiver();
 	}
 
 	/**
@@ -1616,12 +1615,13 @@ public class AudioDeviceManager {
 
 	/**
 	 * While the delay flag is set, error 912 is reported as 919 and a real 912 is scheduled 10s
-	 * later. onCallConfig ends the delay early and sends a pending 912 at once. Once the flag is
-	 * false, 912 passes through unchanged.
+	 * later, unless onCallConfig or an earlier timer has sent it already. onCallConfig ends the
+	 * delay early and sends a pending 912 at once. Once the flag is false, 912 passes through
+	 * unchanged.
 	 */
 	public void notifyAudioRecorderStatus(int state) {
 		Log.e(TAG,"notifyAudioRecorderStatus state="+state);
-		synchronized (mShouldDelayNotifyRecordError) {
+		synchronized (this) {
 			// a record error is held back for up to 10s and reported as 919 meanwhile
 			if (mShouldDelayNotifyRecordError
 					&& state == 912) {
@@ -1629,8 +1629,13 @@ public class AudioDeviceManager {
 				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						mShouldDelayNotifyRecordError = false;
-						mDelayedNotifyRecordError = false;
+						synchronized (AudioDeviceManager.this) {
+							mShouldDelayNotifyRecordError = false;
+							if (!mDelayedNotifyRecordError) {
+								return;
+							}
+							mDelayedNotifyRecordError = false;
+						}
 						Log.e(TAG, "10s timeout after error notified.");
 						notifyAudioRecorderStatus(912);
 					}
@@ -1647,7 +1652,7 @@ public class AudioDeviceManager {
 	 * Only the caller applies a different call mode.
 	 */
 	public void onCallConfig() {
-		synchronized (mShouldDelayNotifyRecordError) {
+		synchronized (this) {
 			mShouldDelayNotifyRecordError = false;
 			if (mDelayedNotifyRecordError) {
 				mDelayedNotifyRecordError = false;

@@ -122,8 +122,9 @@ public class AudioRecordThread extends Thread {
                 bufferSize += (frameSize - bufferSize % frameSize);
         }
 
-        // i counts attempts. An uninitialized recorder is released, followed by a 200 ms pause,
-        // and the next source is tried, until audioSourceNumber() attempts are used.
+        // i counts attempts. An uninitialized recorder is released, followed by a 200 ms pause;
+        // after it, or after a constructor that threw, the next source is tried, until
+        // audioSourceNumber() attempts are used.
         int i = 1;
         do {
             try {
@@ -156,6 +157,8 @@ public class AudioRecordThread extends Thread {
                     e.printStackTrace();
                     Log.wtf(TAG, "sleep interrupted by an unknown exception");
                 }
+            }
+            if (recorder == null) {
                 i++;
                 mADM.switchNextAudioSource();
             }
@@ -271,20 +274,20 @@ public class AudioRecordThread extends Thread {
             // Updated on every read, failed ones included.
             AudioParams.inst().updateRecorderReadTime(SystemClock.elapsedRealtime());
             if (readLength <= 0) {
-                // These two codes end the thread at once. Other non-positive results exit only
-                // after READ_FAIL_THRESHOLD consecutive failures.
+                // These two codes end the loop at once, and the recorder is released below. Other
+                // non-positive results end it only after READ_FAIL_THRESHOLD consecutive failures.
                 if(readLength == AudioRecord.ERROR_INVALID_OPERATION ||
                    readLength == AudioRecord.ERROR_BAD_VALUE) {
                     mADM.notifyAudioRecorderStatus(912);
                     Log.e(TAG, "audio record read error:" + readLength);
-                    return; // 直接退出线程
+                    break; // 直接退出线程
                 }
 
                 failReadTimes++;
                 if (failReadTimes >= READ_FAIL_THRESHOLD) {
                     mADM.notifyAudioRecorderStatus(912);
                     Log.e(TAG, "audio record read error, readTimes=" + failReadTimes + ", threshold=" + READ_FAIL_THRESHOLD);
-                    return; // 直接退出线程
+                    break; // 直接退出线程
                 }
             } else {
                 failReadTimes = 0;

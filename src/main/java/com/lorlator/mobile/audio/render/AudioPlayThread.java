@@ -61,7 +61,8 @@ public class AudioPlayThread extends Thread {
     /**
      * Releases the previous native mix/AEC state, then tries AudioTrack configs in turn until one
      * initializes, up to maxAudioTrackConfigNumber attempts, waiting 200 ms between failures.
-     * Returns false when no config works or play() throws IllegalStateException.
+     * Returns false when no config works or play() throws IllegalStateException, which releases
+     * the track.
      */
     private boolean newAudioTrack() {
         Log.v(TAG, "Creating new AudioTrack");
@@ -152,6 +153,7 @@ public class AudioPlayThread extends Thread {
         try {
             mixPlayer.play();
         } catch (IllegalStateException e) {
+            stopMixPlayer();
             return false;
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,12 +1,17 @@
 package com.lorlator.mobile.audio.mictest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.AudioRecord;
 
+import com.lorlator.mobile.audio.AudioDeviceManager;
 import com.lorlator.mobile.mediasdk.YYMedia;
 import com.lorlator.mobile.mediasdk.YYMediaService;
 
@@ -19,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import standin.VoiceTestRig;
@@ -80,5 +86,43 @@ public class MicTestTest {
 		assertEquals(Integer.valueOf(max), report.get(6));
 		assertEquals(Integer.valueOf(1), report.get(16));
 		assertTrue(report.containsKey(17));
+	}
+
+	@Test
+	public void aMicThatFailsToReadIsLetGo() throws Exception {
+		hostMediaService();
+		final AudioRecord[] recorder = new AudioRecord[1];
+		ShadowAudioRecord.setSourceProvider(record -> {
+			recorder[0] = record;
+			return new ShadowAudioRecord.AudioRecordSource() {
+				@Override
+				public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
+					return AudioRecord.ERROR_INVALID_OPERATION;
+				}
+			};
+		});
+		MicTest test = new MicTest(RuntimeEnvironment.getApplication());
+		test.StartMicTest();
+		VoiceTestRig.idleUntil("the recorder released", () -> recorder[0] != null
+				&& recorder[0].getState() == AudioRecord.STATE_UNINITIALIZED);
+		assertFalse(AudioDeviceManager.instance().isRecorderLooping());
+		test.StopMicTest();
+	}
+
+	@Test
+	public void theDeviceManagerJoinsSampleBytesAndLetsGoOfItsBluetoothReceiver() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent sco = new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
+		ServiceController<YYMediaService> media = Robolectric.buildService(YYMediaService.class).create();
+		assertTrue(shadowOf(app).hasReceiverForIntent(sco));
+		// a low byte with its top bit set
+		assertEquals(0x0180, AudioDeviceManager.instance().byte2short((byte) 0x80, (byte) 0x01));
+		media.destroy();
+		assertFalse(shadowOf(app).hasReceiverForIntent(sco));
+
+		media = Robolectric.buildService(YYMediaService.class).create();
+		AudioDeviceManager.instance().shutdownBluetoothSco();
+		media.destroy();
+		assertFalse(shadowOf(app).hasReceiverForIntent(sco));
 	}
 }
