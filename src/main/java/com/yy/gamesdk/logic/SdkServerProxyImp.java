@@ -284,7 +284,7 @@ public class SdkServerProxyImp implements ISdkServerProxy {
 							sdkObj.udbid = data.optLong("udbid");
 							
 							YYUserInfo info = new YYUserInfo();
-							info.yyuid = data.optInt("yyuid");
+							info.yyuid = data.optLong("yyuid");
 							info.nickName = data.optString("nickName");
 							info.favicon = data.optString("favicon");
 							info.cellphone = data.optString("cellphone");

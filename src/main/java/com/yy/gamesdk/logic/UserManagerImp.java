@@ -267,7 +267,7 @@ public class UserManagerImp implements IUserManager {
 
 	@Override
 	public Bitmap getRetrieveCode() {
-		String retrievepath = PathUtil.getAvailableStoragePath() + "retrievecode";
+		String retrievepath = PathUtil.getAvailableStoragePath() + "retrievecode.png";
 		File file = new File(retrievepath);
 
 		Bitmap bitmap = null;

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import com.yy.gamesdk.StandInRun;
 import com.yy.gamesdk.data.GuestInfo;
 import com.yy.gamesdk.data.SdkResponse;
+import com.yy.gamesdk.data.YYUserInfo;
+import com.yy.gamesdk.utils.DES3;
 
 import java.util.function.Consumer;
 
@@ -84,5 +86,18 @@ public class SdkServerProxyImpTest {
 		Answer<SdkResponse> dropped = call(cb -> proxy.yyLogin("1001", "udb-token", cb));
 		assertEquals(0, dropped.code);
 		assertNull(dropped.data);
+	}
+
+	@Test
+	public void yyLoginKeepsAUserIdBeyondTheIntRange() throws Exception {
+		byte[] answer = DES3.encryptThreeDESECB("{\"sta\":1,\"data\":{\"sid\":\"s\",\"time\":\"1\",\"udbid\":5000000001,"
+				+ "\"yyuid\":5000000001}}").getBytes("UTF-8");
+		HttpStandIn.route("gamesdk.example", exchange -> {
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		Answer<SdkResponse> login = call(cb -> proxy.yyLogin("1001", "udb-token", cb));
+		assertEquals(5000000001L, ((YYUserInfo) login.data.userInfo).yyuid);
 	}
 }

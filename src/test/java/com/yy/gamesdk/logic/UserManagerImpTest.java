@@ -1,6 +1,7 @@
 package com.yy.gamesdk.logic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -62,5 +63,6 @@ public class UserManagerImpTest {
 
 		users.saveRetrieveCode("50000001", "r3c0de");
 		assertTrue(new File(PathUtil.getAvailableStoragePath() + "retrievecode.png").length() > 0);
+		assertNotNull(users.getRetrieveCode());
 	}
 }
