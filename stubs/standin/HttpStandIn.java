@@ -37,7 +37,8 @@ import javax.net.ssl.SSLContext;
  * same routes. Its key is stubs/standin/standin.p12, which the JVM also trusts
  * (javax.net.ssl.trustStore in pom.xml), made once with
  * keytool -genkeypair -keystore stubs/standin/standin.p12 -storetype PKCS12 -storepass standin -alias standin
- *   -keyalg EC -groupname secp256r1 -dname CN=thirdlogin.example -ext SAN=dns:thirdlogin.example -startdate 2020/01/01 -validity 36500
+ *   -keyalg EC -groupname secp256r1 -dname CN=thirdlogin.example
+ *   -ext SAN=dns:thirdlogin.example,dns:gamesdk.example,dns:sdkserver.vendor.example -startdate 2020/01/01 -validity 36500
  * Clients that take no proxy setting (Apache's DefaultHttpClient) open plain
  * sockets: the JVM's ProxySelector sends those for a served host's port 80
  * through a SOCKS5 listener to this endpoint.

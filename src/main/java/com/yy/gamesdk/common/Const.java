@@ -32,7 +32,7 @@ public class Const {
         String GM_HELP_URL = "http://gm.vendor.example/user/mobile/jumptoken.do?userId=%1s&gameName=%2s&type=0&source=0&questFrom=0&parentType=1&subType=22&gameId=%3s&serverId=%4s&roleName=%5s";
         String GM_5253_URL = "http://gift.vendor.example/yymgamesdk/init?name=%1s&sdkgameId=%2s&menu=%3s";
 
-        String SDKSERVER_HOST = "http://sdkserver.vendor.example/";
+        String SDKSERVER_HOST = "https://sdkserver.vendor.example/";
 
         String YY_LOGIN = SDKSERVER_HOST + "sdk/yy_login.do";
         String GUEST_RECOVER = SDKSERVER_HOST + "sdk/guest_recover.do";

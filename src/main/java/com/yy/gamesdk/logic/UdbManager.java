@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class UdbManager {
 	private static final String TAG = "UdbManager";
 	
-	private static final String HOST = "http://gamesdk.example/";
+	private static final String HOST = "https://gamesdk.example/";
 	private static final String GET_SID_URL = HOST + "sdk/getsid.do";
 	
 	// 从udb获取sid接口参数

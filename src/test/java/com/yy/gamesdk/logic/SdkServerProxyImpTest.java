@@ -3,12 +3,16 @@ package com.yy.gamesdk.logic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.sun.net.httpserver.HttpsExchange;
 import com.yy.gamesdk.StandInRun;
 import com.yy.gamesdk.data.GuestInfo;
 import com.yy.gamesdk.data.SdkResponse;
 import com.yy.gamesdk.data.YYUserInfo;
 import com.yy.gamesdk.utils.DES3;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import org.junit.After;
@@ -63,6 +67,19 @@ public class SdkServerProxyImpTest {
 		assertEquals(-16, again.code);
 		assertEquals(created.data.userId, again.data.userId);
 		assertEquals(created.data.pwd, again.data.pwd);
+	}
+
+	@Test
+	public void aGuestIsCreatedAndLogsInOverTls() throws Exception {
+		GameSdkServerStandIn server = GameSdkServerStandIn.start();
+		List<Boolean> tls = new CopyOnWriteArrayList<Boolean>();
+		HttpStandIn.route("gamesdk.example", exchange -> {
+			tls.add(exchange instanceof HttpsExchange);
+			server.handle(exchange);
+		});
+		GuestInfo guest = SdkServerProxyImpTest.<GuestInfo>call(cb -> proxy.guestCreate("1001", "device-" + System.nanoTime(), cb)).data;
+		assertEquals(1, SdkServerProxyImpTest.<SdkResponse>call(cb -> proxy.guestLogin(guest.userId, guest.pwd, "1001", cb)).code);
+		assertEquals(Arrays.asList(true, true), tls);
 	}
 
 	@Test
