@@ -3,18 +3,27 @@ package com.yy.gamesdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.yy.android.udbopensdk.OpenUdbSdk;
 import com.yy.android.udbopensdk.entity.AccountData;
 import com.yy.gamesdk.common.RefreshEventManager.RefreshType;
 import com.yy.gamesdk.logic.GameInfoManager;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.HttpStandIn;
 
@@ -26,6 +35,26 @@ public class YYGameTest extends GameSdkTestBase {
         startGame();
         assertEquals(RefreshType.YY_INIT_SUCCESS, events.get(0));
         assertEquals("VoiceGame", GameInfoManager.getInstance().getAppInfo().getGameName());
+    }
+
+    @Test
+    public void theSdkReceiversTakeOnlyTheAppsOwnBroadcasts() {
+        startGame();
+        YYGame.getInstance().login(game.get());
+        List<String> registered = new ArrayList<String>();
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            String action = receiver.intentFilter.countActions() == 0 ? "" : receiver.intentFilter.getAction(0);
+            if (action.startsWith("com.duowan.mobile.gamesdk.action.")) {
+                registered.add(action + ((receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0 ? "" : " exported"));
+            }
+        }
+        Collections.sort(registered);
+        assertEquals(Arrays.asList("com.duowan.mobile.gamesdk.action.login.response",
+                "com.duowan.mobile.gamesdk.action.login.response", "com.duowan.mobile.gamesdk.action.server.changed"), registered);
+        // the app's own broadcast still arrives: a mapped game server tells the report
+        GameInfoManager.getInstance().notifyGameZone("s5");
+        StandInRun.until(() -> ShadowLog.getLogsForTag("Report").stream()
+                .anyMatch(log -> log.msg.equals("captureServerChangedNotify receiver called!")));
     }
 
     @Test

@@ -166,7 +166,7 @@ public class Report {
         };
 
         //register receiver informance to broadcast
-        util.getGlobalApplicationContext().registerReceiver(mLoginResponseNotify, loginResponseNotify);
+        util.registerAppReceiver(mLoginResponseNotify, loginResponseNotify);
     }
     
     public static void loginInitReport(Bundle bundle) {
@@ -213,7 +213,7 @@ public class Report {
                 }
             }
         };
-        util.getGlobalApplicationContext().registerReceiver(mServerChangedNotify, intentFilter);
+        util.registerAppReceiver(mServerChangedNotify, intentFilter);
     }
 
     private static void unCaptureLoginReponse(){

@@ -2,7 +2,9 @@ package com.yy.gamesdk.utils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -15,6 +17,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
@@ -84,6 +87,23 @@ public class util {
 			return gApplicaiontContex;
 		}
 		return null;
+	}
+
+
+	/**
+	 * 在全局Context上注册只收本应用广播的接收器：Android 13起不导出，之前以本应用的签名权限保护
+	 */
+	public static void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter)
+	{
+		Context context = getGlobalApplicationContext();
+		if ( Build.VERSION.SDK_INT >= 33 )
+		{
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		}
+		else
+		{
+			context.registerReceiver(receiver, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+		}
 	}
 
 
