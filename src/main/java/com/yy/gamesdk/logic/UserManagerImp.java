@@ -73,14 +73,16 @@ public class UserManagerImp implements IUserManager {
 	}
 
 	@Override
-	public void saveUser(final UserInfo userInfo) {
+	public synchronized void saveUser(final UserInfo userInfo) {
 		if (userInfo != null) {
 			updateUserInfo(userInfo);
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
-					writeUserInfoToFile(mUserInfos);
+					synchronized (UserManagerImp.this) {
+						writeUserInfoToFile(mUserInfos);
+					}
 				}
 			}).start();
 
@@ -110,7 +112,7 @@ public class UserManagerImp implements IUserManager {
 	}
 
 	@Override
-	public void removeUser(UserInfo userInfo) {
+	public synchronized void removeUser(UserInfo userInfo) {
 		UserInfo temp = null;
 		for (final UserInfo info : mUserInfos) {
 			if (info.equals(userInfo)) {
@@ -126,7 +128,7 @@ public class UserManagerImp implements IUserManager {
 		writeUserInfoToFile(mUserInfos);
 	}
 
-	public void removeAllUser() {
+	public synchronized void removeAllUser() {
 		mUserInfos.clear();
 		util.writeStringToFile("", PathUtil.getUserInfoPath());
 	}
