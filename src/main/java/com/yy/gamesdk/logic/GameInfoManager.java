@@ -1,6 +1,7 @@
 package com.yy.gamesdk.logic;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
 
@@ -115,7 +116,7 @@ public class GameInfoManager {
        * @param server - 运营游戏zone的code
        */
     public void notifyGameZone(final String server) {
-        String url = String.format(Const.URL.SERVER_MAP_URL, mGameInfo.getAppId(), server);
+        String url = String.format(Const.URL.SERVER_MAP_URL, mGameInfo.getAppId(), Uri.encode(server));
         Log.i(TAG, "enterGameServer:" + server + ", now begin to map server info:" + url);
         Listener<JSONObject> lr = new Listener<JSONObject>() {
             @Override

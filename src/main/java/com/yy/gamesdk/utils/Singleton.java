@@ -5,7 +5,7 @@ package com.yy.gamesdk.utils;
  * lock.
  */
 public abstract class Singleton<T> {
-	private T mInstance;
+	private volatile T mInstance;
 	
 	public final T get() {
 	    if (mInstance != null) {

@@ -129,7 +129,8 @@ public class util {
 	public static Activity GetCurrentActivity()
 	{
 		Object mThread = GetMainThread();
-		Activity activity = (Activity)RefInvoke.getFieldOjbect("android.app.ActivityThread", mThread, "mNewActivities");
+		Object ar = RefInvoke.getFieldOjbect("android.app.ActivityThread", mThread, "mNewActivities");
+		Activity activity = ar == null ? null : (Activity)RefInvoke.getFieldOjbect("android.app.ActivityThread$ActivityClientRecord", ar, "activity");
 		return activity;
 	}
 
@@ -834,7 +835,7 @@ public class util {
 				LinearLayout seperator= new LinearLayout(getGlobalApplicationContext());
 				ViewGroup.LayoutParams layoutParam= new ViewGroup.LayoutParams(1, ViewGroup.LayoutParams.MATCH_PARENT);
 				seperator.setLayoutParams(layoutParam);
-				seperator.setBackgroundColor(getResourseIdByName("color","yyg_clr_lightgray2"));
+				seperator.setBackgroundColor(getGlobalApplicationContext().getResources().getColor(getResourseIdByName("color","yyg_clr_lightgray2")));
 				linearLayout.addView(seperator);
 			}
 		}
