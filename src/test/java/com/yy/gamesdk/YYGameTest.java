@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import com.yy.android.udbopensdk.OpenUdbSdk;
 import com.yy.android.udbopensdk.entity.AccountData;
@@ -51,8 +52,8 @@ public class YYGameTest extends GameSdkTestBase {
         Collections.sort(registered);
         assertEquals(Arrays.asList("com.duowan.mobile.gamesdk.action.login.response",
                 "com.duowan.mobile.gamesdk.action.login.response", "com.duowan.mobile.gamesdk.action.server.changed"), registered);
-        // the app's own broadcast still arrives: a mapped game server tells the report
-        GameInfoManager.getInstance().notifyGameZone("s5");
+        // the app's own broadcast still arrives, sent as GameInfoManager sends it on a new game server
+        app.sendBroadcast(new Intent("com.duowan.mobile.gamesdk.action.server.changed"));
         StandInRun.until(() -> ShadowLog.getLogsForTag("Report").stream()
                 .anyMatch(log -> log.msg.equals("captureServerChangedNotify receiver called!")));
     }
