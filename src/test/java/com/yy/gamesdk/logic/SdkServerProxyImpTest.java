@@ -3,10 +3,16 @@ package com.yy.gamesdk.logic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.sun.net.httpserver.HttpsExchange;
 import com.yy.gamesdk.StandInRun;
 import com.yy.gamesdk.data.GuestInfo;
 import com.yy.gamesdk.data.SdkResponse;
+import com.yy.gamesdk.data.YYUserInfo;
+import com.yy.gamesdk.utils.DES3;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import org.junit.After;
@@ -64,6 +70,19 @@ public class SdkServerProxyImpTest {
 	}
 
 	@Test
+	public void aGuestIsCreatedAndLogsInOverTls() throws Exception {
+		GameSdkServerStandIn server = GameSdkServerStandIn.start();
+		List<Boolean> tls = new CopyOnWriteArrayList<Boolean>();
+		HttpStandIn.route("gamesdk.example", exchange -> {
+			tls.add(exchange instanceof HttpsExchange);
+			server.handle(exchange);
+		});
+		GuestInfo guest = SdkServerProxyImpTest.<GuestInfo>call(cb -> proxy.guestCreate("1001", "device-" + System.nanoTime(), cb)).data;
+		assertEquals(1, SdkServerProxyImpTest.<SdkResponse>call(cb -> proxy.guestLogin(guest.userId, guest.pwd, "1001", cb)).code);
+		assertEquals(Arrays.asList(true, true), tls);
+	}
+
+	@Test
 	public void serverErrorUndecryptableAnswerAndNoAnswerEndInCodeZero() throws Exception {
 		HttpStandIn.route("gamesdk.example", exchange -> {
 			exchange.sendResponseHeaders(500, -1);
@@ -84,5 +103,18 @@ public class SdkServerProxyImpTest {
 		Answer<SdkResponse> dropped = call(cb -> proxy.yyLogin("1001", "udb-token", cb));
 		assertEquals(0, dropped.code);
 		assertNull(dropped.data);
+	}
+
+	@Test
+	public void yyLoginKeepsAUserIdBeyondTheIntRange() throws Exception {
+		byte[] answer = DES3.encryptThreeDESECB("{\"sta\":1,\"data\":{\"sid\":\"s\",\"time\":\"1\",\"udbid\":5000000001,"
+				+ "\"yyuid\":5000000001}}").getBytes("UTF-8");
+		HttpStandIn.route("gamesdk.example", exchange -> {
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		Answer<SdkResponse> login = call(cb -> proxy.yyLogin("1001", "udb-token", cb));
+		assertEquals(5000000001L, ((YYUserInfo) login.data.userInfo).yyuid);
 	}
 }
