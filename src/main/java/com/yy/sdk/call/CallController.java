@@ -94,6 +94,8 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
                 // 8 is CALL_PING_LIMIT.
                 if (count > 8) {
                     LogUI.v(CallController.TAG, "mCallPingCount exceed CALL_PING_LIMIT: " + CallController.this.mInternalCall.getCallId());
+                    CallController.this.mInternalCall.mCallDetails.mCallEndCause = CallEndCause.FAILURE;
+                    CallController.this.mInternalCall.setState(CallState.TERMINATED);
                     // stopCallReason is written before stopCall because stopCall sends the stat
                     // record and derives peerOnlineStatus from this field. Every path that ends a
                     // call keeps that order.
@@ -783,9 +785,11 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
     }
 
     /**
-     * The first ping runs 1000 ms after binding. stopCall removes pending runs.
+     * The first ping runs 1000 ms after binding. The count starts from 0, so a new call gets the
+     * full limit whatever the previous call left. stopCall removes pending runs.
      */
     private void startCallAlive() {
+        this.mCallPingCount.set(0);
         this.mUIHandler.postDelayed(this.mCallAliveTask, 1000);
     }
 
@@ -1295,15 +1299,17 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
     }
 
     /**
-     * Sends the local type to the peer and pushes both types to the media engine. hisType is the
-     * last type the peer reported.
+     * Sends the local type to the peer and pushes both types to the media engine, if the call has
+     * one. hisType is the last type the peer reported.
      */
     private void refreshNetworkType() {
         int myType = Utils.getMyNetworkType(this.mContext);
         int hisType = this.mMediaSdkManager.getPeerNetworkType();
         LogUI.v(TAG, "refreshNetworkType myType:" + myType + ", hisType:" + hisType);
         exchangeNetworkType(this.mInternalCall.getCallId(), myType);
-        this.mMediaSdkManager.getYYMedia().updatePeersNetworkType(myType, hisType);
+        if (this.mMediaSdkManager.getYYMedia() != null) {
+            this.mMediaSdkManager.getYYMedia().updatePeersNetworkType(myType, hisType);
+        }
         if (this.mInternalCall != null && this.mInternalCall.getState() == CallState.ESTABLISHED) {
             this.mMediaSdkManager.enablePeerAliveCheck();
         }

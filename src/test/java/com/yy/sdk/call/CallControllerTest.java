@@ -21,12 +21,15 @@ import com.yy.sdk.stat.CallStat;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.CallStandIn;
 import standin.VoicePeer;
@@ -205,6 +208,27 @@ public class CallControllerTest {
 		mBob.send(PCallMsg.URI_START, start);
 		until("missed call", () -> mEvents.contains("missed " + mBob.name));
 		assertEquals(6656, mBob.await(PCallMsg.URI_STOP + 256, new PCallMsg()).mReason);
+	}
+
+	@Test
+	public void aCallWhosePingsGoUnansweredEndsAsFailed() throws Exception {
+		final Call call = mRig.client.call(CallType.AUDIO_ONLY, mBob.name);
+		call.addCallListener(mCallEvents);
+		PCallMsg incoming = mBob.await(PCallMsg.URI_INCOMING, new PCallMsg());
+		bobSends(PCallMsg.URI_ANSWER, incoming.mSsrc, 0);
+		until("established", () -> call.getState() == CallState.ESTABLISHED);
+		// eight keep-alive ticks without a reply: the next one ends the call
+		CallController controller = CallController.instance(RuntimeEnvironment.getApplication());
+		final AtomicInteger unanswered = ReflectionHelpers.getField(controller, "mCallPingCount");
+		until("ping timeout", () -> {
+			unanswered.set(8);
+			return mEvents.contains("end");
+		});
+		assertEquals(CallState.TERMINATED, call.getState());
+		assertEquals(CallEndCause.FAILURE, call.getDetails().mCallEndCause);
+		assertEquals(9728, mBob.await(PCallMsg.URI_STOP + 256, new PCallMsg()).mReason);
+		// a network change afterwards finds no call to update
+		controller.onNetworkStateChanged(true);
 	}
 
 	@Test
