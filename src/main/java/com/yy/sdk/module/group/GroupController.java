@@ -442,10 +442,11 @@ public class GroupController implements MediaSdkManager.OnMediaSDKStatusListener
 
     /**
      * Restarting resets the count so the new call gets the full CALL_PING_LIMIT ticks before
-     * timing out.
+     * timing out. A pending tick of the call it replaces is removed, so only one chain runs.
      */
     private void startCallAlive() {
         mCallPingCount.set(0);
+        mUIHandler.removeCallbacks(mCallAliveTask);
         mUIHandler.postDelayed(mCallAliveTask, CALL_ALIVE_INTERVAL);
     }
 
@@ -2037,7 +2038,7 @@ public class GroupController implements MediaSdkManager.OnMediaSDKStatusListener
      * Only audio events matter. Events are tested before statuses, and event 3 or status 3 is
      * tested before event 1, so event 1 arriving with status 3 is handled as connected. Event 2
      * leaves the call through leaveCall, and the FAILURE details are written after it to replace
-     * its hang-up ones.
+     * its hang-up ones before the end is reported.
      */
     @Override
     public void onMSSDKStatusChange(boolean isAudio, int status, int event) {
@@ -2055,6 +2056,7 @@ public class GroupController implements MediaSdkManager.OnMediaSDKStatusListener
                 mInternalGroupCall.getCallDetails().mGroupCallEndCause = GroupCallEndCause.FAILURE;
                 mInternalGroupCall.getCallDetails().getError().mFailCode = GroupFailCode.MEDIA_RECORDER_ERR;
                 mInternalGroupCall.getCallDetails().getError().mFailDesc = "onMSSDKStatusChange event(" + event + ")";
+                mInternalGroupCall.onGroupCallEnd();
             }
         } else if (event == 3 || status == 3) {
             LogUI.error(TAG, this, "EVENT_MEDIA_RECORD_LOGINMS_TS || MS_PEER_CONNECTED");

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.lorlator.mobile.mediasdk.YYMediaJniProxy;
 import com.yy.sdk.IClientListener;
 import com.yy.sdk.YYMobileSDK;
+import com.yy.sdk.module.group.call.GroupCallDetails.GroupFailCode;
+import com.yy.sdk.module.group.call.InternalGroupCall;
 import com.yy.sdk.outlet.Call;
 import com.yy.sdk.outlet.Group;
 import com.yy.sdk.outlet.GroupCall;
+import com.yy.sdk.outlet.IGroupCallListener;
 import com.yy.sdk.outlet.IGroupListener;
 import com.yy.sdk.proto.group.PGroupOp;
 import com.yy.sdk.proto.group.PGroupOpRes;
@@ -21,9 +25,11 @@ import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.VoicePeer;
 import standin.VoiceTestRig;
+import standin.media.MediaEngine;
 
 /**
  * YYMobileClient's group calls and the Group outlet's operations, each ending in its listener
@@ -83,6 +89,17 @@ public class GroupOperationsTest {
         public void onUpdateNameRes(Group g, boolean ok, int res) { mEvents.add("name " + ok + " " + g.getGroupName()); }
     };
 
+    private final IGroupCallListener mCallEvents = new IGroupCallListener() {
+        public void onGroupCallConnecting(GroupCall call) { }
+        public void onGroupCallEnd(GroupCall call) { mEvents.add("call end"); }
+        public void onGroupCallEstablished(GroupCall call) { mEvents.add("call established"); }
+        public void onGroupCallMemberStateChange(GroupCall call) { }
+        public void onGroupCallPeerNotAliveChange(GroupCall call) { }
+        public void onGroupCallReConnecting(GroupCall call) { }
+        public void onGroupCallSpeakersChange(GroupCall call) { }
+        public void onGroupCallSpeakerVolumeChange(GroupCall call, boolean speaking) { }
+    };
+
     private void await(final String event) throws InterruptedException {
         VoiceTestRig.idleUntil(event + " in " + mEvents, () -> mEvents.contains(event));
     }
@@ -122,6 +139,17 @@ public class GroupOperationsTest {
             assertEquals(2, team.getGroupMembers().size());
             assertEquals(Group.GroupMember.GroupRole.ROLE_CREATOR, team.getMyRole());
             team.addGroupListener(mGroupEvents);
+
+            // A call in it, ended by the audio engine reporting that the recording device failed.
+            VoiceTestRig.idleUntil("team state", () -> team.getGroupState() != Group.GroupState.GROUP_ST_UNKNOWN);
+            GroupCall call = team.requestJoinGroupCall();
+            call.addGroupCallListener(mCallEvents);
+            await("call established");
+            YYMediaJniProxy engine = ReflectionHelpers.getField(MediaEngine.current(), "mProxy");
+            engine.onMsgCallBack(YYMediaJniProxy.MediaMsgCode.kMediaAudioRecordDeviceError);
+            await("call end");
+            assertEquals(GroupCall.GroupCallState.GROUP_CALL_ST_END, call.getGroupCallState());
+            assertEquals(GroupFailCode.MEDIA_RECORDER_ERR, ((InternalGroupCall) call).getCallDetails().getError().mFailCode);
 
             team.updateGroupName("team2");
             await("name true team2");
