@@ -130,8 +130,8 @@ public class GroupChatImpl implements GroupChat, MediaSdkManager.OnMediaSDKStatu
 		// leave posts no onSessionDropped; only the call state is reset.
 		mCurState.set(State.TERMINATED);
 		mMediaSdk.unprepareMSSDK();
-		// getAudioController returns null from here on, and onJoinChannelRes checks for null
-		// before use.
+		// getAudioController returns null from here on, and onJoinChannelRes and onRegetMsRes
+		// check for null before use.
 		mMediaSdk = null;
 
 		// reset call state
@@ -371,6 +371,9 @@ public class GroupChatImpl implements GroupChat, MediaSdkManager.OnMediaSDKStatu
 			@Override
 			public void run() {
 				LogUI.i(TAG, "[group]handle reget MS:" + msinfo);
+				if (GroupChatImpl.this.mMediaSdk == null) {
+					return;
+				}
 				mMediaSdk.handleRegetMSRes(sid, msinfo);
 			}
 		});

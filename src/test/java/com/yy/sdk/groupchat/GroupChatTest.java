@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import com.lorlator.mobile.audio.mictest.MicTestTest;
 import com.yy.sdk.outlet.GroupChat;
+import com.yy.sdk.proto.call.PYYMediaServerInfo;
 import com.yy.sdk.proto.group.PJoinChannelString;
 import com.yy.sdk.proto.group.PJoinChannelStringRes;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.VoicePeer;
 import standin.VoiceTestRig;
@@ -69,7 +71,10 @@ public class GroupChatTest {
 			// One channel at a time.
 			assertNull(rig.client.joinGroupChat("table-10"));
 
+			// A media-server answer still waiting to be handled when the user leaves is dropped.
+			((GroupChatImpl) chat).onRegetMsRes(res.sid, new PYYMediaServerInfo());
 			chat.leave();
+			ShadowLooper.idleMainLooper();
 			VoiceTestRig.idleUntil("left", () -> rig.groups.channelMembers("table-9").equals(Arrays.asList(dave.uid)));
 			assertEquals(GroupChat.State.TERMINATED, chat.getState());
 		} finally {
