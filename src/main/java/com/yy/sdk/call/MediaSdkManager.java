@@ -1222,7 +1222,7 @@ public class MediaSdkManager implements AudioController, VideoController {
 
 					// Bit rate of the encoder since the previous call: byte delta × 8 × 1000 / ms.
 					// For example, 62500 bytes over 1000 ms gives 500000 bits per second.
-					videoCodeRate = (int) (mVideo.getVideoEncodeBytes() - mLastVideoEncodeBytes) * 8 * 1000 / timeDiff;
+					videoCodeRate = (int) ((mVideo.getVideoEncodeBytes() - mLastVideoEncodeBytes) * 8 * 1000 / timeDiff);
 				}
 			}
 

@@ -143,13 +143,13 @@ public class LbsLinkManager implements DataSource, UriDataHandler {
 			WT_LBS_ADDR = IT_WT_LBS_SERVER_ADDR;
 			HK_LBS_ADDR = IT_HK_LBS_SERVER_ADDR;
 			PORTS = IT_LBS_PORTS;
-			DNS_FAIL_THRES = 1;
+			DNS_FAIL_THRES = 2;
 		} else if (idx == 1) { // 第二套测试环境
 			LBS_ADDR = ET_LBS_SERVER_ADDR;
 			WT_LBS_ADDR = ET_WT_LBS_SERVER_ADDR;
 			HK_LBS_ADDR = ET_HK_LBS_SERVER_ADDR;
 			PORTS = ET_LBS_PORTS;
-			DNS_FAIL_THRES = 2;
+			DNS_FAIL_THRES = 1;
 		} else { // 正式
 			LBS_ADDR = LBS_SERVER_ADDR;
 			WT_LBS_ADDR = WT_LBS_SERVER_ADDR;
@@ -644,9 +644,9 @@ public class LbsLinkManager implements DataSource, UriDataHandler {
 
 			private int mFailCount;
 
-			// A lookup counts as failed when it resolves nothing or starts no link. In the
-			// production environment three lookups run against a threshold of 3, so failure is
-			// reported only when all of them fail.
+			// A lookup counts as failed when it resolves nothing or starts no link. Each
+			// environment's threshold is the number of lookups it runs (3 in production, 2 in the
+			// internal one, 1 in the second test one), so failure is reported only when all fail.
 			private void checkFailed() {
 				++mFailCount;
 				if (mFailCount >= DNS_FAIL_THRES) {
