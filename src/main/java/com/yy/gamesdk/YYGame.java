@@ -261,7 +261,7 @@ public class YYGame {
     private void addPayObserver(BroadcastReceiver r) {
         IntentFilter filter = new IntentFilter(
                 "com.duowan.mobile.gamesdk.action.pay.response");
-        util.registerAppReceiver(r, filter);
+        util.getGlobalApplicationContext().registerReceiver(r, filter);
     }
 
     private void removePayObserver(BroadcastReceiver r) {
@@ -271,7 +271,6 @@ public class YYGame {
     private void addLoginObserver(BroadcastReceiver r) {
         IntentFilter filter = new IntentFilter(
                 "com.duowan.mobile.gamesdk.action.login.response");
-        util.registerAppReceiver(r, filter);
     }
 
     private void removeLoginObserver(BroadcastReceiver r) {

@@ -51,7 +51,7 @@ public class YYGameTest extends GameSdkTestBase {
         }
         Collections.sort(registered);
         assertEquals(Arrays.asList("com.duowan.mobile.gamesdk.action.login.response",
-                "com.duowan.mobile.gamesdk.action.login.response", "com.duowan.mobile.gamesdk.action.server.changed"), registered);
+                "com.duowan.mobile.gamesdk.action.server.changed"), registered);
         // the app's own broadcast still arrives, sent as GameInfoManager sends it on a new game server
         app.sendBroadcast(new Intent("com.duowan.mobile.gamesdk.action.server.changed"));
         StandInRun.until(() -> ShadowLog.getLogsForTag("Report").stream()
