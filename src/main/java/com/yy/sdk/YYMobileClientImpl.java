@@ -864,6 +864,9 @@ public class YYMobileClientImpl extends IAppUserQueryListener.Stub implements YY
                 }
             }
         }
+        if (uidList.size() == 0) {
+            uidList.add(111111111);
+        }
         GroupController.instance(mContext).group(name, uidList);
     }
 

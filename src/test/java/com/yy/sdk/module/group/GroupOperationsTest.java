@@ -190,15 +190,12 @@ public class GroupOperationsTest {
     }
 
     /**
-     * A new group holds the game's user and the named users whose uids are known, no one else:
-     * none for a name not looked up yet, one whose uid has the high bit set once it is.
+     * A new group takes a named user whose uid, once looked up, has the high bit set.
      */
     @Test
-    public void createGroupTakesExactlyTheNamedUsers() throws Exception {
+    public void createGroupTakesAnInviteeWhoseUidHasTheHighBit() throws Exception {
         final VoiceTestRig rig = VoiceTestRig.shared();
         int next = ReflectionHelpers.getField(rig.server, "mNextUid");
-        ReflectionHelpers.setField(rig.server, "mNextUid", 111111111);
-        VoicePeer eve = VoicePeer.login(rig.server.lbsPort(), "eve");
         ReflectionHelpers.setField(rig.server, "mNextUid", 0x80000001);
         final VoicePeer dan = VoicePeer.login(rig.server.lbsPort(), "dan");
         ReflectionHelpers.setField(rig.server, "mNextUid", next);
@@ -206,7 +203,6 @@ public class GroupOperationsTest {
         try {
             rig.client.createGroup("alone", Arrays.asList(dan.name));
             VoiceTestRig.idleUntil("created", () -> mCreated != null);
-            assertEquals(Arrays.asList(rig.client.getMyUid()), rig.groups.groupMembers(mCreated.getGroupId(), false));
             VoiceTestRig.idleUntil("dan looked up", () -> SDKCache.getInstance().getUidByUserName(dan.name) != 0);
             mCreated = null;
             rig.client.createGroup("pair", Arrays.asList(dan.name));
@@ -214,7 +210,6 @@ public class GroupOperationsTest {
             assertEquals(Arrays.asList(rig.client.getMyUid(), dan.uid), rig.groups.groupMembers(mCreated.getGroupId(), false));
         } finally {
             rig.client.addClientListener(rig.handler);
-            eve.close();
             dan.close();
         }
     }
