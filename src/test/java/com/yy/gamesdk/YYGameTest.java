@@ -41,17 +41,17 @@ public class YYGameTest extends GameSdkTestBase {
     @Test
     public void theSdkReceiversTakeOnlyTheAppsOwnBroadcasts() {
         startGame();
-        YYGame.getInstance().login(game.get());
+        loginAsGuest(); // logged in, so the float menu is up with its exit receiver
         List<String> registered = new ArrayList<String>();
         for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
             String action = receiver.intentFilter.countActions() == 0 ? "" : receiver.intentFilter.getAction(0);
-            if (action.startsWith("com.duowan.mobile.gamesdk.action.")) {
+            if (action.startsWith("com.duowan.mobile.gamesdk.action.") || action.equals("com.yy.gamesdk.exit")) {
                 registered.add(action + ((receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0 ? "" : " exported"));
             }
         }
         Collections.sort(registered);
         assertEquals(Arrays.asList("com.duowan.mobile.gamesdk.action.login.response",
-                "com.duowan.mobile.gamesdk.action.server.changed"), registered);
+                "com.duowan.mobile.gamesdk.action.server.changed", "com.yy.gamesdk.exit"), registered);
         // the app's own broadcast still arrives, sent as GameInfoManager sends it on a new game server
         app.sendBroadcast(new Intent("com.duowan.mobile.gamesdk.action.server.changed"));
         StandInRun.until(() -> ShadowLog.getLogsForTag("Report").stream()

@@ -155,7 +155,7 @@ public abstract class FloatView {
 				hideMenu();
 			}
 		};
-		context.registerReceiver(receiver, filter);
+		util.registerAppReceiver(receiver, filter);
 	}
 
 }
