@@ -222,6 +222,7 @@ public class AudioRecordThread extends Thread {
         } catch (IllegalStateException ex) {
             mADM.notifyAudioRecorderStatus(912);
             Log.e(TAG, "recorder.startRecording(): IllegalStateException: " + ex.getMessage());
+            stopAudioRecorder();
             return;
         } catch (Exception e) {
             e.printStackTrace();
@@ -243,14 +244,14 @@ public class AudioRecordThread extends Thread {
                     // stopRecord() interrupts this sleep. Exit only if that interrupt came with
                     // running cleared.
                     if(running == false){
-                        return;
+                        break;
                     }
                 }
 
                 if (newAudioRecorder() == false) {
                     mADM.notifyAudioRecorderStatus(912);
                     Log.e(TAG, "audio recorder reset fail");
-                    return;
+                    break;
                 }
                 mADM.setResetRecorderDone();
 
@@ -259,7 +260,8 @@ public class AudioRecordThread extends Thread {
                 } catch (IllegalStateException ex) {
                     mADM.notifyAudioRecorderStatus(912);
                     Log.e(TAG, "recorder.startRecording() when restarting: IllegalStateException: " + ex.getMessage());
-                    return;
+                    stopAudioRecorder();
+                    break;
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     Log.wtf(TAG, "recorder startRecording encountered an unexpected exception!");
