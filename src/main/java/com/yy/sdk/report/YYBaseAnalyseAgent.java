@@ -265,16 +265,17 @@ public abstract class YYBaseAnalyseAgent implements IAnalyseAgent {
 	public void setPassport(final String passport) {
 		if (TextUtils.isEmpty(passport))
 			return;
-		if (!TextUtils.isEmpty(mSessionBuilder.getPas()) && !mSessionBuilder.getPas().equals(passport) ) {
-			ReportLog.d("setPassport -> createSession() be called");
-			createNewSession("setPassport()");
-		}
 		mTaskEngine.add(new Task("setPassport()") {
 
 			@Override
 			public void execute() {
 
 				mSessionBuilder.mergeFrom(mSession);
+				if (!TextUtils.isEmpty(mSessionBuilder.getPas()) && !mSessionBuilder.getPas().equals(passport) ) {
+					ReportLog.d("setPassport -> new session");
+					mSessionBuilder.setSessionId(UUID.randomUUID().toString().replace("-", ""));
+					mSessionStartTime = System.currentTimeMillis();
+				}
 				mSessionBuilder.setPas(passport);
 				mSession = mSessionBuilder.build();
 			}
@@ -287,16 +288,17 @@ public abstract class YYBaseAnalyseAgent implements IAnalyseAgent {
 		if (TextUtils.isEmpty(udbId)) {
 			return;
 		}
-		if (!TextUtils.isEmpty(mSessionBuilder.getUdbid()) && !mSessionBuilder.getUdbid().equals(udbId)) {
-			ReportLog.d("setUdbId->createSession() be called");
-			createNewSession("setUdbId()");
-		}
 		mTaskEngine.add(new Task("setUdbId()") {
 
 			@Override
 			public void execute() {
 
 				mSessionBuilder.mergeFrom(mSession);
+				if (!TextUtils.isEmpty(mSessionBuilder.getUdbid()) && !mSessionBuilder.getUdbid().equals(udbId)) {
+					ReportLog.d("setUdbId -> new session");
+					mSessionBuilder.setSessionId(UUID.randomUUID().toString().replace("-", ""));
+					mSessionStartTime = System.currentTimeMillis();
+				}
 				mSessionBuilder.setUdbid(udbId);
 				mSession = mSessionBuilder.build();
 
@@ -393,16 +395,17 @@ public abstract class YYBaseAnalyseAgent implements IAnalyseAgent {
 	public void setYYUid(final String yyuid) {
 		if (TextUtils.isEmpty(yyuid))
 			return;
-		if (!TextUtils.isEmpty(mSessionBuilder.getYyuid()) && !mSessionBuilder.getYyuid().equals(yyuid) ) {
-			ReportLog.d("setYYuid->createSession() be called");
-			createNewSession("setYYUid()");
-		}
 		mTaskEngine.add(new Task("setYYUid()") {
 
 			@Override
 			public void execute() {
 
 				mSessionBuilder.mergeFrom(mSession);
+				if (!TextUtils.isEmpty(mSessionBuilder.getYyuid()) && !mSessionBuilder.getYyuid().equals(yyuid) ) {
+					ReportLog.d("setYYuid -> new session");
+					mSessionBuilder.setSessionId(UUID.randomUUID().toString().replace("-", ""));
+					mSessionStartTime = System.currentTimeMillis();
+				}
 				mSessionBuilder.setYyuid(yyuid);
 				mSession = mSessionBuilder.build();
 				ReportLog.d("yyuid was set %s " + yyuid);

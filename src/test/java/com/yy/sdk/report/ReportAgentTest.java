@@ -266,6 +266,27 @@ public class ReportAgentTest {
 	}
 
 	@Test
+	public void quickPassportChangesEachStartANewSession() throws Exception {
+		sGas.setPassport("first");
+		flush(sGas);
+		// the engine is busy while the user switches account and back
+		final CountDownLatch busy = new CountDownLatch(1);
+		sGas.flush(() -> {
+			try {
+				busy.await(20, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+		});
+		sGas.setPassport("second");
+		sGas.onEvent(mContext, "as/second", null);
+		sGas.setPassport("first");
+		sGas.onEvent(mContext, "as/first", null);
+		busy.countDown();
+		assertNotEquals(await("as/second", 1).get(0).getSession().getSessionId(),
+				await("as/first", 1).get(0).getSession().getSessionId());
+	}
+
+	@Test
 	public void failingTaskLeavesTheEngineRunning() throws Exception {
 		sGas.onEvent(mContext, null, null);
 		sGas.onEvent(mContext, "after/failure", null);
