@@ -36,8 +36,17 @@ public class RequestTokenHelper {
             mServiceConnection=new ServiceConnection() {
                 @Override
                 public void onServiceDisconnected(ComponentName name) {
-                    // Cancels the pending timeout so no bind error is reported after disconnect.
+                    // The service died: the request sent to it is never answered, so the caller
+                    // hears of it as a bind error, once (a released binding was already answered),
+                    // and the pending timeout is cancelled.
                     mMainHandler.removeCallbacks(mTimeOutRunnable);
+                    if(mServiceConnection==this){
+                        try {
+                            rcs.callback4Token(RequestCallBackStub.STATUS_ERROR_BIND, null);
+                        } catch (RemoteException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     realese();
                 }
                 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.ServiceConnection;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -17,7 +19,10 @@ import com.yy.gamesdk.common.RefreshEventManager.RefreshType;
 import com.yy.gamesdk.data.GuestInfo;
 import com.yy.gamesdk.logic.UserManagerImp;
 import com.yy.gamesdk.utils.util;
+import com.yy.yymeet.external.RequestBinder;
+import com.yy.yymeet.external.RequestCallBack;
 import com.yy.yymeet.external.RequestService;
+import com.yy.yymeet.external.RequestTokenHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.ThirdLoginStandIn;
 import standin.UdbGatewayStandIn;
@@ -178,5 +184,23 @@ public class YYGLoginMainTest extends GameSdkTestBase {
 		LoginInfo info = (LoginInfo) eventData.get(events.indexOf(RefreshType.YY_LOGIN_SUCCESS));
 		assertEquals("player5", info.getUsername());
 		assertTrue(login.isFinishing());
+	}
+
+	@Test
+	public void otherAppDyingBeforeItAnswersIsABindError() throws Exception {
+		Const.isWeihui = true;
+		ComponentName service = new ComponentName("com.yy.yymeet", "com.yy.yymeet.external.RequestService");
+		// the other app takes the request, then dies before it answers
+		shadowOf(app).setComponentNameAndServiceForBindService(service, new RequestBinder.Stub() {
+			@Override
+			public void requestToken(RequestCallBack rcb) {
+			}
+		});
+		YYGLoginMain login = openLogin();
+		view(login, "account_wh_btn").performClick();
+		StandInRun.until(() -> ReflectionHelpers.getField(RequestTokenHelper.getInstance(), "mRrt") != null);
+		((ServiceConnection) ReflectionHelpers.getField(RequestTokenHelper.getInstance(), "mServiceConnection"))
+				.onServiceDisconnected(service);
+		StandInRun.until(() -> "绑定错误，可能由于没有安装微会，或者微会版本过低导致".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
