@@ -107,9 +107,10 @@ public enum OpenUdbSdk {
                 // above are still recorded with the elapsed milliseconds.
                 if (null != result && result instanceof GetPicCodeAck) {
                     String strSeq_req = ((GetPicCodeAck) result).strSeq;
-                    // The ack must echo this request's strSeq, and a mismatch is reported through
-                    // onFail. Two requests made in the same millisecond get the same strSeq.
-                    if (strSeq_req.equals(udbGetPicReq.strSeq)) {
+                    // The ack must echo this request's strSeq, and a mismatch (or none, as in an
+                    // error reply) is reported through onFail. Two requests made in the same
+                    // millisecond get the same strSeq.
+                    if (udbGetPicReq.strSeq.equals(strSeq_req)) {
                         if (listener != null) {
                             listener.onResult(result);
                         }
