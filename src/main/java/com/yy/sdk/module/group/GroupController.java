@@ -1096,10 +1096,13 @@ public class GroupController implements MediaSdkManager.OnMediaSDKStatusListener
         if (tmp != null) {
             GroupImpl group = SDKCache.getInstance().getGroupByGroupNo(tmp);
             if (group != null) {
-                // When this user left, the current call reference is dropped without ending the
-                // call. The group then leaves both caches and its messages leave the message
-                // cache. Other leavers only trigger a notification.
-                if (res.mLeaver == ConfigLet.myUid()) { // I am leaver
+                // A refused leave keeps the group and is reported as a failure. When this user
+                // left, the current call reference is dropped without ending the call. The group
+                // then leaves both caches and its messages leave the message cache. Other leavers
+                // only trigger a notification.
+                if (res.mResCode != 0) {
+                    group.notifyLeaveGroupRes(false, res.mResCode);
+                } else if (res.mLeaver == ConfigLet.myUid()) { // I am leaver
                     if (mInternalGroupCall != null && mInternalGroupCall.getGroupImpl().getGroupId() == res.mGid) {
                         mInternalGroupCall = null;
                     }

@@ -383,15 +383,16 @@ public class GroupManager extends IGroupManager.Stub implements UriDataHandler {
             info.mKickedUid = res.mUid;
             l.onNotifyKicked(info);
         } else if (uri == PGroupOp.URI_LEAVE + 256 || uri == PGroupOpRes.PUSH_LEAVE) {
-            if (res.mResCode == 0) {
-                LeaveGroupInfo info = new LeaveGroupInfo();
-                info.mGid = res.mGid;
-                info.mSid = res.mSid;
-                info.mLeaver = res.mUid;
-                l.onLeaveGroup(info);
-            } else {
+            if (res.mResCode != 0) {
                 Log.w(TAG, "[GroupManager] leave gid " + res.mGid + " failed: " + res.mResCode);
             }
+            // A refused leave goes on with its code, so the leaver hears of the failure.
+            LeaveGroupInfo info = new LeaveGroupInfo();
+            info.mGid = res.mGid;
+            info.mSid = res.mSid;
+            info.mLeaver = res.mUid;
+            info.mResCode = res.mResCode;
+            l.onLeaveGroup(info);
         } else if (uri == PGroupOp.URI_JOIN + 256) {
             l.onJoinGroupRes(res.mResCode, res.mGid);
         } else if (uri == PGroupOp.URI_UPDATE_NAME + 256) {

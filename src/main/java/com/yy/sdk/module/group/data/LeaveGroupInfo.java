@@ -4,4 +4,5 @@ public class LeaveGroupInfo {
     public long mGid;
     public int mSid;
     public int mLeaver;
+    public int mResCode;
 }
