@@ -273,8 +273,7 @@ public abstract class YYBaseAnalyseAgent implements IAnalyseAgent {
 				mSessionBuilder.mergeFrom(mSession);
 				if (!TextUtils.isEmpty(mSessionBuilder.getPas()) && !mSessionBuilder.getPas().equals(passport) ) {
 					ReportLog.d("setPassport -> new session");
-					mSessionBuilder.setSessionId(UUID.randomUUID().toString().replace("-", ""));
-					mSessionStartTime = System.currentTimeMillis();
+					renewSession();
 				}
 				mSessionBuilder.setPas(passport);
 				mSession = mSessionBuilder.build();
@@ -296,8 +295,7 @@ public abstract class YYBaseAnalyseAgent implements IAnalyseAgent {
 				mSessionBuilder.mergeFrom(mSession);
 				if (!TextUtils.isEmpty(mSessionBuilder.getUdbid()) && !mSessionBuilder.getUdbid().equals(udbId)) {
 					ReportLog.d("setUdbId -> new session");
-					mSessionBuilder.setSessionId(UUID.randomUUID().toString().replace("-", ""));
-					mSessionStartTime = System.currentTimeMillis();
+					renewSession();
 				}
 				mSessionBuilder.setUdbid(udbId);
 				mSession = mSessionBuilder.build();
@@ -403,8 +401,7 @@ public abstract class YYBaseAnalyseAgent implements IAnalyseAgent {
 				mSessionBuilder.mergeFrom(mSession);
 				if (!TextUtils.isEmpty(mSessionBuilder.getYyuid()) && !mSessionBuilder.getYyuid().equals(yyuid) ) {
 					ReportLog.d("setYYuid -> new session");
-					mSessionBuilder.setSessionId(UUID.randomUUID().toString().replace("-", ""));
-					mSessionStartTime = System.currentTimeMillis();
+					renewSession();
 				}
 				mSessionBuilder.setYyuid(yyuid);
 				mSession = mSessionBuilder.build();
@@ -431,13 +428,20 @@ public abstract class YYBaseAnalyseAgent implements IAnalyseAgent {
 			public void execute() {
 
 				mSessionBuilder.mergeFrom(mSession);
-				String uuidNew = UUID.randomUUID().toString().replace("-", "");
-				mSessionBuilder.setSessionId(uuidNew);
-				mSessionStartTime = System.currentTimeMillis();
+				renewSession();
 				mSession = mSessionBuilder.build();
 			}
 		});
 
+	}
+
+	/**
+	 * Gives the session builder a new session id and restarts the session clock. Runs on the task
+	 * engine, after mergeFrom(mSession), so what was queued earlier is already in.
+	 */
+	protected void renewSession() {
+		mSessionBuilder.setSessionId(UUID.randomUUID().toString().replace("-", ""));
+		mSessionStartTime = System.currentTimeMillis();
 	}
 
 	@Override

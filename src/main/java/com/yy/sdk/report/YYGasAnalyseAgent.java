@@ -6,8 +6,6 @@ import android.text.TextUtils;
 import com.yy.sdk.common.EssentialInfo;
 import com.yy.sdk.report.engine.Task;
 
-import java.util.UUID;
-
 /**
  * 欢乐游戏分析统计组件
  */
@@ -43,8 +41,7 @@ public class YYGasAnalyseAgent extends YYBaseAnalyseAgent {
 				// value, or a repeat of the same value, keeps the current session. Checked here, so
 				// zones queued earlier are already in.
 				if (!TextUtils.isEmpty(mSessionBuilder.getGse()) && !mSessionBuilder.getGse().equals(gameZone)) {
-					mSessionBuilder.setSessionId(UUID.randomUUID().toString().replace("-", ""));
-					mSessionStartTime = System.currentTimeMillis();
+					renewSession();
 				}
 				mSessionBuilder.setGse(gameZone);
 				mSession = mSessionBuilder.build();
@@ -77,8 +74,7 @@ public class YYGasAnalyseAgent extends YYBaseAnalyseAgent {
 				// A different, non-empty previous code starts a new session; checked here, so codes
 				// queued earlier are already in.
 				if (!TextUtils.isEmpty(mSessionBuilder.getGam()) && !mSessionBuilder.getGam().equals(gameCode)) {
-					mSessionBuilder.setSessionId(UUID.randomUUID().toString().replace("-", ""));
-					mSessionStartTime = System.currentTimeMillis();
+					renewSession();
 				}
 				mSessionBuilder.setGam(gameCode);
 				mSession = mSessionBuilder.build();
@@ -118,8 +114,7 @@ public class YYGasAnalyseAgent extends YYBaseAnalyseAgent {
 				// This follows the same rule as setGameCode(): a different, non-empty previous code
 				// starts a new session.
 				if (!TextUtils.isEmpty(mSessionBuilder.getGam()) && !mSessionBuilder.getGam().equals(info.gamecode)) {
-					mSessionBuilder.setSessionId(UUID.randomUUID().toString().replace("-", ""));
-					mSessionStartTime = System.currentTimeMillis();
+					renewSession();
 				}
 				mSessionBuilder.setCha(info.channel);
 				mSessionBuilder.setRso(info.rso);
