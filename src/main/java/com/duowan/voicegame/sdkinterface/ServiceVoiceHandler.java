@@ -962,15 +962,15 @@ public class ServiceVoiceHandler implements IClientListener {
 	/**
 	 * 创建游戏房间的结果的回调
 	 *
-	 * @param arg0 群成员组对象
-	 * @param arg1 是否成功创建房间
+	 * @param group 群成员组对象
+	 * @param success 是否成功创建房间
 	 */
-	private void onCreatGameRoomResult(Group arg0, boolean arg1) {
+	private void onCreatGameRoomResult(Group group, boolean success) {
 		// A null group counts as failure, even when the success flag is true.
-		if (arg1 && arg0 != null) {
+		if (success && group != null) {
 			Log.d(TAG, "\u521b\u5efa\u6e38\u620f\u6587\u672c\u623f\u95f4\u6210\u529f");
 			isReconnected = false;
-			mGroup = arg0;
+			mGroup = group;
 			// The listener stays off the main group while the role rooms are built. It is added
 			// back when voice is joined in onLeaveGroupResult.
 			mGroup.removeGroupListener(mGroupListenter);
@@ -998,13 +998,13 @@ public class ServiceVoiceHandler implements IClientListener {
 	/**
 	 * 创建角色成员房间结果的回调
 	 *
-	 * @param arg0 群成员组对象
-	 * @param arg1 是否成功创建房间
+	 * @param group 群成员组对象
+	 * @param success 是否成功创建房间
 	 */
-	private void onCreatGameRoleRoomResult(Group arg0, boolean arg1) {
-		if (arg1 && arg0 != null) {
+	private void onCreatGameRoleRoomResult(Group group, boolean success) {
+		if (success && group != null) {
 			isReconnected = false;
-			mTempGroup = arg0;
+			mTempGroup = group;
 			mTempGroup.addGroupListener(mGroupListenter);
 			mGameRoleRoomIds.add(String.valueOf(mTempGroup.getGroupId()));
 			// Leaving right after creation triggers onLeaveGroupResult, which either creates the
@@ -1038,14 +1038,14 @@ public class ServiceVoiceHandler implements IClientListener {
 	 * client发生错误时的回调函数
 	 */
 	@Override
-	public void onClientFailed(YYMobileSDK.ClientError arg0) {
+	public void onClientFailed(YYMobileSDK.ClientError error) {
 		Log.d(TAG, "onClientFailed");
 		// Every client error ends the login, the watchdog and any create or join queued on the
 		// retry timer, and is reported the same way after logging.
 		isLogining = false;
 		this.cancleLogoutSDKTimer();
 		this.cancleTask();
-		switch (arg0) {
+		switch (error) {
 		case E_APP_VERIFY_FAIL:
 			Log.d(TAG, "appId/appSecret\u9a8c\u8bc1\u5931\u8d25");
 			break;
@@ -1163,7 +1163,7 @@ public class ServiceVoiceHandler implements IClientListener {
 	 * 创建房间的回调
 	 */
 	@Override
-	public void onCreateGroupResult(Group arg0, boolean arg1) {
+	public void onCreateGroupResult(Group group, boolean success) {
 		Log.d(TAG, "onCreateGroupResult");
 		Log.d(TAG, "mActionRoomType = " + mActionRoomType);
 		// The same SDK callback serves both main-room and role-room creation. mActionRoomType
@@ -1171,10 +1171,10 @@ public class ServiceVoiceHandler implements IClientListener {
 		if (mActionRoomType != null) {
 			switch (mActionRoomType) {
 			case Creat_Game_Room:
-				onCreatGameRoomResult(arg0, arg1);
+				onCreatGameRoomResult(group, success);
 				break;
 			case Creat_Game_Role_Room:
-				onCreatGameRoleRoomResult(arg0, arg1);
+				onCreatGameRoleRoomResult(group, success);
 				break;
 			default:
 				break;
@@ -1342,19 +1342,19 @@ public class ServiceVoiceHandler implements IClientListener {
 		}
 
 		@Override
-		public void onGroupCallSpeakerVolumeChange(GroupCall arg0, boolean arg1) {
+		public void onGroupCallSpeakerVolumeChange(GroupCall groupCall, boolean speaking) {
 			// This locks the listener instance, not the handler, so it does not exclude the
 			// handler's synchronized methods.
 			synchronized (this) {
-				ServiceVoiceHandlerCallback.onGetMySpeakState(arg1);
+				ServiceVoiceHandlerCallback.onGetMySpeakState(speaking);
 			}
 		}
 
 		@Override
-		public void onGroupCallSpeakersChange(GroupCall arg0) {
+		public void onGroupCallSpeakersChange(GroupCall groupCall) {
 			synchronized (this) {
 				// Speaker user names are forwarded in the order the call returns them.
-				List<Group.GroupMember> members = arg0
+				List<Group.GroupMember> members = groupCall
 						.getGroupSpeakerMembers();
 				List<String> uids = new ArrayList<String>();
 				for (Group.GroupMember member : members) {
@@ -1403,17 +1403,17 @@ public class ServiceVoiceHandler implements IClientListener {
 		 * 主要方法说明 加入房间的回调（加入房间后请求加入语音）
 		 */
 		@Override
-		public void onJoinGroupResult(Group arg0, boolean arg1) {
+		public void onJoinGroupResult(Group group, boolean success) {
 			Log.d(TAG, "onJoinGroupResult");
 			// Join results are routed by the pending action. Results arriving under any other
 			// action type are ignored.
 			if (mActionRoomType != null) {
 				switch (mActionRoomType) {
 				case Join_Game_Room:
-					onJoinGameRoomResult(arg0, arg1);
+					onJoinGameRoomResult(group, success);
 					break;
 				case Join_Game_Role_Room:
-					onJoinGameRoleRoomResult(arg0, arg1);
+					onJoinGameRoleRoomResult(group, success);
 					break;
 				default:
 					break;
@@ -1421,11 +1421,11 @@ public class ServiceVoiceHandler implements IClientListener {
 			}
 		}
 
-		private void onJoinGameRoomResult(Group arg0, boolean arg1) {
+		private void onJoinGameRoomResult(Group group, boolean success) {
 			Log.d(TAG, "onJoinGameRoomResult");
-			if (arg1 && arg0 != null) {
+			if (success && group != null) {
 				Log.d(TAG, "\u52a0\u5165\u6e38\u620f\u623f\u95f4\u6210\u529f");
-				mGroup = arg0;
+				mGroup = group;
 				// Text join is done; voice is requested now. Success is reported from
 				// onGroupCallEstablished, not here.
 				mGroupCall = mGroup.requestJoinGroupCall();
@@ -1460,11 +1460,11 @@ public class ServiceVoiceHandler implements IClientListener {
 			}
 		}
 
-		private void onJoinGameRoleRoomResult(Group arg0, boolean arg1) {
+		private void onJoinGameRoleRoomResult(Group group, boolean success) {
 			Log.d(TAG, "onJoinGameRoleRoomResult");
-			if (arg1 && arg0 != null) {
+			if (success && group != null) {
 				Log.d(TAG, "\u52a0\u5165\u89d2\u8272\u6210\u5458\u623f\u95f4\u6210\u529f");
-				mTempGroup = arg0;
+				mTempGroup = group;
 				mTempGroupCall = mTempGroup.requestJoinGroupCall();
 				if (mTempGroupCall != null) {
 					isReconnected = false;
@@ -1504,10 +1504,10 @@ public class ServiceVoiceHandler implements IClientListener {
 		 * 主要方法说明 离开房间的回调（创建杀手或警察成员房间、离开游戏房间）
 		 */
 		@Override
-		public void onLeaveGroupResult(Group arg0, boolean arg1, int arg2) {
+		public void onLeaveGroupResult(Group group, boolean success, int resCode) {
 			Log.d(TAG, "onLeaveGroupResult");
 			// Only successful leaves change state here.
-			if (arg1) {
+			if (success) {
 				if (mActionRoomType != null) {
 					switch (mActionRoomType) {
 					// This leave came from leaving the role room while rejoining the main room.
@@ -1616,20 +1616,20 @@ public class ServiceVoiceHandler implements IClientListener {
 		 * 主要方法说明 消息回调
 		 */
 		@Override
-		public void onMessageEvent(Group arg0, String arg1, byte[] arg2,
-				long arg3, YYMobileSDK.MSG_DIRECTION arg4,
-				YYMobileSDK.MSG_FAILED_REASON arg5) {
+		public void onMessageEvent(Group group, String sender, byte[] content,
+				long time, YYMobileSDK.MSG_DIRECTION direction,
+				YYMobileSDK.MSG_FAILED_REASON reason) {
 			Log.d(TAG, "onMessageEvent");
-			Log.d(TAG, "arg1 = " + arg1);
-			Log.d(TAG, "arg5 = " + arg5);
+			Log.d(TAG, "sender = " + sender);
+			Log.d(TAG, "reason = " + reason);
 			// Only messages whose state is MSG_DONE_SERVER_RECEIVED or MSG_DONE are decoded and
 			// forwarded.
-			if (arg5 == YYMobileSDK.MSG_FAILED_REASON.MSG_DONE_SERVER_RECEIVED
-					|| arg5 == YYMobileSDK.MSG_FAILED_REASON.MSG_DONE) {
+			if (reason == YYMobileSDK.MSG_FAILED_REASON.MSG_DONE_SERVER_RECEIVED
+					|| reason == YYMobileSDK.MSG_FAILED_REASON.MSG_DONE) {
 
-				String message = new String(arg2);
+				String message = new String(content);
 				Log.d(TAG, "onMessageEvent\u4e0bmessage = " + message);
-				ServiceVoiceHandlerCallback.onGetMessage(arg1, message);
+				ServiceVoiceHandlerCallback.onGetMessage(sender, message);
 
 			}
 		}
@@ -1698,17 +1698,17 @@ public class ServiceVoiceHandler implements IClientListener {
 	// --------------------------监听耳机的广播监听者--------------------------
 	public static class HeadSetPlugListenner extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			if (mGroupCall != null) {
 				// In the HEADSET_PLUG broadcast, "state" is 0 when unplugged and 1 when plugged.
 				// The default 2 matches neither, so a missing value changes nothing. Only the main
 				// call is switched.
-				if (arg1.hasExtra("state")) {
-					if (arg1.getIntExtra("state", 2) == 0) {
+				if (intent.hasExtra("state")) {
+					if (intent.getIntExtra("state", 2) == 0) {
 						AudioController audioController = mGroupCall
 								.getAudioController();
 						audioController.enableAudioSpeaker();
-					} else if (arg1.getIntExtra("state", 2) == 1) {
+					} else if (intent.getIntExtra("state", 2) == 1) {
 						AudioController audioController = mGroupCall
 								.getAudioController();
 						audioController.disableAudioSpeaker();
