@@ -96,7 +96,7 @@ public class ServiceVoiceHandler implements IClientListener {
 	 * False until the first onClientStarted after a login. Only later starts count as
 	 * reconnections.
 	 */
-	static boolean isFristClineConnectStart = false;// 第一次连接client成功
+	static boolean isFirstClientConnectStart = false;// 第一次连接client成功
 	/**
 	 * Single-retry flag shared by all create and join flows. The first failure sets it and retries
 	 * once; a second failure reports an error. Any success clears it.
@@ -197,7 +197,7 @@ public class ServiceVoiceHandler implements IClientListener {
 		mUserId = uId;
 		// The first onClientStarted after this login is treated as a fresh start, not as a
 		// reconnection.
-		isFristClineConnectStart = false;
+		isFirstClientConnectStart = false;
 		sdk = YYMobileSDK.getSDKClient(AppActivity.getContext());
 		// sdk.stop() has dropped the client's groups; the rooms held are taken from it again.
 		if (mGroup != null) {
@@ -509,7 +509,7 @@ public class ServiceVoiceHandler implements IClientListener {
 				this.resetGroupCallNull();
 				if (isLogining) {
 					Log.d(TAG, "=====\u5ef6\u8fdf\u4e00\u79d2\u6267\u884cjoinGameRoleRoom");
-					this.addJoinRomeRoleRoomTask(weihuiRoomId, roleRoomId);
+					this.addJoinGameRoleRoomTask(weihuiRoomId, roleRoomId);
 				} else {
 					this.cancleTask();
 					isJoiningRoom = true;
@@ -575,7 +575,7 @@ public class ServiceVoiceHandler implements IClientListener {
 				}
 			} else {
 				Log.d(TAG, "~~~~~\u5ef6\u8fdf\u534a\u79d2\u6267\u884cjoinGameRoleRoom");
-				this.addJoinRomeRoleRoomTask(weihuiRoomId, roleRoomId);
+				this.addJoinGameRoleRoomTask(weihuiRoomId, roleRoomId);
 			}
 		}
 	}
@@ -876,9 +876,9 @@ public class ServiceVoiceHandler implements IClientListener {
 	 * @param gameRoleRoomId
 	 *            角色成员房间id
 	 */
-	private void addJoinRomeRoleRoomTask(final String weihuiRoomId,
+	private void addJoinGameRoleRoomTask(final String weihuiRoomId,
 			final String gameRoleRoomId) {
-		Log.d(TAG, "addJoinRomeRoleRoomTask");
+		Log.d(TAG, "addJoinGameRoleRoomTask");
 		if (ServiceVoiceHandler.timer == null) {
 			ServiceVoiceHandler.timer = new Timer();
 			TimerTask task = new TimerTask() {
@@ -1101,10 +1101,10 @@ public class ServiceVoiceHandler implements IClientListener {
 		Log.d(TAG, "isGroupCallReconnected = " + isGroupCallReconnected);
 		// Only a client that had fully started counts as reconnecting. That forces the next join
 		// to fetch the group again.
-		if (isFristClineConnectStart) {
+		if (isFirstClientConnectStart) {
 			isGroupCallReconnected = true;
 		}
-		isFristClineConnectStart = false;
+		isFirstClientConnectStart = false;
 	}
 
 	/**
@@ -1125,8 +1125,8 @@ public class ServiceVoiceHandler implements IClientListener {
 		isLogining = false;
 		// A start that follows onClientReconnecting or a re-login replays the pending create or
 		// join.
-		if (!isFristClineConnectStart) {
-			isFristClineConnectStart = true;
+		if (!isFirstClientConnectStart) {
+			isFirstClientConnectStart = true;
 		}
 		if (isDisConnected) {
 			isDisConnected = false;
@@ -1210,13 +1210,13 @@ public class ServiceVoiceHandler implements IClientListener {
 	// ------------------------------日志回调相关----------------------------------
 	private class LogCallback implements ILogCallback {
 		@Override
-		public void onLog(int level, String LogContent, String cutstomeInfo) {
+		public void onLog(int level, String tag, String msg) {
 
 		}
 
 		@Override
-		public void onLogThrow(int level, String logContent,
-				String cutstomeInfo, Throwable throwable) {
+		public void onLogThrow(int level, String tag,
+				String msg, Throwable throwable) {
 		}
 	}
 
@@ -1356,12 +1356,12 @@ public class ServiceVoiceHandler implements IClientListener {
 				// Speaker user names are forwarded in the order the call returns them.
 				List<Group.GroupMember> members = groupCall
 						.getGroupSpeakerMembers();
-				List<String> uids = new ArrayList<String>();
+				List<String> userNames = new ArrayList<String>();
 				for (Group.GroupMember member : members) {
 					Log.d(TAG, "member.mUserName = " + member.mUserName);
-					uids.add(member.mUserName);
+					userNames.add(member.mUserName);
 				}
-				ServiceVoiceHandlerCallback.onGetGroupCallSpeakersChange(uids);
+				ServiceVoiceHandlerCallback.onGetGroupCallSpeakersChange(userNames);
 			}
 		}
 
