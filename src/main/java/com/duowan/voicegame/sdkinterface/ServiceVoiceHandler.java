@@ -173,10 +173,10 @@ public class ServiceVoiceHandler implements IClientListener {
 		// instance, and is never unregistered here.
 		if (mVoiceHandler == null) {
 			mVoiceHandler = new ServiceVoiceHandler();
-			BroadcastReceiver headSetPlugListenner = new HeadSetPlugListenner();
+			BroadcastReceiver headsetPlugListener = new HeadsetPlugListener();
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("android.intent.action.HEADSET_PLUG");
-			AppActivity.getContext().registerReceiver(headSetPlugListenner,
+			intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
+			AppActivity.getContext().registerReceiver(headsetPlugListener,
 					intentFilter);
 		}
 		return mVoiceHandler;
@@ -1696,7 +1696,7 @@ public class ServiceVoiceHandler implements IClientListener {
 	}
 
 	// --------------------------监听耳机的广播监听者--------------------------
-	public static class HeadSetPlugListenner extends BroadcastReceiver {
+	public static class HeadsetPlugListener extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (mGroupCall != null) {

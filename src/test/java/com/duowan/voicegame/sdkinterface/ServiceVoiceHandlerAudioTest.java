@@ -45,7 +45,7 @@ public class ServiceVoiceHandlerAudioTest {
 	private static void plugHeadset(boolean plugged) {
 		Context app = AppActivity.getContext();
 		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(plugged);
-		new ServiceVoiceHandler.HeadSetPlugListenner().onReceive(app,
+		new ServiceVoiceHandler.HeadsetPlugListener().onReceive(app,
 				new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", plugged ? 1 : 0));
 	}
 
