@@ -11,6 +11,7 @@ import com.yy.sdk.call.MediaSdkManager;
 import com.yy.sdk.call.data.CallType;
 import com.yy.sdk.groupchat.GroupChatImpl;
 import com.yy.sdk.linkd.ILinkd;
+import com.yy.sdk.linkd.LinkdManager;
 import com.yy.sdk.module.group.GroupController;
 import com.yy.sdk.module.msg.datatypes.YYMessage;
 import com.yy.sdk.outlet.Call;
@@ -489,9 +490,9 @@ public class YYMobileClientImpl extends IAppUserQueryListener.Stub implements YY
             }
         }
         if (enable) {
-            Log.setLogLevel(2);
+            Log.setLogLevel(android.util.Log.VERBOSE);
         } else {
-            Log.setLogLevel(6);
+            Log.setLogLevel(android.util.Log.ERROR);
         }
 
         MediaSdkManager.sIsDebug = enable;
@@ -590,7 +591,7 @@ public class YYMobileClientImpl extends IAppUserQueryListener.Stub implements YY
         }
         // When there is no linkd or the remote call throws, eConnected stays 0 and this reports
         // not connected.
-        return eConnected == 2;
+        return eConnected == LinkdManager.STATE_CONNECTED;
     }
 
     private void flushSendMessage(int mUid, String mUserName) {

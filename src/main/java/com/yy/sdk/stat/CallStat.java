@@ -80,7 +80,7 @@ public class CallStat implements Serializable, Parcelable {
         sid = 0;
         appType = 0;
         // mediaType starts as MEDIA_TYPE_AUDIO (2).
-        mediaType = 2;
+        mediaType = MEDIA_TYPE_AUDIO;
         netType = 5;
         peerNetType = 5;
         appVersion = 0;
