@@ -277,7 +277,7 @@ public class LbsLinkManager implements DataSource, UriDataHandler {
 
 	/** 保存IP到文件 */
 	private boolean saveAddrs(String name, ArrayList<InetAddress> addrs) {
-		boolean timeToSave = true;
+		boolean saved = true;
 		// An empty or null list deletes the cache file instead of writing an empty one.
 		if (addrs == null || addrs.isEmpty()) {
 			// 空的清除文件
@@ -300,11 +300,11 @@ public class LbsLinkManager implements DataSource, UriDataHandler {
 				Log.d("lorlator-lbs", "LbsLinkdManager.saveAddrs success: " + name
 						+ ", count=" + addrs.size());
 			} catch (IOException e) {
-				timeToSave = false;
+				saved = false;
 				Log.d("lorlator-lbs", "LbsLinkdManager.saveAddrs not found when saving");
 			}
 		}
-		return timeToSave;
+		return saved;
 	}
 
 	/** 删除IP文件 */
