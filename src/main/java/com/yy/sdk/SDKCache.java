@@ -377,20 +377,20 @@ public final class SDKCache {
     }
 
     /**
-     * Messages queue per status string until getSendMessage drains them.
+     * Messages queue per peer user name until getSendMessage drains them.
      */
-    public synchronized void addSendMessage(String status, YYMessage message) {
-        if (mSendMsg.containsKey(status)) {
-            mSendMsg.get(status).add(message);
+    public synchronized void addSendMessage(String userName, YYMessage message) {
+        if (mSendMsg.containsKey(userName)) {
+            mSendMsg.get(userName).add(message);
         } else {
             Vector<YYMessage> ms = new Vector<YYMessage>();
             ms.add(message);
-            mSendMsg.put(status, ms);
+            mSendMsg.put(userName, ms);
         }
     }
 
-    public synchronized Vector<YYMessage> getSendMessage(String status) {
-        return mSendMsg.remove(status);
+    public synchronized Vector<YYMessage> getSendMessage(String userName) {
+        return mSendMsg.remove(userName);
     }
 
     public boolean isSdkBusy() {

@@ -501,11 +501,11 @@ public class YYMobileClientImpl extends IAppUserQueryListener.Stub implements YY
     
     /**
      * return GroupChat object, or null if the SDK is busy or the group chat fails to start
-     * @param mGroupChannel
+     * @param groupChannel
      * @return GroupChat
      */
     @Override
-    public GroupChat joinGroupChat(String mGroupChannel) {
+    public GroupChat joinGroupChat(String groupChannel) {
         if(SDKCache.getInstance().isSdkBusy()) {
             LogUI.e(TAG, "[yymobilesdk]"+"join groupchat failed. state = " + SDKCache.getInstance().getSdkCallState());
             return null;
@@ -513,7 +513,7 @@ public class YYMobileClientImpl extends IAppUserQueryListener.Stub implements YY
         // The call state is claimed before start(), so the busy check sees it during startup.
         SDKCache.getInstance().setSdkCallState(SDKCache.SDK_CALL_STATE.SDK_GROUPCHAT);
 
-        GroupChatImpl grpChatImpl = new GroupChatImpl(mContext, mUIHandler, mGroupChannel);
+        GroupChatImpl grpChatImpl = new GroupChatImpl(mContext, mUIHandler, groupChannel);
         if (!grpChatImpl.start()) {
             // A failed start releases the state, so it does not leave the SDK marked busy.
             SDKCache.getInstance().setSdkCallState(SDKCache.SDK_CALL_STATE.SDK_IDLE);
@@ -594,16 +594,16 @@ public class YYMobileClientImpl extends IAppUserQueryListener.Stub implements YY
         return eConnected == LinkdManager.STATE_CONNECTED;
     }
 
-    private void flushSendMessage(int mUid, String mUserName) {
-        Vector<YYMessage> cacheMsg = SDKCache.getInstance().getSendMessage(mUserName);
+    private void flushSendMessage(int uid, String userName) {
+        Vector<YYMessage> cacheMsg = SDKCache.getInstance().getSendMessage(userName);
         if (cacheMsg != null) {
             for (YYMessage cacheMsgItem : cacheMsg) {
-                LogUI.verbose(TAG, this, "[Cache Message]sendMsg to [" + mUserName
-                        + "], uid = " + (mUid & 0xFFFFFFFFL) + ", content: "
+                LogUI.verbose(TAG, this, "[Cache Message]sendMsg to [" + userName
+                        + "], uid = " + (uid & 0xFFFFFFFFL) + ", content: "
                         + new String(cacheMsgItem.content));
                 // Queued messages were built while the uid was still unknown (0), so their chatId
                 // is rebuilt from the now-known uid before sending.
-                cacheMsgItem.chatId = ChatUtils.genChatIdByUid(mUid);
+                cacheMsgItem.chatId = ChatUtils.genChatIdByUid(uid);
                 try {
                     YYGlobals.msgManager().sendWithSeq(cacheMsgItem);
                 } catch (RemoteException e) {

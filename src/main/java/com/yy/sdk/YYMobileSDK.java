@@ -134,9 +134,9 @@ public final class YYMobileSDK
         public static MSG_DIRECTION fromInt(final int val) {
             // Codes other than 0 and 1 map to MSG_DIR_UNKNOWN.
             MSG_DIRECTION res = MSG_DIRECTION.MSG_DIR_UNKNOWN;
-            for (MSG_DIRECTION gender: MSG_DIRECTION.values()) {
-                if (gender.intValue() == val) {
-                    res = gender;
+            for (MSG_DIRECTION dir: MSG_DIRECTION.values()) {
+                if (dir.intValue() == val) {
+                    res = dir;
                     break;
                 }
             }

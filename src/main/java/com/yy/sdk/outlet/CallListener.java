@@ -43,7 +43,7 @@ public interface CallListener {
 	/**
 	 * 交换信息
 	 */
-	public void onCallExchangeInfo(String callid, String s);
+	public void onCallExchangeInfo(String key, String value);
 
 	/**
 	 * 视频第一帧数据到达
