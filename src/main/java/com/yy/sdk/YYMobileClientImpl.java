@@ -366,7 +366,7 @@ public class YYMobileClientImpl extends IAppUserQueryListener.Stub implements YY
             LogUI.i(TAG, "[client]login:" + userId + ",already bound.");
         } else {
             YYGlobals.setBindListener(mSvcBindListener);
-            YYGlobals.bound(mContext);
+            YYGlobals.bind(mContext);
             LogUI.i(TAG, "[client]login:" + userId + ",start bind...");
         }
     }
@@ -415,7 +415,7 @@ public class YYMobileClientImpl extends IAppUserQueryListener.Stub implements YY
                 e.printStackTrace();
             }
         }
-        YYGlobals.unbound();
+        YYGlobals.unbind();
 
         SDKCache.getInstance().clear();
     }

@@ -57,7 +57,7 @@ public class YYGlobals {
      * Only a live binder counts as bound, so a second call before onServiceConnected arrives binds
      * again.
      */
-    public static synchronized void bound(Context appContext) {
+    public static synchronized void bind(Context appContext) {
         if (isBound()) {
             LogUI.w("lorlator-svc", "yyglobals.bound but already bound.");
             return;
@@ -76,7 +76,7 @@ public class YYGlobals {
     /**
      * Also clears the listener, which must be set again before the next bind.
      */
-    public static synchronized void unbound() {
+    public static synchronized void unbind() {
         LogUI.i("lorlator-svc", "yyglobals.unbound");
         if (sContext != null) {
 	        	LogUI.e("lorlator-svc", "### start unbind service.");
@@ -97,7 +97,7 @@ public class YYGlobals {
         // Binding is asynchronous, so the caller still gets the old value (null or a dead client)
         // on this call.
         if (!isBound() && sContext != null) {
-        		bound(sContext);
+        		bind(sContext);
         }
     }
 
