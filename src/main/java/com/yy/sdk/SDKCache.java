@@ -142,12 +142,7 @@ public final class SDKCache {
     }
 
     public synchronized String getUsernameByUid(int uid) {
-        String username = mUidUserName.get(uid);
-        if (null == username) {
-            username = null;
-        }
-
-        return username;
+        return mUidUserName.get(uid);
     }
 
     public synchronized int getUidByUserName(String username) {
@@ -421,7 +416,6 @@ public final class SDKCache {
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        return;
     }
 
     public synchronized void setSdkCallState(SDK_CALL_STATE callState) {

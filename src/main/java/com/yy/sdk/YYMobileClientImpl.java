@@ -129,14 +129,12 @@ public class YYMobileClientImpl extends IAppUserQueryListener.Stub implements YY
         }
         
         @Override
-        public void onUserQueryResult(final String userName, int state) throws RemoteException {
-            final int resCode = state;
-
+        public void onUserQueryResult(final String userName, final int state) throws RemoteException {
             mUIHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (mClientListener != null) {
-                        mClientListener.onUserQueryResult(userName, YYMobileSDK.UserState.fromInt(resCode));
+                        mClientListener.onUserQueryResult(userName, YYMobileSDK.UserState.fromInt(state));
                     }
                 }
             });
@@ -452,8 +450,7 @@ public class YYMobileClientImpl extends IAppUserQueryListener.Stub implements YY
         // for later events.
         queryNameIfNeed(remoteUid);
         
-        Call call = CallController.instance(mContext).call(remoteUid, type, type);
-        return call;
+        return CallController.instance(mContext).call(remoteUid, type, type);
     }
 
     @Override
@@ -470,8 +467,7 @@ public class YYMobileClientImpl extends IAppUserQueryListener.Stub implements YY
 
     @Override
     public Call getIncomingCall(int vcallId) {
-        Call inCall = CallController.instance(mContext).getIncomingCall(vcallId);
-        return inCall;
+        return CallController.instance(mContext).getIncomingCall(vcallId);
     }
 
     @Override

@@ -529,7 +529,6 @@ public class LbsLinkManager implements DataSource, UriDataHandler {
 
 	/** 链接到指定的IP, 返回是否至少有1个链接发出去 */
 	private boolean doConnect(ArrayList<InetAddress> addrs) {
-		boolean succ = false;
 		int count = 0;
 		if (addrs != null) {
 			for (InetAddress addr : addrs) {
@@ -545,8 +544,7 @@ public class LbsLinkManager implements DataSource, UriDataHandler {
 
 		// Each address opens one link that tries all PORTS. False only when no address was given,
 		// which the caller counts as a lookup failure.
-		succ = count > 0;
-		return succ;
+		return count > 0;
 	}
 
 	/** 清除无用连接 */
