@@ -11,6 +11,7 @@ import com.yy.sdk.call.MediaSdkManager;
 import com.yy.sdk.call.data.CallType;
 import com.yy.sdk.groupchat.GroupChatImpl;
 import com.yy.sdk.linkd.ILinkd;
+import com.yy.sdk.linkd.LinkdManager;
 import com.yy.sdk.module.group.GroupController;
 import com.yy.sdk.module.msg.datatypes.YYMessage;
 import com.yy.sdk.outlet.Call;
@@ -128,14 +129,12 @@ public class YYMobileClientImpl extends IAppUserQueryListener.Stub implements YY
         }
         
         @Override
-        public void onUserQueryResult(final String userName, int state) throws RemoteException {
-            final int resCode = state;
-
+        public void onUserQueryResult(final String userName, final int state) throws RemoteException {
             mUIHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (mClientListener != null) {
-                        mClientListener.onUserQueryResult(userName, YYMobileSDK.UserState.fromInt(resCode));
+                        mClientListener.onUserQueryResult(userName, YYMobileSDK.UserState.fromInt(state));
                     }
                 }
             });
@@ -365,7 +364,7 @@ public class YYMobileClientImpl extends IAppUserQueryListener.Stub implements YY
             LogUI.i(TAG, "[client]login:" + userId + ",already bound.");
         } else {
             YYGlobals.setBindListener(mSvcBindListener);
-            YYGlobals.bound(mContext);
+            YYGlobals.bind(mContext);
             LogUI.i(TAG, "[client]login:" + userId + ",start bind...");
         }
     }
@@ -414,7 +413,7 @@ public class YYMobileClientImpl extends IAppUserQueryListener.Stub implements YY
                 e.printStackTrace();
             }
         }
-        YYGlobals.unbound();
+        YYGlobals.unbind();
 
         SDKCache.getInstance().clear();
     }
@@ -451,8 +450,7 @@ public class YYMobileClientImpl extends IAppUserQueryListener.Stub implements YY
         // for later events.
         queryNameIfNeed(remoteUid);
         
-        Call call = CallController.instance(mContext).call(remoteUid, type, type);
-        return call;
+        return CallController.instance(mContext).call(remoteUid, type, type);
     }
 
     @Override
@@ -469,8 +467,7 @@ public class YYMobileClientImpl extends IAppUserQueryListener.Stub implements YY
 
     @Override
     public Call getIncomingCall(int vcallId) {
-        Call inCall = CallController.instance(mContext).getIncomingCall(vcallId);
-        return inCall;
+        return CallController.instance(mContext).getIncomingCall(vcallId);
     }
 
     @Override
@@ -489,9 +486,9 @@ public class YYMobileClientImpl extends IAppUserQueryListener.Stub implements YY
             }
         }
         if (enable) {
-            Log.setLogLevel(2);
+            Log.setLogLevel(android.util.Log.VERBOSE);
         } else {
-            Log.setLogLevel(6);
+            Log.setLogLevel(android.util.Log.ERROR);
         }
 
         MediaSdkManager.sIsDebug = enable;
@@ -500,11 +497,11 @@ public class YYMobileClientImpl extends IAppUserQueryListener.Stub implements YY
     
     /**
      * return GroupChat object, or null if the SDK is busy or the group chat fails to start
-     * @param mGroupChannel
+     * @param groupChannel
      * @return GroupChat
      */
     @Override
-    public GroupChat joinGroupChat(String mGroupChannel) {
+    public GroupChat joinGroupChat(String groupChannel) {
         if(SDKCache.getInstance().isSdkBusy()) {
             LogUI.e(TAG, "[yymobilesdk]"+"join groupchat failed. state = " + SDKCache.getInstance().getSdkCallState());
             return null;
@@ -512,7 +509,7 @@ public class YYMobileClientImpl extends IAppUserQueryListener.Stub implements YY
         // The call state is claimed before start(), so the busy check sees it during startup.
         SDKCache.getInstance().setSdkCallState(SDKCache.SDK_CALL_STATE.SDK_GROUPCHAT);
 
-        GroupChatImpl grpChatImpl = new GroupChatImpl(mContext, mUIHandler, mGroupChannel);
+        GroupChatImpl grpChatImpl = new GroupChatImpl(mContext, mUIHandler, groupChannel);
         if (!grpChatImpl.start()) {
             // A failed start releases the state, so it does not leave the SDK marked busy.
             SDKCache.getInstance().setSdkCallState(SDKCache.SDK_CALL_STATE.SDK_IDLE);
@@ -590,19 +587,19 @@ public class YYMobileClientImpl extends IAppUserQueryListener.Stub implements YY
         }
         // When there is no linkd or the remote call throws, eConnected stays 0 and this reports
         // not connected.
-        return eConnected == 2;
+        return eConnected == LinkdManager.STATE_CONNECTED;
     }
 
-    private void flushSendMessage(int mUid, String mUserName) {
-        Vector<YYMessage> cacheMsg = SDKCache.getInstance().getSendMessage(mUserName);
+    private void flushSendMessage(int uid, String userName) {
+        Vector<YYMessage> cacheMsg = SDKCache.getInstance().getSendMessage(userName);
         if (cacheMsg != null) {
             for (YYMessage cacheMsgItem : cacheMsg) {
-                LogUI.verbose(TAG, this, "[Cache Message]sendMsg to [" + mUserName
-                        + "], uid = " + (mUid & 0xFFFFFFFFL) + ", content: "
+                LogUI.verbose(TAG, this, "[Cache Message]sendMsg to [" + userName
+                        + "], uid = " + (uid & 0xFFFFFFFFL) + ", content: "
                         + new String(cacheMsgItem.content));
                 // Queued messages were built while the uid was still unknown (0), so their chatId
                 // is rebuilt from the now-known uid before sending.
-                cacheMsgItem.chatId = ChatUtils.genChatIdByUid(mUid);
+                cacheMsgItem.chatId = ChatUtils.genChatIdByUid(uid);
                 try {
                     YYGlobals.msgManager().sendWithSeq(cacheMsgItem);
                 } catch (RemoteException e) {

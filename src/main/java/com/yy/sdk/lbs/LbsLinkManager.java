@@ -277,7 +277,7 @@ public class LbsLinkManager implements DataSource, UriDataHandler {
 
 	/** 保存IP到文件 */
 	private boolean saveAddrs(String name, ArrayList<InetAddress> addrs) {
-		boolean timeToSave = true;
+		boolean saved = true;
 		// An empty or null list deletes the cache file instead of writing an empty one.
 		if (addrs == null || addrs.isEmpty()) {
 			// 空的清除文件
@@ -300,11 +300,11 @@ public class LbsLinkManager implements DataSource, UriDataHandler {
 				Log.d("lorlator-lbs", "LbsLinkdManager.saveAddrs success: " + name
 						+ ", count=" + addrs.size());
 			} catch (IOException e) {
-				timeToSave = false;
+				saved = false;
 				Log.d("lorlator-lbs", "LbsLinkdManager.saveAddrs not found when saving");
 			}
 		}
-		return timeToSave;
+		return saved;
 	}
 
 	/** 删除IP文件 */
@@ -529,7 +529,6 @@ public class LbsLinkManager implements DataSource, UriDataHandler {
 
 	/** 链接到指定的IP, 返回是否至少有1个链接发出去 */
 	private boolean doConnect(ArrayList<InetAddress> addrs) {
-		boolean succ = false;
 		int count = 0;
 		if (addrs != null) {
 			for (InetAddress addr : addrs) {
@@ -545,8 +544,7 @@ public class LbsLinkManager implements DataSource, UriDataHandler {
 
 		// Each address opens one link that tries all PORTS. False only when no address was given,
 		// which the caller counts as a lookup failure.
-		succ = count > 0;
-		return succ;
+		return count > 0;
 	}
 
 	/** 清除无用连接 */
