@@ -32,6 +32,7 @@ import com.yy.sdk.report.interf.IAnalyseAgent;
 import com.yy.sdk.report.schedual.HeartBeatProducer;
 import com.yy.sdk.report.schedual.SchedualReportor;
 import com.yy.sdk.report.schedual.SchedualTimeOut;
+import com.yy.sdk.report.utils.ConstDefine;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -315,7 +316,7 @@ public abstract class YYBaseAnalyseAgent implements IAnalyseAgent {
 						.buildEvent(mSession, mContext, "error/" + eid,
 								desc == null ? null : "错误/" + desc,
 								System.currentTimeMillis() - mSessionStartTime,
-								0, new ExtraInfo("content", error));
+								0, new ExtraInfo(ConstDefine.CONTENT, error));
 				ReportHandler.update(mSession, event);
 			}
 		});
@@ -333,7 +334,7 @@ public abstract class YYBaseAnalyseAgent implements IAnalyseAgent {
 						.buildEvent(mSession, mContext, "error/" + eid,
 								desc == null ? null : "错误/" + desc,
 								System.currentTimeMillis() - mSessionStartTime,
-								0, new ExtraInfo("content", CrashCatchHandler
+								0, new ExtraInfo(ConstDefine.CONTENT, CrashCatchHandler
 										.getExceptionStack(e)));
 				ReportHandler.update(mSession, event);
 			}
@@ -490,14 +491,14 @@ public abstract class YYBaseAnalyseAgent implements IAnalyseAgent {
 		if (mSchedualReportor != null) {
 			mSchedualReportor.onPause();
 		}
-		onEvent(context, "heartbeat", "");
+		onEvent(context, ConstDefine.EVENTID_HEARTBEAT, "");
 		onPageEnd(getPageName(context));
 		mSchedualTimeOut.onPause();
 	}
 
 	private String getPageName(Context context) {
 		String pageName = context.getClass().getName();
-		int index = pageName.lastIndexOf(46);
+		int index = pageName.lastIndexOf('.');
 		return pageName.substring(index + 1);
 	}
 
@@ -515,7 +516,7 @@ public abstract class YYBaseAnalyseAgent implements IAnalyseAgent {
 				start = start == null ? System.currentTimeMillis() : start;
 				long dur = System.currentTimeMillis() - start;
 				ExtraInfo pageDur = new ExtraInfo();
-				pageDur.setKey("dur");
+				pageDur.setKey(ConstDefine.DUR);
 				pageDur.setValue(String.valueOf(dur));
 				ExtraInfo parent = null;
 				if (!TextUtils.isEmpty(mParent)) {
@@ -576,14 +577,14 @@ public abstract class YYBaseAnalyseAgent implements IAnalyseAgent {
 		}
 		mSessionBuilder.setMid(UuidManager.fetchUUid(context));
 		mSessionBuilder.setSre(getScreenResolution(context));
-		mSessionBuilder.setOs(("android " + android.os.Build.VERSION.RELEASE));
-		mSessionBuilder.setMachine(android.os.Build.MODEL);
+		mSessionBuilder.setOs("android " + Build.VERSION.RELEASE);
+		mSessionBuilder.setMachine(Build.MODEL);
 		mSessionBuilder.setNetType(CommonTools.getNetworkType(context));
 		String uuidNew = UUID.randomUUID().toString().replace("-", "");
 		mSessionBuilder.setSessionId(uuidNew);
-		mSessionBuilder.setAct("/session_data");
-		mSessionBuilder.setSdkVer("2.0.7");
-		mSessionBuilder.setDty("pas");
+		mSessionBuilder.setAct(ConstDefine.SESSION_DATA);
+		mSessionBuilder.setSdkVer(ConstDefine.SELF_VERSION);
+		mSessionBuilder.setDty(ConstDefine.DATA_TYPE_PAS);
 		int scoValue = (2 << (((WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()
 				.getPixelFormat() - 1));
@@ -649,6 +650,6 @@ public abstract class YYBaseAnalyseAgent implements IAnalyseAgent {
 		return mStrategy;
 	}
 	public String getDataType(){
-		return "pas";
+		return ConstDefine.DATA_TYPE_PAS;
 	}
 }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.yy.sdk.common.EssentialInfo;
 import com.yy.sdk.report.engine.Task;
+import com.yy.sdk.report.utils.ConstDefine;
 
 /**
  * 欢乐游戏分析统计组件
@@ -179,12 +180,12 @@ public class YYGasAnalyseAgent extends YYBaseAnalyseAgent {
 		super.initParams(context);
 
 		// Every session built by this agent carries the data type "gas", matching getDataType().
-		mSessionBuilder.setDty("gas");
+		mSessionBuilder.setDty(ConstDefine.DATA_TYPE_GAS);
 		mSession = mSessionBuilder.build();
 	}
 
 	@Override
 	public String getDataType() {
-		return "gas";
+		return ConstDefine.DATA_TYPE_GAS;
 	}
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.yy.sdk.report.YYBaseAnalyseAgent;
 import com.yy.sdk.report.entity.ExtraInfo;
+import com.yy.sdk.report.utils.ConstDefine;
 import com.yy.sdk.report.utils.Debug;
 import com.yy.sdk.report.utils.Md5;
 
@@ -23,7 +24,7 @@ public class CrashCatchHandler implements Thread.UncaughtExceptionHandler {
 
 	private static String mEmptyStack = "empty-stack";
 
-	private String mErrorId = "error/crash";
+	private String mErrorId = ConstDefine.EVENTID_ERROR;
 
 	private long mBeginTime;
 
@@ -51,7 +52,7 @@ public class CrashCatchHandler implements Thread.UncaughtExceptionHandler {
 			// In debug mode nothing is reported, but the default handler below still runs.
 			if (!Debug.debugMode) {
 
-				ExtraInfo error = new ExtraInfo("content", stackInfo);
+				ExtraInfo error = new ExtraInfo(ConstDefine.CONTENT, stackInfo);
 
 				long duration = System.currentTimeMillis() - mBeginTime;
 

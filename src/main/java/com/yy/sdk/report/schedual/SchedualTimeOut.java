@@ -38,7 +38,7 @@ abstract public class SchedualTimeOut extends SchedualHandler {
     public void onPause() {
     	super.onPause();
     	mHandler.removeMessages(0);
-    	mHandler.sendEmptyMessageDelayed(0, SESSION_TIME_OUT * 1000);
+    	mHandler.sendEmptyMessageDelayed(0, SESSION_TIME_OUT * UNIT_OF_TIME_SECONDS);
     }
 
     @Override
