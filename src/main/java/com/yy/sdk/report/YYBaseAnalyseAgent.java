@@ -46,7 +46,7 @@ public abstract class YYBaseAnalyseAgent implements IAnalyseAgent {
 
 	protected static final String JS_INTERFACE = "duowanreport";
 	protected StrategyEnum mStrategy = StrategyEnum.STRATEGY_OF_IMMEDITALY;
-	protected Map<String, Long> mEventDur = new ConcurrentHashMap<String, Long>();
+	protected Map<String, Long> mPageStartTimes = new ConcurrentHashMap<String, Long>();
 	private boolean mSessionTimeOut;
 	private String mParent = "";
 	private Context mContext;
@@ -503,7 +503,7 @@ public abstract class YYBaseAnalyseAgent implements IAnalyseAgent {
 	}
 
 	public void onPageStart(String pageName) {
-		mEventDur.put(pageName, System.currentTimeMillis());
+		mPageStartTimes.put(pageName, System.currentTimeMillis());
 	}
 
 	@Override
@@ -512,7 +512,7 @@ public abstract class YYBaseAnalyseAgent implements IAnalyseAgent {
 
 			@Override
 			public void execute() {
-				Long start = mEventDur.get(pageName);
+				Long start = mPageStartTimes.get(pageName);
 				start = start == null ? System.currentTimeMillis() : start;
 				long dur = System.currentTimeMillis() - start;
 				ExtraInfo pageDur = new ExtraInfo();

@@ -28,7 +28,7 @@ public class TaskEngine {
 
 	private TaskExcutor[] mTaskExcutor = new TaskExcutor[mThreadPoolSize];
 
-	private AtomicInteger creater = new AtomicInteger();
+	private AtomicInteger mOrderCounter = new AtomicInteger();
 
 	private AlternateHandler mAlternateHandler;
 
@@ -64,7 +64,7 @@ public class TaskEngine {
 		boolean ret = false;
 		try {
 			// Each task gets the next value of this engine's counter, starting at 1.
-			task.setOrder( creater.incrementAndGet() );
+			task.setOrder( mOrderCounter.incrementAndGet() );
 			ret = mTaskQueue.add( task );
 		} catch( NoClassDefFoundError e ) {
 			e.printStackTrace();

@@ -87,16 +87,16 @@ public class CrashCatchHandler implements Thread.UncaughtExceptionHandler {
 			aPrintWriter = new PrintWriter(aStringWriter);
 
 			ex.printStackTrace(aPrintWriter);
-			Throwable aT = ex.getCause();
+			Throwable cause = ex.getCause();
 
 			// The newline separates the main trace from the cause traces appended below.
-			if (aT != null) {
+			if (cause != null) {
 				aPrintWriter.append("\n");
 			}
 
-			while (aT != null) {
-				aT.printStackTrace(aPrintWriter);
-				aT = aT.getCause();
+			while (cause != null) {
+				cause.printStackTrace(aPrintWriter);
+				cause = cause.getCause();
 			}
 
 			stackInfo = aStringWriter.toString();

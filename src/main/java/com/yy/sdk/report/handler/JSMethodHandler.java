@@ -21,11 +21,11 @@ import org.json.JSONObject;
 @SuppressLint("SetJavaScriptEnabled")
 public class JSMethodHandler {
 
-	private IAnalyseAgent mIProtocReport;
+	private IAnalyseAgent mAgent;
 	private Context mContext ;
 
-	public JSMethodHandler(Context context, IAnalyseAgent report) {
-		this.mIProtocReport = report;
+	public JSMethodHandler(Context context, IAnalyseAgent agent) {
+		this.mAgent = agent;
 		this.mContext = context ;
 	}
 
@@ -39,9 +39,9 @@ public class JSMethodHandler {
 	 * The annotation is what makes the method callable from page script on API 17 and above.
 	 */
 	@JavascriptInterface
-	public void onEvent( String eventId,String eve_Des ) {
+	public void onEvent( String eventId,String desc ) {
 		ReportLog.d( "onEvent()" );
-		mIProtocReport.onEvent(mContext,eventId,eve_Des );
+		mAgent.onEvent(mContext,eventId,desc );
 	}
 
 	@JavascriptInterface
@@ -50,7 +50,7 @@ public class JSMethodHandler {
 		ExtraInfo[] exts = null ;
 		// Without a usable map, exts stays null and the event is still reported.
 		if (isParamLegal(mapString)) {
-			List<ExtraInfo> infos = convertJsonStringToHashMap( mapString );
+			List<ExtraInfo> infos = convertJsonStringToExtras( mapString );
 			try {
 				exts = infos.toArray( new ExtraInfo[infos.size()] );
 			} catch( Exception e ) {
@@ -58,22 +58,22 @@ public class JSMethodHandler {
 			}
 		}
 
-		mIProtocReport.onEvent(mContext,eventId,desc,exts );
+		mAgent.onEvent(mContext,eventId,desc,exts );
 	}
 
 	@JavascriptInterface
 	public void onError( String eventId, String desc, String error ) {
-		mIProtocReport.onError( eventId,desc,error );
+		mAgent.onError( eventId,desc,error );
 	}
 
 	@JavascriptInterface
-	public void onEventValue( String eventId,String eve_Desc, String mapString,int use_time ) {
+	public void onEventValue( String eventId,String desc, String mapString,int num ) {
 
 		ExtraInfo[] exts = null ;
 		// This uses the same rule as onEvent(): the event is reported even when the map is
 		// unusable.
 		if (isParamLegal(mapString)) {
-			List<ExtraInfo> infos = convertJsonStringToHashMap( mapString );
+			List<ExtraInfo> infos = convertJsonStringToExtras( mapString );
 			try {
 				exts = infos.toArray( new ExtraInfo[infos.size()] );
 			} catch( Exception e ) {
@@ -81,7 +81,7 @@ public class JSMethodHandler {
 			}
 		}
 
-		mIProtocReport.onEventValue(mContext,eventId,eve_Desc,use_time,exts );
+		mAgent.onEventValue(mContext,eventId,desc,num,exts );
 	}
 
 	private boolean isParamLegal( String param ) {
@@ -89,10 +89,10 @@ public class JSMethodHandler {
 	}
 
 	/**
-	 * Despite the name, this returns a list. Each top-level key becomes one ExtraInfo with its
-	 * value as text, and malformed JSON gives an empty list.
+	 * Each top-level key becomes one ExtraInfo with its value as text, and malformed JSON gives an
+	 * empty list.
 	 */
-	private List<ExtraInfo> convertJsonStringToHashMap( String jsonString ) {
+	private List<ExtraInfo> convertJsonStringToExtras( String jsonString ) {
 		List<ExtraInfo> infos = new ArrayList<ExtraInfo>();
 		try {
 			JSONObject jsonObject = new JSONObject( jsonString );

@@ -13,19 +13,19 @@ import com.yy.sdk.report.entity.StrategyEnum;
  */
 public interface IAnalyseAgent {
 
-	void onError(String eventId, String errorCode, String content);
+	void onError(String eventId, String desc, String content);
 
-	void onError(String eventId, String errorCode, Throwable throwable);
+	void onError(String eventId, String desc, Throwable throwable);
 
-	void onResume(Context mContext);
+	void onResume(Context context);
 
-	void onPause(Context mContext);
+	void onPause(Context context);
 
 	void setAppKey(String appkey);
 	
-	void onEvent(Context mContext, String eid, String label, ExtraInfo... extras);
+	void onEvent(Context context, String eid, String label, ExtraInfo... extras);
 	
-	void onEventValue(Context context, String eid, String label, int ti, ExtraInfo... extras);
+	void onEventValue(Context context, String eid, String label, int num, ExtraInfo... extras);
 
 	/**
 	 * The callback is passed through to the implementation; this interface puts no rule on when it
@@ -49,13 +49,13 @@ public interface IAnalyseAgent {
 
 	void setYYUid(String yyUid);
 
-	void setChannelDesc(String cha);
+	void setChannelDesc(String channelDesc);
 
 	void setExternalSourceDesc(String sourceDesc);
 
 	void setUdbId(String udbId);
 
-	void setPassport(String passord);
+	void setPassport(String passport);
 
 	void setRefDescription(String refDes);
 
@@ -63,7 +63,7 @@ public interface IAnalyseAgent {
 
 	void setGameServiceZone(String zone);
 
-	void setReference(String rso);
+	void setReference(String ref);
 
 	void setLatitude(String latitude);
 
