@@ -580,8 +580,7 @@ public abstract class YYBaseAnalyseAgent implements IAnalyseAgent {
 		mSessionBuilder.setOs("android " + Build.VERSION.RELEASE);
 		mSessionBuilder.setMachine(Build.MODEL);
 		mSessionBuilder.setNetType(CommonTools.getNetworkType(context));
-		String uuidNew = UUID.randomUUID().toString().replace("-", "");
-		mSessionBuilder.setSessionId(uuidNew);
+		mSessionBuilder.setSessionId(UUID.randomUUID().toString().replace("-", ""));
 		mSessionBuilder.setAct(ConstDefine.SESSION_DATA);
 		mSessionBuilder.setSdkVer(ConstDefine.SELF_VERSION);
 		mSessionBuilder.setDty(ConstDefine.DATA_TYPE_PAS);
@@ -621,7 +620,6 @@ public abstract class YYBaseAnalyseAgent implements IAnalyseAgent {
 				@Override
 				public void execute() {
 					List<AppInfoEx> apps = CommonTools.getInstalled(mContext);
-					String des;
 					List<ReportProtoc.Event> events = new ArrayList<ReportProtoc.Event>();
 					for (AppInfoEx app : apps) {
 						if (app.isSystem()) {
@@ -629,9 +627,8 @@ public abstract class YYBaseAnalyseAgent implements IAnalyseAgent {
 						}
 						String eid = "installed_apps/user/"
 								+ app.getPackageName();
-						des = "已安装应用/用户安装/";
 						ReportProtoc.Event event = ReportHandler
-								.buildEvent(mSession, mContext, eid, des
+								.buildEvent(mSession, mContext, eid, "已安装应用/用户安装/"
 										+ app.getAppName(), System
 										.currentTimeMillis()
 										- mSessionStartTime, 0);

@@ -64,7 +64,7 @@ public class HeartBeatProducer extends SchedualHandler {
 		if(!mQuit) {
 			mHandler.removeMessages(0);
 			mHandler.sendEmptyMessageDelayed(0,
-					(sHeartbeatFrequencey) * UNIT_OF_TIME_SECONDS);
+					sHeartbeatFrequencey * UNIT_OF_TIME_SECONDS);
 		}
 		return true;
 	}

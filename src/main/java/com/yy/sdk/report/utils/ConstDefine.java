@@ -25,7 +25,7 @@ public interface ConstDefine {
     String MID = "mid";
     String SESSIONID = "session_id";
     String COUNTRY = "country";
-    String EVENT_BUM = "num";
+    String EVENT_NUM = "num";
     String CONTENT = "content";
     String YYUID = "yyuid";
     String ATI = "ati";
@@ -45,11 +45,11 @@ public interface ConstDefine {
      */
     String EVENTID_HEARTBEAT = "heartbeat";
     String EVENTID_ERROR = "error/crash";
-    String ERROER_CODE = "errorCode";
+    String ERROR_CODE = "errorCode";
     /**
      * Same value as CONTENT.
      */
-    String ERROER_CONTENT = "content";
+    String ERROR_CONTENT = "content";
     String NET_WIFI = "wifi";
     String NET_MOBILE = "mobile";
 }
