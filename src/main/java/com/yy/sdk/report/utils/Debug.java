@@ -22,7 +22,7 @@ public class Debug {
      */
     private final static File REPOSITORY = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
-    private static void persistEvent(String orignal) {
+    private static void persistEvent(String content) {
         if (debugMode) {
             if(!REPOSITORY.exists()) {
                 // The result of mkdir is ignored. If the directory is still missing, opening the
@@ -34,7 +34,7 @@ public class Debug {
                 // Opened in append mode, so event.txt grows across runs. Each entry sits between
                 // start and end marker lines.
                 out = new OutputStreamWriter(new FileOutputStream(REPOSITORY.getAbsolutePath() + File.separator + "event.txt", true),"UTF-8");
-                out.write("开始上报:\n" + orignal + "\n结束上报\n\n");
+                out.write("开始上报:\n" + content + "\n结束上报\n\n");
                 out.flush();
             } catch (Exception e) {
                 e.printStackTrace();
