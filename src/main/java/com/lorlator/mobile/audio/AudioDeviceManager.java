@@ -1624,7 +1624,7 @@ public class AudioDeviceManager {
 		synchronized (this) {
 			// a record error is held back for up to 10s and reported as 919 meanwhile
 			if (mShouldDelayNotifyRecordError
-					&& state == 912) {
+					&& state == YYMedia.MEDIA_RECORDER_DEVICE_ERROR) {
 				mDelayedNotifyRecordError = true;
 				mHandler.postDelayed(new Runnable() {
 					@Override
@@ -1637,10 +1637,10 @@ public class AudioDeviceManager {
 							mDelayedNotifyRecordError = false;
 						}
 						Log.e(TAG, "10s timeout after error notified.");
-						notifyAudioRecorderStatus(912);
+						notifyAudioRecorderStatus(YYMedia.MEDIA_RECORDER_DEVICE_ERROR);
 					}
 				}, 10000);
-				state = 919;
+				state = YYMedia.MEDIA_AUDIO_RECORD_STARTED;
 			}
 		}
 		if (mListener != null) {
@@ -1656,7 +1656,7 @@ public class AudioDeviceManager {
 			mShouldDelayNotifyRecordError = false;
 			if (mDelayedNotifyRecordError) {
 				mDelayedNotifyRecordError = false;
-				notifyAudioRecorderStatus(912);
+				notifyAudioRecorderStatus(YYMedia.MEDIA_RECORDER_DEVICE_ERROR);
 			}
 		}
 		final int newMode = getDefaultCallMode();

@@ -468,67 +468,67 @@ public class YYMediaJniProxy {
 		switch (what) {
 		case MediaMsgCode.kMediaServerConnected:
 			mMediaConnStatusListener
-					.onMediaConnectionStatusChange(901);
+					.onMediaConnectionStatusChange(YYMedia.MEDIA_SERVER_CONNECTED);
 			break;
 		case MediaMsgCode.kMediaServerConnectedTCP:
 			mMediaConnStatusListener
-					.onMediaConnectionStatusChange(902);
+					.onMediaConnectionStatusChange(YYMedia.MEDIA_SERVER_CONNECTED_TCP);
 			break;
 		case MediaMsgCode.kMediaServerConnectFail:
 			mMediaConnStatusListener
-					.onMediaConnectionStatusChange(904);
+					.onMediaConnectionStatusChange(YYMedia.MEDIA_SERVER_CONNECT_FAIL);
 			break;
 		case MediaMsgCode.kMediaServerConnecting:
 			mMediaConnStatusListener
-					.onMediaConnectionStatusChange(903);
+					.onMediaConnectionStatusChange(YYMedia.MEDIA_SERVER_CONNECTING);
 			break;
 		case MediaMsgCode.kMediaPeerConnected:
 			mMediaConnStatusListener
-					.onMediaConnectionStatusChange(909);
+					.onMediaConnectionStatusChange(YYMedia.MEDIA_PEER_CONNECTED);
 			break;
 		case MediaMsgCode.kMediaPeerNotAlive:
 			mMediaConnStatusListener
-					.onMediaConnectionStatusChange(910);
+					.onMediaConnectionStatusChange(YYMedia.MEDIA_PEER_NOT_ALIVE);
 			break;
 		case MediaMsgCode.kMediaPeerBecomeAlive:
 			mMediaConnStatusListener
-					.onMediaConnectionStatusChange(911);
+					.onMediaConnectionStatusChange(YYMedia.MEDIA_PEER_BECOME_ALIVE);
 			break;
 		case MediaMsgCode.kMediaRegetMSList:
 			mMediaConnStatusListener
-					.onMediaConnectionStatusChange(920);
+					.onMediaConnectionStatusChange(YYMedia.MEDIA_REGET_MS_LIST);
 			break;
 		case MediaMsgCode.kMediaAudioRecordDeviceError:
 			mMediaConnStatusListener
-					.onMediaConnectionStatusChange(912);
+					.onMediaConnectionStatusChange(YYMedia.MEDIA_RECORDER_DEVICE_ERROR);
 			break;
 		case MediaMsgCode.kMediaAudioP2pConnected:
 			mMediaConnStatusListener
-					.onMediaConnectionStatusChange(905);
+					.onMediaConnectionStatusChange(YYMedia.MEDIA_P2P_CONNECTED);
 			break;
 		case MediaMsgCode.kMediaAudioP2pDisconnected:
 			mMediaConnStatusListener
-					.onMediaConnectionStatusChange(906);
+					.onMediaConnectionStatusChange(YYMedia.MEDIA_P2P_DISCONNECTED);
 			break;
 		case MediaMsgCode.kMediaFirstVoiceReceived:
 			mMediaConnStatusListener
-					.onMediaConnectionStatusChange(913);
+					.onMediaConnectionStatusChange(YYMedia.MEDIA_FIRST_VOICE_RECEIVED);
 			break;
 		case MediaMsgCode.kMediaNoVoicePlayed:
 			mMediaConnStatusListener
-					.onMediaConnectionStatusChange(915);
+					.onMediaConnectionStatusChange(YYMedia.MEDIA_NO_VOICE_PLAYED);
 			break;
 		case MediaMsgCode.kMediaVoicePlayed:
 			mMediaConnStatusListener
-					.onMediaConnectionStatusChange(916);
+					.onMediaConnectionStatusChange(YYMedia.MEDIA_VOICE_PLAYED);
 			break;
 		case MediaMsgCode.kMediaVoiceQualityLow:
 			mMediaConnStatusListener
-					.onMediaConnectionStatusChange(917);
+					.onMediaConnectionStatusChange(YYMedia.MEDIA_VOICE_QUALITY_LOW);
 			break;
 		case MediaMsgCode.kMediaVoiceQualityNormal:
 			mMediaConnStatusListener
-					.onMediaConnectionStatusChange(918);
+					.onMediaConnectionStatusChange(YYMedia.MEDIA_VOICE_QUALITY_NORMAL);
 			break;
 		default:
 			Log.e(TAG, "unrecognized error msg=" + what);

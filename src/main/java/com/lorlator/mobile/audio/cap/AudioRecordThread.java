@@ -11,6 +11,7 @@ import android.util.Log;
 import com.lorlator.mobile.audio.AudioDeviceManager;
 import com.lorlator.mobile.audio.mictest.MicTestReport;
 import com.lorlator.mobile.media.utils.SdkConfig;
+import com.lorlator.mobile.mediasdk.YYMedia;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -181,7 +182,7 @@ public class AudioRecordThread extends Thread {
             return false;
         }
 
-        mADM.notifyAudioRecorderStatus(919);
+        mADM.notifyAudioRecorderStatus(YYMedia.MEDIA_AUDIO_RECORD_STARTED);
         Log.i(TAG, "AudioRecord created: bufferSize=" + bufferSize + 
                 ", minBufferSize=" + minBufferSize);
         Log.v(TAG, "AudioRecord created, " + AudioDeviceManager.audioRecordParameterToString(recorder));
@@ -212,7 +213,7 @@ public class AudioRecordThread extends Thread {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
 
         if (newAudioRecorder() == false) {
-            mADM.notifyAudioRecorderStatus(912);
+            mADM.notifyAudioRecorderStatus(YYMedia.MEDIA_RECORDER_DEVICE_ERROR);
             Log.e(TAG, "audio recorder create fail");
             return;
         }
@@ -220,7 +221,7 @@ public class AudioRecordThread extends Thread {
         try {
             recorder.startRecording();
         } catch (IllegalStateException ex) {
-            mADM.notifyAudioRecorderStatus(912);
+            mADM.notifyAudioRecorderStatus(YYMedia.MEDIA_RECORDER_DEVICE_ERROR);
             Log.e(TAG, "recorder.startRecording(): IllegalStateException: " + ex.getMessage());
             stopAudioRecorder();
             return;
@@ -249,7 +250,7 @@ public class AudioRecordThread extends Thread {
                 }
 
                 if (newAudioRecorder() == false) {
-                    mADM.notifyAudioRecorderStatus(912);
+                    mADM.notifyAudioRecorderStatus(YYMedia.MEDIA_RECORDER_DEVICE_ERROR);
                     Log.e(TAG, "audio recorder reset fail");
                     break;
                 }
@@ -258,7 +259,7 @@ public class AudioRecordThread extends Thread {
                 try {
                     recorder.startRecording();
                 } catch (IllegalStateException ex) {
-                    mADM.notifyAudioRecorderStatus(912);
+                    mADM.notifyAudioRecorderStatus(YYMedia.MEDIA_RECORDER_DEVICE_ERROR);
                     Log.e(TAG, "recorder.startRecording() when restarting: IllegalStateException: " + ex.getMessage());
                     stopAudioRecorder();
                     break;
@@ -280,14 +281,14 @@ public class AudioRecordThread extends Thread {
                 // non-positive results end it only after READ_FAIL_THRESHOLD consecutive failures.
                 if(readLength == AudioRecord.ERROR_INVALID_OPERATION ||
                    readLength == AudioRecord.ERROR_BAD_VALUE) {
-                    mADM.notifyAudioRecorderStatus(912);
+                    mADM.notifyAudioRecorderStatus(YYMedia.MEDIA_RECORDER_DEVICE_ERROR);
                     Log.e(TAG, "audio record read error:" + readLength);
                     break; // 直接退出线程
                 }
 
                 failReadTimes++;
                 if (failReadTimes >= READ_FAIL_THRESHOLD) {
-                    mADM.notifyAudioRecorderStatus(912);
+                    mADM.notifyAudioRecorderStatus(YYMedia.MEDIA_RECORDER_DEVICE_ERROR);
                     Log.e(TAG, "audio record read error, readTimes=" + failReadTimes + ", threshold=" + READ_FAIL_THRESHOLD);
                     break; // 直接退出线程
                 }
@@ -317,7 +318,7 @@ public class AudioRecordThread extends Thread {
                                 mADM.switchModeOnRecordAllZero();
 
                             } else {
-                                mADM.notifyAudioRecorderStatus(914);
+                                mADM.notifyAudioRecorderStatus(YYMedia.MEDIA_AUDIO_RECORD_ALL_ZERO);
                                 updateAudioRecordAllZeroState(attemptTimes);
                                 MicTestReport.mMap.put(8, 1);
                             }
