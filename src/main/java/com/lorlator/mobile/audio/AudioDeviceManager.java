@@ -1550,11 +1550,8 @@ public class AudioDeviceManager {
 		final AudioParams ap = AudioParams.inst();
 		final int playbuff20msSize = getPlayer20msBuffSize();
 
-		final int audioBuffParamIndex = 22; // use playback
-										// buffer size
-
 		final int targetBuffSize = playbuff20msSize
-				* ap.getParamsFromIndex(audioBuffParamIndex);
+				* ap.getParamsFromIndex(AudioParams.IDX_PLAY_BUFF);
 		int playMinSize = AudioTrack.getMinBufferSize(getPlaySampleRate(),
 				getPlayChannelConfig(), getPlaySampleBitConfig());
 		
@@ -1718,7 +1715,7 @@ public class AudioDeviceManager {
 		}
 		AudioParams ap = AudioParams.inst();
 		if (ap != null) {
-			final int buffSize = ap.getParamsFromIndex(22);
+			final int buffSize = ap.getParamsFromIndex(AudioParams.IDX_PLAY_BUFF);
 			// Any index-22 value other than 8 requests a player reload, since the playback buffer
 			// size is derived from it.
 			if (buffSize != 8) {

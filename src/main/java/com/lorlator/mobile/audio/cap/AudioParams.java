@@ -15,10 +15,10 @@ public class AudioParams {
     private static final String TAG = "yy-media";
     public static final int PARAM_COUNT = 32;
     public static final int KEY_BASE = 300;
-    private static final int IDX_LOW_DELAY = 20;
+    public static final int IDX_LOW_DELAY = 20;
     private static final int IDX_SYS_DELAY = 21;
-    private static final int IDX_PLAY_BUFF = 22;
-    private static final int IDX_RECORD_BUFF = 23;
+    public static final int IDX_PLAY_BUFF = 22;
+    public static final int IDX_RECORD_BUFF = 23;
 
     public static Map<Integer, Integer> mMap = new HashMap<Integer, Integer>();
     static {

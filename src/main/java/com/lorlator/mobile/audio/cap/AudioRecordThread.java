@@ -110,7 +110,7 @@ public class AudioRecordThread extends Thread {
 
         bufferLength = (micBuff20msLength > outBuff20msLength)?micBuff20msLength:outBuff20msLength;
         buffer = new byte[bufferLength];
-        int targetSize = bufferLength * AudioParams.inst().getParamsFromIndex(23);
+        int targetSize = bufferLength * AudioParams.inst().getParamsFromIndex(AudioParams.IDX_RECORD_BUFF);
         int bufferSize = targetSize;
 
         // Rounds the platform minimum up to whole 20 ms frames. Example: frame 640, minimum 1500

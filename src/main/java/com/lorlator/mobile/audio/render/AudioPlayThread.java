@@ -196,7 +196,7 @@ public class AudioPlayThread extends Thread {
         needResetAec = false;
         if (!newAudioTrack()) return;
         mADM.setPlayerLooping(true);
-        int lowDelayMs = AudioParams.inst().getParamsFromIndex(20);
+        int lowDelayMs = AudioParams.inst().getParamsFromIndex(AudioParams.IDX_LOW_DELAY);
         play20msBuffSize = mADM.getPlayer20msBuffSize();
         // Threshold is the whole buffer in 20 ms blocks, minus one block. Example: a 3840-byte
         // buffer with 640-byte blocks gives 6 * 20 - 20 = 100 ms. Integer division drops partial
