@@ -187,7 +187,7 @@ public class AudioDeviceManager {
 				ap.changeAudioOutRoute(1);
 			} else {
 				int scoState = getBluetoothScoState();
-				if (scoState == 1 && mAM.isBluetoothScoOn()) {
+				if (scoState == AudioManager.SCO_AUDIO_STATE_CONNECTED && mAM.isBluetoothScoOn()) {
 					ap.changeAudioOutRoute(2);
 				} else {
 					if (mAM.isWiredHeadsetOn()) {
@@ -1116,7 +1116,7 @@ public class AudioDeviceManager {
 			Log.v(TAG, "setBluetoothScoOn(false)");
 			mAM.setBluetoothScoOn(false);
 		}
-		if (getBluetoothScoState() == 1) {
+		if (getBluetoothScoState() == AudioManager.SCO_AUDIO_STATE_CONNECTED) {
 			Log.v(TAG, "stopBluetoothSco()");
 			mAM.stopBluetoothSco();
 		}
@@ -1203,7 +1203,7 @@ public class AudioDeviceManager {
 					Log.v(TAG, "Using inner speaker / headset profile");
 					if (isBluetoothHeadsetConnected()) {
 						Log.v(TAG, "Using bluetooth sco profile");
-						if (!mAM.isBluetoothScoOn() || getBluetoothScoState() != 1) {
+						if (!mAM.isBluetoothScoOn() || getBluetoothScoState() != AudioManager.SCO_AUDIO_STATE_CONNECTED) {
 							switchToBluetoothSco();
 						}
 					} else {
@@ -1243,7 +1243,7 @@ public class AudioDeviceManager {
 			if (mAM.isBluetoothScoOn()) {
 				mAM.setBluetoothScoOn(false);
 			}
-			if (getBluetoothScoState() == 1) {
+			if (getBluetoothScoState() == AudioManager.SCO_AUDIO_STATE_CONNECTED) {
 				isSwitchingToOuterSpeaker = true;
 				mAM.stopBluetoothSco();
 			}
@@ -1290,7 +1290,7 @@ public class AudioDeviceManager {
 			Log.v(TAG, "1: setBluetoothScoOn=false");
 			mAM.setBluetoothScoOn(false);
 		}
-		if (getBluetoothScoState() == 1) {
+		if (getBluetoothScoState() == AudioManager.SCO_AUDIO_STATE_CONNECTED) {
 			Log.v(TAG, "2: stopBluetoothSco");
 			mAM.stopBluetoothSco();
 		}
@@ -1304,7 +1304,7 @@ public class AudioDeviceManager {
 			@Override
 			public void run() {
 				AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-				if (!am.isBluetoothScoOn() || getBluetoothScoState() != 1) {
+				if (!am.isBluetoothScoOn() || getBluetoothScoState() != AudioManager.SCO_AUDIO_STATE_CONNECTED) {
 					Log.w(TAG, "Switch to Bluetooth failed, fall back to inner speaker");
 					isSwitchingToBluetoothSco = false;
 					switchToInnerSpeaker();
@@ -1447,26 +1447,23 @@ public class AudioDeviceManager {
 	 */
 	public boolean adjustPlayStreamVolume(boolean louder, boolean extra) {
 		if (extra) {
-			final int aiOffset = -1;
 			final AudioParams ap = AudioParams.inst();
 			int extraVol = ap.getExtraVol();
 			int sysVol = mAM.getStreamVolume(getVolumeStream());
 			int sysVolMax = mAM.getStreamMaxVolume(getVolumeStream());
 			if (extraVol == 1 && !louder) {
-				mAM.adjustStreamVolume(getVolumeStream(), 0, 1);
+				mAM.adjustStreamVolume(getVolumeStream(), AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
 			} else {
 				if (sysVol == sysVolMax && louder) {
 					// system volume is already at its maximum
 				} else {
 					if (extraVol == 0) {
-						mAM.adjustStreamVolume(getVolumeStream(), (louder ? (aiOffset + 2) : aiOffset), 1);
+						mAM.adjustStreamVolume(getVolumeStream(), (louder ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER), AudioManager.FLAG_SHOW_UI);
 					}
 				}
 			}
 		} else {
-			final int aiOffset = -1;
-			final int volumeStream = getVolumeStream();
-			mAM.adjustStreamVolume(volumeStream, (louder ? (aiOffset + 2) : aiOffset), 1);
+			mAM.adjustStreamVolume(getVolumeStream(), (louder ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER), AudioManager.FLAG_SHOW_UI);
 		}
 		return true;
 	}
