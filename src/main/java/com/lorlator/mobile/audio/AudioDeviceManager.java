@@ -1564,9 +1564,9 @@ public class AudioDeviceManager {
 			Log.i(TAG, "[audio]audio track minSize >= 120ms, actualSize="
 					+ playMinSize);
 			// round the minimum size up to a whole number of 20ms chunks
-			final int mClients = (playMinSize % playbuff20msSize == 0 ? 0 : 1)
+			final int chunkCount = (playMinSize % playbuff20msSize == 0 ? 0 : 1)
 					+ playMinSize / playbuff20msSize;
-			actualSize = playbuff20msSize * mClients;
+			actualSize = playbuff20msSize * chunkCount;
 		}
 
 		return getPlayer20msBuffSize() + actualSize;

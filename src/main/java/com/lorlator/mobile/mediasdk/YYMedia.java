@@ -499,9 +499,9 @@ public class YYMedia {
 	/**
 	 * 切换系统音量
 	 */
-	public void changeSystemVol(int type) {
+	public void changeSystemVol(int level) {
 		checkService();
-		mServiceImpl.changeSystemVol(type);
+		mServiceImpl.changeSystemVol(level);
 	}
 
 	/**
@@ -963,9 +963,9 @@ public class YYMedia {
 		}
 	}
 
-	public void switchToCallMode(boolean inPreview) {
+	public void switchToCallMode(boolean inCallMode) {
 		checkService();
-		mServiceImpl.switchToCallMode(inPreview);
+		mServiceImpl.switchToCallMode(inCallMode);
 	}
 
 	/** 在使用外放的时候用stream_music */
@@ -1108,13 +1108,13 @@ public class YYMedia {
 	 * 播放铃声
 	 * @param m_inBufPlayRingtone	铃声的pcm流数据buffer
 	 * @param listener  监听器
-	 * @param isStart   是否循环播放
+	 * @param isLoop    是否循环播放
 	 */
-	public void playRingtone(byte[] m_inBufPlayRingtone,onRingtoneCompletionListener listener,boolean isStart){
+	public void playRingtone(byte[] m_inBufPlayRingtone,onRingtoneCompletionListener listener,boolean isLoop){
 		// The buffer must be non-null, because its length is logged before the service check.
-		Log.i(TAG, "[YYMediaAPI]playRingtone. pcm buffer length:" + m_inBufPlayRingtone.length + ", loop:" + isStart);
+		Log.i(TAG, "[YYMediaAPI]playRingtone. pcm buffer length:" + m_inBufPlayRingtone.length + ", loop:" + isLoop);
 		checkService();
-		mServiceImpl.playRingtone(m_inBufPlayRingtone, listener, isStart);
+		mServiceImpl.playRingtone(m_inBufPlayRingtone, listener, isLoop);
 	}
 	/**
 	 * 停止播放铃声

@@ -186,7 +186,7 @@ public class YYMediaInterface {
 		mProxy.yymedia_start_karaoke(file);
 	}
 
-	public void setKaraokePlayerListener(YYMediaService.IKaraokePlayerkListener listener) {
+	public void setKaraokePlayerListener(YYMediaService.IKaraokePlayerListener listener) {
 		mProxy.setKaraokePlayerListener(listener);
 	}
 

@@ -608,7 +608,7 @@ public class YYMediaJniProxy {
         mRingtoneCompletionListener = listener;
     }
 
-    public void setKaraokePlayerListener(YYMediaService.IKaraokePlayerkListener listener) {
+    public void setKaraokePlayerListener(YYMediaService.IKaraokePlayerListener listener) {
         mKaraokePlayerListener = listener;
     }
 
@@ -617,7 +617,7 @@ public class YYMediaJniProxy {
 	private YYMedia.LocalSpeakChangeListener mLocalSpeakChangeListener;
     private YYMedia.LocalSpeakVolListener mLocalSpeakVolListener;
     private YYMediaService.IRingtoneCompletionListener mRingtoneCompletionListener;
-    private YYMediaService.IKaraokePlayerkListener mKaraokePlayerListener;
+    private YYMediaService.IKaraokePlayerListener mKaraokePlayerListener;
     
     
 

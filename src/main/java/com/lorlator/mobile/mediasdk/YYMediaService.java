@@ -299,11 +299,11 @@ public class YYMediaService extends Service {
         mADM.setPlayStreamVolume(level);
     }
 
-    public int adjustSystemVol(boolean direction, boolean ampit){
+    public int adjustSystemVol(boolean louder, boolean extra){
         // The device stream is adjusted first; the returned value comes only from the media
         // engine.
-        mADM.adjustPlayStreamVolume(direction, ampit);
-        return mMediaInterface.adjustSystemVol(direction, ampit);
+        mADM.adjustPlayStreamVolume(louder, extra);
+        return mMediaInterface.adjustSystemVol(louder, extra);
     }
 
     public int getExtraVolPercentage(){
@@ -440,8 +440,8 @@ public class YYMediaService extends Service {
         mMediaInterface.enableNearendAudioProcessing(enable);
     }
 
-    public void setAecMRoutingMode(int enable){
-        mMediaInterface.setAecMRoutingMode(enable);
+    public void setAecMRoutingMode(int mode){
+        mMediaInterface.setAecMRoutingMode(mode);
     }
 
     public void setRecoverCountThreshold(int count) {
@@ -488,8 +488,8 @@ public class YYMediaService extends Service {
         mMediaInterface.setLocalSpeakVolListener(listener);
     }
 
-    public void setCallConfig(int[] playSources, int[] frameNum) {
-        mMediaInterface.setCallConfig(playSources, frameNum);
+    public void setCallConfig(int[] keys, int[] values) {
+        mMediaInterface.setCallConfig(keys, values);
     }
 
     public void enableMicTest(boolean enable) {
@@ -721,7 +721,7 @@ public class YYMediaService extends Service {
         return isVoiceSplit;
     }
 
-    private class KaraokePlayerListener implements IKaraokePlayerkListener {
+    private class KaraokePlayerListener implements IKaraokePlayerListener {
         @Override
         public void onStart(int timeMs) {
             // Reads the status listener at callback time, so setKaraokePlayerStatusListener may be
@@ -750,7 +750,7 @@ public class YYMediaService extends Service {
         }
     }
 
-    public interface IKaraokePlayerkListener {
+    public interface IKaraokePlayerListener {
         void onStart(int fileLengthInMs);
         void onStop(int closingReason);
     }

@@ -249,20 +249,20 @@ public class AudioPlayThread extends Thread {
                 int curAudioDataPlayPos = mixPlayer.getPlaybackHeadPosition();
                 // Both positions are in frames. A negative gap means the head has passed
                 // everything written, so the write position is resynced to the head.
-                int leftBytesInBuffer = audioDataWritePos - curAudioDataPlayPos;
-                if(leftBytesInBuffer < 320) {
+                int leftFramesInBuffer = audioDataWritePos - curAudioDataPlayPos;
+                if(leftFramesInBuffer < 320) {
                     Log.e(TAG, "[audio-player] before write,pos=" + curAudioDataPlayPos +
-                            ",sysclock=" + SystemClock.uptimeMillis() + ",leftbytes=" + leftBytesInBuffer);
+                            ",sysclock=" + SystemClock.uptimeMillis() + ",leftbytes=" + leftFramesInBuffer);
                 }
-                if(leftBytesInBuffer < 0) {
-                    leftBytesInBuffer = 0;
+                if(leftFramesInBuffer < 0) {
+                    leftFramesInBuffer = 0;
                     audioDataWritePos = curAudioDataPlayPos;
                 }
 
                 int timeElapsed = (int)(SystemClock.uptimeMillis() - lastWritingTime);
                 // Skips the write while enough data is buffered. Allowing at most 8 consecutive 5
                 // ms sleeps and under 40 ms since the last write forces a write about every 40 ms.
-                if (leftBytesInBuffer >= runTimeBufferThresholdInSample &&
+                if (leftFramesInBuffer >= runTimeBufferThresholdInSample &&
                         fullSleepCnt < 8 && timeElapsed < 40) {
                     sleep(5);
                     ++fullSleepCnt;
