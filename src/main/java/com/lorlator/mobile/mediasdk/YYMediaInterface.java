@@ -25,7 +25,7 @@ import java.util.List;
 public class YYMediaInterface {
 	private static final String TAG = "yy-media";
 	/** The extra volume steps above the system maximum, see YYMediaService's max volume level */
-	private static final int EXTRA_VOL_STEPS = 5;
+	static final int EXTRA_VOL_STEPS = 5;
 
 	private final YYMediaService mService;
 	private YYMediaJniProxy mProxy;

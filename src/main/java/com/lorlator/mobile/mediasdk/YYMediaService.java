@@ -85,7 +85,7 @@ public class YYMediaService extends Service {
         int sysMaxVol = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // The level is the system music-stream maximum plus 5, for example a maximum of 15 gives
         // 20.
-        SdkConfig.instance().setMaxVolumeLevel(4 + 1 + sysMaxVol);
+        SdkConfig.instance().setMaxVolumeLevel(sysMaxVol + YYMediaInterface.EXTRA_VOL_STEPS);
 
         LorlaTorData.init(this);
         AudioParams.init();
