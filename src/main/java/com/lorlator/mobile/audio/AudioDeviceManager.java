@@ -135,8 +135,7 @@ public class AudioDeviceManager {
 			new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					int state = -1;
-					state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
+					int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
 					checkStateAndSetScoOn(state);
 				}
 			};
@@ -1403,10 +1402,7 @@ public class AudioDeviceManager {
 	}
 
 	public boolean shouldResetRecorder() {
-		if (mResetRecorder)
-			return true;
-		else
-			return false;
+		return mResetRecorder;
 	}
 
 	public void setResetRecorderDone() {
@@ -1415,10 +1411,7 @@ public class AudioDeviceManager {
 	}
 
 	public boolean shouldResetPlayer() {
-		if (mResetPlayer)
-			return true;
-		else
-			return false;
+		return mResetPlayer;
 	}
 
 	public void setResetPlayerDone() {
@@ -1514,7 +1507,6 @@ public class AudioDeviceManager {
 		atConfigs[i++] = new AudioTrackConfig(PLAY_STREAM_MUSIC, PLAY_CHANNEL_STEREO, PLAY_SAMPLE_RATE_16K, PLAY_SAMPLE_16BIT);
 		atConfigs[i++] = new AudioTrackConfig(PLAY_STREAM_MUSIC, PLAY_CHANNEL_MONO, PLAY_SAMPLE_RATE_16K, PLAY_SAMPLE_16BIT);
 		atConfigs[i++] = new AudioTrackConfig(PLAY_STREAM_BLUETOOTH_SCO, PLAY_CHANNEL_MONO, PLAY_SAMPLE_RATE_8K, PLAY_SAMPLE_16BIT);
-		return;
 	}
 
 	/**
@@ -1823,7 +1815,7 @@ public class AudioDeviceManager {
 	/**
 	 * Starts true, so record errors are held back until onCallConfig or the 10s timer clears it.
 	 */
-	private Boolean mShouldDelayNotifyRecordError = true;
+	private boolean mShouldDelayNotifyRecordError = true;
 	private boolean mDelayedNotifyRecordError = false;
 
 	private int mHeadsetState = -1;

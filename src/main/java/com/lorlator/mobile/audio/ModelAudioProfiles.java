@@ -93,7 +93,7 @@ public class ModelAudioProfiles {
      */
     public static boolean useModeInCall() {
         if (SdkEnvironment.CONFIG.audioUseModeInCall == 2 &&
-            MODELS_MODE_NORMAL.contains(Build.MODEL) == false) {
+            !MODELS_MODE_NORMAL.contains(Build.MODEL)) {
             Log.v(TAG, "Server config audioUseModeInCall");
             return true;
         }
@@ -107,7 +107,7 @@ public class ModelAudioProfiles {
     }
     
     public static boolean useModeInCallDuringRing() {
-        if (MODELS_RING_MODE_IN_CALL.contains(Build.MODEL) == true) {
+        if (MODELS_RING_MODE_IN_CALL.contains(Build.MODEL)) {
             Log.v(TAG, "Local hard code use MODE_IN_CALL in ringing");
             return true;
         }
@@ -122,7 +122,7 @@ public class ModelAudioProfiles {
      */
     public static boolean useModeInCommunication() {
         return SdkEnvironment.CONFIG.audioUseModeInCall == 1 &&
-                MODELS_MODE_NORMAL.contains(Build.MODEL) == false ||
+                !MODELS_MODE_NORMAL.contains(Build.MODEL) ||
                 MODELS_MODE_IN_COMMUNICATION.contains(Build.MODEL);
     }
     
@@ -141,8 +141,8 @@ public class ModelAudioProfiles {
             return true;
         }
         
-        if (MODELS_CHANNEL_MONO.contains(Build.MODEL) == false &&
-            MODELS_CHANNEL_STEREO.contains(Build.MODEL) == true) {
+        if (!MODELS_CHANNEL_MONO.contains(Build.MODEL) &&
+            MODELS_CHANNEL_STEREO.contains(Build.MODEL)) {
             Log.v(TAG, "Local hard code use Stereo");
             return true;
         }
@@ -167,8 +167,8 @@ public class ModelAudioProfiles {
             return true;
         }
 
-        return MODELS_SPEAKER_NO_STREAM_MUSIC.contains(Build.MODEL) == false &&
-               MODELS_SPEAKER_STREAM_MUSIC.contains(Build.MODEL) == true;
+        return !MODELS_SPEAKER_NO_STREAM_MUSIC.contains(Build.MODEL) &&
+               MODELS_SPEAKER_STREAM_MUSIC.contains(Build.MODEL);
     }
 
     @Deprecated
@@ -192,7 +192,7 @@ public class ModelAudioProfiles {
     }
     
     public static boolean shouldResetRecorderOnAudioTrackUp() {
-        if (SdkEnvironment.CONFIG.resetRecorderOnAudioTrackUp == true) {
+        if (SdkEnvironment.CONFIG.resetRecorderOnAudioTrackUp) {
             Log.d(TAG, "Server/Local profile configs to reset recorder when AudioTrack starts");
             return true;
         }
@@ -249,14 +249,14 @@ public class ModelAudioProfiles {
         int mictype = 2;
 
         // A conflict is only logged, and the voice-call branch below wins.
-        if (SdkEnvironment.CONFIG.audioUseVoiceCall == true &&
-            SdkEnvironment.CONFIG.audioUseVoiceComm == true) {
+        if (SdkEnvironment.CONFIG.audioUseVoiceCall &&
+            SdkEnvironment.CONFIG.audioUseVoiceComm) {
             Log.e("AudioDeviceManager", "Error! Both micType VoiceCall and VoiceComm are configured!, server and local configs conflict");
         }
         
-        if (SdkEnvironment.CONFIG.audioUseVoiceCall == true) {
+        if (SdkEnvironment.CONFIG.audioUseVoiceCall) {
             Log.v(TAG, "Config AudioRecord use Voice_Call as micType in old fashion(before 20150131)");
-        } else if (SdkEnvironment.CONFIG.audioUseVoiceComm == true) {
+        } else if (SdkEnvironment.CONFIG.audioUseVoiceComm) {
             Log.v(TAG, "Config AudioRecord use Voice_Comm as micType in old fashion(before 20150131)");
             mictype = 3;
         }
@@ -265,7 +265,7 @@ public class ModelAudioProfiles {
             // Same 2-bit packing as getRecorderChannelIdx(). Example: 0x0D gives 1 for index 0 and
             // 3 for index 1. The log shows only the low 8 bits, which hold all four fields.
             int config = SdkEnvironment.CONFIG.audioRecordMicType;
-            Log.v(TAG, "Config AudioRecord use micType 0x" + Integer.toHexString((int)SdkEnvironment.CONFIG.audioRecordMicType & 0x0FF));
+            Log.v(TAG, "Config AudioRecord use micType 0x" + Integer.toHexString(SdkEnvironment.CONFIG.audioRecordMicType & 0x0FF));
             switch (index) {
                 case 0:
                     mictype = config & 0x03; // 1-0

@@ -630,7 +630,6 @@ public class YYMedia {
 	public void getAudioPlayStat(int[] stat) {
 		checkService();
 		mServiceImpl.getAudioPlayStat(stat);
-		return;
 	}
 
 	/**
@@ -642,7 +641,6 @@ public class YYMedia {
 	public void getAudioSendStat(int[] stat) {
 		checkService();
 		mServiceImpl.getAudioSendStat(stat);
-		return;
 	}
 
 	public String getIPList() {
@@ -721,7 +719,7 @@ public class YYMedia {
 			int nframe, boolean highQuality) {
 		int qualityValue;
 		// true gives qualityValue 1 and false gives 0.
-		if (highQuality == true) {
+		if (highQuality) {
 			qualityValue = 1;
 		} else {
 			qualityValue = 0;

@@ -212,7 +212,7 @@ public class AudioRecordThread extends Thread {
     public void run() {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
 
-        if (newAudioRecorder() == false) {
+        if (!newAudioRecorder()) {
             mADM.notifyAudioRecorderStatus(YYMedia.MEDIA_RECORDER_DEVICE_ERROR);
             Log.e(TAG, "audio recorder create fail");
             return;
@@ -244,12 +244,12 @@ public class AudioRecordThread extends Thread {
                     e.printStackTrace();
                     // stopRecord() interrupts this sleep. Exit only if that interrupt came with
                     // running cleared.
-                    if(running == false){
+                    if(!running){
                         break;
                     }
                 }
 
-                if (newAudioRecorder() == false) {
+                if (!newAudioRecorder()) {
                     mADM.notifyAudioRecorderStatus(YYMedia.MEDIA_RECORDER_DEVICE_ERROR);
                     Log.e(TAG, "audio recorder reset fail");
                     break;

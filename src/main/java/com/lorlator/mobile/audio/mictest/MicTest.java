@@ -49,7 +49,7 @@ public class MicTest {
 	 * itself, so later writes to the report show up in it.
 	 */
 	public HashMap<Integer, Integer> getMicTestReport() {
-		AudioManager adm = (AudioManager) mContext.getSystemService(android.content.Context.AUDIO_SERVICE);
+		AudioManager adm = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 		MicTestReport.mMap.put(17, adm.getMode());
 
 		MicTestReport.showMicTestReport();
@@ -57,7 +57,7 @@ public class MicTest {
 	}
 
 	public void setUserAnswer(boolean value) {
-		MicTestReport.mMap.put(16, (value == true)? 1:0);
+		MicTestReport.mMap.put(16, value ? 1 : 0);
 	}
 
 	public void setMicMaxVol(int value) {
