@@ -1126,7 +1126,7 @@ public class YYMedia {
 	 * @param number dtmf digit
 	 */
 	public void addDtmfEvent(byte number) {
-		Log.d(TAG, "[YYMediaAPI]addDtmfEvent:" + (int) number);
+		Log.d(TAG, "[YYMediaAPI]addDtmfEvent:" + number);
 		checkService();
 		mServiceImpl.addDtmfEvent(number);
 	}
