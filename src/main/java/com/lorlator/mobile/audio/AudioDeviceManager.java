@@ -135,8 +135,7 @@ public class AudioDeviceManager {
 			new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					int state = -1;
-					state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
+					int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
 					checkStateAndSetScoOn(state);
 				}
 			};
@@ -187,7 +186,7 @@ public class AudioDeviceManager {
 				ap.changeAudioOutRoute(1);
 			} else {
 				int scoState = getBluetoothScoState();
-				if (scoState == 1 && mAM.isBluetoothScoOn()) {
+				if (scoState == AudioManager.SCO_AUDIO_STATE_CONNECTED && mAM.isBluetoothScoOn()) {
 					ap.changeAudioOutRoute(2);
 				} else {
 					if (mAM.isWiredHeadsetOn()) {
@@ -1116,7 +1115,7 @@ public class AudioDeviceManager {
 			Log.v(TAG, "setBluetoothScoOn(false)");
 			mAM.setBluetoothScoOn(false);
 		}
-		if (getBluetoothScoState() == 1) {
+		if (getBluetoothScoState() == AudioManager.SCO_AUDIO_STATE_CONNECTED) {
 			Log.v(TAG, "stopBluetoothSco()");
 			mAM.stopBluetoothSco();
 		}
@@ -1203,7 +1202,7 @@ public class AudioDeviceManager {
 					Log.v(TAG, "Using inner speaker / headset profile");
 					if (isBluetoothHeadsetConnected()) {
 						Log.v(TAG, "Using bluetooth sco profile");
-						if (!mAM.isBluetoothScoOn() || getBluetoothScoState() != 1) {
+						if (!mAM.isBluetoothScoOn() || getBluetoothScoState() != AudioManager.SCO_AUDIO_STATE_CONNECTED) {
 							switchToBluetoothSco();
 						}
 					} else {
@@ -1243,7 +1242,7 @@ public class AudioDeviceManager {
 			if (mAM.isBluetoothScoOn()) {
 				mAM.setBluetoothScoOn(false);
 			}
-			if (getBluetoothScoState() == 1) {
+			if (getBluetoothScoState() == AudioManager.SCO_AUDIO_STATE_CONNECTED) {
 				isSwitchingToOuterSpeaker = true;
 				mAM.stopBluetoothSco();
 			}
@@ -1290,7 +1289,7 @@ public class AudioDeviceManager {
 			Log.v(TAG, "1: setBluetoothScoOn=false");
 			mAM.setBluetoothScoOn(false);
 		}
-		if (getBluetoothScoState() == 1) {
+		if (getBluetoothScoState() == AudioManager.SCO_AUDIO_STATE_CONNECTED) {
 			Log.v(TAG, "2: stopBluetoothSco");
 			mAM.stopBluetoothSco();
 		}
@@ -1304,7 +1303,7 @@ public class AudioDeviceManager {
 			@Override
 			public void run() {
 				AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-				if (!am.isBluetoothScoOn() || getBluetoothScoState() != 1) {
+				if (!am.isBluetoothScoOn() || getBluetoothScoState() != AudioManager.SCO_AUDIO_STATE_CONNECTED) {
 					Log.w(TAG, "Switch to Bluetooth failed, fall back to inner speaker");
 					isSwitchingToBluetoothSco = false;
 					switchToInnerSpeaker();
@@ -1403,10 +1402,7 @@ public class AudioDeviceManager {
 	}
 
 	public boolean shouldResetRecorder() {
-		if (mResetRecorder)
-			return true;
-		else
-			return false;
+		return mResetRecorder;
 	}
 
 	public void setResetRecorderDone() {
@@ -1415,10 +1411,7 @@ public class AudioDeviceManager {
 	}
 
 	public boolean shouldResetPlayer() {
-		if (mResetPlayer)
-			return true;
-		else
-			return false;
+		return mResetPlayer;
 	}
 
 	public void setResetPlayerDone() {
@@ -1447,26 +1440,23 @@ public class AudioDeviceManager {
 	 */
 	public boolean adjustPlayStreamVolume(boolean louder, boolean extra) {
 		if (extra) {
-			final int aiOffset = -1;
 			final AudioParams ap = AudioParams.inst();
 			int extraVol = ap.getExtraVol();
 			int sysVol = mAM.getStreamVolume(getVolumeStream());
 			int sysVolMax = mAM.getStreamMaxVolume(getVolumeStream());
 			if (extraVol == 1 && !louder) {
-				mAM.adjustStreamVolume(getVolumeStream(), 0, 1);
+				mAM.adjustStreamVolume(getVolumeStream(), AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
 			} else {
 				if (sysVol == sysVolMax && louder) {
 					// system volume is already at its maximum
 				} else {
 					if (extraVol == 0) {
-						mAM.adjustStreamVolume(getVolumeStream(), (louder ? (aiOffset + 2) : aiOffset), 1);
+						mAM.adjustStreamVolume(getVolumeStream(), (louder ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER), AudioManager.FLAG_SHOW_UI);
 					}
 				}
 			}
 		} else {
-			final int aiOffset = -1;
-			final int volumeStream = getVolumeStream();
-			mAM.adjustStreamVolume(volumeStream, (louder ? (aiOffset + 2) : aiOffset), 1);
+			mAM.adjustStreamVolume(getVolumeStream(), (louder ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER), AudioManager.FLAG_SHOW_UI);
 		}
 		return true;
 	}
@@ -1517,7 +1507,6 @@ public class AudioDeviceManager {
 		atConfigs[i++] = new AudioTrackConfig(PLAY_STREAM_MUSIC, PLAY_CHANNEL_STEREO, PLAY_SAMPLE_RATE_16K, PLAY_SAMPLE_16BIT);
 		atConfigs[i++] = new AudioTrackConfig(PLAY_STREAM_MUSIC, PLAY_CHANNEL_MONO, PLAY_SAMPLE_RATE_16K, PLAY_SAMPLE_16BIT);
 		atConfigs[i++] = new AudioTrackConfig(PLAY_STREAM_BLUETOOTH_SCO, PLAY_CHANNEL_MONO, PLAY_SAMPLE_RATE_8K, PLAY_SAMPLE_16BIT);
-		return;
 	}
 
 	/**
@@ -1550,11 +1539,8 @@ public class AudioDeviceManager {
 		final AudioParams ap = AudioParams.inst();
 		final int playbuff20msSize = getPlayer20msBuffSize();
 
-		final int audioBuffParamIndex = 22; // use playback
-										// buffer size
-
 		final int targetBuffSize = playbuff20msSize
-				* ap.getParamsFromIndex(audioBuffParamIndex);
+				* ap.getParamsFromIndex(AudioParams.IDX_PLAY_BUFF);
 		int playMinSize = AudioTrack.getMinBufferSize(getPlaySampleRate(),
 				getPlayChannelConfig(), getPlaySampleBitConfig());
 		
@@ -1570,9 +1556,9 @@ public class AudioDeviceManager {
 			Log.i(TAG, "[audio]audio track minSize >= 120ms, actualSize="
 					+ playMinSize);
 			// round the minimum size up to a whole number of 20ms chunks
-			final int mClients = (playMinSize % playbuff20msSize == 0 ? 0 : 1)
+			final int chunkCount = (playMinSize % playbuff20msSize == 0 ? 0 : 1)
 					+ playMinSize / playbuff20msSize;
-			actualSize = playbuff20msSize * mClients;
+			actualSize = playbuff20msSize * chunkCount;
 		}
 
 		return getPlayer20msBuffSize() + actualSize;
@@ -1624,7 +1610,7 @@ public class AudioDeviceManager {
 		synchronized (this) {
 			// a record error is held back for up to 10s and reported as 919 meanwhile
 			if (mShouldDelayNotifyRecordError
-					&& state == 912) {
+					&& state == YYMedia.MEDIA_RECORDER_DEVICE_ERROR) {
 				mDelayedNotifyRecordError = true;
 				mHandler.postDelayed(new Runnable() {
 					@Override
@@ -1637,10 +1623,10 @@ public class AudioDeviceManager {
 							mDelayedNotifyRecordError = false;
 						}
 						Log.e(TAG, "10s timeout after error notified.");
-						notifyAudioRecorderStatus(912);
+						notifyAudioRecorderStatus(YYMedia.MEDIA_RECORDER_DEVICE_ERROR);
 					}
 				}, 10000);
-				state = 919;
+				state = YYMedia.MEDIA_AUDIO_RECORD_STARTED;
 			}
 		}
 		if (mListener != null) {
@@ -1656,7 +1642,7 @@ public class AudioDeviceManager {
 			mShouldDelayNotifyRecordError = false;
 			if (mDelayedNotifyRecordError) {
 				mDelayedNotifyRecordError = false;
-				notifyAudioRecorderStatus(912);
+				notifyAudioRecorderStatus(YYMedia.MEDIA_RECORDER_DEVICE_ERROR);
 			}
 		}
 		final int newMode = getDefaultCallMode();
@@ -1718,7 +1704,7 @@ public class AudioDeviceManager {
 		}
 		AudioParams ap = AudioParams.inst();
 		if (ap != null) {
-			final int buffSize = ap.getParamsFromIndex(22);
+			final int buffSize = ap.getParamsFromIndex(AudioParams.IDX_PLAY_BUFF);
 			// Any index-22 value other than 8 requests a player reload, since the playback buffer
 			// size is derived from it.
 			if (buffSize != 8) {
@@ -1829,7 +1815,7 @@ public class AudioDeviceManager {
 	/**
 	 * Starts true, so record errors are held back until onCallConfig or the 10s timer clears it.
 	 */
-	private Boolean mShouldDelayNotifyRecordError = true;
+	private boolean mShouldDelayNotifyRecordError = true;
 	private boolean mDelayedNotifyRecordError = false;
 
 	private int mHeadsetState = -1;

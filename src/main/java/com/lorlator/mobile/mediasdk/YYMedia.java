@@ -499,9 +499,9 @@ public class YYMedia {
 	/**
 	 * 切换系统音量
 	 */
-	public void changeSystemVol(int type) {
+	public void changeSystemVol(int level) {
 		checkService();
-		mServiceImpl.changeSystemVol(type);
+		mServiceImpl.changeSystemVol(level);
 	}
 
 	/**
@@ -630,7 +630,6 @@ public class YYMedia {
 	public void getAudioPlayStat(int[] stat) {
 		checkService();
 		mServiceImpl.getAudioPlayStat(stat);
-		return;
 	}
 
 	/**
@@ -642,7 +641,6 @@ public class YYMedia {
 	public void getAudioSendStat(int[] stat) {
 		checkService();
 		mServiceImpl.getAudioSendStat(stat);
-		return;
 	}
 
 	public String getIPList() {
@@ -721,7 +719,7 @@ public class YYMedia {
 			int nframe, boolean highQuality) {
 		int qualityValue;
 		// true gives qualityValue 1 and false gives 0.
-		if (highQuality == true) {
+		if (highQuality) {
 			qualityValue = 1;
 		} else {
 			qualityValue = 0;
@@ -963,9 +961,9 @@ public class YYMedia {
 		}
 	}
 
-	public void switchToCallMode(boolean inPreview) {
+	public void switchToCallMode(boolean inCallMode) {
 		checkService();
-		mServiceImpl.switchToCallMode(inPreview);
+		mServiceImpl.switchToCallMode(inCallMode);
 	}
 
 	/** 在使用外放的时候用stream_music */
@@ -1108,13 +1106,13 @@ public class YYMedia {
 	 * 播放铃声
 	 * @param m_inBufPlayRingtone	铃声的pcm流数据buffer
 	 * @param listener  监听器
-	 * @param isStart   是否循环播放
+	 * @param isLoop    是否循环播放
 	 */
-	public void playRingtone(byte[] m_inBufPlayRingtone,onRingtoneCompletionListener listener,boolean isStart){
+	public void playRingtone(byte[] m_inBufPlayRingtone,onRingtoneCompletionListener listener,boolean isLoop){
 		// The buffer must be non-null, because its length is logged before the service check.
-		Log.i(TAG, "[YYMediaAPI]playRingtone. pcm buffer length:" + m_inBufPlayRingtone.length + ", loop:" + isStart);
+		Log.i(TAG, "[YYMediaAPI]playRingtone. pcm buffer length:" + m_inBufPlayRingtone.length + ", loop:" + isLoop);
 		checkService();
-		mServiceImpl.playRingtone(m_inBufPlayRingtone, listener, isStart);
+		mServiceImpl.playRingtone(m_inBufPlayRingtone, listener, isLoop);
 	}
 	/**
 	 * 停止播放铃声
@@ -1128,7 +1126,7 @@ public class YYMedia {
 	 * @param number dtmf digit
 	 */
 	public void addDtmfEvent(byte number) {
-		Log.d(TAG, "[YYMediaAPI]addDtmfEvent:" + (int) number);
+		Log.d(TAG, "[YYMediaAPI]addDtmfEvent:" + number);
 		checkService();
 		mServiceImpl.addDtmfEvent(number);
 	}
