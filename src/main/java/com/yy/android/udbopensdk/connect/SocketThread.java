@@ -10,7 +10,6 @@ import com.yy.android.udbopensdk.parser.UdbProtoParser;
 import com.yy.android.udbopensdk.utils.CommonUtils;
 import com.yy.android.udbopensdk.utils.EncryptCipher;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -359,7 +358,7 @@ public class SocketThread implements Runnable {
 
     private void resizeBuffer(int len) throws IOException {
         // Against this instance's own buffer: another instance may have grown MAX_BUFFER since.
-        boolean resize = (boolean) (len > repBuf.length);
+        boolean resize = len > repBuf.length;
 
 
         if (resize) {
@@ -391,12 +390,10 @@ public class SocketThread implements Runnable {
      */
     public boolean readStream(InputStream inStream, boolean needDecry) throws Exception {
         boolean result = false;
-        ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
         byte[] buffer = new byte[EACH_READ_SIZE];
         int len = -1;
         while ((len = inStream.read(buffer)) != -1) {
             LogUtil.i(TAG, " readStream ");
-            outSteam.write(buffer, 0, len);
             if (needDecry) {
                 // Decrypts in place before doReadAck, so repBuf holds plaintext and the length
                 // header can be parsed.
@@ -405,8 +402,6 @@ public class SocketThread implements Runnable {
             if (doReadAck(buffer, len)) {
                 result = true;
                 return result;
-            } else {
-                outSteam.write(buffer, 0, len);
             }
         }
         LogUtil.i(TAG, " before return ");
@@ -418,16 +413,15 @@ public class SocketThread implements Runnable {
      * 01 00 00 then the data, 304 bytes in all.
      */
     private byte[] getWriteData(byte[] data) {
-        byte[] toBeWritten = data;
-        int length = toBeWritten.length;
+        int length = data.length;
         LogUtil.i(TAG, " getWriteData length = %s ", length);
-        ByteBuffer b = ByteBuffer.allocate(4);
+        ByteBuffer b = ByteBuffer.allocate(HEAD_SIZE_LEN);
         b.order(ByteOrder.LITTLE_ENDIAN);
         b.putInt(length);
         ((Buffer) b).flip();
-        byte[] sendData = new byte[toBeWritten.length + 4];
-        System.arraycopy(b.array(), 0, sendData, 0, 4);
-        System.arraycopy(toBeWritten, 0, sendData, 4, toBeWritten.length);
+        byte[] sendData = new byte[length + HEAD_SIZE_LEN];
+        System.arraycopy(b.array(), 0, sendData, 0, HEAD_SIZE_LEN);
+        System.arraycopy(data, 0, sendData, HEAD_SIZE_LEN, length);
         return sendData;
     }
 
