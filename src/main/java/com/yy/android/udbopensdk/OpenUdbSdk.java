@@ -1583,7 +1583,7 @@ public enum OpenUdbSdk {
                 curryyuid = r4p.yyuid + "";
                 // Registration answers feed strSeq, not a callbackData field, into the shared
                 // callbackData.
-                String callbackString = ((Register4PhoneAck) result).strSeq;
+                String callbackString = r4p.strSeq;
                 if (callbackString != null && !callbackString.isEmpty()) {
                     callbackData = callbackString;
                     System.out.println("callbackData--->:" + callbackData);

@@ -96,7 +96,6 @@ public class ExchangeOtpcodeReq implements ISocketParams {
     @Override
     public byte[] getReqByteData() {
         String strIMEI = CommonUtils.getImei();
-        String strAppId = UdbConfig.INSTANCE.getAppId();
         String dataString = getDataString();
         LogUtil.i(TAG, "dataString = %s ", dataString);
         // The native encoder takes positional arguments, so this order must match it. Here the

@@ -27,14 +27,9 @@ public class UdbGetPicReq implements ISocketParams {
     private static final String DST_MODULE = "lg_piccode";
     private final String TAG = UdbGetPicReq.class.getSimpleName();
 
-    public UdbGetPicReq() {
-        UdbConfig.INSTANCE.getAppId();
-    }
-
     @Override
     public byte[] getReqByteData() {
         String strIMEI = CommonUtils.getImei();
-        String strAppId = UdbConfig.INSTANCE.getAppId();
         String dataString = getDataString();
         LogUtil.i(TAG, "dataString = %s ", dataString);
         // The app id is read from the config at send time, with no per-request override. Native

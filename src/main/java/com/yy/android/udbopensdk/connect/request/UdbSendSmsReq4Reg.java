@@ -32,9 +32,10 @@ public class UdbSendSmsReq4Reg extends UdbBaseReq {
     public IUdbResult transResultData(UdbProto udbProto) {
         SendSmsCode4RegAck ack = null;
         if (udbProto instanceof SendSmsCode4RegRes) {
+            SendSmsCode4RegRes res = (SendSmsCode4RegRes) udbProto;
             ack = new SendSmsCode4RegAck();
-            ack.resCode = ((SendSmsCode4RegRes) udbProto).result;
-            ack.strCallBack = CommonUtils.byteToString(((SendSmsCode4RegRes) udbProto).strCallBack);
+            ack.resCode = res.result;
+            ack.strCallBack = CommonUtils.byteToString(res.strCallBack);
         }
         return ack;
     }
