@@ -1105,7 +1105,7 @@ public enum OpenUdbSdk {
     /**
      * 本地内存保存
      */
-    private void accountMemory_reg(IUdbResult result, Object state) {
+    private void rememberRegisterAccount(IUdbResult result, Object state) {
         // Only a state that is an AccountData with a non-empty account name is used. Anything else
         // leaves memory, the uid cache and the database unchanged.
         if (state != null && state instanceof AccountData) {
@@ -1154,7 +1154,7 @@ public enum OpenUdbSdk {
     /**
      * 本地内存保存
      */
-    private void accountMemory2(IUdbResult result, Object state) {
+    private void rememberLoginAccount(IUdbResult result, Object state) {
 
         LogUtil.e(TAG, " accountMemory3 setAccount = %s", accountData);
 
@@ -1479,9 +1479,9 @@ public enum OpenUdbSdk {
                 }
             }
 
-            // accountMemory2 runs before the listener so that getAccount and isLogin already
+            // rememberLoginAccount runs before the listener so that getAccount and isLogin already
             // reflect this login when the caller is notified.
-            accountMemory2(result, state);
+            rememberLoginAccount(result, state);
             if (listener != null) {
                 listener.onResult(result);
             }
@@ -1593,7 +1593,7 @@ public enum OpenUdbSdk {
                 }
             }
             // As on the login path, memory and the database are updated before the listener runs.
-            accountMemory_reg(result, state);
+            rememberRegisterAccount(result, state);
             if (listener != null) {
                 listener.onResult(result);
             }
