@@ -46,7 +46,7 @@ public class CommonUtils {
     }
 
     if (TextUtils.isEmpty(imei)) {
-      SharedPreferences preferences = context().getSharedPreferences(COMMON_REF, 0);
+      SharedPreferences preferences = context().getSharedPreferences(COMMON_REF, Context.MODE_PRIVATE);
       imei = preferences.getString(COMMON_KEY, "");
       if (TextUtils.isEmpty(imei)) {
         imei = UUID.randomUUID().toString();
@@ -83,7 +83,7 @@ public class CommonUtils {
             .hasMoreElements();) {
           InetAddress inetAddress = enumIpAddr.nextElement();
           if (!inetAddress.isLoopbackAddress()) {
-            return inetAddress.getHostAddress().toString();
+            return inetAddress.getHostAddress();
           }
         }
       }
@@ -298,7 +298,7 @@ public class CommonUtils {
    * @return
    */
   private static long decryptToLong(String v) {
-    return transToLong2(decrypt(v));
+    return transToLong(decrypt(v));
   }
 
 
@@ -317,7 +317,7 @@ public class CommonUtils {
   }
 
 
-  private static long transToLong2(String value){
+  private static long transToLong(String value){
     long result = 0;
     if(!TextUtils.isEmpty(value) && value.matches("[0-9]+")){
       result = Long.parseLong(value);
