@@ -165,10 +165,8 @@ public enum SocketConnect {
      * Only ASCII letters count. An empty string throws, since charAt(0) has nothing to read.
      */
     public static boolean firstIsChar(String str) {
-        {
-            char b = str.charAt(0);
-            return (b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z');
-        }
+        char b = str.charAt(0);
+        return (b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z');
     }
 
     private boolean isContain(ISocketParams params) {

@@ -11,12 +11,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.List;
 
 public class LoginHelper {
-  private static String sessionKey1 = "";
-  private static String s1 = "";
-  private static String seed = "";
-
-  private static String ver = "";
-
   public static byte[] instanceJumpTokenByte(long yyuid, String tagetAppid) throws UdbException {
     AccountData curr = null;
     List<AccountData> sList = DbUtils.getAccountDataList();
