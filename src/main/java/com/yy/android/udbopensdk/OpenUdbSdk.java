@@ -553,7 +553,7 @@ public enum OpenUdbSdk {
         }
         // Dynamic-token login is a follow-up step. User and password come from the remembered
         // account, not from the caller, so an earlier login must have set it.
-        if (!accountData.isLoginDataOK2()) {
+        if (!accountData.isPwdLoginDataOK()) {
             LogUtil.e(TAG, "No login account!");
 
             if (listener != null) {
@@ -562,7 +562,7 @@ public enum OpenUdbSdk {
             return;
         }
 
-        LogUtil.e(TAG, " accountData.isLoginDataOK2() = %s", accountData.isLoginDataOK2());
+        LogUtil.e(TAG, " accountData.isPwdLoginDataOK() = %s", accountData.isPwdLoginDataOK());
         UdbLoginReq2 req = new UdbLoginReq2();
         req.setUser(accountData.getAccount());
         req.setUserTokenType(1);
@@ -911,7 +911,7 @@ public enum OpenUdbSdk {
         // found only through the lookup below.
         if (_user == null || _user.isEmpty()) {
             //登录了才能调用get
-            if (!accountData.isLoginDataOK2()) {
+            if (!accountData.isPwdLoginDataOK()) {
                 LogUtil.e(TAG, "No login account!");
 
                 if (listener != null) {

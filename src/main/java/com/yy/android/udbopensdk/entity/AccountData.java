@@ -77,7 +77,7 @@ public class AccountData {
     /**
      * 有账号名和密码
      */
-    public boolean isLoginDataOK2() {
+    public boolean isPwdLoginDataOK() {
         return isLoginDataOK() && !TextUtils.isEmpty(pwd);
     }
 
