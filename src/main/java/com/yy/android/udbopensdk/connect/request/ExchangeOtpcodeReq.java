@@ -171,16 +171,16 @@ public class ExchangeOtpcodeReq implements ISocketParams {
     /*
      * 跳转appid 和 accesstoken
      */
-    private List<LoginAck.JumpTokenAck> transToken(ExchangeOtpcodeRes udbLoginRes) {
+    private List<LoginAck.JumpTokenAck> transToken(ExchangeOtpcodeRes exchangeOtpcodeRes) {
         // Builds one ack per jump token, keeping the reply's order. For example, two tokens give a
         // two-element list.
         List<LoginAck.JumpTokenAck> jumpTokenAckList = null;
-        if (udbLoginRes._jump_tokens != null) {
-            int size = udbLoginRes._jump_tokens.size();
+        if (exchangeOtpcodeRes._jump_tokens != null) {
+            int size = exchangeOtpcodeRes._jump_tokens.size();
             LogUtil.i(TAG, " transLoginData_jump_tokens , list  size ==  " + size);
             jumpTokenAckList = new ArrayList<>();
             for (int i = 0; i < size; ++i) {
-                JumpToken jumpToken = udbLoginRes._jump_tokens.get(i);
+                JumpToken jumpToken = exchangeOtpcodeRes._jump_tokens.get(i);
                 LoginAck.JumpTokenAck jumpTokenAck = new LoginAck.JumpTokenAck();
                 jumpTokenAck.appId = CommonUtils.byteToString(jumpToken._appid);
                 jumpTokenAck.reason = CommonUtils.byteToString(jumpToken._reason);
