@@ -553,7 +553,7 @@ public enum OpenUdbSdk {
         }
         // Dynamic-token login is a follow-up step. User and password come from the remembered
         // account, not from the caller, so an earlier login must have set it.
-        if (!accountData.isLoginDataOK2()) {
+        if (!accountData.isPwdLoginDataOK()) {
             LogUtil.e(TAG, "No login account!");
 
             if (listener != null) {
@@ -562,7 +562,7 @@ public enum OpenUdbSdk {
             return;
         }
 
-        LogUtil.e(TAG, " accountData.isLoginDataOK2() = %s", accountData.isLoginDataOK2());
+        LogUtil.e(TAG, " accountData.isPwdLoginDataOK() = %s", accountData.isPwdLoginDataOK());
         UdbLoginReq2 req = new UdbLoginReq2();
         req.setUser(accountData.getAccount());
         req.setUserTokenType(1);
@@ -911,7 +911,7 @@ public enum OpenUdbSdk {
         // found only through the lookup below.
         if (_user == null || _user.isEmpty()) {
             //登录了才能调用get
-            if (!accountData.isLoginDataOK2()) {
+            if (!accountData.isPwdLoginDataOK()) {
                 LogUtil.e(TAG, "No login account!");
 
                 if (listener != null) {
@@ -1105,7 +1105,7 @@ public enum OpenUdbSdk {
     /**
      * 本地内存保存
      */
-    private void accountMemory_reg(IUdbResult result, Object state) {
+    private void rememberRegisterAccount(IUdbResult result, Object state) {
         // Only a state that is an AccountData with a non-empty account name is used. Anything else
         // leaves memory, the uid cache and the database unchanged.
         if (state != null && state instanceof AccountData) {
@@ -1154,7 +1154,7 @@ public enum OpenUdbSdk {
     /**
      * 本地内存保存
      */
-    private void accountMemory2(IUdbResult result, Object state) {
+    private void rememberLoginAccount(IUdbResult result, Object state) {
 
         LogUtil.e(TAG, " accountMemory3 setAccount = %s", accountData);
 
@@ -1479,9 +1479,9 @@ public enum OpenUdbSdk {
                 }
             }
 
-            // accountMemory2 runs before the listener so that getAccount and isLogin already
+            // rememberLoginAccount runs before the listener so that getAccount and isLogin already
             // reflect this login when the caller is notified.
-            accountMemory2(result, state);
+            rememberLoginAccount(result, state);
             if (listener != null) {
                 listener.onResult(result);
             }
@@ -1583,7 +1583,7 @@ public enum OpenUdbSdk {
                 curryyuid = r4p.yyuid + "";
                 // Registration answers feed strSeq, not a callbackData field, into the shared
                 // callbackData.
-                String callbackString = ((Register4PhoneAck) result).strSeq;
+                String callbackString = r4p.strSeq;
                 if (callbackString != null && !callbackString.isEmpty()) {
                     callbackData = callbackString;
                     System.out.println("callbackData--->:" + callbackData);
@@ -1593,7 +1593,7 @@ public enum OpenUdbSdk {
                 }
             }
             // As on the login path, memory and the database are updated before the listener runs.
-            accountMemory_reg(result, state);
+            rememberRegisterAccount(result, state);
             if (listener != null) {
                 listener.onResult(result);
             }
