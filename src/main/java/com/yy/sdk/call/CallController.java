@@ -25,12 +25,14 @@ import com.yy.sdk.call.data.CallStartUIInfo;
 import com.yy.sdk.call.data.CallState;
 import com.yy.sdk.call.data.CallType;
 import com.yy.sdk.linkd.ILinkd;
+import com.yy.sdk.linkd.LinkdManager;
 import com.yy.sdk.outlet.Call;
 import com.yy.sdk.outlet.CallLet;
 import com.yy.sdk.outlet.CallListener;
 import com.yy.sdk.outlet.HangupReason;
 import com.yy.sdk.outlet.YYGlobals;
 import com.yy.sdk.proto.call.PYYMediaServerInfo;
+import com.yy.sdk.stat.CallStat;
 import com.yy.sdk.util.ClientVerUtil;
 import com.yy.sdk.util.LogUI;
 import com.yy.sdk.util.NetworkReceiver;
@@ -47,10 +49,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class CallController implements InternalCall.InternalCallListener, MediaSdkManager.OnMediaSDKStatusListener, NetworkReceiver.NetworkStateListener, YYMedia.OnSpeakerChangeListener, YYMedia.LocalSpeakChangeListener {
     private static final int CALL_ALIVE_INTERVAL = 1000;
-    /**
-     * The CALL_EVENT_* values are mirrored as literals in notifyCallListener and at every call
-     * site, so renumbering one means changing those literals too.
-     */
     private static final int CALL_EVENT_ACCEPT = 3;
     private static final int CALL_EVENT_ALERTING = 1;
     private static final int CALL_EVENT_END = 6;
@@ -68,9 +66,6 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
     private static final int CALL_EVENT_VIDEO_NORMAL_QUALITY = 14;
     private static final int CALL_EVENT_VIDEO_RECONNECTED = 16;
     private static final int CALL_EVENT_VIDEO_RECONNECTING = 15;
-    /**
-     * The keep-alive task compares against the literal 8, not this constant.
-     */
     private static final int CALL_PING_LIMIT = 8;
     private static final String EXCHANGE_NEWORK_TYPE = "exchangeNetworkType";
     private static final String REQUEST_VIDEO_START = "startVideoCall";
@@ -91,8 +86,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             LogUI.v(CallController.TAG, "ping CallAlive");
             if (CallController.this.mInternalCall != null && CallController.this.mInternalCall.getCallId() > 0) {
                 int count = CallController.this.mCallPingCount.incrementAndGet();
-                // 8 is CALL_PING_LIMIT.
-                if (count > 8) {
+                if (count > CALL_PING_LIMIT) {
                     LogUI.v(CallController.TAG, "mCallPingCount exceed CALL_PING_LIMIT: " + CallController.this.mInternalCall.getCallId());
                     CallController.this.mInternalCall.mCallDetails.mCallEndCause = CallEndCause.FAILURE;
                     CallController.this.mInternalCall.setState(CallState.TERMINATED);
@@ -101,7 +95,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
                     // call keeps that order.
                     CallController.this.mStatSdkManager.callStat().stopCallReason = 4864;
                     CallController.this.stopCall(CallController.this.mInternalCall.getCallId(), 9728);
-                    CallController.this.notifyCallListener(6);
+                    CallController.this.notifyCallListener(CALL_EVENT_END);
                 } else if (count > 2) {
                     CallController.this.setEventListener();
                     // A false return from onUIPing ends the call at once as FAILURE, whatever the
@@ -111,18 +105,18 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
                         CallController.this.mInternalCall.setState(CallState.TERMINATED);
                         CallController.this.mStatSdkManager.callStat().stopCallReason = 256;
                         CallController.this.stopCall(CallController.this.mInternalCall.getCallId(), 9984);
-                        CallController.this.notifyCallListener(6);
+                        CallController.this.notifyCallListener(CALL_EVENT_END);
                         return;
                     }
-                    CallController.this.mUIHandler.postDelayed(CallController.this.mCallAliveTask, 1000);
+                    CallController.this.mUIHandler.postDelayed(CallController.this.mCallAliveTask, CALL_ALIVE_INTERVAL);
                 } else if (CallLet.onUIPing(CallController.this.mInternalCall.getCallId())) {
-                    CallController.this.mUIHandler.postDelayed(CallController.this.mCallAliveTask, 1000);
+                    CallController.this.mUIHandler.postDelayed(CallController.this.mCallAliveTask, CALL_ALIVE_INTERVAL);
                 } else {
                     CallController.this.mInternalCall.mCallDetails.mCallEndCause = CallEndCause.FAILURE;
                     CallController.this.mInternalCall.setState(CallState.TERMINATED);
                     CallController.this.mStatSdkManager.callStat().stopCallReason = 256;
                     CallController.this.stopCall(CallController.this.mInternalCall.getCallId(), 9984);
-                    CallController.this.notifyCallListener(6);
+                    CallController.this.notifyCallListener(CALL_EVENT_END);
                 }
             }
         }
@@ -139,8 +133,8 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             switch (state) {
-                case 1:
-                case 2:
+                case TelephonyManager.CALL_STATE_RINGING:
+                case TelephonyManager.CALL_STATE_OFFHOOK:
                     if (!(CallController.this.mInternalCall.getState() == CallState.UNKNOWN || CallController.this.mInternalCall.getState() == CallState.TERMINATED)) {
                         int localReason = 768;
                         int remoteReason = 6144;
@@ -181,9 +175,8 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
         // replaces it.
         this.mInternalCall = new InternalCall(-1, -1, "", CallType.AUDIO_ONLY, CallType.AUDIO_ONLY, CallDirection.OUTGOING, this, this.mMediaSdkManager, this.mMediaSdkManager);
         this.mInternalCall.setState(CallState.TERMINATED);
-        this.mTelephonyManager = (TelephonyManager) this.mContext.getSystemService("phone");
-        // "phone" is Context.TELEPHONY_SERVICE, and 32 is PhoneStateListener.LISTEN_CALL_STATE.
-        this.mTelephonyManager.listen(this.mPhoneCallStateListener, 32);
+        this.mTelephonyManager = (TelephonyManager) this.mContext.getSystemService(Context.TELEPHONY_SERVICE);
+        this.mTelephonyManager.listen(this.mPhoneCallStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     /**
@@ -289,39 +282,39 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             LogUI.v(TAG, "notifyCallListener event:" + event);
             for (CallListener one : this.mInternalCall.mCallListeners) {
                 switch (event) {
-                    case 1:
+                    case CALL_EVENT_ALERTING:
                         one.onCallAlerting(this.mInternalCall);
                         break;
-                    case 2:
+                    case CALL_EVENT_REJECT:
                         LogUI.v(TAG, "notifyCallListener rejectinfo:" + this.mInternalCall.getDetails().toString());
                         one.onCallReject(this.mInternalCall);
                         break;
-                    case 3:
+                    case CALL_EVENT_ACCEPT:
                         one.onCallAccept(this.mInternalCall);
                         break;
-                    case 4:
+                    case CALL_EVENT_ESTABLISHED:
                         one.onCallEstablished(this.mInternalCall);
                         break;
-                    case 5:
+                    case CALL_EVENT_RECONNECTING:
                         one.onCallReconnecting(this.mInternalCall);
                         break;
-                    case 6:
+                    case CALL_EVENT_END:
                         LogUI.v(TAG, "notifyCallListener endinfo:" + this.mInternalCall.getDetails().toString());
                         one.onCallEnd(this.mInternalCall);
                         break;
-                    case 7:
+                    case CALL_EVENT_REMOTE_END:
                         one.onCallRemoteEnd(this.mInternalCall);
                         break;
-                    case 8:
+                    case CALL_EVENT_REQUEST_OPENVIDEO:
                         one.onVideoRemoteReqOpen(this.mInternalCall);
                         break;
-                    case 9:
+                    case CALL_EVENT_REQUEST_CLOSEVIDEO:
                         one.onVideoRemoteReqClose(this.mInternalCall);
                         break;
-                    case 10:
+                    case CALL_EVENT_FIRST_VIDEO_FRAME:
                         one.onVideoFirstFrameArrived(this.mInternalCall);
                         break;
-                    case 12:
+                    case CALL_EVENT_MEDIASDK_BOUND:
                         one.onMSSDKBound();
                         break;
                     default:
@@ -340,7 +333,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             LogUI.v(TAG, "notifyCallListener event:" + event);
             for (CallListener one : this.mInternalCall.mCallListeners) {
                 switch (event) {
-                    case 11:
+                    case CALL_EVENT_EXCHANGEINFO:
                         one.onCallExchangeInfo(key, value);
                         break;
                     default:
@@ -394,7 +387,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             // Measured from mCallStartTime, which doHandleStartAV overwrites with the server begin
             // timestamp.
             this.mStatSdkManager.callStat().callRecvAlertTime = (int) (SystemClock.elapsedRealtime() - this.mStatSdkManager.mCallStartTime);
-            notifyCallListener(1);
+            notifyCallListener(CALL_EVENT_ALERTING);
         }
     }
 
@@ -418,7 +411,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             this.mStatSdkManager.callStat().callStartCallResTime = (int) (SystemClock.elapsedRealtime() - this.mStatSdkManager.mCallStartTime);
             // The remote side always receives 5632, whatever the reject reason.
             stopCall(rejectInfo.mSSrcId, 5632);
-            notifyCallListener(2);
+            notifyCallListener(CALL_EVENT_REJECT);
         }
     }
 
@@ -462,13 +455,13 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             this.mStatSdkManager.callStat().callStartCallResTime = (int) (SystemClock.elapsedRealtime() - this.mStatSdkManager.mCallStartTime);
             this.mStatSdkManager.callStat().peerNetType = (short) info.mNetworkType;
             this.mInternalCall.setState(CallState.CONNECTING);
-            notifyCallListener(3);
+            notifyCallListener(CALL_EVENT_ACCEPT);
             // The status-3 branch of onMSSDKStatusChange only promotes from CONNECTING or
             // RECONNECTING. If the media server reached state 3 before accept arrived, that
             // transition was already missed, so the call is established here instead.
-            if (this.mMediaSdkManager.getMSState() == 3) {
+            if (this.mMediaSdkManager.getMSState() == MediaSdkManager.MS_PEER_CONNECTED) {
                 this.mInternalCall.setState(CallState.ESTABLISHED);
-                notifyCallListener(4);
+                notifyCallListener(CALL_EVENT_ESTABLISHED);
             }
         } else {
             LogUI.e(TAG, "handleAccept return for yyvideo == null");
@@ -493,9 +486,9 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             // above goes to onCallRemoteEnd. For example, 256 gives onCallEnd and 5632 gives
             // onCallRemoteEnd.
             if (endInfo.mReason < 5376) {
-                notifyCallListener(6);
+                notifyCallListener(CALL_EVENT_END);
             } else {
-                notifyCallListener(7);
+                notifyCallListener(CALL_EVENT_REMOTE_END);
             }
         }
     }
@@ -588,7 +581,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
         this.mInternalCall.setState(CallState.TERMINATED);
         this.mStatSdkManager.callStat().stopCallReason = localReason;
         stopCall(this.mInternalCall.getCallId(), remoteReason);
-        notifyCallListener(6);
+        notifyCallListener(CALL_EVENT_END);
     }
 
     /**
@@ -648,14 +641,14 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             LogUI.v(TAG, "handleExchange but ssrcId(" + info.mSSrcId + ") != mSsrcId(" + currentSsrcId + ")");
             return;
         }
-        String action = (String) info.mInfo.get(0);
-        String value = (String) info.mInfo.get(1);
+        String action = info.mInfo.get(0);
+        String value = info.mInfo.get(1);
         if (EXCHANGE_NEWORK_TYPE.equals(action)) {
             // The peer's network type is applied only while the media service is up, and otherwise
             // it is dropped. A non-numeric value throws NumberFormatException.
             if (!(this.mMediaSdkManager.getYYMedia() == null || !this.mMediaSdkManager.getYYMedia().IsServiceOK())) {
                 int myType = Utils.getMyNetworkType(this.mContext);
-                int hisType = Integer.valueOf((String) info.mInfo.get(Integer.valueOf(1))).intValue();
+                int hisType = Integer.valueOf(info.mInfo.get(1)).intValue();
                 LogUI.i(TAG, "updatePeersNetworkType: " + myType + ", " + hisType);
                 this.mMediaSdkManager.getYYMedia().updatePeersNetworkType(myType, hisType);
                 this.mMediaSdkManager.configVideoParams();
@@ -667,11 +660,11 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             if (this.mMediaSdkManager.getYYVideo() != null) {
                 this.mMediaSdkManager.getYYVideo().checkConnect();
             }
-            notifyCallListener(8);
+            notifyCallListener(CALL_EVENT_REQUEST_OPENVIDEO);
         } else if (REQUEST_VIDEO_STOP.equals(action)) {
-            notifyCallListener(9);
+            notifyCallListener(CALL_EVENT_REQUEST_CLOSEVIDEO);
         } else {
-            notifyCallListener(11, action, value);
+            notifyCallListener(CALL_EVENT_EXCHANGEINFO, action, value);
         }
     }
 
@@ -698,7 +691,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             this.mStatSdkManager.callStat().stopCallReason = 256;
             int remoteReason = uiTimeout ? 9984 : 5632;
             stopCall(this.mInternalCall.getCallId(), remoteReason);
-            notifyCallListener(6);
+            notifyCallListener(CALL_EVENT_END);
         }
     }
 
@@ -790,7 +783,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
      */
     private void startCallAlive() {
         this.mCallPingCount.set(0);
-        this.mUIHandler.postDelayed(this.mCallAliveTask, 1000);
+        this.mUIHandler.postDelayed(this.mCallAliveTask, CALL_ALIVE_INTERVAL);
     }
 
     private void stopCallAlive() {
@@ -829,7 +822,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
         this.mMediaSdkManager.unprepareMSSDK();
         this.mMediaSdkManager.prepareMSSDK(false, this.mInternalCall.getCallType());
         this.mMediaSdkManager.bindMSSDK(ssrcid, this.mInternalCall.getCallType());
-        this.mMediaSdkManager.setPeerNetworkType(5);
+        this.mMediaSdkManager.setPeerNetworkType(YYMedia.NETWORK_UNKNOWN);
         return this.mInternalCall;
     }
 
@@ -898,13 +891,13 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             this.mMediaSdkManager.configAudioParams();
             this.mMediaSdkManager.configVideoParams();
             if (this.mStatSdkManager.callStat() != null) {
-                this.mStatSdkManager.callStat().callPressAcceptOrReject = 1;
+                this.mStatSdkManager.callStat().callPressAcceptOrReject = CallStat.CALLED_PRESS_ACCEPT;
             }
             // Establishes at once if the media server already reached state 3, because that status
             // may have fired while the call was still RINGING.
-            if (this.mMediaSdkManager.getMSState() == 3) {
+            if (this.mMediaSdkManager.getMSState() == MediaSdkManager.MS_PEER_CONNECTED) {
                 this.mInternalCall.setState(CallState.ESTABLISHED);
-                notifyCallListener(4);
+                notifyCallListener(CALL_EVENT_ESTABLISHED);
             }
         }
     }
@@ -942,7 +935,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             }
             CallLet.answerCall(false, call.getCallId(), answerType);
             if (this.mStatSdkManager.callStat() != null) {
-                this.mStatSdkManager.callStat().callPressAcceptOrReject = 2;
+                this.mStatSdkManager.callStat().callPressAcceptOrReject = CallStat.CALLED_PRESS_REJECT;
             }
         }
         if (this.mStatSdkManager.callStat() != null) {
@@ -972,28 +965,28 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
         LogUI.v(TAG, "onMSSDKStatusChange isAudio:" + isAudio + ", status:" + status + ", event:" + event + ", callstate:" + this.mInternalCall.getState());
         if (this.mInternalCall.getState() == CallState.TERMINATED) {
             LogUI.e(TAG, "onMSSDKStatusChange return for state is Terminated");
-        } else if (event == 1) {
+        } else if (event == MediaSdkManager.EVENT_MEDIA_REGET_MS_LIST) {
             CallLet.regetMsList(this.mInternalCall.getSid(), this.mInternalCall.getCallId());
-        } else if (event == 2) {
+        } else if (event == MediaSdkManager.EVENT_MEDIA_RECORDER_DEVICE_ERROR) {
             if (this.mInternalCall.getState() != CallState.TERMINATED) {
                 this.mStatSdkManager.callStat().stopCallReason = 4352;
                 stopCallandNotifyOut(4352, 9472);
             }
-        } else if (event == 3) {
+        } else if (event == MediaSdkManager.EVENT_MEDIA_RECORD_LOGINMS_TS) {
             this.mStatSdkManager.callStat().callLoginMSTime = (int) (SystemClock.elapsedRealtime() - this.mStatSdkManager.mCallStartTime);
-        } else if (event == 10) {
+        } else if (event == MediaSdkManager.EVENT_VIDEO_OP_FIRST_IFRAME_ARRIVE) {
             if (this.mInternalCall.getState() != CallState.TERMINATED) {
-                notifyCallListener(10);
+                notifyCallListener(CALL_EVENT_FIRST_VIDEO_FRAME);
             }
-        } else if (event == 13) {
+        } else if (event == MediaSdkManager.EVENT_VIDEO_OP_LOW_VIDEO_QUALITY) {
             if (this.mInternalCall.getState() != CallState.TERMINATED) {
-                notifyCallListener(13);
+                notifyCallListener(CALL_EVENT_VIDEO_LOW_QUALITY);
             }
-        } else if (event == 14) {
+        } else if (event == MediaSdkManager.EVENT_VIDEO_OP_NORMAL_VIDEO_QUALITY) {
             if (this.mInternalCall.getState() != CallState.TERMINATED) {
-                notifyCallListener(14);
+                notifyCallListener(CALL_EVENT_VIDEO_NORMAL_QUALITY);
             }
-        } else if (status == 3) {
+        } else if (status == MediaSdkManager.MS_PEER_CONNECTED) {
             // Only the first time status 3 is seen is recorded as the first-voice time, measured
             // from mCallStartTime.
             if (this.mStatSdkManager.callStat().callFirstVoiceTime == 0) {
@@ -1001,33 +994,33 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             }
             if (this.mInternalCall.getState() == CallState.CONNECTING || this.mInternalCall.getState() == CallState.RECONNECTING) {
                 this.mInternalCall.setState(CallState.ESTABLISHED);
-                notifyCallListener(4);
+                notifyCallListener(CALL_EVENT_ESTABLISHED);
             }
-        } else if (status == 4) {
+        } else if (status == MediaSdkManager.MS_RECONNECTING) {
             if (this.mInternalCall.getState() == CallState.ESTABLISHED) {
                 this.mInternalCall.setState(CallState.RECONNECTING);
-                notifyCallListener(5);
+                notifyCallListener(CALL_EVENT_RECONNECTING);
             }
-        } else if (status == 1) {
+        } else if (status == MediaSdkManager.MS_DISCONNECTED) {
             if (this.mInternalCall.getState() != CallState.TERMINATED) {
                 this.mStatSdkManager.callStat().stopCallReason = 4096;
                 stopCallandNotifyOut(4096, 9216);
             }
-        } else if (status == 5) {
+        } else if (status == MediaSdkManager.MS_PEER_NOT_ALIVE) {
             if (this.mInternalCall.getState() != CallState.TERMINATED) {
                 this.mStatSdkManager.callStat().stopCallReason = 3840;
                 stopCallandNotifyOut(3840, 8960);
             }
-        } else if (status == 12) {
+        } else if (status == MediaSdkManager.VS_RECONNECTING) {
             if (this.mInternalCall.getState() != CallState.TERMINATED) {
-                notifyCallListener(15);
+                notifyCallListener(CALL_EVENT_VIDEO_RECONNECTING);
             }
-        } else if (status == 11) {
+        } else if (status == MediaSdkManager.VS_CONNECTED) {
             if (this.mInternalCall.getState() != CallState.TERMINATED) {
-                notifyCallListener(16);
+                notifyCallListener(CALL_EVENT_VIDEO_RECONNECTED);
             }
-        } else if (status == 13 && this.mInternalCall.getState() != CallState.TERMINATED) {
-            notifyCallListener(17);
+        } else if (status == MediaSdkManager.VS_DISCONNECTED && this.mInternalCall.getState() != CallState.TERMINATED) {
+            notifyCallListener(CALL_EVENT_VIDEO_DISCONNECTED);
         }
     }
 
@@ -1064,7 +1057,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
                 doHandleStartAV(avInfo, info);
                 this.mInternalCall.setMediaSdkInfo(null, null);
             }
-            notifyCallListener(12);
+            notifyCallListener(CALL_EVENT_MEDIASDK_BOUND);
         } else {
             LogUI.v(TAG, "CallLet.onUIStarted return false");
         }
@@ -1108,7 +1101,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
         this.mInternalCall.mCallDetails.mCallFail.mFailCode = localReason;
         this.mInternalCall.mCallDetails.mCallFail.mFailDesc = getCallFailDesc(localReason);
         stopCall(this.mInternalCall.getCallId(), remoteReason);
-        notifyCallListener(6);
+        notifyCallListener(CALL_EVENT_END);
     }
 
     /**
@@ -1125,7 +1118,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
                 e.printStackTrace();
             }
         }
-        if (connectState == 2) {
+        if (connectState == LinkdManager.STATE_CONNECTED) {
             return true;
         }
         return false;
@@ -1158,9 +1151,9 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
                 this.mStatSdkManager.callStat().isLinkdConnected = isLinkdConnected();
                 this.mStatSdkManager.callStat().isNetworkAvailable = NetworkStatUtils.isNetworkAvailable(this.mContext);
                 if (this.mInternalCall.getCallType() == CallType.AUDIO_ONLY) {
-                    this.mStatSdkManager.callStat().mediaType = 2;
+                    this.mStatSdkManager.callStat().mediaType = CallStat.MEDIA_TYPE_AUDIO;
                 } else {
-                    this.mStatSdkManager.callStat().mediaType = 3;
+                    this.mStatSdkManager.callStat().mediaType = CallStat.MEDIA_TYPE_AUDIO_VIDEO;
                 }
                 // The total time is recorded only once a start time has been set.
                 if (this.mStatSdkManager.mCallStartTime > 0) {
@@ -1207,7 +1200,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
         if (reason == 512 || reason == 2048 || reason == 2304 || reason == 3840 || reason == 1024 || reason == 4096 || reason == 4352 || reason == 7424 || reason == 8960 || reason == 11264 || reason == 9216 || reason == 9472 || reason == 10240 || reason == 10496 || reason == 10752) {
             return CallEndCause.FAILURE;
         }
-        if (reason == 768 || reason == 6144 || reason == 6400 || reason == 6656 || reason == 6912 || reason == 7168) {
+        if (reason == 768 || reason == 6144 || reason == CallManager.REASON_BUSY || reason == 6656 || reason == 6912 || reason == 7168) {
             return CallEndCause.BUSY;
         }
         if (reason == 2560 || reason == 2816 || reason == 7680 || reason == 7936 || reason == 4864 || reason == 9728) {
@@ -1216,7 +1209,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
         if (reason == 8192 || reason == 3072) {
             return CallEndCause.NO_ANSWER;
         }
-        if (reason == 8704) {
+        if (reason == CallManager.REASON_DENIED) {
             return CallEndCause.DENIED;
         }
         if (reason != 256 && reason != 5632) {
@@ -1280,7 +1273,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
         unlockWifiAndCpu();
         LogUI.v(TAG, "lockWiFiAndCpu");
         try {
-            this.mWifiLock = ((WifiManager) this.mContext.getSystemService("wifi")).createWifiLock("lorlator_wifilock");
+            this.mWifiLock = ((WifiManager) this.mContext.getSystemService(Context.WIFI_SERVICE)).createWifiLock("lorlator_wifilock");
             this.mWifiLock.acquire();
         } catch (Exception e) {
             e.printStackTrace();
