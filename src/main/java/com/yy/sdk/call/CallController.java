@@ -531,8 +531,8 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             this.mPeerUVersion = avInfo.mPeerUVersion;
             LogUI.v(TAG, "mPeerUVersion = " + this.mPeerUVersion + ", mPeerPlatform = " + this.mPeerPlatform);
             int peerProto = ClientVerUtil.getProtoVer(this.mPeerUVersion);
-            // The feature ladder is applied here only when getCallDirection() returns false.
-            if (!this.mMediaSdkManager.getCallDirection()) {
+            // The feature ladder is applied here only for an incoming call.
+            if (!this.mMediaSdkManager.isOutgoing()) {
                 LogUI.i("mark", "## CallController, handleStartAV, peer version=" + peerProto);
                 if (peerProto >= 2) {
                     this.mMediaSdkManager.enableAudioP2p();

@@ -77,10 +77,7 @@ public class MediaSdkManager implements AudioController, VideoController {
 	private YYMedia mMedia;
 	private YYVideo mVideo;
 
-	/**
-	 * 5 here and in resetState marks the peer network type as not yet known.
-	 */
-	private int mPeerNetworkType = 5;
+	private int mPeerNetworkType = YYMedia.NETWORK_UNKNOWN;
 	private int mPeerScreenWidth = 240;
 	private int mPeerScreenHeight = 320;
 	private boolean mIsIncoming = false;
@@ -151,7 +148,7 @@ public class MediaSdkManager implements AudioController, VideoController {
 
 	private void resetState() {
 		mIsIncoming = false;
-		mPeerNetworkType = 5;
+		mPeerNetworkType = YYMedia.NETWORK_UNKNOWN;
 		mPeerScreenWidth = 240;
 		mPeerScreenHeight = 320;
 		mMSState = MS_CONNECTING;
@@ -246,7 +243,7 @@ public class MediaSdkManager implements AudioController, VideoController {
 
 	// traffic of the last call, kept after the SDKs have been stopped
 	private int mLastNetworkAudioTraffic = 0;
-	private int mLastNetowrkVidoeTraffic = 0;
+	private int mLastNetworkVideoTraffic = 0;
 
     /**
      * Traffic snapshots are cleared for the new call. Video starts only if audio started, so a
@@ -255,7 +252,7 @@ public class MediaSdkManager implements AudioController, VideoController {
     public boolean startMSSDK(int sid, PYYMediaServerInfo msinfo, CallType calltype) {
     	LogUI.v(TAG, "startMSSDK");
     	mLastNetworkAudioTraffic = 0;
-    	mLastNetowrkVidoeTraffic = 0;
+    	mLastNetworkVideoTraffic = 0;
 		boolean ret = startMedia(sid, msinfo);
 		if(ret && calltype == CallType.AUDIO_VIDEO) {
 			ret = startVideo(sid, msinfo);
@@ -395,7 +392,7 @@ public class MediaSdkManager implements AudioController, VideoController {
 			LogUI.v(TAG, "MeidaService i:"+i + " ipinfo:"+serverList.get(i).getLog());
 		}
 
-		mMedia.networkOP(305, serverList);
+		mMedia.networkOP(YYMedia.OP_RESET_SERVER_LIST, serverList);
 
 		mMedia.setVadConfig(1200, 400);
 		mMedia.enableAGC(true, 255); // enable media auto gain control
@@ -509,14 +506,13 @@ public class MediaSdkManager implements AudioController, VideoController {
     	return false;
     }
 
-    private boolean startVideo(int sid, Object data) {
+    private boolean startVideo(int sid, PYYMediaServerInfo msinfo) {
     	boolean ret = true;
     	if (mVideo == null) {
     		LogUI.w(TAG, "mVideo=" + mVideo);
     		return false;
     	}
     	try {
-    	PYYMediaServerInfo msinfo = (PYYMediaServerInfo) data;
 		if(msinfo==null || msinfo.mVideoProxyInfo == null || msinfo.mCookie == null) {
 			return false;
 		}
@@ -551,7 +547,7 @@ public class MediaSdkManager implements AudioController, VideoController {
     private boolean stopVideo() {
     	try {
 			if (mVideo != null) {
-				mLastNetowrkVidoeTraffic = mVideo.getBytesRecv() + mVideo.getBytesSend();
+				mLastNetworkVideoTraffic = mVideo.getBytesRecv() + mVideo.getBytesSend();
 				// The listener is cleared before unbind so this object sends no further video
 				// status to handleVideoStatus.
 				mVideo.setVideoStatusListener(null);
@@ -570,8 +566,8 @@ public class MediaSdkManager implements AudioController, VideoController {
     	int myNetworkType = Utils.getMyNetworkType(mContext);
     	// The shorter threshold of 20 applies only when both sides report type 1 or 3. Any other
     	// combination uses 30. This requires mMedia to be non-null.
-    	if((mPeerNetworkType==3 || mPeerNetworkType==1) &&
-			(myNetworkType==3 || myNetworkType==1)) {
+    	if((mPeerNetworkType==YYMedia.NETWORK_3G || mPeerNetworkType==YYMedia.NETWORK_WIFI) &&
+			(myNetworkType==YYMedia.NETWORK_3G || myNetworkType==YYMedia.NETWORK_WIFI)) {
     		mMedia.setPeerAliveThreshold(PEER_NOT_ALIVE_CHECK_INTERVAL_3G_WIFI);
     	} else {
     		mMedia.setPeerAliveThreshold(PEER_NOT_ALIVE_CHECK_INTERVAL_2G);
@@ -601,7 +597,7 @@ public class MediaSdkManager implements AudioController, VideoController {
     	mVideo.enableVideoP2pModify(enable);
     }
 
-    public boolean getCallDirection() {
+    public boolean isOutgoing() {
     	return !mIsIncoming;
     }
 
@@ -657,7 +653,7 @@ public class MediaSdkManager implements AudioController, VideoController {
 				// 901 and 902 count as a server connection only until 909 has set
 				// mMSPeerHasConnected. After that, the same codes report MS_PEER_CONNECTED and do
 				// not start the recorder again.
-				if (901 == status || 902 == status) {
+				if (YYMedia.MEDIA_SERVER_CONNECTED == status || YYMedia.MEDIA_SERVER_CONNECTED_TCP == status) {
 	 				if (!mMSPeerHasConnected) {
 	 					if (mCanStartRecorder) {
 		 					// only start recorder if microphone enabled
@@ -672,39 +668,39 @@ public class MediaSdkManager implements AudioController, VideoController {
 	 					mMSState = MS_PEER_CONNECTED;
 	 				}
 	 				// Only the callee arms the peer-alive check when the server connects.
-	 				// configAudioParams does nothing while the peer network type is still 5.
+	 				// configAudioParams does nothing while the peer network type is still NETWORK_UNKNOWN.
 	 				if(mIsIncoming){   //call in need peer alive check
 	 					enablePeerAliveCheck();
 	 				}
  	 				mMedia.startAudioStatusCheck();
 	 				configAudioParams();
  					mOnMediaSDKStatusListener.onMSSDKStatusChange(true, mMSState, event);
-				} else if (909 == status) {
+				} else if (YYMedia.MEDIA_PEER_CONNECTED == status) {
 					mMSState = MS_PEER_CONNECTED;
 					mMSPeerHasConnected = true;
 					mOnMediaSDKStatusListener.onMSSDKStatusChange(true, mMSState, event);
-				} else if (903 == status) {
+				} else if (YYMedia.MEDIA_SERVER_CONNECTING == status) {
 	 				if(mMSPeerHasConnected)
 	 					mMSState = MS_RECONNECTING;
 	 				else
 	 					mMSState = MS_CONNECTING;
  	 				mOnMediaSDKStatusListener.onMSSDKStatusChange(true, mMSState, event);
-				} else if (904 == status) {
+				} else if (YYMedia.MEDIA_SERVER_CONNECT_FAIL == status) {
 	 				mMSState = MS_DISCONNECTED;
 	 	 			mOnMediaSDKStatusListener.onMSSDKStatusChange(true, mMSState, event);
-				} else if(920 == status) {
+				} else if(YYMedia.MEDIA_REGET_MS_LIST == status) {
 	 				mOnMediaSDKStatusListener.onMSSDKStatusChange(true, mMSState, EVENT_MEDIA_REGET_MS_LIST);
-				} else if (910 == status) {
+				} else if (YYMedia.MEDIA_PEER_NOT_ALIVE == status) {
 					// Peer-not-alive is reported once. Repeats are swallowed until another status
 					// moves mMSState away from MS_PEER_NOT_ALIVE.
 					if(mMSState!=MS_PEER_NOT_ALIVE) {
 	 					mMSState = MS_PEER_NOT_ALIVE;
 	 					mOnMediaSDKStatusListener.onMSSDKStatusChange(true, mMSState, event);
 					}
-				} else if (911 == status) {
+				} else if (YYMedia.MEDIA_PEER_BECOME_ALIVE == status) {
 	 				mMSState = MS_PEER_CONNECTED;
 	 	 			mOnMediaSDKStatusListener.onMSSDKStatusChange(true, mMSState, event);
-				} else if (912 == status) {
+				} else if (YYMedia.MEDIA_RECORDER_DEVICE_ERROR == status) {
 					mOnMediaSDKStatusListener.onMSSDKStatusChange(true, mMSState, EVENT_MEDIA_RECORDER_DEVICE_ERROR);
 				}
 				}catch(Exception e) {
@@ -800,12 +796,12 @@ public class MediaSdkManager implements AudioController, VideoController {
 			udpsize = aVec.getUdpPorts().size();
 			int num;
 			for (num = 0; num < tcpsize; num++) {
-				tcpport = (Short) aVec.getTcpPorts().get(num);
+				tcpport = aVec.getTcpPorts().get(num);
 				tcpPorts.add(tcpport);
 			}
 
 			for (num = 0; num < udpsize; num++) {
-				udpport = (Short) aVec.getUdpPorts().get(num);
+				udpport = aVec.getUdpPorts().get(num);
 				udpPorts.add(udpport);
 			}
 
@@ -855,12 +851,12 @@ public class MediaSdkManager implements AudioController, VideoController {
 			udpsize = aVec.getUdpPorts().size();
 			int num;
 			for (num = 0; num < tcpsize; num++) {
-				tcpport = (Short) aVec.getTcpPorts().get(num);
+				tcpport = aVec.getTcpPorts().get(num);
 				tcpPorts.add(tcpport);
 			}
 
 			for (num = 0; num < udpsize; num++) {
-				udpport = (Short) aVec.getUdpPorts().get(num);
+				udpport = aVec.getUdpPorts().get(num);
 				udpPorts.add(udpport);
 			}
 
@@ -874,9 +870,9 @@ public class MediaSdkManager implements AudioController, VideoController {
     }
 
     public void configAudioParams() {
-    	// 5 is the peer network type before setPeerInfo or setPeerNetworkType supplies one, so
-    	// nothing is configured until then.
-    	if (mMedia == null || mPeerNetworkType == 5) {
+    	// NETWORK_UNKNOWN is the peer network type until setPeerInfo or setPeerNetworkType supplies
+    	// one, so nothing is configured until then.
+    	if (mMedia == null || mPeerNetworkType == YYMedia.NETWORK_UNKNOWN) {
 			LogUI.e(TAG, "[configAudioParam]YYMedia/PeerNetworkType not available.");
 			return ;
 		}
@@ -901,7 +897,7 @@ public class MediaSdkManager implements AudioController, VideoController {
     }
 
     public void configVideoParams() {
-    	if (mVideo == null || mPeerNetworkType == 5) {
+    	if (mVideo == null || mPeerNetworkType == YYMedia.NETWORK_UNKNOWN) {
 			LogUI.e(TAG, "[configVideoParams]YYVideo/PeerNetworkType not available.");
 			return ;
 		}
@@ -915,14 +911,14 @@ public class MediaSdkManager implements AudioController, VideoController {
 
 		// The peer is compared by number, the local side by its network type string. The first
 		// matching branch wins, so "2" is checked before "3".
-		if ((peerNetworkType == 2)
+		if ((peerNetworkType == YYMedia.NETWORK_2G)
 				|| myNetworkType.equals(",2")) {
 			mVideo.setInitCodeRate(1000); // 1K
 			mVideo.setCodeRateRange(1000, 500000); // 1K - 500K
 			mVideo.setCongestionControlMod(1);
 			mVideo.setLowQualityMonitor(1000, 80, 8);
 			LogUI.i(TAG, "[video-config]1k, 1k~200k, mode1 for 2G");
-		} else if ((peerNetworkType == 3)
+		} else if ((peerNetworkType == YYMedia.NETWORK_3G)
 				|| myNetworkType.equals(",3")) {
 			mVideo.setInitCodeRate(100000); // 100K
 			mVideo.setCodeRateRange(1000, 500000); // 1K - 500K
@@ -947,7 +943,7 @@ public class MediaSdkManager implements AudioController, VideoController {
 					&& msListInfo.mMediaProxyInfo.size() > 0) {
 				ArrayList<com.lorlator.mobile.mediasdk.IPInfo> serverList = this
 						.vector2MediaArray(msListInfo.mMediaProxyInfo);
-				mMedia.networkOP(301, serverList);
+				mMedia.networkOP(YYMedia.OP_ADD_SERVER_LIST, serverList);
 			}
 		}
 		if (mVideo != null) {
@@ -1283,7 +1279,7 @@ public class MediaSdkManager implements AudioController, VideoController {
 	public int getNetworkVideoTraffic() {
 		// Live totals while the SDK object exists, otherwise the snapshot saved by stopVideo.
 		return mVideo != null ? mVideo.getBytesRecv() + mVideo.getBytesSend()
-				: mLastNetowrkVidoeTraffic;
+				: mLastNetworkVideoTraffic;
 	}
 
 	@Override
