@@ -175,7 +175,7 @@ public class GroupChatImpl implements GroupChat, MediaSdkManager.OnMediaSDKStatu
 
 		// The 3 case is tested before the others, so event 1 or status 4, 1 or 5 only matter when
 		// neither value is 3.
-		if (event == 3 || status == 3) {
+		if (event == MediaSdkManager.EVENT_MEDIA_RECORD_LOGINMS_TS || status == MediaSdkManager.MS_PEER_CONNECTED) {
 			// mIsConnectedOnce is never cleared, so audio setup, unmute and resume run once per
 			// instance, not on every reconnect.
 			if (!this.mIsConnectedOnce) {
@@ -190,23 +190,23 @@ public class GroupChatImpl implements GroupChat, MediaSdkManager.OnMediaSDKStatu
 				mCurState.set(State.ESTABLISHED);
 				notifyConnected();
 			}
-		} else if (event == 1) {
+		} else if (event == MediaSdkManager.EVENT_MEDIA_REGET_MS_LIST) {
 			LogUI.i(TAG, "sending reget MS for sid:" + (0xffffffffL & mSid));
 			mSignalHandler.sendRegetMSRequest(mMyUid, mSid, mClientIp);
-		} else if (status == 4) {
+		} else if (status == MediaSdkManager.MS_RECONNECTING) {
 			// Only ESTABLISHED drops to RECONNECTING; earlier states are left alone.
 			if (mCurState.get() == State.ESTABLISHED) {
 				mCurState.set(State.RECONNECTING);
 				notifyReconnecting();
 			}
-		} else if (status == 1) {
+		} else if (status == MediaSdkManager.MS_DISCONNECTED) {
 			// Status 1 and 5 both terminate, and the TERMINATED check keeps listeners from hearing
 			// it twice.
 			if (mCurState.get() != State.TERMINATED) {
 				mCurState.set(State.TERMINATED);
 				notifyTerminated();
 			}
-		} else if (status == 5) {
+		} else if (status == MediaSdkManager.MS_PEER_NOT_ALIVE) {
 			if (mCurState.get() != State.TERMINATED) {
 				mCurState.set(State.TERMINATED);
 				notifyTerminated();

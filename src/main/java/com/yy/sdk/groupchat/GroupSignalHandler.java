@@ -188,7 +188,7 @@ public class GroupSignalHandler extends IUriDataHandler.Stub {
 
 		if (hasHead) {
 			// skip the packet head
-			((Buffer) bb).position(10);
+			((Buffer) bb).position(IProtoHelper.HEADER_LEN);
 		}
 
 		switch (uri) {

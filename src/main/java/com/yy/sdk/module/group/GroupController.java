@@ -2051,7 +2051,7 @@ public class GroupController implements MediaSdkManager.OnMediaSDKStatusListener
             return;
         }
 
-        if (event == 2) {
+        if (event == MediaSdkManager.EVENT_MEDIA_RECORDER_DEVICE_ERROR) {
             LogUI.error(TAG, this, "EVENT_MEDIA_RECORDER_DEVICE_ERROR");
             if (mInternalGroupCall != null && mInternalGroupCall.isVaild()) {
                 leaveCall(mInternalGroupCall);
@@ -2061,7 +2061,7 @@ public class GroupController implements MediaSdkManager.OnMediaSDKStatusListener
                 mInternalGroupCall.getCallDetails().getError().mFailDesc = "onMSSDKStatusChange event(" + event + ")";
                 mInternalGroupCall.onGroupCallEnd();
             }
-        } else if (event == 3 || status == 3) {
+        } else if (event == MediaSdkManager.EVENT_MEDIA_RECORD_LOGINMS_TS || status == MediaSdkManager.MS_PEER_CONNECTED) {
             LogUI.error(TAG, this, "EVENT_MEDIA_RECORD_LOGINMS_TS || MS_PEER_CONNECTED");
 
             // Audio parameters are configured only while the media manager's flag is unset, so
@@ -2083,21 +2083,21 @@ public class GroupController implements MediaSdkManager.OnMediaSDKStatusListener
 
             // Status 3 arms the one-shot status-5 handling below. Status 5 disarms it after
             // marking every other member not in call.
-            if (status == 3) {
+            if (status == MediaSdkManager.MS_PEER_CONNECTED) {
                 mMediaSdk.setCanNotifyPeerNotAlive(true);
             }
-        } else if (event == 1) {
+        } else if (event == MediaSdkManager.EVENT_MEDIA_REGET_MS_LIST) {
             LogUI.error(TAG, this, "EVENT_MEDIA_REGET_MS_LIST");
             long gid = mInternalGroupCall.getGroupImpl().getGroupId();
             int sid = mInternalGroupCall.getSid();
             GroupLet.regetMediaChannel(gid, sid);
-        } else if (status == 4) {
+        } else if (status == MediaSdkManager.MS_RECONNECTING) {
             LogUI.error(TAG, this, "MS_RECONNECTING");
             // Reconnecting is reported only from the established state.
             if (mInternalGroupCall.getGroupCallState() == GroupCallState.GROUP_CALL_ST_ESTABLISHED) {
                 mInternalGroupCall.onGroupCallReConnecting();
             }
-        } else if (status == 1) {
+        } else if (status == MediaSdkManager.MS_DISCONNECTED) {
             LogUI.error(TAG, this, "MS_DISCONNECTED");
             if (mInternalGroupCall.getGroupCallState() != GroupCallState.GROUP_CALL_ST_END) {
                 mInternalGroupCall.leaveCall();
@@ -2106,7 +2106,7 @@ public class GroupController implements MediaSdkManager.OnMediaSDKStatusListener
                 mInternalGroupCall.getCallDetails().getError().mFailDesc = "mediasdk disconnect.";
                 mInternalGroupCall.onGroupCallEnd();
             }
-        } else if (status == 5) {
+        } else if (status == MediaSdkManager.MS_PEER_NOT_ALIVE) {
             LogUI.error(TAG, this, "MS_PEER_NOT_ALIVE");
             if (mInternalGroupCall.getGroupCallState() != GroupCallState.GROUP_CALL_ST_END
                     && mMediaSdk.canNotifyPeerNotAlive()) {
