@@ -908,11 +908,11 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
      * listener is notified here.
      */
     @Override
-    public void handup(Call call, HangupReason reason) {
+    public void hangup(Call call, HangupReason reason) {
         int answerType;
         LogUI.i(TAG, "hangup call");
         if (call.getCallId() != this.mInternalCall.getCallId()) {
-            LogUI.e(TAG, "handup call but callId not correct, in callId = " + call.getCallId() + " internal callId = " + this.mInternalCall.getCallId());
+            LogUI.e(TAG, "hangup call but callId not correct, in callId = " + call.getCallId() + " internal callId = " + this.mInternalCall.getCallId());
             return;
         }
         int localReason = 256;

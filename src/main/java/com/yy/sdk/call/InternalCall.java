@@ -23,7 +23,7 @@ public class InternalCall implements Call {
     public interface InternalCallListener {
         void answer(Call call, CallType type);
 
-        void handup(Call call, HangupReason reason);
+        void hangup(Call call, HangupReason reason);
 
         void reqRemoteOpenVideo(Call call);
 
@@ -166,7 +166,7 @@ public class InternalCall implements Call {
 
     @Override
     public void hangup(HangupReason reason) {
-        mListener.handup(this, reason);
+        mListener.hangup(this, reason);
     }
 
     @Override
