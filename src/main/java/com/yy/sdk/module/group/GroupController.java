@@ -58,7 +58,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Coordinates group membership and a single group call. At most one call object is held in
- * mInternalGroupCall. The call-result handlers below act on it only when isGroupCallSignalVaild
+ * mInternalGroupCall. The call-result handlers below act on it only when isGroupCallSignalValid
  * matches the event's gid, so replies for any other gid are dropped. Groups are addressed locally
  * by a group number and on the wire by a gid, and SDKCache keeps the mapping between the two.
  */
@@ -143,7 +143,7 @@ public class GroupController implements MediaSdkManager.OnMediaSDKStatusListener
      */
     private Runnable mCallAliveTask = new Runnable() {
         public void run() {
-            if (mInternalGroupCall == null || !mInternalGroupCall.isVaild()) {
+            if (mInternalGroupCall == null || !mInternalGroupCall.isValid()) {
                 return;
             }
             int count = mCallPingCount.incrementAndGet();
@@ -564,7 +564,7 @@ public class GroupController implements MediaSdkManager.OnMediaSDKStatusListener
             memberUids = list2array(members);
             int sid = ChatUtils.getSidFromChatId(inGroup.getGroupId());
             GroupLet.kickSomeOne(inGroup.getGroupId(), memberUids);
-            if (isGroupCallSignalVaild(inGroup.getGroupId())) {
+            if (isGroupCallSignalValid(inGroup.getGroupId())) {
                 GroupLet.kickMediaChannel(inGroup.getGroupId(), sid, memberUids);
             }
         }
@@ -578,7 +578,7 @@ public class GroupController implements MediaSdkManager.OnMediaSDKStatusListener
         }
     }
 
-    public void requsestJoin(Group group) {
+    public void requestJoin(Group group) {
         GroupImpl inGroup = SDKCache.getInstance().getGroupByGroupNo(group.getGroupNo());
 
         if (inGroup != null) {
@@ -650,7 +650,7 @@ public class GroupController implements MediaSdkManager.OnMediaSDKStatusListener
         } else {
             // A still-valid call is ended and the SDK set idle before the new call is built, so
             // two calls never share the media session.
-            if (mInternalGroupCall != null && mInternalGroupCall.isVaild()) {
+            if (mInternalGroupCall != null && mInternalGroupCall.isValid()) {
                 mMediaSdk.unprepareMSSDK();
                 mInternalGroupCall.leaveCall();
                 mInternalGroupCall.onGroupCallEnd();
@@ -716,7 +716,7 @@ public class GroupController implements MediaSdkManager.OnMediaSDKStatusListener
      * already belongs to the same gid. A group whose state is still unknown is refused, and null
      * is returned.
      */
-    public GroupCall requsestJoinGroupCall(Group group) {
+    public GroupCall requestJoinGroupCall(Group group) {
         InternalGroupCall call = null;
 
         LogUI.verbose(TAG, this, "join gid = " + (group.getGroupId() & ~0L));
@@ -724,7 +724,7 @@ public class GroupController implements MediaSdkManager.OnMediaSDKStatusListener
             LogUI.e(TAG, "[GroupController] create groupchat failed. state = "
                     + SDKCache.getInstance().getSdkCallState());
         } else {
-            if (mInternalGroupCall != null && mInternalGroupCall.isVaild()) {
+            if (mInternalGroupCall != null && mInternalGroupCall.isValid()) {
                 if (mInternalGroupCall.getGroupImpl().getGroupId() == group.getGroupId()) {
                     return mInternalGroupCall;
                 } else {
@@ -792,7 +792,7 @@ public class GroupController implements MediaSdkManager.OnMediaSDKStatusListener
                             + interCall.getGroupImpl().getGroupId() + ", groupNo:"
                             + interCall.getGroupImpl().getGroupNo());
 
-            if (interCall != null && interCall.isVaild()) {
+            if (interCall != null && interCall.isValid()) {
                 interCall.leaveCall();
                 interCall.onGroupCallEnd();
             }
@@ -834,7 +834,7 @@ public class GroupController implements MediaSdkManager.OnMediaSDKStatusListener
      */
     public boolean answerCall(GroupCall call, boolean accept) {
         boolean res = true;
-        if (mInternalGroupCall == call && mInternalGroupCall.isVaild()) {
+        if (mInternalGroupCall == call && mInternalGroupCall.isValid()) {
             long gid = mInternalGroupCall.getGroupImpl().getGroupId();
             int sid = mInternalGroupCall.getSid();
             GroupLet.answerMediaGroupCall(gid, sid, accept);
@@ -1153,7 +1153,7 @@ public class GroupController implements MediaSdkManager.OnMediaSDKStatusListener
         if (tmp != null) {
             GroupImpl group = SDKCache.getInstance().getGroupByGroupNo(tmp);
             if (group != null) {
-                if (isGroupCallSignalVaild(group.getGroupId())) {
+                if (isGroupCallSignalValid(group.getGroupId())) {
                     if (res.mKickedUid == ConfigLet.myUid()) {
                         mInternalGroupCall.leaveCall();
                         mInternalGroupCall.getCallDetails().mGroupCallEndCause = GroupCallEndCause.HUNG_UP;
@@ -1454,10 +1454,10 @@ public class GroupController implements MediaSdkManager.OnMediaSDKStatusListener
         if (tmp != null) {
             GroupImpl group = SDKCache.getInstance().getGroupByGroupNo(tmp);
             if (group != null) {
-                // isGroupCallSignalVaild is evaluated first, so mInternalGroupCall is non-null
+                // isGroupCallSignalValid is evaluated first, so mInternalGroupCall is non-null
                 // when it is dereferenced.
-                if (isGroupCallSignalVaild(gid) && group == mInternalGroupCall.getGroupImpl()
-                        && mInternalGroupCall.isVaild()) {
+                if (isGroupCallSignalValid(gid) && group == mInternalGroupCall.getGroupImpl()
+                        && mInternalGroupCall.isValid()) {
 
                     List<GroupMember> curMembers = mInternalGroupCall.getGroupCallMembers();
                     List<GroupMember> groupMembers = mInternalGroupCall.getGroupImpl().getGroupMembers();
@@ -1515,7 +1515,7 @@ public class GroupController implements MediaSdkManager.OnMediaSDKStatusListener
      */
     private void handleOnStartMediaGroupCallRes(int res, long gid, int sid) {
         LogUI.e(TAG, "[GroupController] handleOnStartMediaGroupCallRes gid:" + gid);
-        if (isGroupCallSignalVaild(gid)) {
+        if (isGroupCallSignalValid(gid)) {
             int failCode = GroupFailCode.START_MEDIA_GROUPCALL_RES_ERR;
             if (res == 0) {
                 int ret = GroupLet.joinMediaChannel(gid, sid);
@@ -1544,7 +1544,7 @@ public class GroupController implements MediaSdkManager.OnMediaSDKStatusListener
      * Only logs the result, and only for the current call's gid.
      */
     private void handleOnInviteMediaGroupCallRes(int res, InviteMediaGroupInfo info) {
-        if (isGroupCallSignalVaild(info.mGid)) {
+        if (isGroupCallSignalValid(info.mGid)) {
             LogUI.e(TAG, "[GroupController] handleOnInviteMediaGroupCallRes res:" + res);
         }
     }
@@ -1587,7 +1587,7 @@ public class GroupController implements MediaSdkManager.OnMediaSDKStatusListener
             inGroup.pullMembers();
         }
 
-        if (mInternalGroupCall != null && mInternalGroupCall.isVaild()) {
+        if (mInternalGroupCall != null && mInternalGroupCall.isValid()) {
             if (mInternalGroupCall.getGroupImpl() != inGroup) {
                 mInternalGroupCall.leaveCall();
                 mInternalGroupCall.onGroupCallEnd();
@@ -1625,9 +1625,9 @@ public class GroupController implements MediaSdkManager.OnMediaSDKStatusListener
      * The guard used by every call-result handler: a call exists, its group has this gid, and it
      * is still valid.
      */
-    private boolean isGroupCallSignalVaild(long gid) {
+    private boolean isGroupCallSignalValid(long gid) {
         return mInternalGroupCall != null && mInternalGroupCall.getGroupImpl() != null
-                && mInternalGroupCall.getGroupImpl().getGroupId() == gid && mInternalGroupCall.isVaild();
+                && mInternalGroupCall.getGroupImpl().getGroupId() == gid && mInternalGroupCall.isValid();
     }
 
     /**
@@ -1636,7 +1636,7 @@ public class GroupController implements MediaSdkManager.OnMediaSDKStatusListener
     private void handleOnJoinMediaGroupCallRes(int res, long gid, int sid) {
         LogUI.verbose(TAG, this, "handleOnJoinMediaGroupCallRes, res:" + res + ", gid:" + gid + ", sid:"
                 + (sid & 0xffffffffL));
-        if (!isGroupCallSignalVaild(gid)) {
+        if (!isGroupCallSignalValid(gid)) {
             LogUI.error(TAG, this, "handleOnJoinMediaGroupCallRes: group call invalid. gid:" + gid);
             return;
         }
@@ -1720,8 +1720,8 @@ public class GroupController implements MediaSdkManager.OnMediaSDKStatusListener
         } else {
             LogUI.v(TAG, "[GroupController] handleOnJoinMediaChannelRes, infos:" + info.toString());
         }
-        if (!isGroupCallSignalVaild(gid)) {
-            LogUI.e(TAG, "[GroupController] handleOnJoinMediaChannelRes, !isGroupCallSignalVaild gid:" + gid);
+        if (!isGroupCallSignalValid(gid)) {
+            LogUI.e(TAG, "[GroupController] handleOnJoinMediaChannelRes, !isGroupCallSignalValid gid:" + gid);
             return;
         }
 
@@ -1774,7 +1774,7 @@ public class GroupController implements MediaSdkManager.OnMediaSDKStatusListener
                 public void run() {
                     // Identity comparison: a newer join result or a start from onMSSDKBound
                     // replaces or clears the stored info, and the retry is skipped.
-                    if (isGroupCallSignalVaild(gid) && mInternalGroupCall.getPYYMediaServerInfo() == info) {
+                    if (isGroupCallSignalValid(gid) && mInternalGroupCall.getPYYMediaServerInfo() == info) {
                         boolean isStarted = mMediaSdk.startMSSDK(sid, info, CallType.AUDIO_VIDEO);
                         if (!isStarted) {
                             mInternalGroupCall.leaveCall();
@@ -1798,7 +1798,7 @@ public class GroupController implements MediaSdkManager.OnMediaSDKStatusListener
      * Only a successful reply is forwarded; failures are ignored.
      */
     public void handleOnRegetMediaChannelRes(int res, long gid, int sid, PYYMediaServerInfo info) {
-        if (!isGroupCallSignalVaild(gid)) {
+        if (!isGroupCallSignalValid(gid)) {
             return;
         }
 
@@ -1812,7 +1812,7 @@ public class GroupController implements MediaSdkManager.OnMediaSDKStatusListener
      * and everything else as FAILURE.
      */
     public void handleOnMediaGroupCallEnd(int reason, long gid) {
-        if (isGroupCallSignalVaild(gid)) {
+        if (isGroupCallSignalValid(gid)) {
             mInternalGroupCall.leaveCall();
 
             if (reason == GroupFailCode.INCOMING_CALL_TIMEOUT_ERR) {
@@ -2053,7 +2053,7 @@ public class GroupController implements MediaSdkManager.OnMediaSDKStatusListener
 
         if (event == MediaSdkManager.EVENT_MEDIA_RECORDER_DEVICE_ERROR) {
             LogUI.error(TAG, this, "EVENT_MEDIA_RECORDER_DEVICE_ERROR");
-            if (mInternalGroupCall != null && mInternalGroupCall.isVaild()) {
+            if (mInternalGroupCall != null && mInternalGroupCall.isValid()) {
                 leaveCall(mInternalGroupCall);
 
                 mInternalGroupCall.getCallDetails().mGroupCallEndCause = GroupCallEndCause.FAILURE;
@@ -2189,7 +2189,7 @@ public class GroupController implements MediaSdkManager.OnMediaSDKStatusListener
      */
     @Override
     public void onSpeakerChange(int[] list, int listSize) {
-        if (mInternalGroupCall == null || !mInternalGroupCall.isVaild()) {
+        if (mInternalGroupCall == null || !mInternalGroupCall.isValid()) {
             // end group call
             mMediaSdk.unprepareMSSDK();
             return;
@@ -2209,7 +2209,7 @@ public class GroupController implements MediaSdkManager.OnMediaSDKStatusListener
      */
     @Override
     public void onLocalSpeakChange(int speaking) {
-        if (mInternalGroupCall == null || !mInternalGroupCall.isVaild()) {
+        if (mInternalGroupCall == null || !mInternalGroupCall.isValid()) {
             // end group call
             mMediaSdk.unprepareMSSDK();
             return;
@@ -2226,7 +2226,7 @@ public class GroupController implements MediaSdkManager.OnMediaSDKStatusListener
     @Override
     public void onNetworkStateChanged(boolean available) {
         LogUI.v(TAG, "onNetworkStateChanged available:" + available);
-        if (mInternalGroupCall == null || !mInternalGroupCall.isVaild()) {
+        if (mInternalGroupCall == null || !mInternalGroupCall.isValid()) {
             return;
         }
 

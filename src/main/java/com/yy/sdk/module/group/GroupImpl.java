@@ -162,12 +162,12 @@ public class GroupImpl implements Group {
 
     @Override
     public void requestJoin() {
-        controller().requsestJoin(this);
+        controller().requestJoin(this);
     }
 
     @Override
     public GroupCall requestJoinGroupCall() {
-        return controller().requsestJoinGroupCall(this);
+        return controller().requestJoinGroupCall(this);
     }
 
     @Override

@@ -62,7 +62,7 @@ public class InternalGroupCall implements GroupCall {
         mState = state;
     }
 
-    public boolean isVaild() {
+    public boolean isValid() {
         return mState != GroupCallState.GROUP_CALL_ST_END;
     }
 
