@@ -59,7 +59,7 @@ public class MsgManager extends IMsgManager.Stub {
 				// A null list is only logged, with size 0, and nothing is processed.
 				if (datas != null) {
 					for (OfflineMsgRec msg : datas) {
-						mOne2OneMsgReader.processOfflinIMText(msg);
+						mOne2OneMsgReader.processOfflineIMText(msg);
 					}
 				}
 			}
@@ -104,7 +104,7 @@ public class MsgManager extends IMsgManager.Stub {
 	 */
 	@Override
 	public void ensure1v1MessageOrder(boolean value) throws RemoteException {
-		mOne2OneMsgReader.ensure1v1MessageOrder(!value);
+		mOne2OneMsgReader.setDeliverUnordered(!value);
 	}
 	/* from Stub */
 

@@ -27,7 +27,7 @@ import java.nio.ByteOrder;
  * directly.
  */
 public class One2OneMsgReader extends MsgReader {
-	private boolean bOrder = false;
+	private boolean mDeliverUnordered = false;
 	private OfflineWrapDispatcher mOfflineWrapDispatcher;
 	private One2OneMsgCache mMsgCache;
 	private YYConfig mConfig;
@@ -148,11 +148,11 @@ public class One2OneMsgReader extends MsgReader {
 			yyMsg.time = Utils.severTs2LocalTs(msg.m_uSendTime);
 			yyMsg.reason = YYMobileSDK.MSG_FAILED_REASON.MSG_DONE.longValue();
 			
-			// When bOrder is true, messages skip the cache and are delivered at once. When it is
+			// When mDeliverUnordered is true, messages skip the cache and are delivered at once. When it is
 			// false, One2OneMsgCache orders them by seq_1v1. Both run under the cache lock, as
 			// flush and a change of mode do.
 			synchronized (mMsgCache) {
-				if (bOrder) {
+				if (mDeliverUnordered) {
 					m1v1MessageListener.on1v1MessageEvent(yyMsg,
 							YYMobileSDK.MSG_FAILED_REASON.MSG_DONE.longValue());
 				} else {
@@ -188,7 +188,7 @@ public class One2OneMsgReader extends MsgReader {
 	 * Offline records are marked MSG_DONE_OFFLINE. The cache therefore delivers them at once when
 	 * their uid has no queue.
 	 */
-	public void processOfflinIMText(OfflineMsgRec msg) {
+	public void processOfflineIMText(OfflineMsgRec msg) {
 		if (msg != null && msg.text != null) {
 			ImTextChatX x = new ImTextChatX();
 			ByteBuffer xbuf = ByteBuffer.wrap(msg.text);
@@ -219,7 +219,7 @@ public class One2OneMsgReader extends MsgReader {
 			YYMessage yyMsg = YYMessage.getInstanceAndValidate(new String(x.m_strMsg));
 			if (yyMsg == null) {
 				Log.e("lorlator-msg",
-						"One2OneMsgReader.processOfflinIMText parse fail:"
+						"One2OneMsgReader.processOfflineIMText parse fail:"
 								+ x.m_strMsg);
 				return;
 			}
@@ -238,7 +238,7 @@ public class One2OneMsgReader extends MsgReader {
 			yyMsg.reason = YYMobileSDK.MSG_FAILED_REASON.MSG_DONE_OFFLINE.longValue();
 
 			synchronized (mMsgCache) {
-				if (bOrder) {
+				if (mDeliverUnordered) {
 					m1v1MessageListener.on1v1MessageEvent(yyMsg,
 							YYMobileSDK.MSG_FAILED_REASON.MSG_DONE_OFFLINE.longValue());
 				} else {
@@ -254,13 +254,13 @@ public class One2OneMsgReader extends MsgReader {
 	 * The cache is flushed only when the mode actually changes. That delivers everything queued
 	 * and clears the sequence state, so the new mode starts from nothing.
 	 */
-	public void ensure1v1MessageOrder(boolean order) {
+	public void setDeliverUnordered(boolean unordered) {
 		synchronized (mMsgCache) {
-			Log.info("lorlator-msg", this, "ensure1v1MessageOrder, order = "
-					+ order + ", bOrder = " + bOrder);
+			Log.info("lorlator-msg", this, "setDeliverUnordered, unordered = "
+					+ unordered + ", mDeliverUnordered = " + mDeliverUnordered);
 			
-			if (order != bOrder) {
-				bOrder = order;
+			if (unordered != mDeliverUnordered) {
+				mDeliverUnordered = unordered;
 				mMsgCache.flush(true);
 			}
 		}
