@@ -230,8 +230,8 @@ public class GroupController implements MediaSdkManager.OnMediaSDKStatusListener
         try {
             GroupLet.setGroupEventListener(new IGroupEventListener() {
                 @Override
-                public void onCreatGroupRes(int res, CreateGroupResInfo resInfo) throws RemoteException {
-                    handleOnCreatGroupRes(res, resInfo);
+                public void onCreateGroupRes(int res, CreateGroupResInfo resInfo) throws RemoteException {
+                    handleOnCreateGroupRes(res, resInfo);
                 }
 
                 @Override
@@ -508,7 +508,7 @@ public class GroupController implements MediaSdkManager.OnMediaSDKStatusListener
 
     /**
      * The new group is cached under a fresh group number before the request is sent, so
-     * handleOnCreatGroupRes can find it by number. A nonzero result from createGroup removes it
+     * handleOnCreateGroupRes can find it by number. A nonzero result from createGroup removes it
      * again and returns null. Otherwise its gid is filled in later by the result handler.
      */
     public Group group(String groupName, List<Integer> members) {
@@ -903,7 +903,7 @@ public class GroupController implements MediaSdkManager.OnMediaSDKStatusListener
      * events reach this group. On failure the group leaves the cache, but the callback still
      * receives the object with isSuc false.
      */
-    private void handleOnCreatGroupRes(int res, CreateGroupResInfo info) {
+    private void handleOnCreateGroupRes(int res, CreateGroupResInfo info) {
         boolean isSuc = false;
         GroupImpl group = SDKCache.getInstance().getGroupByGroupNo(info.mGroupNo);
         if (group == null) {

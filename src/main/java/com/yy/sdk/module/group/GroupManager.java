@@ -361,7 +361,7 @@ public class GroupManager extends IGroupManager.Stub implements UriDataHandler {
             for (PGroupMember m : res.mMembers) {
                 info.mFriendUids.add(m.mUid);
             }
-            l.onCreatGroupRes(res.mResCode, info);
+            l.onCreateGroupRes(res.mResCode, info);
         } else if (uri == PGroupOp.URI_INVITE + 256) {
             InviteGroupResInfo info = new InviteGroupResInfo();
             info.mGid = res.mGid;

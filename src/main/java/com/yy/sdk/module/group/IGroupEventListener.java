@@ -24,7 +24,7 @@ import com.yy.sdk.proto.call.PYYMediaServerInfo;
  * app's own), on the main thread.
  */
 public interface IGroupEventListener extends IInterface {
-    void onCreatGroupRes(int res, CreateGroupResInfo resInfo) throws RemoteException;
+    void onCreateGroupRes(int res, CreateGroupResInfo resInfo) throws RemoteException;
 
     void onInviteGroup(InviteGroupInfo res) throws RemoteException;
 
