@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 
+import com.yy.sdk.YYMobileSDK.MSG_DIRECTION;
+import com.yy.sdk.YYMobileSDK.MSG_FAILED_REASON;
 import com.yy.sdk.module.group.data.BindGroupResInfo;
 import com.yy.sdk.module.group.data.CreateGroupResInfo;
 import com.yy.sdk.module.group.data.GroupMemberInner;
@@ -313,8 +315,8 @@ public class GroupManager extends IGroupManager.Stub implements UriDataHandler {
             synchronized (mSendingMsgs) {
                 mSendingMsgs.remove(op.mReqId);
             }
-            msg.direction = 0;
-            dispatchMessage(msg, 0, -2 /* MSG_NETWORK_DOWN */);
+            msg.direction = MSG_DIRECTION.MSG_DIR_OUTBOUND.intValue();
+            dispatchMessage(msg, MSG_DIRECTION.MSG_DIR_OUTBOUND.intValue(), MSG_FAILED_REASON.MSG_NETWORK_DOWN.longValue());
         }
         return msg.id;
     }
@@ -488,8 +490,9 @@ public class GroupManager extends IGroupManager.Stub implements UriDataHandler {
                 msg = mSendingMsgs.remove(res.mReqId);
             }
             if (msg != null) {
-                msg.direction = 0;
-                dispatchMessage(msg, 0, res.mResCode == 0 ? 3 /* MSG_DONE_SERVER_RECEIVED */ : -255 /* MSG_OTHER */);
+                msg.direction = MSG_DIRECTION.MSG_DIR_OUTBOUND.intValue();
+                dispatchMessage(msg, MSG_DIRECTION.MSG_DIR_OUTBOUND.intValue(), res.mResCode == 0
+                        ? MSG_FAILED_REASON.MSG_DONE_SERVER_RECEIVED.longValue() : MSG_FAILED_REASON.MSG_OTHER.longValue());
             }
         } else if (uri == PGroupOpRes.PUSH_MSG) {
             YYMessage msg = YYMessage.getInstance("");
@@ -497,10 +500,10 @@ public class GroupManager extends IGroupManager.Stub implements UriDataHandler {
             msg.uid = res.mUid;
             msg.seq = res.mReqId;
             msg.id = res.mReqId;
-            msg.direction = 1;
+            msg.direction = MSG_DIRECTION.MSG_DIR_INBOUND.intValue();
             msg.content = res.mData;
             msg.sender = res.mMembers.isEmpty() ? null : res.mMembers.get(0).mName;
-            dispatchMessage(msg, 1, 0 /* MSG_DONE */);
+            dispatchMessage(msg, MSG_DIRECTION.MSG_DIR_INBOUND.intValue(), MSG_FAILED_REASON.MSG_DONE.longValue());
         }
     }
 

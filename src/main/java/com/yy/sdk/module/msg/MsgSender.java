@@ -103,7 +103,7 @@ public class MsgSender implements UriDataHandler {
 
 	private void report(YYMessage msg, long reason) {
 		msg.reason = reason;
-		msg.direction = 0;
+		msg.direction = YYMobileSDK.MSG_DIRECTION.MSG_DIR_OUTBOUND.intValue();
 		if (m1v1Listener != null) {
 			m1v1Listener.on1v1MessageEvent(msg, reason);
 		}
