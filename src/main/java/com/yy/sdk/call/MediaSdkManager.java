@@ -312,7 +312,7 @@ public class MediaSdkManager implements AudioController, VideoController {
 		mVideo.setCameraIndex(mCurrentCameraIndex);
 		updateMaxResolutionOnCpuInfo();
     	// The "continuous-video" focus mode exists only from API 9.
-    	if (android.os.Build.VERSION.SDK_INT >= 9) {
+    	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
     		mVideo.setFocusMode("continuous-video");
     	} else {
     		mVideo.setFocusMode("auto");
@@ -361,7 +361,7 @@ public class MediaSdkManager implements AudioController, VideoController {
     		LogUI.w(TAG, "mMedia=" + mMedia);
     		return false;
     	}
-    	if (android.os.Build.VERSION.SDK_INT >= 8) {
+    	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
 	    	AudioManager audioMgr = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 	    	int result = audioMgr.requestAudioFocus(audioFocusChangeListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
 	    	LogUI.i(TAG, "#### request audio focus for voice call, ret=" + result);
@@ -417,7 +417,7 @@ public class MediaSdkManager implements AudioController, VideoController {
 
 		// MediaRecorder.AudioSource.VOICE_COMMUNICATION exists only from API 11, and even then it
 		// is used only for the models listed by YYMedia.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			if (YYMedia.MODELS_VOICE_COMMUNICATION.contains(Build.MODEL)) {
 				mMedia.setMicType(MediaRecorder.AudioSource.VOICE_COMMUNICATION);
 			} else {
@@ -493,7 +493,7 @@ public class MediaSdkManager implements AudioController, VideoController {
 				mMedia = null;
 
 				// Audio focus APIs exist from API 8, matching the request made in startMedia.
-				if (android.os.Build.VERSION.SDK_INT >= 8) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
 			    	AudioManager audioMgr2 = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 			    	int result = audioMgr2.abandonAudioFocus(audioFocusChangeListener);
 			    	LogUI.i(TAG, "#### abandon audio focus, ret=" + result);
@@ -1163,7 +1163,7 @@ public class MediaSdkManager implements AudioController, VideoController {
 		try {
 			// Camera.getNumberOfCameras exists only from API 9. Below that, a single back camera
 			// at index 0 is assumed.
-			if (android.os.Build.VERSION.SDK_INT >= 9) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
 				int numberOfCameras = Camera.getNumberOfCameras();
 				Camera.CameraInfo info = new Camera.CameraInfo();
 				for (int i = 0; i < numberOfCameras; i++) {
