@@ -67,7 +67,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
     private static final int CALL_EVENT_VIDEO_RECONNECTED = 16;
     private static final int CALL_EVENT_VIDEO_RECONNECTING = 15;
     private static final int CALL_PING_LIMIT = 8;
-    private static final String EXCHANGE_NEWORK_TYPE = "exchangeNetworkType";
+    private static final String EXCHANGE_NETWORK_TYPE = "exchangeNetworkType";
     private static final String REQUEST_VIDEO_START = "startVideoCall";
     private static final String REQUEST_VIDEO_STOP = "stopVideoCall";
     private static final String TAG = "lorlator-call";
@@ -627,7 +627,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             return false;
         }
         LogUI.i(TAG, "exchangeNetworkType: " + netType);
-        CallLet.exChangeInfo(this.mInternalCall.getRemoteUid(), EXCHANGE_NEWORK_TYPE, netType + "", ssrcId);
+        CallLet.exChangeInfo(this.mInternalCall.getRemoteUid(), EXCHANGE_NETWORK_TYPE, netType + "", ssrcId);
         return true;
     }
 
@@ -643,7 +643,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
         }
         String action = info.mInfo.get(0);
         String value = info.mInfo.get(1);
-        if (EXCHANGE_NEWORK_TYPE.equals(action)) {
+        if (EXCHANGE_NETWORK_TYPE.equals(action)) {
             // The peer's network type is applied only while the media service is up, and otherwise
             // it is dropped. A non-numeric value throws NumberFormatException.
             if (!(this.mMediaSdkManager.getYYMedia() == null || !this.mMediaSdkManager.getYYMedia().IsServiceOK())) {

@@ -50,7 +50,7 @@ public class MediaSdkManager implements AudioController, VideoController {
 	public static final int EVENT_VIDEO_OP_LOW_VIDEO_QUALITY = 13;
 	public static final int EVENT_VIDEO_OP_NORMAL_VIDEO_QUALITY = 14;
 	public static final int EVENT_VIDEO_OP_CAMERA_RESOLUTION_SET = 15;
-	public static final int EVENT_VIDEO_OP_CAMERRA_OPEN_ERROR = 16;
+	public static final int EVENT_VIDEO_OP_CAMERA_OPEN_ERROR = 16;
 
 	public static final int MS_CONNECTING                          = 0;
 	public static final int MS_DISCONNECTED                        = 1;
@@ -764,7 +764,7 @@ public class MediaSdkManager implements AudioController, VideoController {
 						mOnMediaSDKStatusListener.onMSSDKStatusChange(false, mVSState, EVENT_VIDEO_OP_CAMERA_RESOLUTION_SET);
 						break;
 				case 5007:
-						mOnMediaSDKStatusListener.onMSSDKStatusChange(false, mVSState, EVENT_VIDEO_OP_CAMERRA_OPEN_ERROR);
+						mOnMediaSDKStatusListener.onMSSDKStatusChange(false, mVSState, EVENT_VIDEO_OP_CAMERA_OPEN_ERROR);
 						break;
 				case 10000:
 						mOnMediaSDKStatusListener.onMSSDKStatusChange(false, mVSState, EVENT_VIDEO_OP_LOW_VIDEO_QUALITY);
