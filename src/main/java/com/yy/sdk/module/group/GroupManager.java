@@ -322,7 +322,7 @@ public class GroupManager extends IGroupManager.Stub implements UriDataHandler {
     }
 
     @Override
-    public void onData(int uri, ByteBuffer data, boolean hasHead) {
+    public void onData(final int uri, ByteBuffer data, boolean hasHead) {
         data.order(ByteOrder.LITTLE_ENDIAN);
         if (hasHead) {
             IProtoHelper.skipHeader(data);
@@ -334,19 +334,18 @@ public class GroupManager extends IGroupManager.Stub implements UriDataHandler {
             Log.e(TAG, "[GroupManager] bad packet, uri " + uri, e);
             return;
         }
-        final int u = uri;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 IGroupEventListener l = mListener;
                 if (l == null) {
-                    Log.w(TAG, "[GroupManager] no listener for uri " + u);
+                    Log.w(TAG, "[GroupManager] no listener for uri " + uri);
                     return;
                 }
                 try {
-                    dispatch(l, u, res);
+                    dispatch(l, uri, res);
                 } catch (RemoteException e) {
-                    Log.e(TAG, "[GroupManager] listener failed, uri " + u, e);
+                    Log.e(TAG, "[GroupManager] listener failed, uri " + uri, e);
                 }
             }
         });
