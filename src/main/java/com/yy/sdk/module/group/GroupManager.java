@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 
+import com.yy.sdk.YYMobileSDK.MSG_DIRECTION;
+import com.yy.sdk.YYMobileSDK.MSG_FAILED_REASON;
 import com.yy.sdk.module.group.data.BindGroupResInfo;
 import com.yy.sdk.module.group.data.CreateGroupResInfo;
 import com.yy.sdk.module.group.data.GroupMemberInner;
@@ -313,14 +315,14 @@ public class GroupManager extends IGroupManager.Stub implements UriDataHandler {
             synchronized (mSendingMsgs) {
                 mSendingMsgs.remove(op.mReqId);
             }
-            msg.direction = 0;
-            dispatchMessage(msg, 0, -2 /* MSG_NETWORK_DOWN */);
+            msg.direction = MSG_DIRECTION.MSG_DIR_OUTBOUND.intValue();
+            dispatchMessage(msg, MSG_DIRECTION.MSG_DIR_OUTBOUND.intValue(), MSG_FAILED_REASON.MSG_NETWORK_DOWN.longValue());
         }
         return msg.id;
     }
 
     @Override
-    public void onData(int uri, ByteBuffer data, boolean hasHead) {
+    public void onData(final int uri, ByteBuffer data, boolean hasHead) {
         data.order(ByteOrder.LITTLE_ENDIAN);
         if (hasHead) {
             IProtoHelper.skipHeader(data);
@@ -332,19 +334,18 @@ public class GroupManager extends IGroupManager.Stub implements UriDataHandler {
             Log.e(TAG, "[GroupManager] bad packet, uri " + uri, e);
             return;
         }
-        final int u = uri;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 IGroupEventListener l = mListener;
                 if (l == null) {
-                    Log.w(TAG, "[GroupManager] no listener for uri " + u);
+                    Log.w(TAG, "[GroupManager] no listener for uri " + uri);
                     return;
                 }
                 try {
-                    dispatch(l, u, res);
+                    dispatch(l, uri, res);
                 } catch (RemoteException e) {
-                    Log.e(TAG, "[GroupManager] listener failed, uri " + u, e);
+                    Log.e(TAG, "[GroupManager] listener failed, uri " + uri, e);
                 }
             }
         });
@@ -361,7 +362,7 @@ public class GroupManager extends IGroupManager.Stub implements UriDataHandler {
             for (PGroupMember m : res.mMembers) {
                 info.mFriendUids.add(m.mUid);
             }
-            l.onCreatGroupRes(res.mResCode, info);
+            l.onCreateGroupRes(res.mResCode, info);
         } else if (uri == PGroupOp.URI_INVITE + 256) {
             InviteGroupResInfo info = new InviteGroupResInfo();
             info.mGid = res.mGid;
@@ -488,8 +489,9 @@ public class GroupManager extends IGroupManager.Stub implements UriDataHandler {
                 msg = mSendingMsgs.remove(res.mReqId);
             }
             if (msg != null) {
-                msg.direction = 0;
-                dispatchMessage(msg, 0, res.mResCode == 0 ? 3 /* MSG_DONE_SERVER_RECEIVED */ : -255 /* MSG_OTHER */);
+                msg.direction = MSG_DIRECTION.MSG_DIR_OUTBOUND.intValue();
+                dispatchMessage(msg, MSG_DIRECTION.MSG_DIR_OUTBOUND.intValue(), res.mResCode == 0
+                        ? MSG_FAILED_REASON.MSG_DONE_SERVER_RECEIVED.longValue() : MSG_FAILED_REASON.MSG_OTHER.longValue());
             }
         } else if (uri == PGroupOpRes.PUSH_MSG) {
             YYMessage msg = YYMessage.getInstance("");
@@ -497,10 +499,10 @@ public class GroupManager extends IGroupManager.Stub implements UriDataHandler {
             msg.uid = res.mUid;
             msg.seq = res.mReqId;
             msg.id = res.mReqId;
-            msg.direction = 1;
+            msg.direction = MSG_DIRECTION.MSG_DIR_INBOUND.intValue();
             msg.content = res.mData;
             msg.sender = res.mMembers.isEmpty() ? null : res.mMembers.get(0).mName;
-            dispatchMessage(msg, 1, 0 /* MSG_DONE */);
+            dispatchMessage(msg, MSG_DIRECTION.MSG_DIR_INBOUND.intValue(), MSG_FAILED_REASON.MSG_DONE.longValue());
         }
     }
 
