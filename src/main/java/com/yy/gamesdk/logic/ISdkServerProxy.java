@@ -11,29 +11,29 @@ public interface ISdkServerProxy {
     /**
      * 游客重新拉取
      */
-    public void guestRetrieve(String verifyCode, String retrieveCode, ISdkServerCallback<GuestInfo> callback);
+    public void guestRetrieve(String userId, String retrieveCode, ISdkServerCallback<GuestInfo> callback);
 
     /**
      * 游客创建
      */
-    public void guestCreate(String packageName, String imei, ISdkServerCallback<GuestInfo> callback);
+    public void guestCreate(String gameId, String mid, ISdkServerCallback<GuestInfo> callback);
 
     /**
      * 游客登录.
      */
-    public void guestLogin(String guestId, String pwd, String token, ISdkServerCallback<SdkResponse> callback);
+    public void guestLogin(String userId, String pwd, String gameId, ISdkServerCallback<SdkResponse> callback);
 
 
     /**
      * 把游客转正式.
      */
-    public void guestConvert(String userId, String fromToken, String token, String pwd, String phone, String email,
-                             String password2, String loginName, String verifyCode, String imei,
+    public void guestConvert(String gameId, String userId, String pwd, String token, String id1, String id2,
+                             String id3, String id4, String stat, String sig,
                              ISdkServerCallback<SdkResponse> callback);
 
     /**
      * YY 通行证登录
      */
-    public void yyLogin(String yyid, String yypwd, ISdkServerCallback<SdkResponse> callback);
+    public void yyLogin(String gameId, String token, ISdkServerCallback<SdkResponse> callback);
 
 }
