@@ -43,7 +43,7 @@ public class YYLoginListener implements OnResultListener {
 
 	private UdbListener mListener;
 	public static String TAG = "YYGameExt";
-	String callbaString="";
+	String callbackData="";
 	private Context mContext;
 
 	public static abstract class UdbListener {
@@ -181,7 +181,7 @@ public class YYLoginListener implements OnResultListener {
 						dtoken.setLoginPicCode((String)codeEdit.getTag(), code);
 						// Account and password are null here. The login is completed with the
 						// challenge id, the typed code and the jump ids from UdbManager.
-						OpenUdbSdk.INSTANCE.LoginWithPassword(null, null, (String)codeEdit.getTag(), code, UdbManager.jumpAppids, UdbManager.jumpSessionids, callbaString, verifyListener);
+						OpenUdbSdk.INSTANCE.LoginWithPassword(null, null, (String)codeEdit.getTag(), code, UdbManager.jumpAppids, UdbManager.jumpSessionids, callbackData, verifyListener);
 					} else {
 						errInfo.setText("请输入验证码");
 					}
