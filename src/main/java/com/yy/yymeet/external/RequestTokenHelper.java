@@ -16,7 +16,7 @@ public class RequestTokenHelper {
     
     private ServiceConnection mServiceConnection;
     private Context mContext;
-    private RequestBinder mRrt;
+    private RequestBinder mRequestBinder;
     private static RequestTokenHelper sInstance;
     private Handler mMainHandler;
     private Runnable mTimeOutRunnable;
@@ -53,9 +53,9 @@ public class RequestTokenHelper {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
                     mMainHandler.removeCallbacks(mTimeOutRunnable);
-                    // Sets mRrt before requestToken so that the retry reaches the bound branch
+                    // Sets mRequestBinder before requestToken so that the retry reaches the bound branch
                     // instead of binding again.
-                    mRrt=RequestBinder.Stub.asInterface(service);
+                    mRequestBinder=RequestBinder.Stub.asInterface(service);
                     requestToken(context, rcs);
                 }
             };
@@ -97,8 +97,8 @@ public class RequestTokenHelper {
      */
     private void realese(){
         if(mContext!=null){
-            if(mRrt!=null){
-                mRrt=null;
+            if(mRequestBinder!=null){
+                mRequestBinder=null;
             }
             mContext.unbindService(mServiceConnection);
             mServiceConnection=null;
@@ -108,16 +108,16 @@ public class RequestTokenHelper {
     
     /**
      * Calls with a null context or callback are ignored. A bound service is asked directly. With
-     * no binding in progress, binding starts. While a bind is pending (mContext set, mRrt null),
+     * no binding in progress, binding starts. While a bind is pending (mContext set, mRequestBinder null),
      * the call is dropped.
      */
     public void requestToken(final Context context,final RequestCallBackStub rcs){
         if(context!=null&&rcs!=null){
-            if(mRrt!=null){
+            if(mRequestBinder!=null){
                 try {
                     // The wrapper forwards the result and then releases, so each binding serves
                     // one answer.
-                    mRrt.requestToken(new RequestCallBackStub() {
+                    mRequestBinder.requestToken(new RequestCallBackStub() {
                         
                         @Override
                         public void callback4Token(int stateCode, String token)

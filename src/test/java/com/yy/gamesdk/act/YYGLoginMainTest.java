@@ -198,7 +198,7 @@ public class YYGLoginMainTest extends GameSdkTestBase {
 		});
 		YYGLoginMain login = openLogin();
 		view(login, "account_wh_btn").performClick();
-		StandInRun.until(() -> ReflectionHelpers.getField(RequestTokenHelper.getInstance(), "mRrt") != null);
+		StandInRun.until(() -> ReflectionHelpers.getField(RequestTokenHelper.getInstance(), "mRequestBinder") != null);
 		((ServiceConnection) ReflectionHelpers.getField(RequestTokenHelper.getInstance(), "mServiceConnection"))
 				.onServiceDisconnected(service);
 		StandInRun.until(() -> "绑定错误，可能由于没有安装微会，或者微会版本过低导致".equals(ShadowToast.getTextOfLatestToast()));
