@@ -216,7 +216,7 @@ public class YYGGuestConvert extends ResActivity implements View.OnClickListener
 				Log.d(TAG, "errorCode=" + errorCode + ", info=" + info.toString());
 
 				// 1 means the login succeeded
-				if (errorCode == 1) {
+				if (errorCode == ISdkServerCallback.ERR_SUCCESS) {
 					try {
 						// A jump token is required for guestConvert. A null token ends the flow
 						// here, with the progress already hidden.
@@ -232,7 +232,7 @@ public class YYGGuestConvert extends ResActivity implements View.OnClickListener
 															// Only errCode 1 is a conversion: the caller then
 															// receives RESULT_OK with the passport under
 															// "PASSPORT".
-															if (errCode != 1) {
+															if (errCode != ISdkServerCallback.ERR_SUCCESS) {
 																UserManagerImp.getInstance().saveUserToLast(guestInfo);
 																toastOnUiThread("转正失败：" + errMsg);
 																return;

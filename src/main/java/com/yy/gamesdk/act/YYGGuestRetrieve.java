@@ -174,7 +174,7 @@ public class YYGGuestRetrieve extends ResActivity implements
 	 * switching to the login screen.
 	 */
 	private void onRetrieveSuccess(int code, String errMsg, GuestInfo data) {
-		if (code==1) {
+		if (code==ISdkServerCallback.ERR_SUCCESS) {
 			Toast.makeText(this, "成功找回账号", Toast.LENGTH_LONG).show();
 			UserManagerImp.getInstance().saveUserToLast(data);
 			util.saveBoolean("AUTO_LOGIN_FLAG", true);

@@ -201,8 +201,8 @@ public class YYGLoginMain extends ResActivity implements View.OnClickListener {
 		hideProgress();
 		// Both 1 and -16 count as a usable guest and go on to log in. Only 1 is reported as a
 		// newly created guest.
-		if (errCode == 1 || errCode == -16) {
-			if (1 == errCode)
+		if (errCode == ISdkServerCallback.ERR_SUCCESS || errCode == ISdkServerCallback.ERR_GUEST_ALREADY_REGUEST) {
+			if (ISdkServerCallback.ERR_SUCCESS == errCode)
 				Report.onEvent(this, "guest_create/success", null);
 			Report.onEvent(this, "guest_login_result/success", null);
 			loginGuest(data);
@@ -402,7 +402,7 @@ public class YYGLoginMain extends ResActivity implements View.OnClickListener {
 
 	private void loginResult(int errCode, String errMsg, SdkResponse data) {
 		hideProgress();
-		if (errCode == 1) {
+		if (errCode == ISdkServerCallback.ERR_SUCCESS) {
 			loginInfoBundle = new Bundle();
 			loginInfoBundle.putString("sid", data.sid);
 			loginInfoBundle.putString("time", data.time);

@@ -52,7 +52,7 @@ public class SdkServerProxyImp implements ISdkServerProxy {
 					int code = jo.optInt("sta");
 					String msg = jo.optString("msg");
 					GuestInfo info = null;
-					if (1 == code || -16 == code) {
+					if (ISdkServerCallback.ERR_SUCCESS == code || ISdkServerCallback.ERR_GUEST_ALREADY_REGUEST == code) {
 						JSONObject  data = jo.optJSONObject("data");
 						if (data != null) {
 							info = new GuestInfo();
@@ -64,7 +64,7 @@ public class SdkServerProxyImp implements ISdkServerProxy {
 					}
 					callback.onResult(code, msg, info);
 				} catch (Exception e) {
-					callback.onResult(0, "", null);
+					callback.onResult(ISdkServerCallback.ERR_FAILED, "", null);
 				}
 			}
 			
@@ -72,7 +72,7 @@ public class SdkServerProxyImp implements ISdkServerProxy {
 			public void onError(NetroidError error) {
 				super.onError(error);
 				error.printStackTrace();
-				callback.onResult(0, "", null);
+				callback.onResult(ISdkServerCallback.ERR_FAILED, "", null);
 			}
 				
 		}){
@@ -105,7 +105,7 @@ public class SdkServerProxyImp implements ISdkServerProxy {
 					int code = jo.optInt("sta");
 					String msg = jo.optString("msg");
 					SdkResponse sdkObj = null;
-					if (1 == code) {
+					if (ISdkServerCallback.ERR_SUCCESS == code) {
 						JSONObject data = jo.optJSONObject("data");
 						if (data != null) {
 							sdkObj = new SdkResponse();
@@ -127,14 +127,14 @@ public class SdkServerProxyImp implements ISdkServerProxy {
 					}	
 				    callback.onResult(code, msg, sdkObj);
 				} catch (Exception e) {
-					callback.onResult(0, "", null);			
+					callback.onResult(ISdkServerCallback.ERR_FAILED, "", null);			
 				}
 			}
 
 			@Override
 			public void onError(NetroidError error) {
 				super.onError(error);
-				callback.onResult(0, "", null);			
+				callback.onResult(ISdkServerCallback.ERR_FAILED, "", null);			
 			}
 				
 		}){
@@ -168,7 +168,7 @@ public class SdkServerProxyImp implements ISdkServerProxy {
 					int code = jo.optInt("sta");
 					String msg = jo.optString("msg");
 					GuestInfo info = null;
-					if (1 == code) {
+					if (ISdkServerCallback.ERR_SUCCESS == code) {
 						JSONObject data = jo.optJSONObject("data");
 						if (data != null) {
 							info = new GuestInfo();
@@ -179,14 +179,14 @@ public class SdkServerProxyImp implements ISdkServerProxy {
 					callback.onResult(code, msg, info);
 				} catch (Exception e) {
 					e.printStackTrace();
-					callback.onResult(0, "", null);
+					callback.onResult(ISdkServerCallback.ERR_FAILED, "", null);
 				}
 			}
 			
 			@Override
 			public void onError(NetroidError error) {
 				super.onError(error);
-				callback.onResult(0, "", null);			
+				callback.onResult(ISdkServerCallback.ERR_FAILED, "", null);			
 			}
 				
 		}){
@@ -221,7 +221,7 @@ public class SdkServerProxyImp implements ISdkServerProxy {
 					int code = jo.optInt("sta");
 					String msg = jo.optString("msg");
 					YYUserInfo userInfo = null;
-					if (1 == code) {
+					if (ISdkServerCallback.ERR_SUCCESS == code) {
 						JSONObject data = jo.optJSONObject("data");
 						if (data != null) {
 							userInfo = new YYUserInfo();
@@ -231,14 +231,14 @@ public class SdkServerProxyImp implements ISdkServerProxy {
 					callback.onResult(code, msg, null);
 				} catch (Exception e) {
 					e.printStackTrace();
-					callback.onResult(0, "", null);
+					callback.onResult(ISdkServerCallback.ERR_FAILED, "", null);
 				}
 			}
 			
 			@Override
 			public void onError(NetroidError error) {
 				super.onError(error);
-				callback.onResult(0, "", null);			
+				callback.onResult(ISdkServerCallback.ERR_FAILED, "", null);			
 			}
 				
 		}){
@@ -275,7 +275,7 @@ public class SdkServerProxyImp implements ISdkServerProxy {
 					int code = jo.optInt("sta");
 					String msg = jo.optString("msg");
 					SdkResponse sdkObj = null;
-					if (1 == code) {
+					if (ISdkServerCallback.ERR_SUCCESS == code) {
 						JSONObject data = jo.optJSONObject("data");
 						if (data != null) {
 							sdkObj = new SdkResponse();
@@ -298,14 +298,14 @@ public class SdkServerProxyImp implements ISdkServerProxy {
 					callback.onResult(code, msg, sdkObj);
 				} catch (Exception e) {
 					e.printStackTrace();
-					callback.onResult(0, e.getMessage(), null);			
+					callback.onResult(ISdkServerCallback.ERR_FAILED, e.getMessage(), null);			
 				}
 			}
 			
 			@Override
 			public void onError(NetroidError error) {
 				super.onError(error);
-				callback.onResult(0, error.getMessage(), null);			
+				callback.onResult(ISdkServerCallback.ERR_FAILED, error.getMessage(), null);			
 			}
 				
 		}){

@@ -227,7 +227,7 @@ public class YYLoginListener implements OnResultListener {
 					info.putInt("errCode", errCode);
 					// On this server callback 1 means success, unlike UDB where 0 does. On other
 					// codes the listener gets that code and message without a response.
-					if (errCode == 1) {
+					if (errCode == ISdkServerCallback.ERR_SUCCESS) {
 						UdbManager.getInstance().setCurrentYYUid(loginAck.yyuid);
 						YYUserInfo userinfo = (YYUserInfo)data.userInfo;
 						if (userinfo == null) {
