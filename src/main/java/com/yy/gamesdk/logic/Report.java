@@ -11,6 +11,7 @@ import android.webkit.WebView;
 
 import com.duowan.mobile.netroid.AuthFailureError;
 import com.duowan.mobile.netroid.Listener;
+import com.duowan.mobile.netroid.Request;
 import com.duowan.mobile.netroid.request.StringRequest;
 import com.yy.gamesdk.LoginInfo;
 import com.yy.gamesdk.net.Netroid;
@@ -336,8 +337,7 @@ public class Report {
         private Map<String, String> mParams;
 
         public NetroidPostRequest(String url, Map<String, String> params, Listener<String> listener) {
-            //1 = POST
-            super(1, url, listener);
+            super(Request.POST, url, listener);
             mParams = params;
         }
 

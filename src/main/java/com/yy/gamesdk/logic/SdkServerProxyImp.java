@@ -6,6 +6,7 @@ import com.duowan.mobile.netroid.AuthFailureError;
 import com.duowan.mobile.netroid.DefaultRetryPolicy;
 import com.duowan.mobile.netroid.Listener;
 import com.duowan.mobile.netroid.NetroidError;
+import com.duowan.mobile.netroid.Request;
 import com.duowan.mobile.netroid.request.StringRequest;
 import com.yy.gamesdk.data.GuestInfo;
 import com.yy.gamesdk.data.SdkResponse;
@@ -41,8 +42,7 @@ public class SdkServerProxyImp implements ISdkServerProxy {
 	
 	@Override
 	public void guestCreate(final String gameid, final String mid, final ISdkServerCallback<GuestInfo> callback) {
-		// method 1 = POST
-		StringRequest sRequest = new StringRequest(1, "https://gamesdk.example/sdk/reg_guest.do", new Listener<String>() {
+		StringRequest sRequest = new StringRequest(Request.POST, "https://gamesdk.example/sdk/reg_guest.do", new Listener<String>() {
 
 			@Override
 			public void onSuccess(String response) {
@@ -95,7 +95,7 @@ public class SdkServerProxyImp implements ISdkServerProxy {
 	@Override
 	public void guestLogin(final String userId, final String pwd, final String gameId, final ISdkServerCallback<SdkResponse> callback) {
 
-		StringRequest sRequest = new StringRequest(1, "https://gamesdk.example/sdk/guest_login.do", new Listener<String>() {
+		StringRequest sRequest = new StringRequest(Request.POST, "https://gamesdk.example/sdk/guest_login.do", new Listener<String>() {
 
 			@Override
 			public void onSuccess(String response) {
@@ -158,7 +158,7 @@ public class SdkServerProxyImp implements ISdkServerProxy {
 	@Override
 	public void guestRetrieve(final String userId, final String retrieveCode, final ISdkServerCallback<GuestInfo> callback) {
 
-		StringRequest sRequest = new StringRequest(1, "https://gamesdk.example/sdk/guest_recover.do", new Listener<String>() {
+		StringRequest sRequest = new StringRequest(Request.POST, "https://gamesdk.example/sdk/guest_recover.do", new Listener<String>() {
 
 			@Override
 			public void onSuccess(String response) {
@@ -211,7 +211,7 @@ public class SdkServerProxyImp implements ISdkServerProxy {
 	public void guestConvert(final String gameid, final String userId, final String pwd, final String token, final String id1, final String id2, final String id3, 
 			final String id4, final String stat, final String sig, final ISdkServerCallback<SdkResponse> callback) {
 
-		StringRequest sRequest = new StringRequest(1, "https://gamesdk.example/sdk/guest_formal.do", new Listener<String>() {
+		StringRequest sRequest = new StringRequest(Request.POST, "https://gamesdk.example/sdk/guest_formal.do", new Listener<String>() {
 
 			@Override
 			public void onSuccess(String response) {
@@ -265,7 +265,7 @@ public class SdkServerProxyImp implements ISdkServerProxy {
 
 	@Override
 	public void yyLogin(final String gameid, final String token, final ISdkServerCallback<SdkResponse> callback) {
-		StringRequest sRequest = new StringRequest(1, "https://gamesdk.example/sdk/yy_login.do", new Listener<String>() {
+		StringRequest sRequest = new StringRequest(Request.POST, "https://gamesdk.example/sdk/yy_login.do", new Listener<String>() {
 
 			@Override
 			public void onSuccess(String response) {
