@@ -260,19 +260,19 @@ public class YYGLoginMain extends ResActivity implements View.OnClickListener {
 	private void processWhToken(int statuscode, String token) {
 		hideProgress();
 		switch (statuscode) {
-			case -1:
+			case RequestCallBackStub.STATUS_CANCEL:
 				toastOnUiThread("跳转到授权页，用户点击了取消");
 				break;
-			case -2:
+			case RequestCallBackStub.STATUS_ERROR_BIND:
 				toastOnUiThread("绑定错误，可能由于没有安装微会，或者微会版本过低导致");
 				break;
-			case 2:
+			case RequestCallBackStub.STATUS_ERRIOR_PACKAGE_NAME:
 				toastOnUiThread("不存在该包名");
 				break;
-			case 1:
+			case RequestCallBackStub.STATUS_ERRIOR_SIGNATURE:
 				toastOnUiThread("签名验证不通过");
 				break;
-			case 0:
+			case RequestCallBackStub.STATUS_SUCCED:
 				bindAccount(token);
 				break;
 			default:
