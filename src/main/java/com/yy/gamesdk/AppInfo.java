@@ -10,7 +10,7 @@ public class AppInfo {
   private String mAppKey;
   private String mGameName, mGameZone;
   private String mRoleName;
-  private int mScreenOrientation = 1;
+  private int mScreenOrientation = YYGameSDKScreenOrientation.ScreenOrientationPortrait;
   private boolean mDebug = false;
 
   public boolean isDebug() {

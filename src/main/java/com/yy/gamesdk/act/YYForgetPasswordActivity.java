@@ -96,7 +96,7 @@ public class YYForgetPasswordActivity extends ResActivity {
             Log.d(TAG, "onPageStarted URL: " + url);
             super.onPageStarted(view, url, favicon);
             // Drop the interfaces the system registers for accessibility
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // removeJavascriptInterface exists only from API 11, hence the version check. It
                 // repeats on every page start, so the names stay removed after each navigation.
                 mWebView.removeJavascriptInterface("accessibility");

@@ -346,7 +346,7 @@ public class YYGGuestConvert extends ResActivity implements View.OnClickListener
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			super.onPageStarted(view, url, favicon);
 			// Drop the interfaces the system registers for accessibility
-			if(Build.VERSION.SDK_INT >= 11) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mWebView.removeJavascriptInterface("accessibility");
 				mWebView.removeJavascriptInterface("accessibilityTraversal");
 			}

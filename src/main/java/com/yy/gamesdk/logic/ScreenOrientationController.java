@@ -4,13 +4,14 @@ import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.view.OrientationEventListener;
 
+import com.yy.gamesdk.YYGameSDKScreenOrientation;
+
 public class ScreenOrientationController {
     private OrientationEventListener mOrientationListener;
 
     public ScreenOrientationController(final Activity activity){
         try{
-            //4 = follow the sensor between portrait and landscape
-            if (GameInfoManager.getInstance().getScreenOrientation() == 4)
+            if (GameInfoManager.getInstance().getScreenOrientation() == YYGameSDKScreenOrientation.ScreenOrientationAuto)
             {
                 mOrientationListener = new OrientationEventListener(activity)
             {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -59,7 +60,7 @@ public class LoginStatusBar {
 					mParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 					mParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
 					mParams.alpha = 1.0f;
-					mParams.format = 1;
+					mParams.format = PixelFormat.RGBA_8888;
 					final DisplayMetrics dm = util.getDisplayMetrics();
 					mParams.y = (int)(5*dm.density);
 					wm.addView(mView, mParams);
