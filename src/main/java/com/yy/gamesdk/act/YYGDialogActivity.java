@@ -76,9 +76,9 @@ public class YYGDialogActivity extends ResActivity  {
 		// neutralButtonText, so the neutral branch is skipped.
 		if (positiveButtonText != null) {
 			findViewById(getViewID("button_layout")).setVisibility(View.VISIBLE);
-			((Button) findViewById(getViewID("positiveButton"))).setVisibility(View.VISIBLE);
+			findViewById(getViewID("positiveButton")).setVisibility(View.VISIBLE);
 			((Button) findViewById(getViewID("positiveButton"))).setText(positiveButtonText);
-			((Button) findViewById(getViewID("positiveButton"))).setOnClickListener(new View.OnClickListener() {
+			findViewById(getViewID("positiveButton")).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(YYGDialogActivity.this, YYGGuestConvert.class);
@@ -91,9 +91,9 @@ public class YYGDialogActivity extends ResActivity  {
 		}
 		if (neutralButtonText != null) {
 			findViewById(getViewID("button_layout")).setVisibility(View.VISIBLE);
-			((Button) findViewById(getViewID("neutralButton"))).setVisibility(View.VISIBLE);
+			findViewById(getViewID("neutralButton")).setVisibility(View.VISIBLE);
 			((Button) findViewById(getViewID("neutralButton"))).setText(neutralButtonText);
-			((Button) findViewById(getViewID("neutralButton"))).setOnClickListener(new View.OnClickListener() {
+			findViewById(getViewID("neutralButton")).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					finish();
@@ -102,9 +102,9 @@ public class YYGDialogActivity extends ResActivity  {
 		}
 		if (negativeButtonText != null) {
 			findViewById(getViewID("button_layout")).setVisibility(View.VISIBLE);
-			((Button) findViewById(getViewID("negativeButton"))).setVisibility(View.VISIBLE);
+			findViewById(getViewID("negativeButton")).setVisibility(View.VISIBLE);
 			((Button) findViewById(getViewID("negativeButton"))).setText(negativeButtonText);
-			((Button) findViewById(getViewID("negativeButton"))).setOnClickListener(new View.OnClickListener() {
+			findViewById(getViewID("negativeButton")).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					finish();
@@ -117,7 +117,7 @@ public class YYGDialogActivity extends ResActivity  {
 		// message view. setPadding takes pixels (32 at the sides, 64 at top and bottom), and
 		// setTextSize(16) is in sp.
 		if (message != null) {
-			((LinearLayout) findViewById(getViewID("content"))).setVisibility(View.VISIBLE);
+			findViewById(getViewID("content")).setVisibility(View.VISIBLE);
 			((LinearLayout) findViewById(getViewID("content"))).removeAllViews();
 			TextView text = new TextView(this);
 			text.setText(message);
@@ -130,13 +130,13 @@ public class YYGDialogActivity extends ResActivity  {
 		// A contentView, when set, replaces the message, because the container is cleared again.
 		// contentParams then apply to the content container, not to contentView.
 		if(contentView != null){
-			((LinearLayout) findViewById(getViewID("content"))).setVisibility(View.VISIBLE);
+			findViewById(getViewID("content")).setVisibility(View.VISIBLE);
 			((LinearLayout) findViewById(getViewID("content"))).removeAllViews();
 			((LinearLayout) findViewById(getViewID("content"))).addView(contentView,
 					new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 							ViewGroup.LayoutParams.WRAP_CONTENT));
 			if(contentParams != null){
-				((LinearLayout) findViewById(getViewID("content"))).setLayoutParams(contentParams);
+				findViewById(getViewID("content")).setLayoutParams(contentParams);
 			}
 		}
 	}

@@ -18,7 +18,6 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -87,7 +86,7 @@ public class YYGGuestConvert extends ResActivity implements View.OnClickListener
 		mWebviewLayout = (ViewGroup) findViewById(getViewID("webviewlayout"));
 		mWebView = (WebView) findViewById(getViewID("webview"));	
 		((TextView) findViewById(getViewID("header_title"))).setText("游客转正");	
-		((Button) findViewById(getViewID("header_rightbtn"))).setVisibility(View.INVISIBLE);
+		findViewById(getViewID("header_rightbtn")).setVisibility(View.INVISIBLE);
 		mBack = (ImageButton) findViewById(getViewID("header_back"));
 		mBack.setOnClickListener(this);
 		
