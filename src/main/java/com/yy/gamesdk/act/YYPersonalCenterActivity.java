@@ -54,7 +54,6 @@ public class YYPersonalCenterActivity extends ResActivity implements View.OnClic
 		
 		this.findViewById(getViewID("msg_layout")).setOnClickListener(this);		// 我的消息
 		this.findViewById(getViewID("gift_layout")).setOnClickListener(this);	// 我的礼包
-		this.findViewById(getViewID("gift_layout")).setOnClickListener(this);		// 我的礼包
 		
 		this.findViewById(getViewID("logout_tv")).setOnClickListener(this);		//退出登录
 		

@@ -235,7 +235,6 @@ public class UserManagerImp implements IUserManager {
 		baseInfo.sex = jsonObject.optInt("sex");
 		baseInfo.time = jsonObject.optLong("time");
 		baseInfo.frome = UserInfo.FROM_LOCAL;
-		baseInfo.frome = UserInfo.FROM_LOCAL;
 		return baseInfo;
 	}
 
