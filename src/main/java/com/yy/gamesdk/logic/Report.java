@@ -103,8 +103,7 @@ public class Report {
         }
         
         //每个渠道的渠道号,设置到游戏信息里面给其他模块使用
-        GameInfoManager instace = GameInfoManager.getInstance();
-        instace.setRunSource(rso);
+        GameInfoManager.getInstance().setRunSource(rso);
         
         Log.i(TAG, "rso="+rso+",rsodes="+rsodesc);
         info.rso = rso;
@@ -154,8 +153,7 @@ public class Report {
                         info.setUdbid(udbuid);
                         info.setUsername(uname);
                         info.setAccount(account);
-                        GameInfoManager mananger = GameInfoManager.getInstance();
-                        mananger.setUserInfo(info);
+                        GameInfoManager.getInstance().setUserInfo(info);
 
                         //set passport of server when login success
                         sGasReport.setPassport(uname);
@@ -186,8 +184,7 @@ public class Report {
             info.setUdbid(udbuid);
             info.setUsername(uname);
             info.setAccount(account);
-            GameInfoManager mananger = GameInfoManager.getInstance();
-            mananger.setUserInfo(info);
+            GameInfoManager.getInstance().setUserInfo(info);
             
             //set passport of server when login success
             sGasReport.setPassport(uname);
