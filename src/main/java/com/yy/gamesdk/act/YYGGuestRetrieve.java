@@ -163,7 +163,7 @@ public class YYGGuestRetrieve extends ResActivity implements
 					new ISdkServerCallback<GuestInfo>() {
 						@Override
 						public void onResult(int errCode, String errMsg, GuestInfo data) {
-							onRetrieveSuccess(errCode, errMsg,data);
+							onRetrieveResult(errCode, errMsg,data);
 						}
 					});
 		}
@@ -173,7 +173,7 @@ public class YYGGuestRetrieve extends ResActivity implements
 	 * Only code 1 counts as success. The recovered user and the auto-login flag are stored before
 	 * switching to the login screen.
 	 */
-	private void onRetrieveSuccess(int code, String errMsg, GuestInfo data) {
+	private void onRetrieveResult(int code, String errMsg, GuestInfo data) {
 		if (code==ISdkServerCallback.ERR_SUCCESS) {
 			Toast.makeText(this, "成功找回账号", Toast.LENGTH_LONG).show();
 			UserManagerImp.getInstance().saveUserToLast(data);

@@ -42,7 +42,7 @@ public class UserManagerImp implements IUserManager {
 	};
 	public UserManagerImp() {
 
-		mUserInfos = readUserInfosToFile();
+		mUserInfos = readUserInfosFromFile();
 
 	}
 
@@ -145,8 +145,8 @@ public class UserManagerImp implements IUserManager {
 	/**
 	 * 从本地文件读取之前的用户信息
 	 */
-	private List<UserInfo> readUserInfosToFile() {
-		String json = util.readStringToFile(PathUtil.getUserInfoPath());
+	private List<UserInfo> readUserInfosFromFile() {
+		String json = util.readStringFromFile(PathUtil.getUserInfoPath());
 		List<UserInfo> userInfos = stringToUserList(json);
 		return  userInfos ;
 	}

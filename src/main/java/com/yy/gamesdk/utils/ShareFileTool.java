@@ -23,7 +23,7 @@ public class ShareFileTool {
 	
 	private static SdkSharedDataParser sd = null;
 	
-	private static SdkSharedDataParser getSharedDate(Context context) {
+	private static SdkSharedDataParser getSharedData(Context context) {
 		SdkSharedDataParser tmp_sd = null; 
 		if(context != null) {
 			String s = "content://"+context.getPackageName()+PROVIDER_EXT+"/"+SHARED_FILE;
@@ -50,7 +50,7 @@ public class ShareFileTool {
 		// The parsed file is cached for the process. A failed read stays null and is retried on
 		// the next call.
 		if( sd == null ) {
-			sd = getSharedDate(context); 
+			sd = getSharedData(context); 
 		}
 		
 		if (null != sd ) {
@@ -76,7 +76,7 @@ public class ShareFileTool {
 		String channeDesc = null;
 		
 		if( sd == null ) {
-			sd = getSharedDate(context); 
+			sd = getSharedData(context); 
 		}
 		
 		if (null != sd) {

@@ -947,7 +947,7 @@ public class util {
 		}
     }
 
-	public static String readStringToFile(String filepath) {
+	public static String readStringFromFile(String filepath) {
 		File inputFile = new File(filepath);
 		String str = "";
 		if (inputFile != null) {
