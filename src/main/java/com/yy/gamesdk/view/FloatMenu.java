@@ -157,7 +157,7 @@ public class FloatMenu extends FloatView {
 
 	public FloatMenu(int xMargin, int yMargin, int gravity) {
 		super(xMargin, yMargin, gravity);
-		breakDownListener();
+		registerExitReceiver();
 		mTimer = new Timer(true);
 		mTimerTask = new MyTimerTask();
 		startHideMenuTimer();
@@ -369,8 +369,8 @@ public class FloatMenu extends FloatView {
 		}
 	}
 
-	private void setVisibility(View accout2, int i) {
-		accout2.setVisibility(View.VISIBLE);
+	private void setVisibility(View view, int i) {
+		view.setVisibility(View.VISIBLE);
 	}
 
 	// 逐步移动到目标位置，每一步通过 mHandler 更新位置

@@ -92,7 +92,7 @@ public abstract class FloatView {
 			setGravity(mXMargin, mYMargin, mGravity);
 			mView.setVisibility(View.VISIBLE);
 			menuShow = 1;
-			breakDownListener();
+			registerExitReceiver();
 		}
 
 	}
@@ -126,7 +126,7 @@ public abstract class FloatView {
 		try {
 			hideContainerWindow();
 			if (mView != null) {
-				unBreakDownListener();
+				unregisterExitReceiver();
 				wm.removeView(mView);
 			}
 			mView = null;
@@ -138,7 +138,7 @@ public abstract class FloatView {
 
 	BroadcastReceiver receiver;
 
-	void unBreakDownListener() {
+	void unregisterExitReceiver() {
 		if (receiver != null) {
 			context.unregisterReceiver(receiver);
 			receiver = null;
@@ -146,8 +146,8 @@ public abstract class FloatView {
 
 	}
 
-	void breakDownListener() {
-		unBreakDownListener();
+	void registerExitReceiver() {
+		unregisterExitReceiver();
 		IntentFilter filter = new IntentFilter("com.yy.gamesdk.exit");
 		receiver = new BroadcastReceiver() {
 			@Override
