@@ -36,7 +36,7 @@ import java.util.Map;
 
 public class Report {
     private static final String TAG = "Report";
-    public static final String DEFAULT_STRINGRUN_SOURCE_FROM = "FROM_PH_DESKLINK";
+    public static final String DEFAULT_RUN_SOURCE_FROM = "FROM_PH_DESKLINK";
     private static final String DEFAULT_RUN_SOURCE_FROM_DESC = "桌面";
     private static boolean mInited = false;
 

@@ -79,7 +79,7 @@ public class UdbManager {
 	}
 
 	public static void getSid(String gameId, String token, final YYLoginListener.UdbListener udbListener) {
-		Listener<JSONObject> sRequest = new Listener<JSONObject>() {
+		Listener<JSONObject> listener = new Listener<JSONObject>() {
 
 			@Override
 			public void onSuccess(JSONObject response) {
@@ -135,7 +135,7 @@ public class UdbManager {
 		url.add(TOKEN, token);
 		url.add(GAME, gameId);
 		url.add(SIDVERSION, "2");
-		JsonObjectRequest jsReq = new JsonObjectRequest(url.Build(), null, sRequest);
+		JsonObjectRequest jsReq = new JsonObjectRequest(url.Build(), null, listener);
 	    Netroid.addRequest(jsReq);		
 	}
 	
