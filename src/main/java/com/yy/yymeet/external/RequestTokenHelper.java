@@ -73,16 +73,16 @@ public class RequestTokenHelper {
     
     public class InitTimeOutRunable implements Runnable{
 
-        private RequestCallBackStub mIcb;
-        public InitTimeOutRunable(RequestCallBackStub icb){
-            mIcb=icb;
+        private RequestCallBackStub mCallback;
+        public InitTimeOutRunable(RequestCallBackStub callback){
+            mCallback=callback;
         }
         
         @Override
         public void run() {
-            if(mIcb!=null){
+            if(mCallback!=null){
                 try {
-                    mIcb.callback4Token(RequestCallBackStub.STATUS_ERROR_BIND,null);
+                    mCallback.callback4Token(RequestCallBackStub.STATUS_ERROR_BIND,null);
                 } catch (android.os.RemoteException e) {
                     e.printStackTrace();
                 }
