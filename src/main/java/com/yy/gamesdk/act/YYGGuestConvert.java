@@ -18,7 +18,6 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -87,7 +86,7 @@ public class YYGGuestConvert extends ResActivity implements View.OnClickListener
 		mWebviewLayout = (ViewGroup) findViewById(getViewID("webviewlayout"));
 		mWebView = (WebView) findViewById(getViewID("webview"));	
 		((TextView) findViewById(getViewID("header_title"))).setText("游客转正");	
-		((Button) findViewById(getViewID("header_rightbtn"))).setVisibility(View.INVISIBLE);
+		findViewById(getViewID("header_rightbtn")).setVisibility(View.INVISIBLE);
 		mBack = (ImageButton) findViewById(getViewID("header_back"));
 		mBack.setOnClickListener(this);
 		
@@ -216,7 +215,7 @@ public class YYGGuestConvert extends ResActivity implements View.OnClickListener
 				Log.d(TAG, "errorCode=" + errorCode + ", info=" + info.toString());
 
 				// 1 means the login succeeded
-				if (errorCode == 1) {
+				if (errorCode == ISdkServerCallback.ERR_SUCCESS) {
 					try {
 						// A jump token is required for guestConvert. A null token ends the flow
 						// here, with the progress already hidden.
@@ -232,7 +231,7 @@ public class YYGGuestConvert extends ResActivity implements View.OnClickListener
 															// Only errCode 1 is a conversion: the caller then
 															// receives RESULT_OK with the passport under
 															// "PASSPORT".
-															if (errCode != 1) {
+															if (errCode != ISdkServerCallback.ERR_SUCCESS) {
 																UserManagerImp.getInstance().saveUserToLast(guestInfo);
 																toastOnUiThread("转正失败：" + errMsg);
 																return;
@@ -346,7 +345,7 @@ public class YYGGuestConvert extends ResActivity implements View.OnClickListener
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			super.onPageStarted(view, url, favicon);
 			// Drop the interfaces the system registers for accessibility
-			if(Build.VERSION.SDK_INT >= 11) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mWebView.removeJavascriptInterface("accessibility");
 				mWebView.removeJavascriptInterface("accessibilityTraversal");
 			}

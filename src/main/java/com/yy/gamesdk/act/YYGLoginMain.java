@@ -201,8 +201,8 @@ public class YYGLoginMain extends ResActivity implements View.OnClickListener {
 		hideProgress();
 		// Both 1 and -16 count as a usable guest and go on to log in. Only 1 is reported as a
 		// newly created guest.
-		if (errCode == 1 || errCode == -16) {
-			if (1 == errCode)
+		if (errCode == ISdkServerCallback.ERR_SUCCESS || errCode == ISdkServerCallback.ERR_GUEST_ALREADY_REGUEST) {
+			if (ISdkServerCallback.ERR_SUCCESS == errCode)
 				Report.onEvent(this, "guest_create/success", null);
 			Report.onEvent(this, "guest_login_result/success", null);
 			loginGuest(data);
@@ -260,19 +260,19 @@ public class YYGLoginMain extends ResActivity implements View.OnClickListener {
 	private void processWhToken(int statuscode, String token) {
 		hideProgress();
 		switch (statuscode) {
-			case -1:
+			case RequestCallBackStub.STATUS_CANCEL:
 				toastOnUiThread("跳转到授权页，用户点击了取消");
 				break;
-			case -2:
+			case RequestCallBackStub.STATUS_ERROR_BIND:
 				toastOnUiThread("绑定错误，可能由于没有安装微会，或者微会版本过低导致");
 				break;
-			case 2:
+			case RequestCallBackStub.STATUS_ERRIOR_PACKAGE_NAME:
 				toastOnUiThread("不存在该包名");
 				break;
-			case 1:
+			case RequestCallBackStub.STATUS_ERRIOR_SIGNATURE:
 				toastOnUiThread("签名验证不通过");
 				break;
-			case 0:
+			case RequestCallBackStub.STATUS_SUCCED:
 				bindAccount(token);
 				break;
 			default:
@@ -402,7 +402,7 @@ public class YYGLoginMain extends ResActivity implements View.OnClickListener {
 
 	private void loginResult(int errCode, String errMsg, SdkResponse data) {
 		hideProgress();
-		if (errCode == 1) {
+		if (errCode == ISdkServerCallback.ERR_SUCCESS) {
 			loginInfoBundle = new Bundle();
 			loginInfoBundle.putString("sid", data.sid);
 			loginInfoBundle.putString("time", data.time);

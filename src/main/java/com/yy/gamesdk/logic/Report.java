@@ -11,6 +11,7 @@ import android.webkit.WebView;
 
 import com.duowan.mobile.netroid.AuthFailureError;
 import com.duowan.mobile.netroid.Listener;
+import com.duowan.mobile.netroid.Request;
 import com.duowan.mobile.netroid.request.StringRequest;
 import com.yy.gamesdk.LoginInfo;
 import com.yy.gamesdk.net.Netroid;
@@ -35,7 +36,7 @@ import java.util.Map;
 
 public class Report {
     private static final String TAG = "Report";
-    public static final String DEFAULT_STRINGRUN_SOURCE_FROM = "FROM_PH_DESKLINK";
+    public static final String DEFAULT_RUN_SOURCE_FROM = "FROM_PH_DESKLINK";
     private static final String DEFAULT_RUN_SOURCE_FROM_DESC = "桌面";
     private static boolean mInited = false;
 
@@ -102,8 +103,7 @@ public class Report {
         }
         
         //每个渠道的渠道号,设置到游戏信息里面给其他模块使用
-        GameInfoManager instace = GameInfoManager.getInstance();
-        instace.setRunSource(rso);
+        GameInfoManager.getInstance().setRunSource(rso);
         
         Log.i(TAG, "rso="+rso+",rsodes="+rsodesc);
         info.rso = rso;
@@ -153,8 +153,7 @@ public class Report {
                         info.setUdbid(udbuid);
                         info.setUsername(uname);
                         info.setAccount(account);
-                        GameInfoManager mananger = GameInfoManager.getInstance();
-                        mananger.setUserInfo(info);
+                        GameInfoManager.getInstance().setUserInfo(info);
 
                         //set passport of server when login success
                         sGasReport.setPassport(uname);
@@ -185,8 +184,7 @@ public class Report {
             info.setUdbid(udbuid);
             info.setUsername(uname);
             info.setAccount(account);
-            GameInfoManager mananger = GameInfoManager.getInstance();
-            mananger.setUserInfo(info);
+            GameInfoManager.getInstance().setUserInfo(info);
             
             //set passport of server when login success
             sGasReport.setPassport(uname);
@@ -336,8 +334,7 @@ public class Report {
         private Map<String, String> mParams;
 
         public NetroidPostRequest(String url, Map<String, String> params, Listener<String> listener) {
-            //1 = POST
-            super(1, url, listener);
+            super(Request.POST, url, listener);
             mParams = params;
         }
 

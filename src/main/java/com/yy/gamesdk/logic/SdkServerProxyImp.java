@@ -6,6 +6,7 @@ import com.duowan.mobile.netroid.AuthFailureError;
 import com.duowan.mobile.netroid.DefaultRetryPolicy;
 import com.duowan.mobile.netroid.Listener;
 import com.duowan.mobile.netroid.NetroidError;
+import com.duowan.mobile.netroid.Request;
 import com.duowan.mobile.netroid.request.StringRequest;
 import com.yy.gamesdk.data.GuestInfo;
 import com.yy.gamesdk.data.SdkResponse;
@@ -41,8 +42,7 @@ public class SdkServerProxyImp implements ISdkServerProxy {
 	
 	@Override
 	public void guestCreate(final String gameid, final String mid, final ISdkServerCallback<GuestInfo> callback) {
-		// method 1 = POST
-		StringRequest sRequest = new StringRequest(1, "https://gamesdk.example/sdk/reg_guest.do", new Listener<String>() {
+		StringRequest sRequest = new StringRequest(Request.POST, "https://gamesdk.example/sdk/reg_guest.do", new Listener<String>() {
 
 			@Override
 			public void onSuccess(String response) {
@@ -52,7 +52,7 @@ public class SdkServerProxyImp implements ISdkServerProxy {
 					int code = jo.optInt("sta");
 					String msg = jo.optString("msg");
 					GuestInfo info = null;
-					if (1 == code || -16 == code) {
+					if (ISdkServerCallback.ERR_SUCCESS == code || ISdkServerCallback.ERR_GUEST_ALREADY_REGUEST == code) {
 						JSONObject  data = jo.optJSONObject("data");
 						if (data != null) {
 							info = new GuestInfo();
@@ -64,7 +64,7 @@ public class SdkServerProxyImp implements ISdkServerProxy {
 					}
 					callback.onResult(code, msg, info);
 				} catch (Exception e) {
-					callback.onResult(0, "", null);
+					callback.onResult(ISdkServerCallback.ERR_FAILED, "", null);
 				}
 			}
 			
@@ -72,7 +72,7 @@ public class SdkServerProxyImp implements ISdkServerProxy {
 			public void onError(NetroidError error) {
 				super.onError(error);
 				error.printStackTrace();
-				callback.onResult(0, "", null);
+				callback.onResult(ISdkServerCallback.ERR_FAILED, "", null);
 			}
 				
 		}){
@@ -95,7 +95,7 @@ public class SdkServerProxyImp implements ISdkServerProxy {
 	@Override
 	public void guestLogin(final String userId, final String pwd, final String gameId, final ISdkServerCallback<SdkResponse> callback) {
 
-		StringRequest sRequest = new StringRequest(1, "https://gamesdk.example/sdk/guest_login.do", new Listener<String>() {
+		StringRequest sRequest = new StringRequest(Request.POST, "https://gamesdk.example/sdk/guest_login.do", new Listener<String>() {
 
 			@Override
 			public void onSuccess(String response) {
@@ -105,7 +105,7 @@ public class SdkServerProxyImp implements ISdkServerProxy {
 					int code = jo.optInt("sta");
 					String msg = jo.optString("msg");
 					SdkResponse sdkObj = null;
-					if (1 == code) {
+					if (ISdkServerCallback.ERR_SUCCESS == code) {
 						JSONObject data = jo.optJSONObject("data");
 						if (data != null) {
 							sdkObj = new SdkResponse();
@@ -127,14 +127,14 @@ public class SdkServerProxyImp implements ISdkServerProxy {
 					}	
 				    callback.onResult(code, msg, sdkObj);
 				} catch (Exception e) {
-					callback.onResult(0, "", null);			
+					callback.onResult(ISdkServerCallback.ERR_FAILED, "", null);			
 				}
 			}
 
 			@Override
 			public void onError(NetroidError error) {
 				super.onError(error);
-				callback.onResult(0, "", null);			
+				callback.onResult(ISdkServerCallback.ERR_FAILED, "", null);			
 			}
 				
 		}){
@@ -158,7 +158,7 @@ public class SdkServerProxyImp implements ISdkServerProxy {
 	@Override
 	public void guestRetrieve(final String userId, final String retrieveCode, final ISdkServerCallback<GuestInfo> callback) {
 
-		StringRequest sRequest = new StringRequest(1, "https://gamesdk.example/sdk/guest_recover.do", new Listener<String>() {
+		StringRequest sRequest = new StringRequest(Request.POST, "https://gamesdk.example/sdk/guest_recover.do", new Listener<String>() {
 
 			@Override
 			public void onSuccess(String response) {
@@ -168,7 +168,7 @@ public class SdkServerProxyImp implements ISdkServerProxy {
 					int code = jo.optInt("sta");
 					String msg = jo.optString("msg");
 					GuestInfo info = null;
-					if (1 == code) {
+					if (ISdkServerCallback.ERR_SUCCESS == code) {
 						JSONObject data = jo.optJSONObject("data");
 						if (data != null) {
 							info = new GuestInfo();
@@ -179,14 +179,14 @@ public class SdkServerProxyImp implements ISdkServerProxy {
 					callback.onResult(code, msg, info);
 				} catch (Exception e) {
 					e.printStackTrace();
-					callback.onResult(0, "", null);
+					callback.onResult(ISdkServerCallback.ERR_FAILED, "", null);
 				}
 			}
 			
 			@Override
 			public void onError(NetroidError error) {
 				super.onError(error);
-				callback.onResult(0, "", null);			
+				callback.onResult(ISdkServerCallback.ERR_FAILED, "", null);			
 			}
 				
 		}){
@@ -211,7 +211,7 @@ public class SdkServerProxyImp implements ISdkServerProxy {
 	public void guestConvert(final String gameid, final String userId, final String pwd, final String token, final String id1, final String id2, final String id3, 
 			final String id4, final String stat, final String sig, final ISdkServerCallback<SdkResponse> callback) {
 
-		StringRequest sRequest = new StringRequest(1, "https://gamesdk.example/sdk/guest_formal.do", new Listener<String>() {
+		StringRequest sRequest = new StringRequest(Request.POST, "https://gamesdk.example/sdk/guest_formal.do", new Listener<String>() {
 
 			@Override
 			public void onSuccess(String response) {
@@ -221,7 +221,7 @@ public class SdkServerProxyImp implements ISdkServerProxy {
 					int code = jo.optInt("sta");
 					String msg = jo.optString("msg");
 					YYUserInfo userInfo = null;
-					if (1 == code) {
+					if (ISdkServerCallback.ERR_SUCCESS == code) {
 						JSONObject data = jo.optJSONObject("data");
 						if (data != null) {
 							userInfo = new YYUserInfo();
@@ -231,14 +231,14 @@ public class SdkServerProxyImp implements ISdkServerProxy {
 					callback.onResult(code, msg, null);
 				} catch (Exception e) {
 					e.printStackTrace();
-					callback.onResult(0, "", null);
+					callback.onResult(ISdkServerCallback.ERR_FAILED, "", null);
 				}
 			}
 			
 			@Override
 			public void onError(NetroidError error) {
 				super.onError(error);
-				callback.onResult(0, "", null);			
+				callback.onResult(ISdkServerCallback.ERR_FAILED, "", null);			
 			}
 				
 		}){
@@ -265,7 +265,7 @@ public class SdkServerProxyImp implements ISdkServerProxy {
 
 	@Override
 	public void yyLogin(final String gameid, final String token, final ISdkServerCallback<SdkResponse> callback) {
-		StringRequest sRequest = new StringRequest(1, "https://gamesdk.example/sdk/yy_login.do", new Listener<String>() {
+		StringRequest sRequest = new StringRequest(Request.POST, "https://gamesdk.example/sdk/yy_login.do", new Listener<String>() {
 
 			@Override
 			public void onSuccess(String response) {
@@ -275,7 +275,7 @@ public class SdkServerProxyImp implements ISdkServerProxy {
 					int code = jo.optInt("sta");
 					String msg = jo.optString("msg");
 					SdkResponse sdkObj = null;
-					if (1 == code) {
+					if (ISdkServerCallback.ERR_SUCCESS == code) {
 						JSONObject data = jo.optJSONObject("data");
 						if (data != null) {
 							sdkObj = new SdkResponse();
@@ -298,14 +298,14 @@ public class SdkServerProxyImp implements ISdkServerProxy {
 					callback.onResult(code, msg, sdkObj);
 				} catch (Exception e) {
 					e.printStackTrace();
-					callback.onResult(0, e.getMessage(), null);			
+					callback.onResult(ISdkServerCallback.ERR_FAILED, e.getMessage(), null);			
 				}
 			}
 			
 			@Override
 			public void onError(NetroidError error) {
 				super.onError(error);
-				callback.onResult(0, error.getMessage(), null);			
+				callback.onResult(ISdkServerCallback.ERR_FAILED, error.getMessage(), null);			
 			}
 				
 		}){
